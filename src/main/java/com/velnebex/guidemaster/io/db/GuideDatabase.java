@@ -1,0 +1,82 @@
+package com.velnebex.guidemaster.io.db;
+
+import com.velnebex.guidemaster.io.db.dao.AccountDao;
+import com.velnebex.guidemaster.io.db.dao.BaseDao;
+import com.velnebex.guidemaster.io.db.dao.DownloadInfoDao;
+import com.velnebex.guidemaster.io.db.dao.FilterWordDao;
+import com.velnebex.guidemaster.io.db.dao.FollowUserDao;
+import com.velnebex.guidemaster.io.db.dao.FollowUserDao2;
+import com.velnebex.guidemaster.io.db.dao.GamePkgDao;
+import com.velnebex.guidemaster.io.db.dao.GroupDao;
+import com.velnebex.guidemaster.io.db.dao.HotSearchDao;
+import com.velnebex.guidemaster.io.db.dao.SearchHistoryDao;
+
+/**
+ * Holds one DAO per table, all sharing one helper so they use the same database. Field names
+ * differ from the types: configDao is a GroupDao and groupDataDao is a FollowUserDao2.
+ */
+public final class GuideDatabase extends BaseDao {
+
+    private final DownloadInfoDao downloadInfoDao;
+    private final FilterWordDao filterWordDao;
+    private final GroupDao configDao;
+    private final FollowUserDao2 groupDataDao;
+    private final FollowUserDao followUserDao;
+    private AccountDao accountDao;
+    private SearchHistoryDao searchHistoryDao;
+    private GamePkgDao gamePkgDao;
+    private final HotSearchDao hotSearchDao;
+
+    /**
+     * Constructing the DAOs does not open the database, since BaseDao only stores the helper. Each
+     * getter returns the same instance on every call.
+     */
+    public GuideDatabase(GuideDbHelper helper) {
+        super(helper);
+        accountDao = new AccountDao(helper);
+        searchHistoryDao = new SearchHistoryDao(helper);
+        gamePkgDao = new GamePkgDao(helper);
+        hotSearchDao = new HotSearchDao(helper);
+        downloadInfoDao = new DownloadInfoDao(helper);
+        filterWordDao = new FilterWordDao(helper);
+        groupDataDao = new FollowUserDao2(helper);
+        followUserDao = new FollowUserDao(helper);
+        configDao = new GroupDao(helper);
+    }
+
+    public final AccountDao getAccountDao() {
+        return accountDao;
+    }
+
+    public final SearchHistoryDao getSearchHistoryDao() {
+        return searchHistoryDao;
+    }
+
+    public final HotSearchDao getHotSearchDao() {
+        return hotSearchDao;
+    }
+
+    public final GamePkgDao getGamePkgDao() {
+        return gamePkgDao;
+    }
+
+    public final DownloadInfoDao getDownloadInfoDao() {
+        return downloadInfoDao;
+    }
+
+    public final FilterWordDao getFilterWordDao() {
+        return filterWordDao;
+    }
+
+    public final FollowUserDao2 getGroupDataDao() {
+        return groupDataDao;
+    }
+
+    public final FollowUserDao getFollowUserDao() {
+        return followUserDao;
+    }
+
+    public final GroupDao getConfigDao() {
+        return configDao;
+    }
+}

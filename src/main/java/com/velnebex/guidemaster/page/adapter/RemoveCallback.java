@@ -1,0 +1,40 @@
+package com.velnebex.guidemaster.page.adapter;
+
+import android.os.Message;
+
+import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
+import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
+
+/**
+ * Relays the remove result: what 1, arg1 10 on success or 11 on error, arg2 the row index. These
+ * literals must match removeMessage, successCode and failCode in the adapter.
+ */
+final class RemoveCallback implements Callback {
+        final GroupMemberAdapter adapter;
+        final int position;
+
+        RemoveCallback(GroupMemberAdapter owner, int pos) {
+            adapter = owner;
+            position = pos;
+        }
+
+        @Override
+        public void onSuccess(BasePojo pojo) {
+            Message message = new Message();
+            message.what = 1;
+            message.arg1 = 10;
+            message.arg2 = position;
+            adapter.handler.sendMessage(message);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            Message message = new Message();
+            message.what = 1;
+            message.arg1 = 11;
+            message.arg2 = position;
+            // The handler checks this for a StatusException carrying status 5000100.
+            message.obj = e;
+            adapter.handler.sendMessage(message);
+        }
+    }

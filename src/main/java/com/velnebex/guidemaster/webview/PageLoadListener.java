@@ -1,0 +1,5 @@
+package com.velnebex.guidemaster.webview;
+
+public interface PageLoadListener {
+    void onLoadComplete();
+}

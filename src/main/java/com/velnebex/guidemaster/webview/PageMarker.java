@@ -1,0 +1,4 @@
+package com.velnebex.guidemaster.webview;
+
+public interface PageMarker {
+}
