@@ -815,7 +815,7 @@ public class GuideMasterApp extends Application {
 					String groupId = followUser.id;
 					// all rows go into one INSERT ... SELECT ... UNION SELECT statement
 					if (first) {
-						insertSql += "INSERT INTO 'follow_user_id' SELECT NULL AS 'id' , '"
+						insertSql += "INSERT INTO 'follow_group_id' SELECT NULL AS 'id' , '"
 								+ escapeSql(groupId) + "' AS 'group_id'";
 					} else {
 						insertSql += " UNION SELECT NULL , '" + escapeSql(groupId) + "'";

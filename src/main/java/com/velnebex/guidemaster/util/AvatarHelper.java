@@ -29,7 +29,7 @@ public final class AvatarHelper {
 				int result = 0;
 				FileHandle file = FileStore.getHeadImage(String.valueOf(userId));
 				// An existing cached file for this user id skips the download.
-				if (file.exists || Downloader.download(url, FileStore.toFile(file.path), null)) {
+				if (file.exists || Downloader.downloadFile(url, FileStore.toFile(file.path), null)) {
 					result = 1;
 				}
 				Message msg = new Message();

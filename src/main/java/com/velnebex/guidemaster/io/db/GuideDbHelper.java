@@ -43,7 +43,7 @@ public final class GuideDbHelper extends SQLiteOpenHelper {
 
         // 6
         db.execSQL("CREATE TABLE IF NOT EXISTS filter_word ( id integer primary key, content text  ) ");
-        db.execSQL("CREATE TABLE IF NOT EXISTS follow_user_id ( id integer primary key, group_id text  ) ");
+        db.execSQL("CREATE TABLE IF NOT EXISTS follow_group_id ( id integer primary key, group_id text  ) ");
         db.execSQL("CREATE TABLE IF NOT EXISTS follow_user_id ( id integer primary key, user_id int DEFAULT 0  ) ");
         // 7
         db.execSQL("CREATE TABLE IF NOT EXISTS group_data ( id integer primary key, group_id text, is_in integer DEFAULT 0, notice_modify_time text ) ");
@@ -57,7 +57,7 @@ public final class GuideDbHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS hot_search");
         db.execSQL("DROP TABLE IF EXISTS download_info_list");
         db.execSQL("DROP TABLE IF EXISTS filter_word");
-        db.execSQL("DROP TABLE IF EXISTS follow_user_id");
+        db.execSQL("DROP TABLE IF EXISTS follow_group_id");
         db.execSQL("DROP TABLE IF EXISTS follow_user_id");
         db.execSQL("DROP TABLE IF EXISTS group_data");
         onCreate(db);
@@ -81,7 +81,7 @@ public final class GuideDbHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 6) {
             db.execSQL("CREATE TABLE IF NOT EXISTS filter_word ( id integer primary key, content text  ) ");
-            db.execSQL("CREATE TABLE IF NOT EXISTS follow_user_id ( id integer primary key, group_id text  ) ");
+            db.execSQL("CREATE TABLE IF NOT EXISTS follow_group_id ( id integer primary key, group_id text  ) ");
             db.execSQL("CREATE TABLE IF NOT EXISTS follow_user_id ( id integer primary key, user_id int DEFAULT 0  ) ");
         }
         if (oldVersion < 7)

@@ -20,7 +20,7 @@ public final class FollowUserDao2 extends BaseDao {
         Cursor cursor = null;
         ArrayList<StringId> lists = new ArrayList<StringId>();
         try {
-            cursor = getReadableDb().query("follow_user_id", null, null, null, null, null, "id desc");
+            cursor = getReadableDb().query("follow_group_id", null, null, null, null, null, "id desc");
             if (cursor == null) {
                 return null;
             }
@@ -46,7 +46,7 @@ public final class FollowUserDao2 extends BaseDao {
     public final int clear() {
         int result = 0;
         try {
-            result = getWritableDb().delete("follow_user_id", null, null);
+            result = getWritableDb().delete("follow_group_id", null, null);
             String message = "result: " + result;
             return result;
         } catch (Exception e) {

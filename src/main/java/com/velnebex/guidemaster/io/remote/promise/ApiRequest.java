@@ -101,7 +101,7 @@ public abstract class ApiRequest {
                     String startLog = "start send request" + "\n" +
                             "api:" + TMP_API + "\n" +
                             "body:" + body;
-                    String response = isUploadType ? Downloader.upload(tmpApi, is) : Downloader.post(tmpApi, body);
+                    String response = isUploadType ? Downloader.postStream(tmpApi, is) : Downloader.postText(tmpApi, body);
                     // A null reply is reported through the content-error branch as a
                     // JsonException.
                     if (response == null) throw new JsonException("response null");
