@@ -20,6 +20,8 @@ for line in open(RJAVA):
     m = re.match(r'\s*public static final int (\w+)\s*=\s*(\w+);', line)
     if m:
         recorded.setdefault(cls, {})[m.group(1)] = int(m.group(2), 0)
+# R.java has no raw class; AppSyncNotice plays the ringtone by this number (raw, type 0x05)
+recorded.setdefault('raw', {})['ringtone'] = 0x7f050001
 
 used_ids = set()
 for path in glob.glob(ROOT + '/java/**/*.java', recursive=True) + glob.glob('stubs/**/*.java', recursive=True):

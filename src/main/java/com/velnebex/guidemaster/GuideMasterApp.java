@@ -240,7 +240,7 @@ public class GuideMasterApp extends Application {
 								}
 							}
 
-							Notification notification = builder.build();
+							Notification notification = builder.getNotification();
 							RemoteViews remoteView = notification.contentView;
 							// getSystemIconId() returns 0 when the internal id cannot be read
 							// through reflection.
@@ -307,7 +307,7 @@ public class GuideMasterApp extends Application {
 								}
 							}
 
-							Notification notification = builder.build();
+							Notification notification = builder.getNotification();
 							RemoteViews remoteView = notification.contentView;
 							remoteView.setImageViewResource(getSystemIconId(),
 									R.drawable.icon_smooth);
@@ -401,7 +401,7 @@ public class GuideMasterApp extends Application {
 							}
 						}
 
-						Notification notification = builder.build();
+						Notification notification = builder.getNotification();
 						RemoteViews remoteView = notification.contentView;
 						remoteView.setImageViewResource(getSystemIconId(),
 								R.drawable.icon_smooth);
@@ -1174,7 +1174,7 @@ public class GuideMasterApp extends Application {
 		user.isOnline = 0;
 		user.isUsing = 0;
 		user.sid = null;
-		dbManager.getAccountDao().updateUser(user);
+		dbManager.getAccountDao().update2(user);
 		currentUser = null;
 		LocalBroadcastManager.getInstance(this).sendBroadcast(
 				new Intent("local.USER_STATE_CHANGE_ACTION"));

@@ -8,18 +8,386 @@
 package com.velnebex.guidemaster;
 
 public final class R {
+    public static final class anim {
+        public static final int bottom_menu_slide_in=0x7f040000;
+        public static final int bottom_menu_slide_out=0x7f040001;
+        public static final int left_slide_in=0x7f040006;
+        public static final int left_slide_out=0x7f040007;
+        public static final int none_slide=0x7f040008;
+        public static final int right_slide_in=0x7f04000d;
+        public static final int right_slide_out=0x7f04000e;
+        public static final int shake=0x7f040011;
+        public static final int umeng_socialize_fade_in=0x7f040012;
+        public static final int umeng_socialize_fade_out=0x7f040013;
+        public static final int voice_from_icon=0x7f040018;
+        public static final int voice_to_icon=0x7f040019;
+    }
     public static final class array {
         /**  the API stand-in in stubs/ listens here (see README) 
          */
         public static final int api_host_list=0x7f060003;
         public static final int page_host_list=0x7f060004;
+        /**  key`path`param...: UriBuilder builds page host + path + ?param=intent extra&... 
+         */
         public static final int uri_export_list=0x7f060005;
+        /**  the first-run pages UserGuidePage shows 
+         */
+        public static final int user_guide_images=0x7f060000;
     }
     public static final class attr {
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int bottomText=0x7f01003e;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int centerInLast=0x7f01003c;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int circleBgColor=0x7f010021;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int circleProgressColor=0x7f010022;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int circleStrokeWidth=0x7f010020;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int customTypeface=0x7f01003a;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int iconHeight=0x7f01003b;
+        /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int init_uri=0x7f01001d;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int isCoverScreenStyle=0x7f0100b6;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int load_local=0x7f01001f;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int rightText=0x7f01003f;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int start_now=0x7f01001e;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int textStyle=0x7f010025;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int text_color=0x7f010023;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int text_size=0x7f010024;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int topIcon=0x7f01003d;
+    }
+    public static final class color {
+        public static final int beautiful_image_text_color=0x7f08003c;
+        public static final int black=0x7f080003;
+        public static final int bottom_function_text_color=0x7f08003e;
+        public static final int common_fade_text_color=0x7f08003d;
+        public static final int common_page_bg_color=0x7f08000c;
+        public static final int float_window_bg_color=0x7f08000b;
+        public static final int floatbtn_text_front_color=0x7f08003b;
+        public static final int game_guide_area_head_bg_color=0x7f08001c;
+        public static final int game_guide_area_head_light_bg_color=0x7f08001d;
+        public static final int my_zone_text_color=0x7f080050;
+        public static final int popupwindow_question_activity_text_color=0x7f080041;
+        public static final int popupwindow_question_question_text_color=0x7f080040;
+        public static final int popupwindow_question_synthesis_text_color=0x7f080042;
+        public static final int top_nav_bg_color=0x7f080024;
+        public static final int view_image_dialog_bg_color=0x7f080013;
+        public static final int white=0x7f080000;
+    }
+    public static final class dimen {
+        public static final int add_pic_image_padding_offset=0x7f0900b1;
+        public static final int center_dialog_margin_offset=0x7f0900d9;
+        public static final int common_child_offset=0x7f09008f;
+        public static final int download_list_margin_top_offset=0x7f0900c3;
+        public static final int floatwin_plugin_bottom_offset=0x7f0900ae;
+        public static final int floatwin_radio_group_tb_offset=0x7f0900a5;
+        public static final int font_popup_height=0x7f090049;
+        public static final int font_popup_width=0x7f090075;
+        public static final int gift_tab_top_text_size=0x7f090088;
+        public static final int my_game_icon_width=0x7f09004e;
+        public static final int popup_question_height=0x7f090040;
+        public static final int popup_question_width=0x7f09004c;
+        public static final int popupwindow_question_x_offset=0x7f0900c7;
+        public static final int popupwindow_x_offset=0x7f0900c6;
+        public static final int popupwindow_y_offset=0x7f0900c8;
+        public static final int reply_pic_height=0x7f09001f;
+        public static final int reply_pic_margin_offset=0x7f0900c1;
+        public static final int reply_pic_width=0x7f09005c;
+        public static final int tab_center_item_height=0x7f090047;
+        public static final int video_player_title_height=0x7f090042;
+        public static final int xlist_header_height=0x7f090007;
+    }
+    public static final class drawable {
+        public static final int add_pic_src_selector=0x7f020010;
+        public static final int add_to_blacklist_blue_selector=0x7f020012;
+        public static final int add_to_blacklist_selector=0x7f020014;
+        public static final int app_panel_video_icon=0x7f020016;
+        public static final int auto_complete_text_view_selector=0x7f02001a;
+        public static final int beautiful_deafult_image=0x7f02001f;
+        public static final int bg_border_blue_selector=0x7f020023;
+        public static final int bg_bottom_right_border_selector=0x7f02002c;
+        public static final int bg_edittext_focused=0x7f020031;
+        public static final int bg_edittext_normal=0x7f020032;
+        public static final int bg_game_guide_area_head=0x7f020033;
+        public static final int bg_none_border_selector=0x7f020038;
+        public static final int bg_radio_notice=0x7f020039;
+        public static final int bg_red_border_selector=0x7f02003c;
+        public static final int blue_text_color_selector=0x7f02004d;
+        public static final int button_continue=0x7f02007a;
+        public static final int button_function_selector=0x7f020087;
+        public static final int button_install=0x7f020088;
+        public static final int button_launch=0x7f020089;
+        public static final int button_pause=0x7f02008d;
+        public static final int button_send_topic_selector=0x7f020091;
+        public static final int chat_icon_fade=0x7f0200a1;
+        public static final int chat_icon_selected=0x7f0200a2;
+        public static final int chatfrom_voice_playing=0x7f0200bc;
+        public static final int chatfrom_voice_playing_f1=0x7f0200bd;
+        public static final int chatfrom_voice_playing_f2=0x7f0200be;
+        public static final int chatfrom_voice_playing_f3=0x7f0200bf;
+        public static final int chatto_voice_playing=0x7f0200cb;
+        public static final int chatto_voice_playing_f1=0x7f0200cc;
+        public static final int chatto_voice_playing_f2=0x7f0200cd;
+        public static final int chatto_voice_playing_f3=0x7f0200ce;
+        public static final int collect_icon_collected_selector=0x7f0200d5;
+        public static final int collect_icon_selector=0x7f0200d7;
+        public static final int collect_success=0x7f0200d8;
+        public static final int comment_bg_selector=0x7f0200db;
+        public static final int d1=0x7f0200f7;
+        public static final int d2=0x7f0200f8;
+        public static final int default_pic=0x7f0200fc;
+        public static final int delete_expression=0x7f020101;
+        public static final int discuss_icon_fade=0x7f020109;
+        public static final int discuss_icon_selected=0x7f02010a;
+        public static final int download_btn=0x7f02010c;
+        public static final int download_button_selector=0x7f020111;
+        public static final int ee_1=0x7f02011d;
+        public static final int ee_10=0x7f02011e;
+        public static final int ee_11=0x7f02011f;
+        public static final int ee_12=0x7f020120;
+        public static final int ee_13=0x7f020121;
+        public static final int ee_14=0x7f020122;
+        public static final int ee_15=0x7f020123;
+        public static final int ee_16=0x7f020124;
+        public static final int ee_17=0x7f020125;
+        public static final int ee_18=0x7f020126;
+        public static final int ee_19=0x7f020127;
+        public static final int ee_2=0x7f020128;
+        public static final int ee_20=0x7f020129;
+        public static final int ee_21=0x7f02012a;
+        public static final int ee_22=0x7f02012b;
+        public static final int ee_23=0x7f02012c;
+        public static final int ee_24=0x7f02012d;
+        public static final int ee_25=0x7f02012e;
+        public static final int ee_26=0x7f02012f;
+        public static final int ee_27=0x7f020130;
+        public static final int ee_28=0x7f020131;
+        public static final int ee_29=0x7f020132;
+        public static final int ee_3=0x7f020133;
+        public static final int ee_30=0x7f020134;
+        public static final int ee_31=0x7f020135;
+        public static final int ee_32=0x7f020136;
+        public static final int ee_33=0x7f020137;
+        public static final int ee_34=0x7f020138;
+        public static final int ee_35=0x7f020139;
+        public static final int ee_4=0x7f02013a;
+        public static final int ee_5=0x7f02013b;
+        public static final int ee_6=0x7f02013c;
+        public static final int ee_7=0x7f02013d;
+        public static final int ee_8=0x7f02013e;
+        public static final int ee_9=0x7f02013f;
+        public static final int face_del_icon=0x7f020143;
+        public static final int fade_btn_bg_draw=0x7f020401;
+        public static final int female_icon=0x7f020144;
+        public static final int float_circle_normal=0x7f020146;
+        public static final int float_circle_normal_selector=0x7f020148;
+        public static final int float_circle_photo=0x7f020149;
+        public static final int float_icon_bg_bottom_right_selector=0x7f020152;
+        public static final int float_icon_bg_bottom_selector=0x7f020153;
+        public static final int float_icon_bg_long_right_bottom_selector=0x7f020156;
+        public static final int float_icon_bg_right_bottom_selector=0x7f02015a;
+        public static final int float_icon_bg_right_selector=0x7f02015c;
+        public static final int floatbtn_bg_checked=0x7f020162;
+        public static final int floatbtn_bg_pressed=0x7f020163;
+        public static final int floatbtn_edit_bg=0x7f020164;
+        public static final int floatwin_mycollect_selector=0x7f020176;
+        public static final int game_icon_fade=0x7f0201ab;
+        public static final int game_icon_selected=0x7f0201ac;
+        public static final int go_back_blue_selector=0x7f0201b5;
+        public static final int go_back_selector=0x7f0201b9;
+        public static final int group_default_icon=0x7f0201bd;
+        public static final int group_fold_icon_selector=0x7f0201c1;
+        public static final int group_unfold_icon_selector=0x7f0201c6;
+        public static final int guide_pic_1=0x7f0201d4;
+        public static final int guide_pic_2=0x7f0201d5;
+        public static final int guide_pic_3=0x7f0201d6;
+        public static final int guide_pic_4=0x7f0201d7;
+        public static final int header_add_topic_icon_selector=0x7f0201db;
+        public static final int header_download_icon_selector=0x7f0201de;
+        public static final int header_home_icon_selector=0x7f0201e4;
+        public static final int header_notice_icon_dot_selector=0x7f0201eb;
+        public static final int header_notice_icon_selector=0x7f0201ed;
+        public static final int header_setting_icon_selector=0x7f0201f0;
+        public static final int header_user_home_icon_selector=0x7f0201f3;
+        public static final int host_icon_blue_selector=0x7f0201fa;
+        public static final int host_icon_selector=0x7f0201fc;
+        public static final int hot_post_icon_selector=0x7f020200;
+        public static final int hot_search_bg=0x7f020201;
+        public static final int icon_notify=0x7f020218;
+        public static final int icon_smooth=0x7f020219;
+        public static final int image_error=0x7f02021c;
+        public static final int image_sel_btn_blue_selector=0x7f02021f;
+        public static final int image_sel_btn_selector=0x7f020221;
+        public static final int input_bar_bg_active=0x7f020225;
+        public static final int input_bar_bg_normal=0x7f020226;
+        public static final int install_button_selector=0x7f02022a;
+        public static final int launch_button_selector=0x7f020247;
+        public static final int loaded_error=0x7f020249;
+        public static final int male_icon=0x7f02024f;
+        public static final int multi_tab_title_text_selector=0x7f020259;
+        public static final int mute_icon_blue_selector=0x7f02025b;
+        public static final int mute_icon_selector=0x7f02025d;
+        public static final int network_not_available=0x7f020274;
+        public static final int newest_post_icon_selector=0x7f020277;
+        public static final int next_icon_fade=0x7f020279;
+        public static final int next_icon_selector=0x7f02027b;
+        public static final int no_data_icon=0x7f02027c;
+        public static final int no_follow_friend_icon=0x7f02027d;
+        public static final int popup_text_color_blue_selector=0x7f02029c;
+        public static final int popup_text_color_selector=0x7f02029d;
+        public static final int post_topic_fade=0x7f0202a0;
+        public static final int post_topic_selector=0x7f0202a2;
+        public static final int previous_icon_fade=0x7f0202aa;
+        public static final int previous_icon_selector=0x7f0202ac;
+        public static final int record_animate_01=0x7f0202bc;
+        public static final int record_animate_02=0x7f0202bd;
+        public static final int record_animate_03=0x7f0202be;
+        public static final int record_animate_04=0x7f0202bf;
+        public static final int record_animate_05=0x7f0202c0;
+        public static final int record_animate_06=0x7f0202c1;
+        public static final int record_animate_07=0x7f0202c2;
+        public static final int record_animate_08=0x7f0202c3;
+        public static final int record_animate_09=0x7f0202c4;
+        public static final int record_animate_10=0x7f0202c5;
+        public static final int record_animate_11=0x7f0202c6;
+        public static final int record_animate_12=0x7f0202c7;
+        public static final int record_animate_13=0x7f0202c8;
+        public static final int record_animate_14=0x7f0202c9;
+        public static final int recording_text_hint_bg=0x7f0202cb;
+        public static final int red_text_color_selector=0x7f0202d0;
+        public static final int replay_display=0x7f0202d7;
+        public static final int search_guide_icon_selector=0x7f0202e7;
+        public static final int search_icon_selector=0x7f0202ea;
+        public static final int search_person_icon_selector=0x7f0202ed;
+        public static final int search_question_icon_selector=0x7f0202f0;
+        public static final int search_section_icon_selector=0x7f0202f3;
+        public static final int sent_flower_icon=0x7f02030e;
+        public static final int share_pic=0x7f020315;
+        public static final int share_selector=0x7f020316;
+        public static final int show_pic_icon_fade=0x7f020318;
+        public static final int show_pic_icon_selected=0x7f020319;
+        public static final int society_icon_fade=0x7f02031e;
+        public static final int society_icon_selected=0x7f02031f;
+        public static final int tab_comment_icon_selector=0x7f020000;
+        public static final int tab_question_icon_selector=0x7f02032d;
+        public static final int title_text_color_blue_selector=0x7f020332;
+        public static final int title_text_color_selector=0x7f020333;
+        public static final int toggle_thumb=0x7f020337;
+        public static final int top_header_search_selector=0x7f020338;
+        public static final int top_nav_more_icon_blue_selector=0x7f02033c;
+        public static final int top_nav_more_icon_selector=0x7f02033e;
+        public static final int user_default_pic=0x7f0203d6;
+        public static final int video_cover_icon=0x7f0203dd;
+        public static final int video_non_cover_icon=0x7f0203e2;
+        public static final int video_pause_icon=0x7f0203e3;
+        public static final int video_play_icon=0x7f0203e4;
+        public static final int xlistview_arrow=0x7f0203fa;
     }
     public static final class id {
         public static final int about_us_linear=0x7f0701d0;
         public static final int account_name=0x7f07009e;
+        public static final int activity_radio=0x7f07030b;
         public static final int add_Relative=0x7f07017c;
         public static final int add_to_black_list_btn=0x7f070211;
         public static final int album_btn=0x7f07020a;
@@ -68,6 +436,7 @@ public final class R {
         public static final int cancel_btn=0x7f070098;
         public static final int cancel_text=0x7f070099;
         public static final int cancle_image=0x7f07012e;
+        public static final int center_play=0x7f0702d8;
         public static final int chat=0x7f07020f;
         public static final int check_image=0x7f070114;
         public static final int check_update_linear=0x7f0701cf;
@@ -126,6 +495,8 @@ public final class R {
         public static final int email_account_text=0x7f0701c0;
         public static final int email_linear=0x7f07017b;
         public static final int email_textView=0x7f0701db;
+        public static final int error_button=0x7f070080;
+        public static final int error_frame=0x7f07007f;
         public static final int et_sendmessage=0x7f070050;
         public static final int expore_layout=0x7f0702c9;
         public static final int faq_linear=0x7f0701d2;
@@ -178,6 +549,7 @@ public final class R {
         public static final int host_border=0x7f070204;
         public static final int host_radio=0x7f070205;
         public static final int hot_dot_linear=0x7f07023f;
+        public static final int hot_radio=0x7f070307;
         public static final int i_know_btn=0x7f0701c1;
         public static final int icon_image=0x7f070046;
         public static final int image=0x7f070068;
@@ -200,13 +572,19 @@ public final class R {
         public static final int iv_emoticons_normal=0x7f070051;
         public static final int iv_expression=0x7f070220;
         public static final int iv_image=0x7f0700d2;
+        public static final int iv_sendPicture=0x7f07022d;
+        public static final int iv_unread_voice=0x7f070238;
+        public static final int iv_userhead=0x7f070222;
+        public static final int iv_voice=0x7f070236;
         public static final int join_btn=0x7f070064;
         public static final int join_relative=0x7f070063;
         public static final int key_text=0x7f0700ae;
         public static final int large_text=0x7f0701f4;
         public static final int last_border=0x7f070202;
         public static final int last_msg_text=0x7f070107;
+        public static final int latest_radio=0x7f070308;
         public static final int layout=0x7f0701ee;
+        public static final int letter_radio=0x7f070309;
         public static final int light_tabview=0x7f0701b5;
         public static final int line_1=0x7f07009a;
         public static final int line_checked=0x7f070111;
@@ -215,6 +593,7 @@ public final class R {
         public static final int list_btn=0x7f070300;
         public static final int list_view=0x7f0700b1;
         public static final int ll_btn_container=0x7f070058;
+        public static final int ll_click_area=0x7f070230;
         public static final int ll_face_container=0x7f070056;
         public static final int ll_facechoose=0x7f0700d0;
         public static final int loading=0x7f07009d;
@@ -252,6 +631,7 @@ public final class R {
         public static final int more_scroll=0x7f0702ee;
         public static final int more_text=0x7f07011b;
         public static final int msg_check=0x7f0701b3;
+        public static final int msg_status=0x7f07023a;
         public static final int msg_text=0x7f070157;
         public static final int mute_image=0x7f0700ff;
         public static final int my_album_linear=0x7f0701a4;
@@ -290,14 +670,17 @@ public final class R {
         public static final int page_edit=0x7f070246;
         public static final int page_text=0x7f07024d;
         public static final int password_editText=0x7f070173;
+        public static final int pause=0x7f0702da;
         public static final int pause_button=0x7f0701ef;
         public static final int pause_mask=0x7f0702fe;
         public static final int pb_load_more=0x7f07005e;
+        public static final int pb_sending=0x7f070225;
         public static final int phone_edit=0x7f0701dc;
         public static final int phone_et=0x7f0701bb;
         public static final int pic_edit_tip=0x7f0701de;
         public static final int pic_image=0x7f070113;
         public static final int pic_imageView=0x7f07010a;
+        public static final int play_progress=0x7f0702e0;
         public static final int play_title=0x7f0702e3;
         public static final int playing_game_text=0x7f07010e;
         public static final int plugin_grid=0x7f0702f5;
@@ -319,6 +702,7 @@ public final class R {
         public static final int qq_login_button=0x7f070179;
         public static final int question_btn=0x7f07024f;
         public static final int question_layer=0x7f070195;
+        public static final int question_radio=0x7f07030a;
         public static final int quit_btn=0x7f0701fa;
         public static final int receive_time_text=0x7f07015d;
         public static final int recent_text=0x7f07019f;
@@ -382,13 +766,17 @@ public final class R {
         public static final int submit_button=0x7f070191;
         public static final int suggest_edit=0x7f0701da;
         public static final int suggest_linear=0x7f0701d6;
+        public static final int synthesis_radio=0x7f07030c;
         public static final int tab_view=0x7f0702d5;
         public static final int tag_first=0x7f070041;
         public static final int tag_pos=0x7f070042;
         public static final int take_photo_btn=0x7f07020b;
         public static final int third_mixed_btn=0x7f07008a;
         public static final int thumb_image=0x7f0702e6;
+        public static final int time=0x7f0702dd;
+        public static final int time_current=0x7f0702db;
         public static final int time_text=0x7f070106;
+        public static final int timestamp=0x7f070221;
         public static final int title=0x7f07007a;
         public static final int title_edit=0x7f070124;
         public static final int title_editText=0x7f070194;
@@ -407,6 +795,9 @@ public final class R {
         public static final int total_page_text=0x7f070247;
         public static final int track_tab_view=0x7f070156;
         public static final int track_tabview=0x7f070081;
+        public static final int tv_chatcontent=0x7f07022b;
+        public static final int tv_length=0x7f070237;
+        public static final int tv_userid=0x7f070223;
         public static final int type_image=0x7f070128;
         public static final int type_linear=0x7f0701e1;
         public static final int type_text=0x7f070193;
@@ -440,4 +831,889 @@ public final class R {
         public static final int xlistview_header_content=0x7f070306;
         public static final int zoom_btn=0x7f070302;
     }
+    public static final class integer {
+        /**  hours between two update checks (IndexPage) 
+         */
+        public static final int check_upgrade_interval=0x7f0a0006;
+        /**  milliseconds the new-message popup stays on screen 
+         */
+        public static final int new_msg_notice_show_time=0x7f0a0007;
+        /**  hours between two splash image requests (SplashPage) 
+         */
+        public static final int splash_request_interval=0x7f0a0005;
+    }
+    public static final class layout {
+        public static final int activity_chat=0x7f030000;
+        public static final int alert_dialog=0x7f030001;
+        public static final int base_browser=0x7f030002;
+        public static final int base_multitab_page=0x7f030003;
+        public static final int base_multitab_section=0x7f030004;
+        public static final int base_page=0x7f030005;
+        public static final int dialog_attention=0x7f030006;
+        public static final int dialog_confirm=0x7f030007;
+        public static final int dialog_find_back_pwd=0x7f030008;
+        public static final int dialog_get_pic_method=0x7f030009;
+        public static final int dialog_group_introduction=0x7f03000a;
+        public static final int dialog_loading=0x7f03000b;
+        public static final int dialog_receive_key=0x7f03000c;
+        public static final int dialog_recommend_user=0x7f03000d;
+        public static final int dialog_update_group_msg=0x7f03000e;
+        public static final int dialog_view_tagimage=0x7f03000f;
+        public static final int expression_gridview=0x7f030010;
+        public static final int float_video_button_guide=0x7f030011;
+        public static final int float_video_home_guide=0x7f030012;
+        public static final int item_auto_complete=0x7f030013;
+        public static final int item_beautiful_image_list=0x7f030014;
+        public static final int item_black_list=0x7f030015;
+        public static final int item_bottom_comment=0x7f030016;
+        public static final int item_bottom_function=0x7f030017;
+        public static final int item_clean_history=0x7f030018;
+        public static final int item_download_list=0x7f030019;
+        public static final int item_download_manage=0x7f03001a;
+        public static final int item_error_page=0x7f03001b;
+        public static final int item_face=0x7f03001c;
+        public static final int item_float_setting_list=0x7f03001d;
+        public static final int item_floatwin_plugin=0x7f03001e;
+        public static final int item_game_gift=0x7f03001f;
+        public static final int item_group_blacklist=0x7f030020;
+        public static final int item_group_member=0x7f030021;
+        public static final int item_hot=0x7f030022;
+        public static final int item_installed_game=0x7f030023;
+        public static final int item_message_section=0x7f030024;
+        public static final int item_pic_gridview=0x7f030025;
+        public static final int item_pic_listview=0x7f030026;
+        public static final int item_pic_viewflow=0x7f030027;
+        public static final int item_play_same_game_user=0x7f030028;
+        public static final int item_recommend_user=0x7f030029;
+        public static final int item_search_data=0x7f03002a;
+        public static final int item_store_gift=0x7f03002b;
+        public static final int item_track_hortab=0x7f03002c;
+        public static final int item_type=0x7f03002d;
+        public static final int item_user_album=0x7f03002e;
+        public static final int item_user_follow=0x7f03002f;
+        public static final int item_view_tagimg=0x7f030030;
+        public static final int main_about_us=0x7f030031;
+        public static final int main_add_image_reply=0x7f030032;
+        public static final int main_add_topic=0x7f030033;
+        public static final int main_app_detail=0x7f030034;
+        public static final int main_app_list=0x7f030035;
+        public static final int main_beautiful_image=0x7f030036;
+        public static final int main_beautiful_image_detail_img=0x7f030037;
+        public static final int main_black_list=0x7f030038;
+        public static final int main_download_manage=0x7f030039;
+        public static final int main_float_setting=0x7f03003a;
+        public static final int main_game_gift=0x7f03003b;
+        public static final int main_game_section=0x7f03003c;
+        public static final int main_get_relate_game=0x7f03003d;
+        public static final int main_gift_detail=0x7f03003e;
+        public static final int main_group_blacklist=0x7f03003f;
+        public static final int main_group_member=0x7f030040;
+        public static final int main_image_editor=0x7f030041;
+        public static final int main_index=0x7f030042;
+        public static final int main_input_password=0x7f030043;
+        public static final int main_login=0x7f030044;
+        public static final int main_my_album=0x7f030045;
+        public static final int main_my_edit=0x7f030046;
+        public static final int main_my_edit_password=0x7f030047;
+        public static final int main_my_question=0x7f030048;
+        public static final int main_my_recent=0x7f030049;
+        public static final int main_my_zone=0x7f03004a;
+        public static final int main_not_faze_setting=0x7f03004b;
+        public static final int main_notice_setting=0x7f03004c;
+        public static final int main_play_same_game_user=0x7f03004d;
+        public static final int main_post_topic=0x7f03004e;
+        public static final int main_register=0x7f03004f;
+        public static final int main_reset_pwd=0x7f030050;
+        public static final int main_rule=0x7f030051;
+        public static final int main_search=0x7f030052;
+        public static final int main_setting=0x7f030053;
+        public static final int main_shake=0x7f030054;
+        public static final int main_show_img=0x7f030055;
+        public static final int main_splash=0x7f030056;
+        public static final int main_submit_info=0x7f030057;
+        public static final int main_suggest=0x7f030058;
+        public static final int main_topic_introduction=0x7f030059;
+        public static final int main_topic_search=0x7f03005a;
+        public static final int main_user_follow=0x7f03005b;
+        public static final int main_user_home=0x7f03005c;
+        public static final int main_verify_phone=0x7f03005d;
+        public static final int main_video_detail=0x7f03005e;
+        public static final int main_video_player=0x7f03005f;
+        public static final int notification_download=0x7f030060;
+        public static final int popupwindow_font=0x7f030061;
+        public static final int popupwindow_group_chat=0x7f030062;
+        public static final int popupwindow_guide_area=0x7f030063;
+        public static final int popupwindow_new_msg_notice=0x7f030064;
+        public static final int popupwindow_post=0x7f030065;
+        public static final int popupwindow_post_topic=0x7f030066;
+        public static final int popupwindow_question=0x7f030067;
+        public static final int popupwindow_search=0x7f030068;
+        public static final int popupwindow_select_gender=0x7f030069;
+        public static final int popupwindow_select_pic=0x7f03006a;
+        public static final int popupwindow_select_type=0x7f03006b;
+        public static final int popupwindow_user_home=0x7f03006c;
+        public static final int row_expression=0x7f03006d;
+        public static final int row_message_notice=0x7f03006e;
+        public static final int row_message_received=0x7f03006f;
+        public static final int row_message_sent=0x7f030070;
+        public static final int section_discover=0x7f030071;
+        public static final int section_jump_page=0x7f030072;
+        public static final int section_message=0x7f030073;
+        public static final int section_paging=0x7f030074;
+        public static final int section_question_detail=0x7f030075;
+        public static final int user_guide_item=0x7f030076;
+        public static final int web_tab_detail_page=0x7f030077;
+        public static final int widget_cool_play=0x7f030078;
+        public static final int widget_toggle_button=0x7f030079;
+        public static final int window_center_dialog=0x7f03007a;
+        public static final int window_float_circle=0x7f03007b;
+        public static final int window_videoplay=0x7f03007c;
+    }
+    public static final class raw {
+        public static final int ringtone=0x7f050001;
+    }
+    public static final class string {
+        public static final int about_us_baidu_address=0x7f0b0000;
+        public static final int about_us_weibo_address=0x7f0b0001;
+        public static final int account_account=0x7f0b0002;
+        public static final int account_authorize_fail=0x7f0b0003;
+        public static final int account_authorize_success=0x7f0b0004;
+        public static final int account_authorized=0x7f0b0005;
+        public static final int account_bind=0x7f0b0006;
+        public static final int account_bind_fail=0x7f0b0007;
+        public static final int account_bind_success=0x7f0b0008;
+        public static final int account_email=0x7f0b0009;
+        public static final int account_female=0x7f0b000a;
+        public static final int account_find_pin_success=0x7f0b000b;
+        public static final int account_flower_count=0x7f0b000c;
+        public static final int account_followed=0x7f0b000d;
+        public static final int account_gender_null=0x7f0b000e;
+        public static final int account_is_rebind_phone=0x7f0b000f;
+        public static final int account_is_unbind_qq=0x7f0b0010;
+        public static final int account_is_unbind_sina=0x7f0b0011;
+        public static final int account_login_fail=0x7f0b0012;
+        public static final int account_login_success=0x7f0b0013;
+        public static final int account_logout_success=0x7f0b0014;
+        public static final int account_male=0x7f0b0015;
+        public static final int account_need_bind_again=0x7f0b0016;
+        public static final int account_no_follow_friend=0x7f0b0017;
+        public static final int account_not_authorized=0x7f0b0018;
+        public static final int account_please_agree=0x7f0b0019;
+        public static final int account_rebind_phone_success=0x7f0b001a;
+        public static final int account_register_fail=0x7f0b001b;
+        public static final int account_register_success=0x7f0b001c;
+        public static final int account_reset_pwd_fail=0x7f0b001d;
+        public static final int account_reset_pwd_success=0x7f0b001e;
+        public static final int account_user_id=0x7f0b001f;
+        public static final int app_cleaned_memory=0x7f0b0020;
+        public static final int app_cleaning_memory=0x7f0b0021;
+        public static final int app_current_version=0x7f0b0022;
+        public static final int app_gprs_closed=0x7f0b0023;
+        public static final int app_gprs_open_fail=0x7f0b0024;
+        public static final int app_gprs_opened=0x7f0b0025;
+        public static final int app_id=0x7f0b0026;
+        public static final int app_is_downloading=0x7f0b0027;
+        public static final int app_is_the_latest_version=0x7f0b0028;
+        public static final int app_key=0x7f0b0029;
+        public static final int app_latest_version=0x7f0b002a;
+        public static final int app_name=0x7f0b002b;
+        public static final int app_updating=0x7f0b002c;
+        public static final int app_version_title=0x7f0b002d;
+        public static final int app_voice_closed=0x7f0b002e;
+        public static final int app_voice_opened=0x7f0b002f;
+        public static final int app_wifi_closed=0x7f0b0030;
+        public static final int app_wifi_opened=0x7f0b0031;
+        public static final int be_remove=0x7f0b0032;
+        public static final int button_text_praise=0x7f0b0033;
+        public static final int button_text_wantplay=0x7f0b0034;
+        public static final int cache_content=0x7f0b0035;
+        public static final int cache_no_cache=0x7f0b0036;
+        public static final int can_not_find_pic=0x7f0b0037;
+        public static final int can_not_take_photo=0x7f0b0038;
+        public static final int confirm_resend=0x7f0b01a5;
+        public static final int control_add_to_black_list=0x7f0b0039;
+        public static final int control_cancel=0x7f0b003a;
+        public static final int control_close=0x7f0b003b;
+        public static final int control_complete=0x7f0b003c;
+        public static final int control_confirm=0x7f0b003d;
+        public static final int control_copy_and_exchange=0x7f0b003e;
+        public static final int control_delete=0x7f0b003f;
+        public static final int control_dismiss=0x7f0b0040;
+        public static final int control_download=0x7f0b0041;
+        public static final int control_download_again=0x7f0b0042;
+        public static final int control_follow=0x7f0b0043;
+        public static final int control_get_again=0x7f0b0044;
+        public static final int control_get_code=0x7f0b0045;
+        public static final int control_install=0x7f0b0046;
+        public static final int control_join=0x7f0b0047;
+        public static final int control_jump=0x7f0b0190;
+        public static final int control_launch=0x7f0b0048;
+        public static final int control_like=0x7f0b0049;
+        public static final int control_manage=0x7f0b004a;
+        public static final int control_merge=0x7f0b004b;
+        public static final int control_more=0x7f0b004c;
+        public static final int control_next_step=0x7f0b004d;
+        public static final int control_pause=0x7f0b004e;
+        public static final int control_quit=0x7f0b004f;
+        public static final int control_register=0x7f0b0050;
+        public static final int control_remove_from_black_list=0x7f0b0051;
+        public static final int control_reset_pwd=0x7f0b0052;
+        public static final int control_restart=0x7f0b0053;
+        public static final int control_save=0x7f0b0054;
+        public static final int control_search=0x7f0b0055;
+        public static final int control_send=0x7f0b018e;
+        public static final int control_share=0x7f0b0056;
+        public static final int control_share_activity=0x7f0b0057;
+        public static final int control_submit=0x7f0b0058;
+        public static final int data_load_failed=0x7f0b0059;
+        public static final int dialog_title_clean_cache=0x7f0b005a;
+        public static final int dialog_title_click_double_result=0x7f0b005b;
+        public static final int dialog_title_confirm_email=0x7f0b005c;
+        public static final int dialog_title_find_pwd=0x7f0b0184;
+        public static final int dialog_title_recommend_user=0x7f0b018a;
+        public static final int dialog_title_send_msg_fail=0x7f0b005d;
+        public static final int dialog_title_system_msg=0x7f0b005e;
+        public static final int discover_same_game_people=0x7f0b0191;
+        public static final int download_complete=0x7f0b005f;
+        public static final int download_downloaded=0x7f0b0060;
+        public static final int download_downloading=0x7f0b0061;
+        public static final int download_fail=0x7f0b0062;
+        public static final int download_install=0x7f0b0063;
+        public static final int download_size=0x7f0b0064;
+        public static final int download_state_downloading=0x7f0b0065;
+        public static final int download_state_fail=0x7f0b0066;
+        public static final int download_version=0x7f0b0067;
+        public static final int edit_reply_other_hint=0x7f0b0068;
+        public static final int edit_revise_question_hint=0x7f0b0069;
+        public static final int edit_revise_reply_hint=0x7f0b006a;
+        public static final int editor_comment_null=0x7f0b006b;
+        public static final int editor_delete_content=0x7f0b006c;
+        public static final int editor_delete_image_tip=0x7f0b006d;
+        public static final int editor_max_images_tip=0x7f0b006e;
+        public static final int editor_operate_failed=0x7f0b006f;
+        public static final int editor_page_finish_tip=0x7f0b0070;
+        public static final int editor_page_title=0x7f0b0071;
+        public static final int error_account_null=0x7f0b0072;
+        public static final int error_at_least_select_one=0x7f0b0073;
+        public static final int error_can_not_find_app=0x7f0b0074;
+        public static final int error_code_null=0x7f0b0075;
+        public static final int error_confirm_pwd_null=0x7f0b0076;
+        public static final int error_email_format_not_match=0x7f0b0077;
+        public static final int error_introduction_too_long=0x7f0b0078;
+        public static final int error_load_fail=0x7f0b0079;
+        public static final int error_new_pwd_null=0x7f0b007a;
+        public static final int error_nickname_null=0x7f0b007b;
+        public static final int error_not_enough_to_post=0x7f0b007c;
+        public static final int error_not_enough_to_post_image=0x7f0b007d;
+        public static final int error_not_enough_to_title=0x7f0b007e;
+        public static final int error_not_enough_trim_to_post=0x7f0b007f;
+        public static final int error_not_type_to_post=0x7f0b0080;
+        public static final int error_notice_not_change=0x7f0b0081;
+        public static final int error_notice_too_long=0x7f0b0082;
+        public static final int error_old_pwd_null=0x7f0b0083;
+        public static final int error_page_is_null=0x7f0b0084;
+        public static final int error_password_null=0x7f0b0085;
+        public static final int error_phone_not_match=0x7f0b0086;
+        public static final int error_phone_null=0x7f0b0087;
+        public static final int error_phone_wrong=0x7f0b0088;
+        public static final int error_pic_upload_fail=0x7f0b0089;
+        public static final int error_pwd_different=0x7f0b008a;
+        public static final int error_pwd_same=0x7f0b008b;
+        public static final int error_pwd_too_simple=0x7f0b008c;
+        public static final int error_search_content_null=0x7f0b008d;
+        public static final int error_title_null=0x7f0b008e;
+        public static final int error_title_too_long=0x7f0b008f;
+        public static final int file=0x7f0b0090;
+        public static final int float_video_play_error=0x7f0b0091;
+        public static final int game_activity_end=0x7f0b0092;
+        public static final int game_collect=0x7f0b0093;
+        public static final int game_collect_fail=0x7f0b0094;
+        public static final int game_collect_success=0x7f0b0095;
+        public static final int game_commit_fail=0x7f0b0096;
+        public static final int game_commit_success=0x7f0b0097;
+        public static final int game_downloading=0x7f0b0098;
+        public static final int game_get_account=0x7f0b0099;
+        public static final int game_get_bonus_rule=0x7f0b009a;
+        public static final int game_guide_colon=0x7f0b009b;
+        public static final int game_have_collect=0x7f0b009c;
+        public static final int game_question_colon=0x7f0b009d;
+        public static final int game_receive_key=0x7f0b009e;
+        public static final int game_receive_key_dialog_content=0x7f0b009f;
+        public static final int game_reply_sb=0x7f0b00a0;
+        public static final int game_start=0x7f0b00a1;
+        public static final int game_un_collect_fail=0x7f0b00a2;
+        public static final int game_un_collect_success=0x7f0b00a3;
+        public static final int game_vote_fail=0x7f0b00a4;
+        public static final int game_vote_success=0x7f0b00a5;
+        public static final int gift_beta_gift=0x7f0b00a6;
+        public static final int gift_can_not_receive=0x7f0b00a7;
+        public static final int gift_code=0x7f0b00a8;
+        public static final int gift_coin=0x7f0b00a9;
+        public static final int gift_coin_not_enough=0x7f0b00aa;
+        public static final int gift_condition=0x7f0b00ab;
+        public static final int gift_content=0x7f0b00ac;
+        public static final int gift_copy=0x7f0b00ad;
+        public static final int gift_do_not_need_bind=0x7f0b00ae;
+        public static final int gift_exchange_method=0x7f0b00af;
+        public static final int gift_game_gift=0x7f0b00b0;
+        public static final int gift_get=0x7f0b00b1;
+        public static final int gift_get_stored_gift_fail=0x7f0b00b2;
+        public static final int gift_get_stored_gift_list_fial=0x7f0b00b3;
+        public static final int gift_gift_code=0x7f0b00b4;
+        public static final int gift_need_bind=0x7f0b00b5;
+        public static final int gift_not_bind=0x7f0b00b6;
+        public static final int gift_receive_time=0x7f0b00b7;
+        public static final int gift_received=0x7f0b00b8;
+        public static final int gift_remain=0x7f0b00b9;
+        public static final int gift_remain_count=0x7f0b00ba;
+        public static final int gift_send_to_clipboard_success=0x7f0b00bb;
+        public static final int group_destroy=0x7f0b00bc;
+        public static final int hang_up=0x7f0b01a6;
+        public static final int header_post=0x7f0b00bd;
+        public static final int hint_binded_email=0x7f0b0185;
+        public static final int hint_comment=0x7f0b018f;
+        public static final int hint_pic_description=0x7f0b018b;
+        public static final int index_tab_hot=0x7f0b00be;
+        public static final int index_tab_name_broke=0x7f0b00bf;
+        public static final int index_tab_name_business=0x7f0b00c0;
+        public static final int index_tab_name_gallery=0x7f0b00c1;
+        public static final int index_tab_name_guide=0x7f0b00c2;
+        public static final int index_tab_name_hot_dot=0x7f0b00c3;
+        public static final int index_tab_name_hot_post=0x7f0b00c4;
+        public static final int index_tab_name_recommend=0x7f0b00c5;
+        public static final int index_tab_name_subject=0x7f0b00c6;
+        public static final int index_tab_name_test=0x7f0b00c7;
+        public static final int index_tab_name_video=0x7f0b00c8;
+        public static final int index_tab_newest=0x7f0b00c9;
+        public static final int location_prefix=0x7f0b00ca;
+        public static final int location_recv=0x7f0b00cb;
+        public static final int move_up_to_cancel=0x7f0b00cc;
+        public static final int need_record_authority=0x7f0b00cd;
+        public static final int need_sd_card_to_send_voice=0x7f0b00ce;
+        public static final int network_unavailable=0x7f0b00cf;
+        public static final int new_game_hot=0x7f0b00d0;
+        public static final int new_game_info=0x7f0b00d1;
+        public static final int not_connect_to_service=0x7f0b00d2;
+        public static final int not_reach_time=0x7f0b00d3;
+        public static final int notice_content=0x7f0b00d4;
+        public static final int notice_msg_sync_fail=0x7f0b00d5;
+        public static final int notice_tab_comment=0x7f0b00d6;
+        public static final int notice_tab_msg=0x7f0b00d7;
+        public static final int notice_tab_reply=0x7f0b00d8;
+        public static final int notice_tab_system_msg=0x7f0b00d9;
+        public static final int notice_title=0x7f0b00da;
+        public static final int on_last_message_content=0x7f0b00db;
+        public static final int open_share_common_desp=0x7f0b00dc;
+        public static final int page_title_about_us=0x7f0b00dd;
+        public static final int page_title_app_detail=0x7f0b00de;
+        public static final int page_title_assistant=0x7f0b00df;
+        public static final int page_title_beautiful=0x7f0b00e0;
+        public static final int page_title_bind_phone=0x7f0b00e1;
+        public static final int page_title_black_list=0x7f0b00e2;
+        public static final int page_title_collect=0x7f0b00e3;
+        public static final int page_title_download_manage=0x7f0b00e4;
+        public static final int page_title_edit=0x7f0b00e5;
+        public static final int page_title_fans=0x7f0b00e6;
+        public static final int page_title_faq=0x7f0b00e7;
+        public static final int page_title_float_window_setting=0x7f0b00e8;
+        public static final int page_title_flower_rank=0x7f0b00e9;
+        public static final int page_title_follow=0x7f0b00ea;
+        public static final int page_title_game_area=0x7f0b00eb;
+        public static final int page_title_game_download=0x7f0b00ec;
+        public static final int page_title_game_gift=0x7f0b00ed;
+        public static final int page_title_gift_center=0x7f0b00ee;
+        public static final int page_title_gift_detail=0x7f0b00ef;
+        public static final int page_title_group_blacklist=0x7f0b00f0;
+        public static final int page_title_group_member=0x7f0b00f1;
+        public static final int page_title_guide_area=0x7f0b00f2;
+        public static final int page_title_img_edit=0x7f0b00f3;
+        public static final int page_title_introduce=0x7f0b00f4;
+        public static final int page_title_joke=0x7f0b00f5;
+        public static final int page_title_login=0x7f0b00f6;
+        public static final int page_title_my_album=0x7f0b00f7;
+        public static final int page_title_my_edit_pwd=0x7f0b00f8;
+        public static final int page_title_my_growing=0x7f0b00f9;
+        public static final int page_title_my_notice=0x7f0b00fa;
+        public static final int page_title_my_post=0x7f0b00fb;
+        public static final int page_title_my_recent=0x7f0b00fc;
+        public static final int page_title_my_topic=0x7f0b00fd;
+        public static final int page_title_my_zone=0x7f0b00fe;
+        public static final int page_title_new_game=0x7f0b00ff;
+        public static final int page_title_not_faze_setting=0x7f0b0100;
+        public static final int page_title_notice_setting=0x7f0b0101;
+        public static final int page_title_online_game=0x7f0b0102;
+        public static final int page_title_pc_game=0x7f0b0103;
+        public static final int page_title_question=0x7f0b0104;
+        public static final int page_title_rebind_phone=0x7f0b0105;
+        public static final int page_title_receive_key=0x7f0b0106;
+        public static final int page_title_register=0x7f0b0107;
+        public static final int page_title_relate_game=0x7f0b0108;
+        public static final int page_title_reply=0x7f0b0109;
+        public static final int page_title_search=0x7f0b010a;
+        public static final int page_title_setting=0x7f0b010b;
+        public static final int page_title_shake=0x7f0b010c;
+        public static final int page_title_stored_gift=0x7f0b010d;
+        public static final int page_title_suggest=0x7f0b010e;
+        public static final int page_title_topic=0x7f0b010f;
+        public static final int page_title_topic_introduction=0x7f0b0110;
+        public static final int page_title_user_home=0x7f0b0111;
+        public static final int page_title_video_list=0x7f0b0112;
+        public static final int pic_choose_title=0x7f0b0113;
+        public static final int pic_edit_post_success=0x7f0b0114;
+        public static final int pic_method_camera=0x7f0b0188;
+        public static final int pic_method_local=0x7f0b0187;
+        public static final int pic_method_screenshot=0x7f0b0186;
+        public static final int pic_none_add=0x7f0b0115;
+        public static final int pic_none_crop_app=0x7f0b0116;
+        public static final int pic_reply_visible=0x7f0b018c;
+        public static final int pic_save_success=0x7f0b0117;
+        public static final int pic_screenshot_fail=0x7f0b0118;
+        public static final int pic_screenshot_save_in=0x7f0b0119;
+        public static final int pic_select_none=0x7f0b011a;
+        public static final int pic_upload_fail=0x7f0b011b;
+        public static final int pic_upload_part=0x7f0b011c;
+        public static final int pic_upload_success=0x7f0b011d;
+        public static final int picture=0x7f0b011e;
+        public static final int popupwindow_guide_area_hot=0x7f0b011f;
+        public static final int popupwindow_guide_area_latest=0x7f0b0120;
+        public static final int popupwindow_guide_area_letter=0x7f0b0121;
+        public static final int popupwindow_hot_post=0x7f0b0122;
+        public static final int popupwindow_newest_post=0x7f0b0123;
+        public static final int popupwindow_question_activity=0x7f0b0124;
+        public static final int popupwindow_question_allguide=0x7f0b0125;
+        public static final int popupwindow_question_question=0x7f0b0126;
+        public static final int popupwindow_question_select_floor_dao=0x7f0b0127;
+        public static final int popupwindow_question_select_floor_zheng=0x7f0b0128;
+        public static final int popupwindow_question_synthesis=0x7f0b0129;
+        public static final int receive_key_share_hint=0x7f0b0189;
+        public static final int recoding_fail=0x7f0b012a;
+        public static final int record_time_too_short=0x7f0b012b;
+        public static final int release_to_cancel=0x7f0b012c;
+        public static final int result_error=0x7f0b012d;
+        public static final int search_clean_history=0x7f0b018d;
+        public static final int search_type_find_people=0x7f0b012e;
+        public static final int search_type_post=0x7f0b012f;
+        public static final int search_type_section=0x7f0b0130;
+        public static final int send_error=0x7f0b0131;
+        public static final int social_is_playing=0x7f0b0132;
+        public static final int state_access_group_fail=0x7f0b0133;
+        public static final int state_add_to_black_list_success=0x7f0b0134;
+        public static final int state_already_report=0x7f0b0135;
+        public static final int state_already_the_first_page=0x7f0b0136;
+        public static final int state_already_the_last_page=0x7f0b0137;
+        public static final int state_be_moved_to_blacklist=0x7f0b0138;
+        public static final int state_be_remove=0x7f0b0139;
+        public static final int state_can_not_bigger_than_total_page=0x7f0b013a;
+        public static final int state_can_not_chat=0x7f0b013b;
+        public static final int state_can_not_smaller_than_1=0x7f0b013c;
+        public static final int state_clean_shut_up_success=0x7f0b013d;
+        public static final int state_confirm__cancel_collect=0x7f0b013e;
+        public static final int state_confirm_delete_group=0x7f0b013f;
+        public static final int state_confirm_remove=0x7f0b0140;
+        public static final int state_create_group_success=0x7f0b0141;
+        public static final int state_dismiss_group_success=0x7f0b0142;
+        public static final int state_downloaded=0x7f0b0143;
+        public static final int state_error_happens=0x7f0b0144;
+        public static final int state_error_quite=0x7f0b0145;
+        public static final int state_find_no_browser=0x7f0b0146;
+        public static final int state_follow_success=0x7f0b0147;
+        public static final int state_force_update=0x7f0b0148;
+        public static final int state_get_member_list_fail=0x7f0b0149;
+        public static final int state_group_is_full=0x7f0b019f;
+        public static final int state_had_praise=0x7f0b014a;
+        public static final int state_image_too_long=0x7f0b014b;
+        public static final int state_is_in_blacklist=0x7f0b014c;
+        public static final int state_is_in_group_blacklist=0x7f0b014d;
+        public static final int state_is_sent=0x7f0b014e;
+        public static final int state_join_group_rejected=0x7f0b01a0;
+        public static final int state_join_group_success=0x7f0b014f;
+        public static final int state_msg_with_filter_words=0x7f0b0150;
+        public static final int state_mute_by_host=0x7f0b0151;
+        public static final int state_mute_by_manager=0x7f0b0152;
+        public static final int state_mute_by_manager_device=0x7f0b0153;
+        public static final int state_network_unavailable=0x7f0b0154;
+        public static final int state_not_bind_phone=0x7f0b0155;
+        public static final int state_not_enough=0x7f0b0156;
+        public static final int state_not_in_group=0x7f0b0157;
+        public static final int state_not_login=0x7f0b0158;
+        public static final int state_not_root=0x7f0b0159;
+        public static final int state_press_once_to_cancel=0x7f0b015a;
+        public static final int state_press_once_to_quit=0x7f0b015b;
+        public static final int state_quit_group_success=0x7f0b015c;
+        public static final int state_remove_from_blacklist_success=0x7f0b015d;
+        public static final int state_remove_user_success=0x7f0b015e;
+        public static final int state_report_success=0x7f0b015f;
+        public static final int state_send_data_fail=0x7f0b0160;
+        public static final int state_send_message_success=0x7f0b0161;
+        public static final int state_server_is_down=0x7f0b0162;
+        public static final int state_should_bind_account_qq=0x7f0b0163;
+        public static final int state_should_bind_account_sina=0x7f0b0164;
+        public static final int state_shut_up_success=0x7f0b0165;
+        public static final int state_update_group_introduction_success=0x7f0b0166;
+        public static final int state_update_group_logo_success=0x7f0b0167;
+        public static final int state_update_group_notice_success=0x7f0b0168;
+        public static final int state_update_group_relate_game_success=0x7f0b0169;
+        public static final int state_update_group_title_success=0x7f0b016a;
+        public static final int state_update_group_type_success=0x7f0b016b;
+        public static final int state_user_is_quited=0x7f0b016c;
+        public static final int sure_add_to_black_list=0x7f0b016d;
+        public static final int ten_thousand=0x7f0b016e;
+        public static final int topic_intro_notice=0x7f0b016f;
+        public static final int topic_introduction=0x7f0b0170;
+        public static final int topic_join_msg=0x7f0b0171;
+        public static final int topic_member_list=0x7f0b0172;
+        public static final int topic_notice=0x7f0b0173;
+        public static final int topic_owner=0x7f0b0174;
+        public static final int topic_similar_topic=0x7f0b0175;
+        public static final int total_page=0x7f0b0176;
+        public static final int video=0x7f0b0177;
+        public static final int video_buffer_failed=0x7f0b0178;
+        public static final int video_float_window=0x7f0b0193;
+        public static final int video_guide_float_button=0x7f0b0194;
+        public static final int video_guide_float_home=0x7f0b0195;
+        public static final int video_tab_name_all=0x7f0b0179;
+        public static final int video_tab_name_comic=0x7f0b017a;
+        public static final int video_tab_name_disport=0x7f0b017b;
+        public static final int video_tab_name_esport=0x7f0b017c;
+        public static final int video_tab_name_guide=0x7f0b017d;
+        public static final int video_tab_name_newgame=0x7f0b017e;
+        public static final int video_tab_name_other=0x7f0b017f;
+        public static final int video_time_zero=0x7f0b0192;
+        public static final int voice=0x7f0b0180;
+        public static final int voice_call=0x7f0b0181;
+        public static final int wintab_clean_memory=0x7f0b019b;
+        public static final int wintab_gift=0x7f0b019d;
+        public static final int wintab_guide=0x7f0b019c;
+        public static final int wintab_mobile_data=0x7f0b019a;
+        public static final int wintab_none_plugin=0x7f0b0182;
+        public static final int wintab_plugin=0x7f0b019e;
+        public static final int wintab_question=0x7f0b0196;
+        public static final int wintab_screenshot=0x7f0b0197;
+        public static final int wintab_sound=0x7f0b0198;
+        public static final int wintab_wifi=0x7f0b0199;
+        public static final int xlistview_footer_hint_normal=0x7f0b01a1;
+        public static final int xlistview_footer_hint_ready=0x7f0b01a2;
+        public static final int xlistview_header_hint_loading=0x7f0b0183;
+        public static final int xlistview_header_hint_normal=0x7f0b01a3;
+        public static final int xlistview_header_hint_ready=0x7f0b01a4;
+    }
+    public static final class style {
+        /**  the pages draw their own title bar (base_page), so the window has none 
+         */
+        public static final int AppTheme=0x7f0c0000;
+        public static final int PopupAnimation=0x7f0c0002;
+        public static final int PopupAnimationRight=0x7f0c0003;
+        public static final int PopupAnimationSlideBottom=0x7f0c0004;
+        /**  ContentDialog, ShareDialog and the AlertDialog activity: no title, see-through window 
+         */
+        public static final int mine_dialog=0x7f0c0001;
+    }
+    public static final class styleable {
+        /**  Each widget reads its styleable by index. aapt orders a styleable by attr id, and
+         public.xml pins these ids in the order below, so index 0, 1, 2... is the order listed. 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #BrowserLayer_init_uri com.velnebex.guidemaster:init_uri}</code></td><td></td></tr>
+           <tr><td><code>{@link #BrowserLayer_load_local com.velnebex.guidemaster:load_local}</code></td><td></td></tr>
+           <tr><td><code>{@link #BrowserLayer_start_now com.velnebex.guidemaster:start_now}</code></td><td></td></tr>
+           </table>
+           @see #BrowserLayer_init_uri
+           @see #BrowserLayer_load_local
+           @see #BrowserLayer_start_now
+         */
+        public static final int[] BrowserLayer = {
+            0x7f01001d, 0x7f01001e, 0x7f01001f
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#init_uri}
+          attribute's value can be found in the {@link #BrowserLayer} array.
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:init_uri
+        */
+        public static final int BrowserLayer_init_uri = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#load_local}
+          attribute's value can be found in the {@link #BrowserLayer} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:load_local
+        */
+        public static final int BrowserLayer_load_local = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#start_now}
+          attribute's value can be found in the {@link #BrowserLayer} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:start_now
+        */
+        public static final int BrowserLayer_start_now = 1;
+        /** Attributes that can be used with a CircularProgressBar.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CircularProgressBar_circleBgColor com.velnebex.guidemaster:circleBgColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircularProgressBar_circleProgressColor com.velnebex.guidemaster:circleProgressColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircularProgressBar_circleStrokeWidth com.velnebex.guidemaster:circleStrokeWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircularProgressBar_textStyle com.velnebex.guidemaster:textStyle}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircularProgressBar_text_color com.velnebex.guidemaster:text_color}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircularProgressBar_text_size com.velnebex.guidemaster:text_size}</code></td><td></td></tr>
+           </table>
+           @see #CircularProgressBar_circleBgColor
+           @see #CircularProgressBar_circleProgressColor
+           @see #CircularProgressBar_circleStrokeWidth
+           @see #CircularProgressBar_textStyle
+           @see #CircularProgressBar_text_color
+           @see #CircularProgressBar_text_size
+         */
+        public static final int[] CircularProgressBar = {
+            0x7f010020, 0x7f010021, 0x7f010022, 0x7f010023,
+            0x7f010024, 0x7f010025
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#circleBgColor}
+          attribute's value can be found in the {@link #CircularProgressBar} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:circleBgColor
+        */
+        public static final int CircularProgressBar_circleBgColor = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#circleProgressColor}
+          attribute's value can be found in the {@link #CircularProgressBar} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:circleProgressColor
+        */
+        public static final int CircularProgressBar_circleProgressColor = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#circleStrokeWidth}
+          attribute's value can be found in the {@link #CircularProgressBar} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:circleStrokeWidth
+        */
+        public static final int CircularProgressBar_circleStrokeWidth = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#textStyle}
+          attribute's value can be found in the {@link #CircularProgressBar} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:textStyle
+        */
+        public static final int CircularProgressBar_textStyle = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#text_color}
+          attribute's value can be found in the {@link #CircularProgressBar} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:text_color
+        */
+        public static final int CircularProgressBar_text_color = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#text_size}
+          attribute's value can be found in the {@link #CircularProgressBar} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:text_size
+        */
+        public static final int CircularProgressBar_text_size = 4;
+        /**  CenterRadioButton and LeftRadioButton: three drawables (left, middle/text, right) 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CompoundButton_bottomText com.velnebex.guidemaster:bottomText}</code></td><td></td></tr>
+           <tr><td><code>{@link #CompoundButton_rightText com.velnebex.guidemaster:rightText}</code></td><td></td></tr>
+           <tr><td><code>{@link #CompoundButton_topIcon com.velnebex.guidemaster:topIcon}</code></td><td></td></tr>
+           </table>
+           @see #CompoundButton_bottomText
+           @see #CompoundButton_rightText
+           @see #CompoundButton_topIcon
+         */
+        public static final int[] CompoundButton = {
+            0x7f01003d, 0x7f01003e, 0x7f01003f
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#bottomText}
+          attribute's value can be found in the {@link #CompoundButton} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.velnebex.guidemaster:bottomText
+        */
+        public static final int CompoundButton_bottomText = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#rightText}
+          attribute's value can be found in the {@link #CompoundButton} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.velnebex.guidemaster:rightText
+        */
+        public static final int CompoundButton_rightText = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#topIcon}
+          attribute's value can be found in the {@link #CompoundButton} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.velnebex.guidemaster:topIcon
+        */
+        public static final int CompoundButton_topIcon = 0;
+        /**  ScaleTextView: icon drawable, its maximum height, centred text 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CompoundTextView_centerInLast com.velnebex.guidemaster:centerInLast}</code></td><td></td></tr>
+           <tr><td><code>{@link #CompoundTextView_customTypeface com.velnebex.guidemaster:customTypeface}</code></td><td></td></tr>
+           <tr><td><code>{@link #CompoundTextView_iconHeight com.velnebex.guidemaster:iconHeight}</code></td><td></td></tr>
+           </table>
+           @see #CompoundTextView_centerInLast
+           @see #CompoundTextView_customTypeface
+           @see #CompoundTextView_iconHeight
+         */
+        public static final int[] CompoundTextView = {
+            0x7f01003a, 0x7f01003b, 0x7f01003c
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#centerInLast}
+          attribute's value can be found in the {@link #CompoundTextView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:centerInLast
+        */
+        public static final int CompoundTextView_centerInLast = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#customTypeface}
+          attribute's value can be found in the {@link #CompoundTextView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.velnebex.guidemaster:customTypeface
+        */
+        public static final int CompoundTextView_customTypeface = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#iconHeight}
+          attribute's value can be found in the {@link #CompoundTextView} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:iconHeight
+        */
+        public static final int CompoundTextView_iconHeight = 1;
+        /** Attributes that can be used with a CoolPlayer.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CoolPlayer_isCoverScreenStyle com.velnebex.guidemaster:isCoverScreenStyle}</code></td><td></td></tr>
+           </table>
+           @see #CoolPlayer_isCoverScreenStyle
+         */
+        public static final int[] CoolPlayer = {
+            0x7f0100b6
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.velnebex.guidemaster.R.attr#isCoverScreenStyle}
+          attribute's value can be found in the {@link #CoolPlayer} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.velnebex.guidemaster:isCoverScreenStyle
+        */
+        public static final int CoolPlayer_isCoverScreenStyle = 0;
+    };
 }

@@ -160,7 +160,7 @@ public class AppSyncNotice extends BroadcastReceiver{
 			builder.setVibrate(mVibratePattern);
 		}
 		
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
 		notificationManager.notify(notifyId++, notification);
 	}
@@ -224,7 +224,7 @@ public class AppSyncNotice extends BroadcastReceiver{
 							// A zero flower count leaves the stored user value unchanged.
 							if(info.flowerCount > 0){
 								app.getCurrentUser().flowerCount = info.flowerCount;
-								app.getDbManager().getUserDao().update(app.getCurrentUser());
+								app.getDbManager().getAccountDao().update2(app.getCurrentUser());
 								localBroadcastManager.sendBroadcast(new Intent("local.FLOWER_COUNT_CHANGE_ACTION"));
 							}
 						}

@@ -52,10 +52,10 @@ public final class FloatBallController {
 					@Override
 					public final void run() {
 						GetAppDetailInfoRequest request = new GetAppDetailInfoRequest();
-						request.typedParam().setAppId(guideItem.getGuideId());
-						request.typedParam().setFillBasic(1);
-						request.typedParam().setTabVisible(0);
-						request.typedParam().setTypeVisible(0);
+						request.getRequestParam().setAppId(guideItem.getGuideId());
+						request.getRequestParam().setFillBasic(1);
+						request.getRequestParam().setTabVisible(0);
+						request.getRequestParam().setTypeVisible(0);
 						request.send(new Callback() {
 							
 							@Override
@@ -83,7 +83,7 @@ public final class FloatBallController {
 				
 				//时间戳 更新列表顺序
 				guideItem.setTitle(DisplayUtil.getCurrentDateTime());
-				app.getDbManager().getGuideItemDao().save(guideItem);
+				app.getDbManager().getGamePkgDao().updateGamePkg(guideItem);
 				
 				// The ball appears at once, before the request returns, unless the screenshot
 				// button is showing. The callback shows it again with badges filled.

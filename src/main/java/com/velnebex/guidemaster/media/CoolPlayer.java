@@ -45,7 +45,7 @@ import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.umeng.analytics.MobclickAgent;
 
 public class CoolPlayer extends RelativeLayout
-        implements Handler.Callback, OnClickListener, PlayerHost, OrientationWatcher.OnOrientationChange {
+        implements Handler.Callback, View.OnClickListener, PlayerHost, OrientationWatcher.OrientationListener {
     private final int stateReady = 1;
     private final int stateError = 2;
 
@@ -324,7 +324,7 @@ public class CoolPlayer extends RelativeLayout
 
         this.activity.addListener(new BaseActivity.StateListener() {
             @Override
-            public void onStateChanged() {
+            public void onStateChange() {
                 playingOnPause = videoView.isVideoPlaying();
                 savedPosition = controls.getCurrentPosition();
             }
@@ -332,7 +332,7 @@ public class CoolPlayer extends RelativeLayout
 
         this.activity.removeListener(new BaseActivity.StateListener() {
             @Override
-            public void onStateChanged() {
+            public void onStateChange() {
                 if (savedPosition > 0) {
                     videoView.seekToPosition(savedPosition);
                 }
@@ -550,10 +550,10 @@ public class CoolPlayer extends RelativeLayout
 
         // An active floating window gets the game details and the new orientation so it follows
         // this player.
-        if (FloatVideoWindow.isActive()) {
+        if (FloatVideoWindow.isShowing()) {
             FloatVideoWindow floatWindow = FloatVideoWindow.getInstance();
             floatWindow.setGameId(gameId);
-            floatWindow.setGameName(gameName);
+            floatWindow.setSource(gameName);
             floatWindow.onOrientationChange(Configuration.ORIENTATION_LANDSCAPE);
         }
         if (pointerPopup != null && pointerPopup.isShowing()) {
@@ -576,10 +576,10 @@ public class CoolPlayer extends RelativeLayout
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         fullscreenButton.setVisibility(VISIBLE);
 
-        if (FloatVideoWindow.isActive()) {
+        if (FloatVideoWindow.isShowing()) {
             FloatVideoWindow floatWindow = FloatVideoWindow.getInstance();
             floatWindow.setGameId(gameId);
-            floatWindow.setGameName(gameName);
+            floatWindow.setSource(gameName);
             floatWindow.onOrientationChange(Configuration.ORIENTATION_PORTRAIT);
         }
     }
@@ -685,10 +685,10 @@ public class CoolPlayer extends RelativeLayout
 
         // While a floating window is active it takes over orientation events; otherwise the
         // watcher is switched off only when the last player is gone.
-        if (activity != null && FloatVideoWindow.isActive()) {
+        if (activity != null && FloatVideoWindow.isShowing()) {
             FloatVideoWindow floatWindow = FloatVideoWindow.getInstance();
             floatWindow.setGameId(gameId);
-            floatWindow.setGameName(gameName);
+            floatWindow.setSource(gameName);
             OrientationWatcher.getInstance(activity).setListener(floatWindow);
         } else if (instanceCount == 0) {
             OrientationWatcher.getInstance(getContext()).disable();

@@ -160,7 +160,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
         });
         player.getVideoView().setOnSuspendListener(new CoolVideoView.OnSuspendListener() {
             @Override
-            public void onSuspend(boolean flag) {
+            public void onSuspendChanged(boolean flag) {
                 pauseMask.setVisibility(View.VISIBLE);
             }
         });
@@ -410,7 +410,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
                 if (!VideoDetailPage.class.equals(GuideMasterApp.getInstance().getMainClass())) {
                     PageNavigator.openVideoDetail(context,
                             Long.valueOf(playInfo.videoId), playInfo.title,
-                            playInfo.videoUrl, gameId, source);
+                            playInfo.videoUri, gameId, source);
                 }
                 MobclickAgent.onEvent(context, umSource, "back");
                 break;

@@ -23,24 +23,24 @@ import android.widget.Toast;
 
 import com.velnebex.guidemaster.GuideMasterApp;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.log.Logger;
-import com.velnebex.guidemaster.util.BackgroundRunner;
-import com.velnebex.guidemaster.util.ImageUtils;
+import com.velnebex.guidemaster.log.CrashLogger;
+import com.velnebex.guidemaster.util.ThreadUtil;
+import com.velnebex.guidemaster.util.BitmapUtil;
 import com.velnebex.guidemaster.util.StreamUtils;
-import com.velnebex.guidemaster.io.remote.promise.api.PostQuestionApi;
-import com.velnebex.guidemaster.io.remote.promise.api.UploadRequest;
-import com.velnebex.guidemaster.io.remote.promise.callback.ApiException;
-import com.velnebex.guidemaster.io.remote.promise.callback.PromiseCallback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BaseResponse;
-import com.velnebex.guidemaster.io.remote.promise.pojo.PostResponse;
-import com.velnebex.guidemaster.io.remote.promise.pojo.UploadResponse;
-import com.velnebex.guidemaster.io.remote.promise.pojo.UserSession;
+import com.velnebex.guidemaster.io.remote.promise.request.AddForumPosterRequest;
+import com.velnebex.guidemaster.io.remote.promise.request.UploadFileRequest;
+import com.velnebex.guidemaster.io.remote.promise.callback.StatusException;
+import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
+import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SuccessPojo;
+import com.velnebex.guidemaster.io.remote.promise.pojo.FileRef;
+import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 import com.velnebex.guidemaster.page.ImageEditorPage.EditDataWrapper;
-import com.velnebex.guidemaster.page.adapter.ImageAdapter;
-import com.velnebex.guidemaster.page.dialog.DialogBuilder;
-import com.velnebex.guidemaster.page.dialog.ImageChooser;
+import com.velnebex.guidemaster.page.adapter.ImageEditAdapter;
+import com.velnebex.guidemaster.page.dialog.ConfirmDialog;
+import com.velnebex.guidemaster.page.dialog.PicMethodDialog;
 import com.velnebex.guidemaster.page.base.BaseActivity;
-import com.velnebex.guidemaster.page.login.LoginLauncher;
+import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.widget.CenterRadioButton;
 import com.velnebex.guidemaster.ui.widget.ExpandableHeightGridView;
 import com.umeng.analytics.MobclickAgent;
@@ -80,16 +80,16 @@ public class AddMyQuestionPage extends BaseActivity {
 	private int postType = typeSynthesis;
 
 	private ExpandableHeightGridView imageGrid;
-	ImageAdapter imageAdapter;
+	ImageEditAdapter imageAdapter;
 	// image caches
 	ConcurrentHashMap<String, Integer> uploadedImageIds;
 	ArrayList<String> pendingRemoveKeys;
 	Vector<String> uploadingKeys;
 
-	private PostQuestionApi postApi;
-	PostQuestionApi.PostRequest postRequest;
+	private AddForumPosterRequest postApi;
+	AddForumPosterRequest.AddForumPosterParam postRequest;
 
-	ImageChooser imageChooser;
+	PicMethodDialog imageChooser;
 	protected final int maxTitleLines = 5;
 
 	/**
@@ -124,11 +124,11 @@ public class AddMyQuestionPage extends BaseActivity {
 	 * post with a -1 id.
 	 */
 	final void submitPost() {
-		ArrayList<PostQuestionApi.TagImage> imageList = postRequest.getTagImageList();
+		ArrayList<AddForumPosterRequest.ForumPosterTagImage> imageList = postRequest.getTagImageList();
 		int index = 0;
 		int imageCount = imageList.size();
 		while (index < imageCount) {
-			PostQuestionApi.TagImage item = imageList.get(index);
+			AddForumPosterRequest.ForumPosterTagImage item = imageList.get(index);
 			Integer imageId = uploadedImageIds.get(item.getImgKey());
 			if (imageId == null) {
 				break;
@@ -145,10 +145,10 @@ public class AddMyQuestionPage extends BaseActivity {
 			postRequest.setType(postType);
 			// The callbacks only forward results as messages 11 or 12, so the toast, broadcast and
 			// finish in handleMessage run through the handler.
-			postApi.send(new PromiseCallback() {
+			postApi.send(new Callback() {
 				@Override
-				public void onSuccess(BaseResponse response) {
-					PostResponse posResponse = (PostResponse) response;
+				public void onSuccess(BasePojo response) {
+					SuccessPojo posResponse = (SuccessPojo) response;
 					Message msg = new Message();
 					msg.what = 11;
 					msg.obj = posResponse;
@@ -156,7 +156,7 @@ public class AddMyQuestionPage extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(Exception e) {
+				public void onError(Exception e) {
 					Message msg = new Message();
 					msg.what = 12;
 					msg.obj = e;
@@ -183,7 +183,7 @@ public class AddMyQuestionPage extends BaseActivity {
 			}
 			pendingRemoveKeys.clear();
 
-			hideLoading();
+			hideProgressDialog();
 			Toast.makeText(this, getString(R.string.pic_edit_post_success), Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent();
 			intent.setAction("local.UPDATE_QUESTION_PAGE_ACTION");
@@ -192,16 +192,16 @@ public class AddMyQuestionPage extends BaseActivity {
 			break;
 		// post failed
 		case 12:
-			hideLoading();
-			if (msg.obj instanceof ApiException) {
-				Toast.makeText(this, ((ApiException) msg.obj).getMessage(), Toast.LENGTH_SHORT).show();
+			hideProgressDialog();
+			if (msg.obj instanceof StatusException) {
+				Toast.makeText(this, ((StatusException) msg.obj).getMessage(), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(this, getString(R.string.state_send_data_fail), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		// some images have no id
 		case 13:
-			hideLoading();
+			hideProgressDialog();
 			Toast.makeText(this, getString(R.string.pic_upload_part), Toast.LENGTH_SHORT).show();
 			break;
 		}
@@ -214,33 +214,33 @@ public class AddMyQuestionPage extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Uri imageUri = null;
 
-		// Request code 1337 is the camera result, read from the chooser's saved URI. Code 1 is a
+		// Request code 1337 is the camera result, read from the chooser's saved URI. Code 7 is a
 		// picked image, taken from the intent data.
-		if ((requestCode == 1 || requestCode == 1337)
+		if ((requestCode == 7 || requestCode == 1337)
 				&& resultCode == RESULT_OK) {
 			try {
 				if (requestCode == 1337) {
-					imageUri = imageChooser.getCameraImageUri();
+					imageUri = imageChooser.getPhotoUri();
 				} else {
 					imageUri = data.getData();
 				}
 
 				EditDataWrapper w = new EditDataWrapper();
-				w.uri = imageUri;
+				w.imageUri = imageUri;
 				// The key ties this image to the upload cache, the pending-remove list and the tag
 				// list. Two picks with the same path share one key.
-				w.key = imageUri.getPath() + "/0";
+				w.imagePath = imageUri.getPath() + "/0";
 
-				ByteArrayOutputStream baos = StreamUtils.readUri(this, imageUri);
-				Options options = ImageUtils.decodeBounds(baos);
+				ByteArrayOutputStream baos = StreamUtils.readUriToBytes(this, imageUri);
+				Options options = BitmapUtil.readBounds(baos);
 
 				// The full-size dimensions are stored for the later upload decode. The bitmap
 				// decoded below is only a thumbnail sampled toward 300x300.
-				w.width = options.outWidth;
-				w.height = options.outHeight;
+				w.originalWidth = options.outWidth;
+				w.originalHeight = options.outHeight;
 
 				// calculate sample size
-				options.inSampleSize = ImageUtils.calculateInSampleSize(options, 300, 300);
+				options.inSampleSize = BitmapUtil.calculateInSampleSize(options, 300, 300);
 
 				// decode bitmap with inSampleSize set
 				options.inJustDecodeBounds = false;
@@ -250,13 +250,13 @@ public class AddMyQuestionPage extends BaseActivity {
 				StreamUtils.closeQuietly(baos);
 				StreamUtils.closeQuietly(fdData);
 
-				w.floatTags = new ArrayList<>();
-				w.rotation = 0;
-				w.scale = 1f;
+				w.tagList = new ArrayList<>();
+				w.sourceId = 0;
+				w.scaleRatio = 1f;
 
-				imageAdapter.addImage(w);
+				imageAdapter.add(w);
 			} catch (OutOfMemoryError e) {
-				Logger.log("out of memory while image rendering");
+				CrashLogger.logError("out of memory while image rendering");
 			}
 
 			super.onActivityResult(requestCode, resultCode, data);
@@ -293,14 +293,14 @@ public class AddMyQuestionPage extends BaseActivity {
 			if (!GuideMasterApp.getInstance().isLoggedIn()) {
 				// When logged out, only the login screen opens. The user has to tap submit again
 				// after logging in.
-				LoginLauncher.launch(this);
+				PageNavigator.openLogin(this, false);
 				nextStepMessage = 1;
 			}
 
 			if (nextStepMessage == 0) {
 				// 2.check contents is valid
-				UserSession session = GuideMasterApp.getInstance().getUserSession();
-				ArrayList<EditDataWrapper> images = imageAdapter.getImages();
+				UserPojo session = GuideMasterApp.getInstance().getCurrentUser();
+				ArrayList<EditDataWrapper> images = imageAdapter.getItems();
 				String title = titleEdit.getText().toString();
 				String sentence = contentEdit.getText().toString();
 				// On invalid input the method returns before showLoading, so no loading state is
@@ -315,28 +315,28 @@ public class AddMyQuestionPage extends BaseActivity {
 				postRequest.setContent(sentence);
 
 				// progress bar
-				showLoading();
+				showDownloadProgress(false);
 
 				// 3.process pictures
-				BackgroundRunner.execute(new Runnable() {
+				ThreadUtil.runInBackground(new Runnable() {
 					// Runs off the UI thread because every image without a cached id is read,
 					// scaled and uploaded here. The tag list is rebuilt on each submit in the same
 					// order as the adapter's images.
 					public void run() {
-						ArrayList<PostQuestionApi.TagImage> uploadImageList = new ArrayList<PostQuestionApi.TagImage>();
+						ArrayList<AddForumPosterRequest.ForumPosterTagImage> uploadImageList = new ArrayList<AddForumPosterRequest.ForumPosterTagImage>();
 						postRequest.setTagImageList(uploadImageList);
 						boolean didUploading = false;
 						// Upload keys start empty for each submit run. The last upload callback to
 						// empty the set triggers submitPost through message 10.
 						uploadingKeys.clear();
 						for (EditDataWrapper item : images) {
-							String uriString = item.key;
+							String uriString = item.imagePath;
 							String imageTag = uriString;
-							PostQuestionApi.TagImage tag = new PostQuestionApi.TagImage();
+							AddForumPosterRequest.ForumPosterTagImage tag = new AddForumPosterRequest.ForumPosterTagImage();
 							uploadImageList.add(tag);
 							tag.setImgKey(uriString);
 							tag.setDespWord(item.description);
-							tag.setFloatTagList(item.floatTags);
+							tag.setFloatTagList(item.tagList);
 
 							Integer imageId = uploadedImageIds.get(imageTag);
 
@@ -351,25 +351,25 @@ public class AddMyQuestionPage extends BaseActivity {
 									uploadingKeys.add(imageTag);
 									// The width and height saved at pick time stand in for a
 									// bounds pass, so the bytes are decoded only once here.
-									ByteArrayOutputStream baos = StreamUtils.readUri(
-											AddMyQuestionPage.this, item.uri);
+									ByteArrayOutputStream baos = StreamUtils.readUriToBytes(
+											AddMyQuestionPage.this, item.imageUri);
 									Options options = new Options();
-									options.outWidth = item.width;
-									options.outHeight = item.height;
+									options.outWidth = item.originalWidth;
+									options.outHeight = item.originalHeight;
 									// avoid too large image shapes
-									options.inSampleSize = ImageUtils.calculateInSampleSize(options,
+									options.inSampleSize = BitmapUtil.calculateInSampleSize(options,
 											800, 1);
-									InputStream stream = ImageUtils.toInputStream(ImageUtils
-											.decodeScaled(baos, options, item.transform,
+									InputStream stream = BitmapUtil.bitmapToInputStream(BitmapUtil
+											.decodeAndScale(baos, options, item.sampleSize,
 													800));
 									// The server file name comes from the key's hash code, so the
 									// same key always gives the same name.
-									new UploadRequest(session.uid, session.sid, imageTag
+									new UploadFileRequest(session.uid, session.sid, imageTag
 											.hashCode() + ".jpeg").upload(stream,
-											new PromiseCallback() {
+											new Callback() {
 												@Override
-												public void onSuccess(BaseResponse response) {
-													UploadResponse uploadResponse = (UploadResponse) response;
+												public void onSuccess(BasePojo response) {
+													FileRef uploadResponse = (FileRef) response;
 													new StringBuilder("upload image success:").append(imageTag);
 
 													uploadedImageIds.put(imageTag,
@@ -382,12 +382,12 @@ public class AddMyQuestionPage extends BaseActivity {
 												}
 
 												@Override
-												public void onFailure(Exception e) {
+												public void onError(Exception e) {
 													// A failed upload still counts down the set and
 													// fires message 10. submitPost then finds the
 													// missing id and reports message 13 instead of
 													// posting.
-													Logger.log("upload image failed" + imageTag);
+													CrashLogger.logError("upload image failed" + imageTag);
 													uploadingKeys.remove(imageTag);
 
 													if (uploadingKeys.size() == 0) {
@@ -459,13 +459,13 @@ public class AddMyQuestionPage extends BaseActivity {
 		case R.id.first_mixed_btn:
 			// With nothing entered, the page closes at once. Otherwise the user must confirm
 			// leaving.
-			if (!isValidInput(false, titleEdit.getText().toString(), contentEdit.getText().toString(), imageAdapter.getImageCount())) {
+			if (!isValidInput(false, titleEdit.getText().toString(), contentEdit.getText().toString(), imageAdapter.getDataCount())) {
 				finish();
 				return;
 			}
 			String title = GuideMasterApp.getInstance().getResources().getString(R.string.editor_page_title);
 			String tip = GuideMasterApp.getInstance().getResources().getString(R.string.editor_page_finish_tip);
-			new DialogBuilder(this).setTitleText(title).setMessageText(tip)
+			new ConfirmDialog(this).setTitleText(title).setContentText(tip)
 					.setConfirmListener(new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
@@ -477,7 +477,7 @@ public class AddMyQuestionPage extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupPage(GuideMasterApp.getInstance().getResources().getString(R.string.page_title_question),
+		showPageWithLayoutId(GuideMasterApp.getInstance().getResources().getString(R.string.page_title_question),
 				R.layout.main_my_question, new int[] {
 					R.drawable.go_back_selector
 				});
@@ -490,15 +490,13 @@ public class AddMyQuestionPage extends BaseActivity {
 		pendingRemoveKeys = new ArrayList<String>();
 
 		// prepare api
-		postApi = new PostQuestionApi();
-		postRequest = postApi.getRequest();
+		postApi = new AddForumPosterRequest();
+		postRequest = postApi.getRequestParam();
 		postRequest.setGameId(gameId);
 		postRequest.setPrimaryId(0);
 
 		// image chooser
-		imageChooser = new ImageChooser(this);
-		imageChooser.initViews();
-		imageChooser.initActions();
+		imageChooser = new PicMethodDialog(this);
 
 		titleEdit = (EditText) findViewById(R.id.title_editText);
 
@@ -549,15 +547,14 @@ public class AddMyQuestionPage extends BaseActivity {
 		});
 
 		imageGrid.setExpanded(true);
-		imageAdapter = new ImageAdapter(this);
+		imageAdapter = new ImageEditAdapter(this);
 		imageGrid.setAdapter(imageAdapter);
-		imageAdapter.setOnAddClickListener(new View.OnClickListener() {
+		imageAdapter.setPicClickListener(new View.OnClickListener() {
 			// choose new image
 			public void onClick(View v) {
-				ImageAdapter.ViewHolder holder = (ImageAdapter.ViewHolder) v.getTag();
-				// The add tile is the last grid item, so count - 1 is the number of images. With 9
+								// The add tile is the last grid item, so count - 1 is the number of images. With 9
 				// images the count is 10, the add tile is at 9, and 9 >= 9 shows the limit tip.
-				int pos = (Integer) holder.imageView.getTag();
+				int pos = (Integer) v.getTag();
 				int imageCount = imageAdapter.getCount();
 				if (pos == imageCount - 1) {
 					if (imageCount - 1 >= 9) {
@@ -579,19 +576,19 @@ public class AddMyQuestionPage extends BaseActivity {
 				}
 			}
 		});
-		imageAdapter.setOnDeleteClickListener(new View.OnClickListener() {
+		imageAdapter.setDeleteListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String title = GuideMasterApp.getInstance().getResources().getString(R.string.editor_page_title);
 				String tip = GuideMasterApp.getInstance().getResources().getString(
 						R.string.editor_delete_image_tip);
-				new DialogBuilder(AddMyQuestionPage.this).setTitleText(title).setMessageText(tip)
+				new ConfirmDialog(AddMyQuestionPage.this).setTitleText(title).setContentText(tip)
 						.setConfirmListener(new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// The position is read when the dialog is confirmed, from the tag
 								// on the clicked delete view.
 								int pos = (Integer) v.getTag();
-								EditDataWrapper w = imageAdapter.getImage(pos);
-								String key = w.key;
+								EditDataWrapper w = imageAdapter.getWrapper(pos);
+								String key = w.imagePath;
 								Integer imageId = uploadedImageIds.get(key);
 								// Only images that already have an uploaded id are queued for
 								// removal, and each key at most once. Images never uploaded simply
@@ -600,7 +597,7 @@ public class AddMyQuestionPage extends BaseActivity {
 									pendingRemoveKeys.add(key);
 								}
 
-								imageAdapter.removeImage(pos);
+								imageAdapter.remove(pos);
 								imageAdapter.notifyDataSetChanged();
 								MobclickAgent.onEvent(AddMyQuestionPage.this,
 										"reply_delphoto");

@@ -94,12 +94,12 @@ public class AddTopicPage extends BaseActivity {
      */
     private void createTopic(final int logoId) {
         CreateGroupRequest cgr = new CreateGroupRequest();
-        cgr.typedParam().setType(topicType);
-        cgr.typedParam().setIntroduction(introduceEdit.getText().toString());
-        cgr.typedParam().setTitle(titleEdit.getText().toString().trim());
-        cgr.typedParam().setGameId(gameId);
-        cgr.typedParam().setLogoId(logoId);
-        cgr.typedParam().setNotice(noticeEdit.getText().toString());
+        cgr.getRequestParam().setType(topicType);
+        cgr.getRequestParam().setIntroduction(introduceEdit.getText().toString());
+        cgr.getRequestParam().setTitle(titleEdit.getText().toString().trim());
+        cgr.getRequestParam().setGameId(gameId);
+        cgr.getRequestParam().setLogoId(logoId);
+        cgr.getRequestParam().setNotice(noticeEdit.getText().toString());
         cgr.send(new Callback() {
             @Override
             public void onSuccess(BasePojo e) {
@@ -143,7 +143,7 @@ public class AddTopicPage extends BaseActivity {
      */
     private void fetchCreateResult(final int requestedTopicId) {
         GetCreateResultRequest cgr = new GetCreateResultRequest();
-        cgr.typedParam().setTopicId(requestedTopicId);
+        cgr.getRequestParam().setTopicId(requestedTopicId);
         cgr.send(new Callback() {
             @Override
             public void onSuccess(BasePojo e) {

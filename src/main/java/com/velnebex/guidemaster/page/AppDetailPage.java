@@ -428,7 +428,7 @@ public class AppDetailPage extends BaseActivity {
                                 // finally hidden.
                                 case adStatusCode:
                                     GetAdInfoListRequest adInfoListRequest = new GetAdInfoListRequest();
-                                    adInfoListRequest.typedParam().setAdId(SHARE_ID);
+                                    adInfoListRequest.getRequestParam().setAdId(SHARE_ID);
                                     adInfoListRequest.getPage().setIndex(1);
                                     adInfoListRequest.getPage().setCount(10);
                                     adInfoListRequest.send(new Callback() {
@@ -598,10 +598,10 @@ public class AppDetailPage extends BaseActivity {
             //如果已经绑定过信息，这里需要局部加载
             int partialLoad = needsFullLoad ? 1 : 0;
             GetAppDetailInfoRequest request = new GetAppDetailInfoRequest();
-            request.typedParam().setAppId(appInfo.id);
-            request.typedParam().setFillBasic(partialLoad);
-            request.typedParam().setTabVisible(0);
-            request.typedParam().setTypeVisible(0);
+            request.getRequestParam().setAppId(appInfo.id);
+            request.getRequestParam().setFillBasic(partialLoad);
+            request.getRequestParam().setTabVisible(0);
+            request.getRequestParam().setTypeVisible(0);
             request.send(new Callback() {
                 @Override
                 public void onSuccess(BasePojo basePojo) {

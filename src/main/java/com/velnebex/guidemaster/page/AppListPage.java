@@ -100,7 +100,7 @@ public class AppListPage extends BaseActivity {
             @Override
             public void onLoadMore() {
                 // Starts a request only while isPullLoading reports false.
-                if (!appListView.isPullLoading()) {
+                if (!appListView.isLoadingMore()) {
                     loadAppList();
                 }
             }
@@ -130,8 +130,8 @@ public class AppListPage extends BaseActivity {
      */
     private void loadAppList() {
         GetAppInfoListRequest appListReq = new GetAppInfoListRequest();
-        appListReq.typedParam().setType(listType);
-        appListReq.typedParam().setGameId(gameId);
+        appListReq.getRequestParam().setType(listType);
+        appListReq.getRequestParam().setGameId(gameId);
         appListReq.getPage().setIndex(++pageIndex);
         appListReq.getPage().setCount(PAGE_SIZE);
         // Both callbacks only post a message with what 0; views are changed in handleMessage on

@@ -17,11 +17,10 @@ import android.widget.Toast;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.image.ImageLoader;
 import com.velnebex.guidemaster.io.remote.promise.request.ImageListRequest;
-import com.velnebex.guidemaster.io.remote.promise.callback.PromiseCallback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BaseResponse;
+import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
+import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.ImageEntry;
-import com.velnebex.guidemaster.io.remote.promise.pojo.PagedList;
-import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResponse;
+import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.page.base.BaseActivity;
 import com.velnebex.guidemaster.ui.morelist.BeautifulImageXListView;
 import com.velnebex.guidemaster.ui.widget.ScaleImageView;
@@ -51,7 +50,7 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 	 * 已加载的页数，用于传给列表接口的pageIndex参数
 	 */
 	private int currentPage;
-	private PagedResponse<PagedList<ImageEntry>> response;
+	private PagedResult<ImageEntry> response;
 	private final int dataLoadedWhat = 1;
 	private final int errorWhat = 2;
 	private boolean firstLoad = true;
@@ -79,11 +78,11 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 		currentPage++;
 		request.getPage().setIndex(currentPage);
 		request.getPage().setCount(pageSize);
-		request.send(new PromiseCallback() {
+		request.send(new Callback() {
 
 			@Override
-			public void onResult(BaseResponse response) {
-				PagedResponse<PagedList<ImageEntry>> r = (PagedResponse<PagedList<ImageEntry>>) response;
+			public void onSuccess(BasePojo response) {
+				PagedResult<ImageEntry> r = (PagedResult<ImageEntry>) response;
 				// Only the latest result is kept. A second reply that arrives before the message
 				// is handled overwrites the first.
 				BeautifulImagePage.this.response = r;
@@ -165,15 +164,15 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 	 * Each row is one PagedList element, which carries the caption, image URL, size and group id.
 	 */
 	public final class ImageAdapter extends BaseAdapter {
-		private LinkedList<PagedList<ImageEntry>> items = new LinkedList<PagedList<ImageEntry>>();
+		private LinkedList<ImageEntry> items = new LinkedList<ImageEntry>();
 
-		public final void appendItems(List<PagedList<ImageEntry>> items) {
-			for (PagedList<ImageEntry> item : items) {
+		public final void appendItems(List<ImageEntry> items) {
+			for (ImageEntry item : items) {
 				this.items.addLast(item);
 			}
 		}
 
-		public final void replaceItems(List<PagedList<ImageEntry>> items) {
+		public final void replaceItems(List<ImageEntry> items) {
 			this.items.clear();
 			this.items.addAll(items);
 		}
@@ -196,7 +195,7 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 
 		@Override
 		public final View getView(int i, View view, ViewGroup viewgroup) {
-			final PagedList<ImageEntry> item = items.get(i);
+			final ImageEntry item = items.get(i);
 			ViewHolder holder = null;
 			// Rows are recycled: a view is inflated only when none is offered, and its holder is
 			// kept in the tag.
@@ -232,7 +231,7 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 					context.startActivity(intent);
 				}
 			});
-			imageLoader.loadImage(item.frontUrl, holder.image, item.frontWidth, item.frontHeight);
+			imageLoader.display(item.frontUrl, holder.image, item.frontWidth, item.frontHeight);
 			return view;
 		}
 
@@ -255,7 +254,7 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String pageTitle = this.getText(R.string.page_title_beautiful).toString();
-		initContentWithLayout(pageTitle, R.layout.main_beautiful_image, new int[] {
+		showPageWithLayoutId(pageTitle, R.layout.main_beautiful_image, new int[] {
 				R.drawable.go_back_selector});
 		imageLoader =ImageLoader.getInstance();
 		listView = (BeautifulImageXListView) findViewById(R.id.list);

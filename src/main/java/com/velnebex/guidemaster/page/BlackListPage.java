@@ -27,6 +27,7 @@ import com.velnebex.guidemaster.page.base.BaseActivity;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.morelist.XListView;
 import com.velnebex.guidemaster.ui.pulltorefresh.listener.PullRefreshListener;
+import com.velnebex.guidemaster.util.AvatarHelper;
 import com.velnebex.guidemaster.util.DisplayUtil;
 
 import java.util.ArrayList;
@@ -268,7 +269,7 @@ public class BlackListPage extends BaseActivity {
                         userAdapter.setUsers(userList);
                         // Stops whichever indicator started the request: the load-more footer or
                         // the pull-to-refresh state.
-                        if (listView.isPullLoading()) {
+                        if (listView.isLoadingMore()) {
                             listView.stopLoadMore();
                         } else {
                             setRefreshingState(false);
@@ -281,7 +282,7 @@ public class BlackListPage extends BaseActivity {
                         userList.clear();
                         userAdapter.setUsers(userList);
                         listView.setPullLoadEnable(false);
-                        if (listView.isPullLoading()) {
+                        if (listView.isLoadingMore()) {
                             listView.stopLoadMore();
                         } else {
                             setRefreshingState(false);
@@ -299,7 +300,7 @@ public class BlackListPage extends BaseActivity {
                         UserPojo user = app.getCurrentUser();
                         user.hxPassword = acc.getHxPassword();
                         user.hxUuid = acc.getHxUuid();
-                        app.getDbManager().getUserDao().saveUser(user);
+                        AvatarHelper.saveUser(user);
 
                         EMChatManager.getInstance().login(String.valueOf(user.uid), user.hxPassword, new EMCallBack() {
 

@@ -93,6 +93,7 @@ import com.velnebex.guidemaster.page.dialog.AlertDialog;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.widget.CustomGridView;
 import com.velnebex.guidemaster.ui.widget.PasteEditText;
+import com.velnebex.guidemaster.util.AvatarHelper;
 import com.velnebex.guidemaster.util.DeviceUtil;
 import com.velnebex.guidemaster.util.DisplayUtil;
 import com.velnebex.guidemaster.util.ImagePathUtil;
@@ -461,7 +462,7 @@ public class ChatPage extends BaseActivity {
 	private void sendTextMessage(String content) {
 		// Text with filter words is rejected with a toast. Empty text is ignored, and the input is
 		// cleared only after a send.
-		if (TextUtil.containsFilterWords(content)) {
+		if (TextUtil.containsConfiguredKey(content)) {
 			Toast.makeText(this, GuideMasterApp.getInstance().getResources()
 					.getString(R.string.state_msg_with_filter_words), Toast.LENGTH_SHORT).show();
 		} else if (content.length() > 0) {
@@ -567,7 +568,7 @@ public class ChatPage extends BaseActivity {
 							imageBody.setFileName(content.filename);
 							imageBody.setSecret(content.secret);
 							imageBody.setRemoteUrl(content.url);
-							imageBody.setLocalUrl(ImagePathUtil.buildImagePath(content.url));
+							imageBody.setLocalUrl(ImagePathUtil.buildImageFilePath(content.url));
 							message.addBody(imageBody);
 							// 缩略图已在本地则视为下载完成
 							String thumbnailPath = ImagePathUtil.buildThumbnailPath(content.thumb);
@@ -925,7 +926,7 @@ public class ChatPage extends BaseActivity {
 				// directly instead of fetching them again.
 				user.hxPassword = info.getHxPassword();
 				user.hxUuid = info.getHxUuid();
-				app.getDbManager().getUserDao().updateUser(user);
+				AvatarHelper.saveUser(user);
 				loginHx(user);
 				break;
 			case 3:
@@ -1016,7 +1017,7 @@ public class ChatPage extends BaseActivity {
 					clipboardManager.setText(txtBody.getMessage());
 				}
 				break;
-			case ContextMenu.SECOND:// 删除消息
+			case 2:// 删除消息
 				int deletePos = data.getIntExtra("position", -1);
 				EMMessage deleteMsg = messageAdapter.getMessage(deletePos);
 				// The message is removed from the stored conversation and from the adapter at the
@@ -1320,26 +1321,26 @@ public class ChatPage extends BaseActivity {
 		{
 			if(app.getTotalUnreadCount() > 0)
 			{
-				initContentView(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_user_home_icon_selector,R.drawable.header_notice_icon_dot_selector});
+				showPageWithLayoutId(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_user_home_icon_selector,R.drawable.header_notice_icon_dot_selector});
 			}else
 			{
-				initContentView(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_user_home_icon_selector,R.drawable.header_notice_icon_selector});
+				showPageWithLayoutId(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_user_home_icon_selector,R.drawable.header_notice_icon_selector});
 			}
 		}else
 		{
 			if(app.getTotalUnreadCount() > 0)
 			{
-				initContentView(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_notice_icon_dot_selector});
+				showPageWithLayoutId(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_notice_icon_dot_selector});
 			}else
 			{
-				initContentView(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_notice_icon_selector});
+				showPageWithLayoutId(chatUser.nickName, R.layout.activity_chat, new int[]{R.drawable.go_back_selector,R.drawable.header_notice_icon_selector});
 			}
 		}
 		UserPojo user = app.getCurrentUser();
 		// Views and chat are set up at once only if a password is stored, the login preference is
 		// set and the client is connected. Otherwise a progress dialog is shown and login happens
 		// first.
-		if (!TextUtils.isEmpty(user.hxPassword) && GuideMasterApp.getInstance().getPreferences().getBoolean("is_login_hx", false)
+		if (!TextUtils.isEmpty(user.hxPassword) && GuideMasterApp.getInstance().getPrefs().getBoolean("is_login_hx", false)
 				&& EMChatManager.getInstance().isConnected()) {
 			initViews();
 			initChat();
@@ -1358,10 +1359,10 @@ public class ChatPage extends BaseActivity {
 		if (canShake) {
 			shakeService = UMShakeServiceFactory.getShakeService("com.umeng.share");
 		}
-		registerLocalAction("local.MYNEWS_CHANGE_ACTION");
-		registerLocalAction("local.FOLLOW_CHANGE_ACTION");
-		registerLocalAction("local.BLACKLIST_CHANGE_ACTION");
-		registerLocalAction("local.UPDATE_NEW_MSG_COUNT_ACTION");
+		registerUiReceiver("local.MYNEWS_CHANGE_ACTION");
+		registerUiReceiver("local.FOLLOW_CHANGE_ACTION");
+		registerUiReceiver("local.BLACKLIST_CHANGE_ACTION");
+		registerUiReceiver("local.UPDATE_NEW_MSG_COUNT_ACTION");
 	}
 
 	/**
@@ -1502,7 +1503,7 @@ public class ChatPage extends BaseActivity {
 	 * again.
 	 */
 	private void resendFailedMessage() {
-		EMMessage resendFailedMsg = conversation.getMessage(ChatPage.retryMessageIndex);
+		EMMessage resendFailedMsg = messageAdapter.getMessage(ChatPage.retryMessageIndex);
 		resendFailedMsg.status = EMMessage.Status.CREATE;
 		messageAdapter.addMessage(resendFailedMsg);
 		messageList.setSelectionFromTop(retrySelectionPosition, retrySelectionTop);

@@ -173,7 +173,7 @@ public class DownloadManagePage extends BaseActivity {
 							apkFile.delete();
 						}
 						GuideMasterApp.getInstance().getDbManager()
-								.getDownloadDao()
+								.getDownloadInfoDao()
 								.deleteByGameId(downloadInfo.getType());
 						downloadInfos.remove(i);
 						deletes.add(downloadInfo.getType());
@@ -212,7 +212,7 @@ public class DownloadManagePage extends BaseActivity {
 		showPageWithLayoutId(GuideMasterApp.getInstance().getResources()
 				.getString(R.string.page_title_download_manage), R.layout.main_download_manage, 
 				new int[] { R.drawable.go_back_selector, R.string.control_manage });
-		downloadDao = GuideMasterApp.getInstance().getDbManager().getDownloadDao();
+		downloadDao = GuideMasterApp.getInstance().getDbManager().getDownloadInfoDao();
 		downloadInfos = downloadDao.queryAllDownloads();
 		downloadList = (ListView) findViewById(R.id.download_list);
 		adapter = new DownloadManageAdapter(

@@ -409,10 +409,10 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 
 	public final void requestAppInfo() {
 		GetForumDetailInfoRequest request = new GetForumDetailInfoRequest();
-		request.typedParam().setForumId(forumId);
-		request.typedParam().setFillBasic(1);
-		request.typedParam().setTabVisible(1);
-		request.typedParam().setTypeVisible(1);
+		request.getRequestParam().setForumId(forumId);
+		request.getRequestParam().setFillBasic(1);
+		request.getRequestParam().setTabVisible(1);
+		request.getRequestParam().setTypeVisible(1);
 		// Both callbacks go through handler2 instead of touching views directly, so handleMessage
 		// does all view work. arg1 tells success from failure.
 		request.send(new Callback() {
@@ -544,7 +544,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 					Flip3DAnimation.Flip3DListener listener = new Flip3DAnimation.Flip3DListener() {
 						
 						@Override
-						public void onSlideProgress(float interpolatedTime) {
+						public void onFlip(float interpolatedTime) {
 							if (slideReady && interpolatedTime > .5f) {
 								if (contentFlipper.getDisplayedChild() == 0) {
 									searchShown = false;
@@ -559,7 +559,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 								new Flip3DAnimation.Flip3DListener() {
 
 									@Override
-									public void onSlideProgress(float interpolatedTime) {
+									public void onFlip(float interpolatedTime) {
 										if (slideReady && interpolatedTime > .5f) {
 											if (contentFlipper.getDisplayedChild() == 0) {
 												searchShown = true;
@@ -707,7 +707,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 					Intent intent = new Intent(this, PostNewTopicPage.class);
 					intent.putExtra("forum_id", Integer.valueOf(appId));
 					intent.putExtra("froum_name", this.forumName);
-					HeaderBrowserLayer.SerializableMap typeMapHolder = new HeaderBrowserLayer.SerializableMap();
+					HeaderBrowserLayer.TypeMapHolder typeMapHolder = new HeaderBrowserLayer.TypeMapHolder();
 					typeMapHolder.setMap(cachedTypeMap);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("froum_map", typeMapHolder);
@@ -721,7 +721,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 				Flip3DAnimation.Flip3DListener listener = new Flip3DAnimation.Flip3DListener() {
 					
 					@Override
-					public void onSlideProgress(float interpolatedTime) {
+					public void onFlip(float interpolatedTime) {
 						if (slideReady) {
 						if (interpolatedTime > .5f) {
 							if (searchShown) {

@@ -55,8 +55,8 @@ public class GameGiftPage extends BaseActivity {
 		setRefreshingState(true);
 
 		GetGameGiftListRequest request = new GetGameGiftListRequest();
-		request.typedParam().setGameId(gameId);
-		request.typedParam().setGiftId(0);
+		request.getRequestParam().setGameId(gameId);
+		request.getRequestParam().setGiftId(0);
 		request.getPage().setIndex(++pageIndex);
 		request.getPage().setCount(pageSize);
 
@@ -124,7 +124,7 @@ public class GameGiftPage extends BaseActivity {
 					giftAdapter.setGifts(gifts);
 					giftAdapter.notifyDataSetChanged();
 				}
-				giftList.stopLoading();
+				giftList.stopLoadMore();
 				break;
 
 			case msgLoadFail:
@@ -132,7 +132,7 @@ public class GameGiftPage extends BaseActivity {
 				emptyButton.setText(R.string.error_load_fail);
 				giftList.setPullLoadEnable(false);
 				giftList.setFooterViewBackground(android.R.color.transparent);
-				giftList.stopLoading();
+				giftList.stopLoadMore();
 				break;
 			default:
 				break;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.page.base.BaseActivity;
-import com.velnebex.guidemaster.page.launcher.LoginLauncher;
+import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.webview.HeaderBrowserLayer;
 import com.umeng.analytics.MobclickAgent;
 
@@ -31,8 +31,8 @@ public class GameGuideAreaPage extends BaseActivity {
     }
 
     @Override
-    protected final void onLocalBroadcast(Context context, Intent intent) {
-        super.onLocalBroadcast(context, intent);
+    protected final void handleBroadcast(Context context, Intent intent) {
+        super.handleBroadcast(context, intent);
         String action = intent.getAction();
         // A question-page update always switches to tab 2.
         if ("local.UPDATE_QUESTION_PAGE_ACTION".equals(action)) {
@@ -41,7 +41,7 @@ public class GameGuideAreaPage extends BaseActivity {
     }
 
     public final void selectSubTab(int tab) {
-        browserLayer.selectSubTab(tab);
+        browserLayer.selectTab(tab);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class GameGuideAreaPage extends BaseActivity {
             case R.id.second_mixed_btn:
                 MobclickAgent.onEvent(this, "guide_search");
                 // The search gets the current tab plus one, so tab 0 is sent as 1.
-                LoginLauncher.openSearch(this, Integer.valueOf(browserLayer.getCurrentTab() + 1), gameId, false);
+                PageNavigator.openSearch(this, Integer.valueOf(browserLayer.getCurrentTab() + 1), gameId);
                 break;
             default:
                 break;
@@ -76,13 +76,13 @@ public class GameGuideAreaPage extends BaseActivity {
         browserLayer.setGameName(gameName);
         browserLayer.initTabs();
         browserLayer.setUrls(false, new String[]{"guide-area", "question-area"});
-        initContentWithView(getIntent().getStringExtra("gameName"), browserLayer,
+        initPageWithView(getIntent().getStringExtra("gameName"), browserLayer,
                 new int[] { R.drawable.go_back_selector,
                         R.drawable.top_header_search_selector });
         // The tab is switched only after the tabs, URLs and content view are set up.
         browserLayer.switchTab(selectType);
         
         // Registering is needed for onLocalBroadcast to receive this action.
-        registerLocalAction("local.UPDATE_QUESTION_PAGE_ACTION");
+        registerUiReceiver("local.UPDATE_QUESTION_PAGE_ACTION");
     }
 }

@@ -87,7 +87,7 @@ public class GiftCenterPage extends MultiTabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setTitleAndImageButtons(
+        initTabPage(
         		GuideMasterApp.getInstance().getResources().getString(R.string.page_title_gift_center), 
 				new int[]{R.drawable.go_back_selector});
         

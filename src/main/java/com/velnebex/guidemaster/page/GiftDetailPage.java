@@ -113,8 +113,8 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 	 */
 	private void loadGiftList(){
 		GetGameGiftListRequest request = new GetGameGiftListRequest();
-	 	request.typedParam().setGameId(0);
-	 	request.typedParam().setGiftId(gift.id);
+	 	request.getRequestParam().setGameId(0);
+	 	request.getRequestParam().setGiftId(gift.id);
 	    request.getPage().setIndex(1);
 	    request.getPage().setCount(10);
 	    request.send(new Callback() {
@@ -333,7 +333,7 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 		super.onCreate(savedInstanceState);
 		// The Intent must carry a "GiftPojo" extra, because gift is read at once below.
 		gift = (GiftPojo) getIntent().getParcelableExtra("GiftPojo");
-		game = GuideMasterApp.getInstance().getDbManager().getGameDao().findGame(gift.gameId);
+		game = GuideMasterApp.getInstance().getDbManager().getGamePkgDao().queryGamePkgByGameId(gift.gameId);
 		if (game != null && game.getProgress() == 1) {
 			showPageWithLayoutId(GuideMasterApp.getInstance().getResources().getString(R.string.page_title_gift_detail), R.layout.main_gift_detail,
 					new int[]{R.drawable.go_back_selector, R.string.page_title_game_area});

@@ -40,7 +40,7 @@ public class GroupBlacklistPage extends BaseActivity {
 	 */
 	private void loadPage() {
 		GetGroupBlacklistRequest request = new GetGroupBlacklistRequest();
-  	    request.typedParam().setTopicId(topicId);
+  	    request.getRequestParam().setTopicId(topicId);
   	    request.getPage().setIndex(++pageIndex);
   	    request.getPage().setCount(pageSize);
   	    request.send(new Callback() {
@@ -85,8 +85,8 @@ public class GroupBlacklistPage extends BaseActivity {
         			listView.setPullLoadEnable(true);
         		}
         		adapter.setMembers(blacklistUsers);
-	    		if (listView.h())
-	    			listView.e();
+	    		if (listView.isLoadingMore())
+	    			listView.stopLoadMore();
 	    		else
 	    			setRefreshingState(false);
 	    		
@@ -97,8 +97,8 @@ public class GroupBlacklistPage extends BaseActivity {
         		blacklistUsers.clear();
         		adapter.setMembers(blacklistUsers);
         		listView.setPullLoadEnable(false);
-	    		if (listView.h())
-	    			listView.e();
+	    		if (listView.isLoadingMore())
+	    			listView.stopLoadMore();
 	    		else
 	    			setRefreshingState(false);
         		
@@ -137,14 +137,14 @@ public class GroupBlacklistPage extends BaseActivity {
   		listView.setPullRefreshEnable(false);
   		listView.setPullLoadEnable(true);
   		listView.setDivider(null);
-  		listView.setXListViewListener(new XListView.a() {
+  		listView.setXListViewListener(new XListView.XListViewListener() {
   			@Override
-  			public void a() {
+  			public void onRefresh() {
   			}
   
   			// This callback loads the next page. The other callback does nothing.
   			@Override
-  			public void b() {
+  			public void onLoadMore() {
   				loadPage();
   			}
   		});

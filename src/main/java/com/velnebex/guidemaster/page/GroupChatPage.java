@@ -78,7 +78,6 @@ import com.velnebex.guidemaster.io.remote.promise.request.JoinGroupRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.QuitGroupRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.ReportGroupRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.GetGroupInfoRequest;
-import com.velnebex.guidemaster.io.remote.promise.callback.RetrieveLegacyCallback;
 import com.velnebex.guidemaster.io.remote.promise.callback.StatusException;
 import com.velnebex.guidemaster.io.remote.promise.pojo.GroupInfo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.GroupInfoPojo;
@@ -96,6 +95,7 @@ import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.ui.widget.CustomGridView;
 import com.velnebex.guidemaster.ui.widget.LeftRadioButton;
 import com.velnebex.guidemaster.ui.widget.PasteEditText;
+import com.velnebex.guidemaster.util.AvatarHelper;
 import com.velnebex.guidemaster.util.DeviceUtil;
 import com.velnebex.guidemaster.util.ImagePathUtil;
 import com.velnebex.guidemaster.util.KeyboardUtil;
@@ -177,7 +177,7 @@ public class GroupChatPage extends BaseActivity {
 	private int pageIndex;
 
 	/**
-	 * Cleared once the server returns a short page. After that no further server pages are
+	 * Cleared once the server reports its last page. After that no further server pages are
 	 * requested.
 	 */
 	boolean canLoadNewer = true;
@@ -543,29 +543,13 @@ public class GroupChatPage extends BaseActivity {
 	}
 
 	/**
-	 * 公告变化后重新测量高度并收起
+	 * 公告变化后重新测量高度并展开
 	 */
 	private void relayoutNotice(final String notice) {
-		// Remeasures after the new text is laid out, then hides the notice by a negative top
-		// margin equal to its height. The expand and collapse animations rely on noticeHeight
-		// being current.
+		// Remeasures after the new text is laid out, rebuilds the animations for the new height
+		// and opens a collapsed notice so the new text is seen.
 		noticeText.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ViewTreeObserver.OnGlobalLayoutListener() {
-
-					@Override
-					public void onGlobalLayout() {
-						noticeText.getViewTreeObserver()
-								.removeGlobalOnLayoutListener(this);
-						noticeHeight = noticeText.getMeasuredHeight();
-						RelativeLayout.LayoutParams v = (RelativeLayout.LayoutParams) noticeText
-								.getLayoutParams();
-						// A negative margin equal to the full height places the notice just above
-						// its parent edge, which is the collapsed state.
-						v.topMargin = (int) (-noticeHeight);
-						noticeText.setLayoutParams(v);
-						noticeText.requestLayout();
-					}
-				});
+				new GroupChatNoticeLayoutListener(this, notice));
 	}
 
 	/**
@@ -586,7 +570,7 @@ public class GroupChatPage extends BaseActivity {
 				UserPojo self = app.getCurrentUser();
 				self.hxPassword = pojo.getHxPassword();
 				self.hxUuid = pojo.getHxUuid();
-				app.getDbManager().getUserDao().saveUser(self);
+				AvatarHelper.saveUser(self);
 				// 调用sdk登陆方法登陆聊天服务器
 				loginChatServer(self);
 				break;
@@ -607,15 +591,7 @@ public class GroupChatPage extends BaseActivity {
 
 				} else {
 					hideProgressDialog();
-					finish();
-					Toast.makeText(
-							GroupChatPage.this,
-							GuideMasterApp
-									.getInstance()
-									.getResources()
-									.getString(
-											R.string.state_can_not_chat),
-							Toast.LENGTH_SHORT).show();
+					new GroupChatErrorExitTask(this).run();
 				}
 				break;
 			}
@@ -632,36 +608,12 @@ public class GroupChatPage extends BaseActivity {
 
 	private void loginChatServer(UserPojo self) {
 		EMChatManager.getInstance().login(String.valueOf(self.uid),
-				self.hxPassword, new EMCallBack() {
-
-					@Override
-					public void onSuccess() {
-						// This flag is one of the three conditions onCreate checks before skipping
-						// login.
-						app.getPrefs().edit()
-								.putBoolean("is_login_hx", true)
-								.commit();
-						requestGroupInfo();
-
-					}
-
-					@Override
-					public void onProgress(int progress, String status) {
-					}
-
-					@Override
-					public void onError(int code, final String message) {
-						CrashLogger.logError("login fail,code:" + code
-								+ " message:" + message);
-
-					}
-				});
+				self.hxPassword, new GroupChatLoginCallback(this));
 	}
 
 	private void requestHxAccount() {
 		new HxUserInfoRequest()
-				.send(new RetrieveLegacyCallback<HxAccountPojo>() {
-				});
+				.send(new GroupChatMessageCallback(this));
 	}
 
 	@Override
@@ -698,47 +650,67 @@ public class GroupChatPage extends BaseActivity {
 
 	final void requestGroupInfo() {
 		GetGroupInfoRequest request = new GetGroupInfoRequest();
-		request.typedParam().setGroupId(groupId);
-		request.typedParam().setTopicId(topicId);
-		request.send(new RetrieveLegacyCallback<GroupInfoPojo>() {
-
-			@Override
-			public boolean handleWarning(int status, Exception exception) {
-				GroupChatPage.this.hideProgressDialog();
-				GroupChatPage.this.finish();
-				Toast.makeText(
-						GroupChatPage.this,
-						GuideMasterApp
-								.getInstance()
-								.getResources()
-								.getString(
-										R.string.state_can_not_chat),
-						Toast.LENGTH_SHORT).show();
-				return true;
-			}
-
-			@Override
-			protected void onResponseOk(GroupInfoPojo result) {
-				// The user may have left while the request was in flight. In that case nothing
-				// further is started.
-				if (GroupChatPage.this.isFinishing()) {
-					return;
-				}
-				groupInfo = result;
-				// loadGroup makes server calls to the chat service, so it runs off the UI thread.
-				// Every UI step inside it is posted back through handler.
-				ThreadUtil.runInBackground(new Runnable() {
-
-					@Override
-					public void run() {
-						loadGroup();
-					}
-				});
-			}
-
-		});
+		request.getRequestParam().setGroupId(groupId);
+		request.getRequestParam().setTopicId(topicId);
+		request.send(new GroupChatInfoCallback(this));
 
 	}
+
+	/**
+	 * Called off the UI thread once groupInfo is set. The user may have left while the request was
+	 * in flight; in that case nothing further is started. loadGroup makes server calls to the chat
+	 * service, and every UI step inside it is posted back through handler.
+	 */
+	static void refreshGroupViews(GroupChatPage page) {
+		if (!page.isFinishing()) {
+			page.loadGroup();
+		}
+	}
+
+	static void startChat(GroupChatPage page) {
+		page.initChat();
+	}
+
+	static void updateJoinState(GroupChatPage page, boolean join) {
+		page.sendJoinMessage(join);
+	}
+
+	static void disableLoadNewer(GroupChatPage page) {
+		page.canLoadNewer = false;
+	}
+
+	/**
+	 * The tips the handler classes show.
+	 */
+	private static String text(int resId) {
+		return GuideMasterApp.getInstance().getResources().getString(resId);
+	}
+
+	static String getJoinSuccessMessage() { return text(R.string.state_join_group_success); }
+	static String getQuitSuccessMessage() { return text(R.string.state_quit_group_success); }
+	static String getOperationSuccessMessage() { return text(R.string.state_report_success); }
+	static String getOperationRejectedMessage() { return text(R.string.state_already_report); }
+	static String getGroupFullMessage() { return text(R.string.state_group_is_full); }
+	static String sendRejectedTip() { return text(R.string.state_join_group_rejected); }
+	static String joinFailedTip() { return text(R.string.state_access_group_fail); }
+	static String getRequestFailedMessage() { return text(R.string.state_can_not_chat); }
+	static String getLoginFailedMessage() { return text(R.string.state_can_not_chat); }
+	static String errorExitTip() { return text(R.string.state_can_not_chat); }
+	static String getVideoPlaceholderText() { return text(R.string.video); }
+	static String getAudioPlaceholderText() { return text(R.string.voice); }
+	static String getJoinFailedMessage() { return text(R.string.state_server_is_down); }
+	static String getQuitFailedMessage() { return text(R.string.state_server_is_down); }
+	static String getOperationFailedMessage() { return text(R.string.state_server_is_down); }
+	static String getLoadFailedMessage() { return text(R.string.state_server_is_down); }
+	static String exitFailedTip() { return text(R.string.state_server_is_down); }
+	static String sendFailedTip() { return text(R.string.state_server_is_down); }
+	static String getJoinNoNetworkMessage() { return text(R.string.network_unavailable); }
+	static String getQuitNoNetworkMessage() { return text(R.string.network_unavailable); }
+	static String getOperationNoNetworkMessage() { return text(R.string.network_unavailable); }
+	static String getLoadNoNetworkMessage() { return text(R.string.network_unavailable); }
+	static String joinNoNetworkTip() { return text(R.string.network_unavailable); }
+	static String exitNoNetworkTip() { return text(R.string.network_unavailable); }
+	static String sendNoNetworkTip() { return text(R.string.network_unavailable); }
 
 	/**
 	 * 在后台获取环信群组，未加入时先加入
@@ -771,7 +743,7 @@ public class GroupChatPage extends BaseActivity {
 			});
 		} else {
 			// Users who have not joined the topic are still joined to the chat group so they can
-			// read it. A failed join only shows a toast, and the views are built anyway.
+			// read it. A failed join shows a toast and closes the page, so the views are not built.
 			if (groupInfo.isJoin.intValue() == 0) {
 				try {
 					group = EMGroupManager.getInstance().getGroupFromServer(groupId);
@@ -781,84 +753,32 @@ public class GroupChatPage extends BaseActivity {
 						try {
 							EMGroupManager.getInstance().joinGroup(groupId);
 						} catch (final EaseMobException e) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									Toast.makeText(
-											GroupChatPage.this,
-											GuideMasterApp.getInstance().getResources()
-													.getString(R.string.state_access_group_fail),
-											Toast.LENGTH_SHORT).show();
-								}
-							});
+							handler.post(new GroupChatSendFailureTask(this, e));
 							CrashLogger.logError("get group or join group error:"
 									+ e.getMessage());
 						}
 					}
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							// initViews must run before initChat, because initChat uses
-							// messageList and loadMoreProgress, which are looked up there.
-							initViews();
-							initChat();
-						}
-					});
+					// initViews must run before initChat, because initChat uses messageList and
+					// loadMoreProgress, which are looked up there.
+					handler.post(new GroupChatInitTask(this));
 				} catch (EaseMobException e) {
 					CrashLogger.logError("get group or join group error:"
 							+ e.getMessage());
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							finish();
-							Toast.makeText(
-									GroupChatPage.this,
-									GuideMasterApp.getInstance().getResources()
-											.getString(R.string.state_access_group_fail),
-									Toast.LENGTH_SHORT).show();
-						}
-					});
+					handler.post(new GroupChatJoinFailureTask(this));
 				}
 			} else {
 				try {
 					group = EMGroupManager.getInstance().getGroupFromServer(groupId);
 					EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							initViews();
-							initChat();
-						}
-					});
+					handler.post(new GroupChatInitTask(this));
 				} catch (EaseMobException e) {
 					CrashLogger.logError("get group error:" + e.getMessage());
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							finish();
-							Toast.makeText(
-									GroupChatPage.this,
-									GuideMasterApp.getInstance().getResources()
-											.getString(R.string.state_access_group_fail),
-									Toast.LENGTH_SHORT).show();
-						}
-					});
+					handler.post(new GroupChatJoinFailureTask(this));
 				}
 			}
-			// Posted after the init runnables, so the progress dialog is hidden only after they
-			// have run.
-			handler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					hideProgressDialog();
-				}
-			});
+			// Posted after the init runnables, so the progress dialog is hidden and the title
+			// shown only after they have run.
+			handler.post(new GroupChatTitleRefreshTask(this));
 		}
 	}
 
@@ -886,17 +806,7 @@ public class GroupChatPage extends BaseActivity {
 		conversation.resetUnreadMsgCount();
 		// Orders getAllMessages() by message time, oldest first. Equal times keep their relative
 		// order because Collections.sort is stable.
-		Collections.sort(conversation.getAllMessages(),
-				new Comparator<EMMessage>() {
-
-					@Override
-					public int compare(EMMessage lhs, EMMessage rhs) {
-						if (lhs.getMsgTime() == rhs.getMsgTime()) {
-							return 0;
-						}
-						return lhs.getMsgTime() < rhs.getMsgTime() ? -1 : 1;
-					}
-				});
+		Collections.sort(conversation.getAllMessages(), new GroupChatMessageTimeComparator(this));
 		// Must come after the sort, since loadRecentMessages reads messages by index.
 		messageAdapter = new MessageAdapter(this, groupId, loadRecentMessages());
 		messageList.setAdapter(messageAdapter);
@@ -905,17 +815,7 @@ public class GroupChatPage extends BaseActivity {
 		if (count > 0) {
 			messageList.setSelection(count - 1);
 		}
-		messageList.setOnTouchListener(new View.OnTouchListener() {
-
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				hideKeyboard();
-				moreContainer.setVisibility(View.GONE);
-				emoticonsNormal.setVisibility(View.VISIBLE);
-				emoticonsChecked.setVisibility(View.INVISIBLE);
-				return false;
-			}
-		});
+		messageList.setOnTouchListener(new GroupChatListTouchListener(this));
 		messageReceiver = new NewMessageReceiver();
 		IntentFilter messageFilter = new IntentFilter(EMChatManager
 				.getInstance().getNewMessageBroadcastAction());
@@ -957,7 +857,7 @@ public class GroupChatPage extends BaseActivity {
 				if (localUrl != null) {
 					// A missing original image is replaced by its thumbnail path.
 					sendImageMessage(!new File(localUrl).exists() ? ImagePathUtil
-							.getThumbnailPath(localUrl) : localUrl);
+							.buildThumbnailPath(localUrl) : localUrl);
 				}
 				break;
 			}
@@ -1030,14 +930,14 @@ public class GroupChatPage extends BaseActivity {
 			this.joinBar.setVisibility(View.VISIBLE);
 		}
 		findViewById(R.id.join_btn).setOnClickListener(this);
-		groupDao = app.getDbManager().getGroupDao();
+		groupDao = app.getDbManager().getConfigDao();
 		boolean firstVisit;
 		// The visit counts as a first visit when there is no row for the group, or when its is_in
 		// value is 0 or less.
 		if (!this.groupDao.exists(groupId)) {
 			firstVisit = true;
 		} else {
-			Cursor cursor = groupDao.getDatabase().query("group_data",
+			Cursor cursor = groupDao.getReadableDb().query("group_data",
 					new String[] { "is_in" }, "group_id=?",
 					new String[] { groupId }, null, null, null);
 			cursor.moveToFirst();
@@ -1234,7 +1134,6 @@ public class GroupChatPage extends BaseActivity {
 			} else if ("gameId".equals(field)) {
 				groupInfo.gameId = Integer.valueOf(value);
 			} else if ("notice".equals(field)) {
-				groupInfo.notice.equals(value);
 				groupInfo.notice = value;
 			} else if ("logoId".equals(field)) {
 				String logo = intent.getStringExtra("groupLogo");
@@ -1598,10 +1497,10 @@ public class GroupChatPage extends BaseActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		String userId = intent.getStringExtra("userId");
+		String newGroupId = intent.getStringExtra("groupId");
 		// An intent for the same id is handled in place. Any other id restarts the page with the
 		// new intent.
-		if (groupId.equals(userId)) {
+		if (groupId.equals(newGroupId)) {
 			super.onNewIntent(intent);
 		} else {
 			finish();
@@ -1785,34 +1684,7 @@ public class GroupChatPage extends BaseActivity {
 			showDownloadProgress(false);
 			QuitGroupRequest request = new QuitGroupRequest();
 			request.typedParam().setTopicId(groupInfo.topicId);
-			request.send(new RetrieveLegacyCallback<Object>() {
-
-				@Override
-				public boolean handleWarning(int status, Exception exception) {
-					hideProgressDialog();
-					Toast.makeText(
-							GroupChatPage.this,
-							GuideMasterApp.getInstance().getResources()
-									.getString(R.string.state_server_is_down),
-							Toast.LENGTH_SHORT).show();
-					return true;
-				}
-
-				@Override
-				protected void onResponseOk(Object result) {
-					hideProgressDialog();
-					sendJoinMessage(false);
-					groupInfo.isJoin = 0;
-					joinBar.setVisibility(View.VISIBLE);
-					quitButton.setVisibility(View.GONE);
-					Toast.makeText(
-							GroupChatPage.this,
-							GuideMasterApp.getInstance().getResources()
-									.getString(R.string.state_quit_group_success),
-							Toast.LENGTH_SHORT).show();
-				}
-
-			});
+			request.send(new GroupChatQuitCallback(this));
 			toggleMorePopup();
 		} else if (id == R.id.first_mixed_btn) {
 			exitGroup();
@@ -1825,60 +1697,12 @@ public class GroupChatPage extends BaseActivity {
 			showDownloadProgress(false);
 			JoinGroupRequest request = new JoinGroupRequest();
 			request.typedParam().setTopicId(groupInfo.topicId);
-			request.send(new RetrieveLegacyCallback<Object>() {
-
-				@Override
-				public boolean handleWarning(int status, Exception exception) {
-					hideProgressDialog();
-					Toast.makeText(
-							GroupChatPage.this,
-							GuideMasterApp.getInstance().getResources()
-									.getString(R.string.state_server_is_down),
-							Toast.LENGTH_SHORT).show();
-					return true;
-				}
-
-				@Override
-				protected void onResponseOk(Object result) {
-					hideProgressDialog();
-					groupInfo.isJoin = 1;
-					joinBar.setVisibility(View.GONE);
-					quitButton.setVisibility(View.VISIBLE);
-					sendJoinMessage(true);
-					Toast.makeText(
-							GroupChatPage.this,
-							GuideMasterApp.getInstance().getResources()
-									.getString(R.string.state_join_group_success),
-							Toast.LENGTH_SHORT).show();
-				}
-
-			});
+			request.send(new GroupChatJoinCallback(this));
 
 		} else if (id == R.id.report_btn) {
 			ReportGroupRequest request = new ReportGroupRequest();
 			request.typedParam().setTopicId(groupInfo.topicId);
-			request.send(new RetrieveLegacyCallback<Object>() {
-				@Override
-				protected void onResponseOk(Object result) {
-					Toast.makeText(
-							GroupChatPage.this,
-							GuideMasterApp.getInstance().getResources()
-									.getString(R.string.state_report_success),
-							Toast.LENGTH_SHORT).show();
-
-				}
-
-				@Override
-				public boolean handleWarning(int status, Exception exception) {
-					Toast.makeText(
-							GroupChatPage.this,
-							GuideMasterApp.getInstance().getResources()
-									.getString(R.string.state_already_report),
-							Toast.LENGTH_SHORT).show();
-					return true;
-				}
-
-			});
+			request.send(new GroupChatReportCallback(this));
 			toggleMorePopup();
 		} else if (id == R.id.guide_btn) {
 			PageNavigator.openForumInfo(this, groupInfo.forumId, Integer.valueOf(0));
@@ -2039,7 +1863,7 @@ public class GroupChatPage extends BaseActivity {
 	private void exitGroup() {
 		// Non-members were only joined to the chat group so they could read it, so they leave it
 		// on exit. Members simply close the page.
-		if (groupInfo.isJoin.intValue() == 0) {
+		if (groupInfo != null && groupInfo.isJoin.intValue() == 0) {
 			showDownloadProgress(false);
 			ThreadUtil.runInBackground(new Runnable() {
 
@@ -2059,6 +1883,7 @@ public class GroupChatPage extends BaseActivity {
 					} catch (EaseMobException e) {
 						CrashLogger.logError("exit from group error:"
 								+ e.getMessage());
+						handler.post(new GroupChatNetworkExitTask(GroupChatPage.this));
 					}
 				}
 			});
@@ -2151,7 +1976,6 @@ public class GroupChatPage extends BaseActivity {
 					GroupChatPage.this,
 					GuideMasterApp.getInstance().getResources().getString(R.string.state_be_remove),
 					Toast.LENGTH_SHORT).show();
-			canSend = true;
 		} else if (groupInfo.deviceMute.intValue() == 1) {
 
 			Toast.makeText(GroupChatPage.this,
@@ -2195,44 +2019,10 @@ public class GroupChatPage extends BaseActivity {
 		// the page is open.
 		request.getPage().setIndex(++pageIndex);
 		request.typedParam().setMsgId(lastMsgId);
-		request.typedParam().setToId(topicId);
+		request.typedParam().setToId(groupInfo.topicId);
 		request.typedParam().setType(2);
 		request.typedParam().setSid(app.getCurrentUser().sid);
-		request.send(new RetrieveLegacyCallback<List<EMMessage>>() {
-
-			@Override
-			public boolean handleWarning(int status, Exception exception) {
-				loadMoreProgress.setVisibility(View.GONE);
-				return true;
-
-			}
-
-			@Override
-			protected void onResponseOk(List<EMMessage> result) {
-				loadMoreProgress.setVisibility(View.GONE);
-				// A page shorter than loadPageSize (10) means the server has no more. canLoadNewer
-				// then blocks further server fetches from the scroll listener.
-				if (result.size() < loadPageSize) {
-					canLoadNewer = false;
-				}
-				if (result.size() > 0) {
-					// Transcript mode is turned off while inserting, so the list does not jump to
-					// the bottom. It is turned back on afterwards.
-					messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
-					messageAdapter.addMessages(result);
-					if (scrollToEnd) {
-						messageList.setSelection(messageList.getCount() - 1);
-					} else {
-						// The fetched messages now sit in front of the old ones. Selecting
-						// result.size() keeps the previously first message in view; for example,
-						// 10 results select position 10.
-						messageList.setSelection(result.size());
-					}
-					messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
-				}
-			}
-
-		});
+		request.send(new GroupChatHistoryCallback(this, scrollToEnd));
 		pageRequested = true;
 	}
 
@@ -2352,7 +2142,7 @@ public class GroupChatPage extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (group != null)
-			setTitle(group.getGroupName());
+			handler.post(new GroupChatResumeTitleTask(this));
 	}
 
 	@Override
@@ -2566,7 +2356,7 @@ public class GroupChatPage extends BaseActivity {
 						|| requestCode == 14 || requestCode == 10) { // 重发消息
 					// Resets the message at the static messagePosition so the adapter treats it as
 					// not yet sent, then restores the saved scroll position.
-					conversation.getMessage(messagePosition).status = EMMessage.Status.CREATE;
+					messageAdapter.getMessage(messagePosition).status = EMMessage.Status.CREATE;
 					messageAdapter.notifyDataSetChanged();
 					messageList.setSelectionFromTop(savedPosition, savedOffset);
 

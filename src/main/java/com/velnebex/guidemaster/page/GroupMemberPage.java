@@ -49,7 +49,7 @@ public class GroupMemberPage extends BaseActivity {
 		groupId = getIntent().getStringExtra("groupId");
 		topicId = getIntent().getIntExtra("topicId", -1);
 		owner = getIntent().getBooleanExtra("isOwner", false);
-		showPageWithLayoutId(GuideMasterApp.n().getResources().getString(R.string.page_title_group_member), R.layout.main_group_member, new int[] { R.drawable.go_back_selector });
+		showPageWithLayoutId(GuideMasterApp.getInstance().getResources().getString(R.string.page_title_group_member), R.layout.main_group_member, new int[] { R.drawable.go_back_selector });
 
 		memberList = new ArrayList<>();
 		adapter = new GroupMemberAdapter(GroupMemberPage.this, memberList, groupId, topicId, owner);

@@ -51,11 +51,10 @@ public class GuideAreaPage extends BaseActivity {
 			map = new HashMap<String, String>();
 			map.put("type","hot");
 			MobclickAgent.onEvent(this,"allguide_choice",map);
-			this.setHeaderButtons(new int[] {
+			this.setImageButtons(new int[] {
 					R.drawable.go_back_selector,
 					R.string.popupwindow_guide_area_hot });
-			browserLayer.setPageName("news-hot");
-			browserLayer.reload();
+			browserLayer.loadUrl("news-hot", false);
 			selectedType = 0;
 			popupWindow.dismiss();
 			break;
@@ -63,11 +62,10 @@ public class GuideAreaPage extends BaseActivity {
 			map = new HashMap<String, String>();
 			map.put("type","new");
 			MobclickAgent.onEvent(this,"allguide_choice",map);
-			this.setHeaderButtons(new int[] {
+			this.setImageButtons(new int[] {
 					R.drawable.go_back_selector,
 					R.string.popupwindow_guide_area_latest });
-			browserLayer.setPageName("news-latest");
-			browserLayer.reload();
+			browserLayer.loadUrl("news-latest", false);
 			selectedType = 1;
 			popupWindow.dismiss();
 			break;
@@ -75,11 +73,10 @@ public class GuideAreaPage extends BaseActivity {
 			map = new HashMap<String, String>();
 			map.put("type","letter");
 			MobclickAgent.onEvent(this,"allguide_choice",map);
-			this.setHeaderButtons(new int[] {
+			this.setImageButtons(new int[] {
 					R.drawable.go_back_selector,
 					R.string.popupwindow_guide_area_letter });
-			browserLayer.setPageName("news-letter");
-			browserLayer.reload();
+			browserLayer.loadUrl("news-letter", false);
 			selectedType = 2;
 			popupWindow.dismiss();
 			break;
@@ -107,12 +104,9 @@ public class GuideAreaPage extends BaseActivity {
 
 		browserLayer = new BrowserLayer(this, "news-hot");
 		String pageTitle = GuideMasterApp.getInstance().getResources().getString(R.string.page_title_guide_area);
-		this.initContentWithView(pageTitle, browserLayer, new int[] {
+		this.initPageWithView(pageTitle, browserLayer, new int[] {
 				R.drawable.go_back_selector,
 				R.string.popupwindow_guide_area_hot });
-
-		initHeader();
-		initBody();
 
 		// Looked up after initContentWithView, which builds the header that holds this button.
 		menuButton = (MixedButton) findViewById(R.id.second_mixed_btn);
@@ -130,7 +124,7 @@ public class GuideAreaPage extends BaseActivity {
 		letterRadio.setOnClickListener(this);
 
 		// the popup is square
-		int size = DisplayUtil.dipToPx(this, 100.0F);
+		int size = DisplayUtil.dpToPx(this, 100.0F);
 		// A focusable popup takes key input, so back closes it before reaching the activity.
 		popupWindow = new PopupWindow(popupView, size, size, true);
 		// A background is needed for outside touches to dismiss the popup.

@@ -159,13 +159,13 @@ public class GuideDetailPage extends BaseActivity implements BridgeListenerRegis
     private void updateCollectState(boolean isCollected) {
         if (isCollected) {
             collectRadio.setText(R.string.game_have_collect);
-            collectRadio.leftDrawable = getResources().getDrawable(
+            collectRadio.textDrawable = getResources().getDrawable(
                     R.drawable.collect_icon_collected_selector);
             collectRadio.setTextColor(getResources().getColorStateList(
                     R.drawable.popup_text_color_blue_selector));
         } else {
             collectRadio.setText(R.string.game_collect);
-            collectRadio.leftDrawable = getResources().getDrawable(R.drawable.collect_icon_selector);
+            collectRadio.textDrawable = getResources().getDrawable(R.drawable.collect_icon_selector);
             collectRadio.setTextColor(getResources().getColorStateList(R.drawable.popup_text_color_selector));
         }
     }
@@ -361,7 +361,7 @@ public class GuideDetailPage extends BaseActivity implements BridgeListenerRegis
                         // escaping, so "a\nb" (three characters) reaches submit as a single line
                         // of four.
                         parm.content = parm.content.replace("\n", "\\n");
-                        replySection.inputSection.submit(
+                        replySection.bridgeHandler.callback(
                                 TextUtil.escapeXml(parm.content),
                                 user.uid,
                                 TextUtil.escapeXml(user.nickName),
@@ -370,7 +370,7 @@ public class GuideDetailPage extends BaseActivity implements BridgeListenerRegis
                                 user.gender);
                     }
                 } else {
-                    if (commentSection.inputSection != null) {
+                    if (commentSection.bridgeHandler != null) {
                         CommentRequest parm = (CommentRequest) msg.obj;
                         if (parm != null) {
 
@@ -380,7 +380,7 @@ public class GuideDetailPage extends BaseActivity implements BridgeListenerRegis
                                 app.getCurrentUser().copyTo(user);
                             }
                             parm.content = parm.content.replace("\n", "\\n");
-                            commentSection.inputSection.submit(
+                            commentSection.bridgeHandler.callback(
                                     TextUtil.escapeXml(parm.content),
                                     user.uid,
                                     TextUtil.escapeXml(user.nickName),
@@ -409,8 +409,8 @@ public class GuideDetailPage extends BaseActivity implements BridgeListenerRegis
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 // Both pages reload after a successful submit, not just the one in view.
-                commentBrowser.reload();
-                newsBrowser.reload();
+                commentBrowser.reloadUri();
+                newsBrowser.reloadUri();
                 break;
             case 302:
                 if (msg.obj instanceof StatusException) {
@@ -585,7 +585,7 @@ public class GuideDetailPage extends BaseActivity implements BridgeListenerRegis
                     } else if (collectId == 0) {
 
                         CollectIssueRequest companion = new CollectIssueRequest();
-                        companion.typedParam().setIssueId(newsId).setGameId(gameId)
+                        companion.getRequestParam().setIssueId(newsId).setGameId(gameId)
                                 .setIssueType(0);
                         companion.send(new Callback() {
 
@@ -726,7 +726,7 @@ public class GuideDetailPage extends BaseActivity implements BridgeListenerRegis
         fontPopup.setAnimationStyle(R.style.PopupAnimationRight);
 
         // 底部
-        ViewGroup contentGroup = getContentGroup();
+        ViewGroup contentGroup = getBottomContent();
         bottomSection = new BottomFunctionSection(this, contentGroup, newsId, gameId);
         commentSection = new CommentSection(this, contentGroup, 0, newsId, gameId, handler);
         commentSection.setIsShowImageBtn(false);

@@ -35,13 +35,13 @@ public class HotDotPage extends MultiTabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTabPage(GuideMasterApp.n().getResources().getString(R.string.index_tab_name_hot_dot), new int[] { R.drawable.go_back_selector });
+		initTabPage(GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_hot_dot), new int[] { R.drawable.go_back_selector });
 		applyTabWidth();
 
 		// 各tab页
 		tabViews = new View[] { new BrowserLayer(this, "index", true), new BrowserLayer(this, "type-question", false), new BrowserLayer(this, "type-question", false), new BrowserLayer(this, "type-question", false), new BrowserLayer(this, "type-question", false), new BrowserLayer(this, "hot-post", false), new BrowserLayer(this, "latest-news", false), new BrowserLayer(this, "type-question", false) };
 		// tab标签名
-		String[] tabTitles = new String[] { GuideMasterApp.n().getResources().getString(R.string.index_tab_name_recommend), GuideMasterApp.n().getResources().getString(R.string.index_tab_name_subject), GuideMasterApp.n().getResources().getString(R.string.index_tab_name_broke), GuideMasterApp.n().getResources().getString(R.string.index_tab_name_test), GuideMasterApp.n().getResources().getString(R.string.index_tab_name_business), GuideMasterApp.n().getResources().getString(R.string.index_tab_name_hot_post), GuideMasterApp.n().getResources().getString(R.string.index_tab_name_guide), GuideMasterApp.n().getResources().getString(R.string.index_tab_name_gallery) };
+		String[] tabTitles = new String[] { GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_recommend), GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_subject), GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_broke), GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_test), GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_business), GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_hot_post), GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_guide), GuideMasterApp.getInstance().getResources().getString(R.string.index_tab_name_gallery) };
 		// Titles and views are paired by index, so both arrays need eight entries in the same
 		// order.
 		setTabs(tabTitles, tabViews);

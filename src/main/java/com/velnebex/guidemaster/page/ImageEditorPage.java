@@ -280,7 +280,7 @@ public class ImageEditorPage extends BaseActivity implements View.OnTouchListene
             String content = button.getContent();
             String tag = button.getText().toString();
             if (TextUtils.isEmpty(content)) {
-                button.promptForContent();
+                button.activate();
                 Toast.makeText(
                         this,
                         String.format(

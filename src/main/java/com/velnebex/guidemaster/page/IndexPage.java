@@ -275,7 +275,7 @@ public class IndexPage extends BaseActivity {
             noticeSection.updateTabBadges();
             String buddy =  intent.getStringExtra("uid");
             if(buddy!=null){
-                noticeSection.initViews().addConversation(buddy, intent.getBooleanExtra("isGroup", false));
+                noticeSection.getMessageSection().addConversation(buddy, intent.getBooleanExtra("isGroup", false));
             }
             
         }
@@ -424,8 +424,8 @@ public class IndexPage extends BaseActivity {
             UserPojo lastUser = dao.getCurrentUser();
             app.setCurrentUser(lastUser);
         }
-        app.syncFollowUsers();
-        app.syncFollowGroups();
+        app.syncFollowUsers(null);
+        app.syncFollowGroups(null);
 
         contentFlipper = (ModViewFlipper) findViewById(R.id.content_flipper);
         noticeSection = (MyNoticeSection) findViewById(R.id.my_notice_section);
@@ -495,7 +495,7 @@ public class IndexPage extends BaseActivity {
         	source.setOnVerticalScrolledListener(cb);
         }
 
-        View[] browserLayers = new View[] { forumSection.getView(), guideSection.getView() };
+        View[] browserLayers = new View[] { forumSection.getContentView(), guideSection.getContentView() };
         setPullRefreshViews(KeyboardUtil.concatArrays(topicSection.getBrowserLayers(), browserLayers,
                 noticeSection
                         .getTabViews()));

@@ -13,21 +13,20 @@ import android.widget.ViewFlipper;
 
 import com.velnebex.guidemaster.GuideMasterApp;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.util.AppVersion;
-import com.velnebex.guidemaster.util.LoadingUtil;
-import com.velnebex.guidemaster.io.remote.ApiConfig;
-import com.velnebex.guidemaster.page.share.ShareDialog;
+import com.velnebex.guidemaster.util.AppInfo;
+import com.velnebex.guidemaster.io.remote.UriBuilder;
+import com.velnebex.guidemaster.page.dialog.ShareDialog;
 import com.velnebex.guidemaster.page.base.MultiTabActivity;
-import com.velnebex.guidemaster.page.launcher.LoginLauncher;
+import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.page.panel.CommentPanel;
 import com.velnebex.guidemaster.page.panel.DownloadPanel;
 import com.velnebex.guidemaster.page.panel.FavoritePanel;
 import com.velnebex.guidemaster.page.panel.JokeDetailCallback;
 import com.velnebex.guidemaster.page.panel.PraisePanel;
 import com.velnebex.guidemaster.webview.BrowserLayer;
-import com.velnebex.guidemaster.webview.bridge.BridgeCallback;
+import com.velnebex.guidemaster.webview.bridge.JsCallback;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.socialize.controller.RequestType;
+import com.umeng.socialize.bean.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.sso.UMSsoHandler;
@@ -71,24 +70,24 @@ public class JokeDetailPage extends MultiTabActivity implements
 		socialService = UMServiceFactory.getUMSocialService("com.umeng.share",
 				RequestType.SOCIAL);
 		// The share link carries the joke id and the app version code.
-		shareDialog = new ShareDialog(this, socialService, this.getString(R.string.page_title_joke),GuideMasterApp.getInstance().getResources().getString(R.string.open_share_common_desp), ApiConfig.getServerUrl() + "/shareJokDetail?jokId=" + jokeId+"&vc="+AppVersion.getVersionCode());
+		shareDialog = new ShareDialog(this, socialService, this.getString(R.string.page_title_joke),GuideMasterApp.getInstance().getResources().getString(R.string.open_share_common_desp), UriBuilder.getPageHost() + "/shareJokDetail?jokId=" + jokeId+"&vc="+AppInfo.getVersionCode());
 		shareDialog.setShareTarget(jokeId, this.getString(R.string.page_title_joke));
 	}
 
 	@Override
-	protected final void onLocalBroadcast(Context context, Intent intent) {
-		super.onLocalBroadcast(context, intent);
+	protected final void handleBroadcast(Context context, Intent intent) {
+		super.handleBroadcast(context, intent);
 		String action = intent.getAction();
 		if ("local.USER_STATE_CHANGE_ACTION".equals(action)) {
 			// A login state change reloads the detail page.
-			detailLayer.refresh();
+			detailLayer.refreshPage();
 		}
 	}
 
 	@Override
-	public final void onBridgeMessage(BridgeCallback callback) {
+	public final void bindComment(JsCallback callback) {
 		// Bridge callbacks from the web page go to the comment panel.
-		commentPanel.setCallback(callback);
+		commentPanel.bind(callback);
 	}
 
 	@Override
@@ -108,10 +107,10 @@ public class JokeDetailPage extends MultiTabActivity implements
 				pageFlipper.setDisplayedChild(commentIndex);
 				contentFlipper.setDisplayedChild(commentState);
 				if (message.arg1 == 1) {
-					commentLayer.refreshToLatest();
+					commentLayer.reloadWithMessage();
 					break;
 				}
-				commentLayer.refresh();
+				commentLayer.refreshPage();
 			}
 			break;
 		}
@@ -119,7 +118,7 @@ public class JokeDetailPage extends MultiTabActivity implements
 		case 4: {
 			Toast.makeText(this, R.string.game_collect_success, Toast.LENGTH_SHORT)
 					.show();
-			this.setHeaderButtons(new int[] { R.drawable.go_back_selector,
+			this.setImageButtons(new int[] { R.drawable.go_back_selector,
 					R.drawable.share_selector, R.drawable.collect_success });
 			break;
 		}
@@ -134,12 +133,12 @@ public class JokeDetailPage extends MultiTabActivity implements
 			// checks whether the user has logged in
 			boolean showLoginPage = !GuideMasterApp.getInstance().isLoggedIn();
 			if (showLoginPage) {
-				LoginLauncher.startLogin(this);
+				PageNavigator.openLogin(this, false);
 			}
 			if (!showLoginPage) {
-				commentPanel.editText.setFocusable(true);
-				commentPanel.editText.setFocusableInTouchMode(true);
-				commentPanel.editText.requestFocus();
+				commentPanel.inputEdit.setFocusable(true);
+				commentPanel.inputEdit.setFocusableInTouchMode(true);
+				commentPanel.inputEdit.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0,
 						InputMethodManager.HIDE_NOT_ALWAYS);
@@ -212,15 +211,15 @@ public class JokeDetailPage extends MultiTabActivity implements
 	 * page returns to the detail page, and back from the detail page closes the activity.
 	 */
 	private void handleBack() {
-		commentPanel.inputBox.hide();
-		favoritePanel.inputBox.hide();
+		commentPanel.inputPanel.hide();
+		favoritePanel.inputPanel.hide();
 
 		if (pageFlipper.getDisplayedChild() == detailIndex) {
 			finish();
 		} else {
 			pageFlipper.setDisplayedChild(detailIndex);
 			contentFlipper.setDisplayedChild(detailState);
-			LoadingUtil.hide(this);
+			hideProgressDialog();
 		}
 	}
 
@@ -228,7 +227,7 @@ public class JokeDetailPage extends MultiTabActivity implements
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("type", "open");
 		MobclickAgent.onEvent(this, "jokedetail_share", map);
-		LoadingUtil.hide(this);
+		hideProgressDialog();
 
 		// onCreate already creates the dialog, so this builds one only if it is absent.
 		if (shareDialog == null) {
@@ -253,32 +252,32 @@ public class JokeDetailPage extends MultiTabActivity implements
 	}
 
 	@Override
-	public final void onPraiseAction(int statusCode) {
-		praisePanel.updatePraise(statusCode);
+	public final void updateWantPlayCount(int statusCode) {
+		praisePanel.setCount(statusCode);
 	}
 
 	@Override
-	public final void onCommentAction(int durationTime, int statusCode) {
-		praisePanel.updateCounts(durationTime, statusCode);
+	public final void updateWantPlay(int durationTime, int statusCode) {
+		praisePanel.update(durationTime, statusCode);
 	}
 
 	@Override
-	public final void onTimeUpdate(int second, long timestamp) {
+	public final void onCollectState(int second, long timestamp) {
 	}
 
 	@Override
-	public final void showSharePanel(int gameId, long jokeId, long timestamp,
-			BridgeCallback BridgeCallback) {
+	public final void showDownload(int gameId, long jokeId, long timestamp,
+			JsCallback BridgeCallback) {
 		// The bottom bar switches to the share panel before the panel is shown.
 		contentFlipper.setDisplayedChild(shareState);
-		this.sharePanel.show(gameId, jokeId, timestamp, BridgeCallback);
+		this.sharePanel.bind(gameId, jokeId, timestamp, BridgeCallback);
 	}
 
 	@Override
-	public final void showFavoritePanel(long jokeId, int gameId, String type,
-			BridgeCallback BridgeCallback) {
+	public final void showRating(long jokeId, int gameId, String type,
+			JsCallback BridgeCallback) {
 		contentFlipper.setDisplayedChild(favoriteState);
-		this.favoritePanel.show(jokeId, gameId, type, BridgeCallback);
+		this.favoritePanel.bind(jokeId, gameId, type, BridgeCallback);
 	}
 
 	@Override
@@ -299,11 +298,11 @@ public class JokeDetailPage extends MultiTabActivity implements
 		pageFlipper.addView(commentLayer, commentIndex);
 		pageFlipper.setDisplayedChild(detailIndex);
 		String title = this.getString(R.string.page_title_joke);
-		this.initContentWithView(title, pageFlipper,
+		this.initPageWithView(title, pageFlipper,
 				new int[] { R.drawable.go_back_selector,
 						R.drawable.share_selector });
 		setupShare();
-		ViewGroup rootView = getBottomContainer();
+		ViewGroup rootView = getBottomContent();
 		praisePanel = new PraisePanel(this, rootView, handler, praiseType,
 				jokeId, getString(R.string.button_text_praise));
 		commentPanel = new CommentPanel(this, rootView, commentType, jokeId,
@@ -319,7 +318,7 @@ public class JokeDetailPage extends MultiTabActivity implements
 		contentFlipper.addView(this.favoritePanel.getView(), favoriteState);
 		contentFlipper.addView(this.sharePanel.getView(), shareState);
 		contentFlipper.setDisplayedChild(detailState);
-		setBottomView(contentFlipper);
+		setBottomContentView(contentFlipper);
 		// select_type 2 opens straight on the comment page with the comment bar.
 		if (selectType == 2) {
 			contentFlipper.setDisplayedChild(commentState);

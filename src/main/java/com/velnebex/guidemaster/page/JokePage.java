@@ -32,6 +32,6 @@ public class JokePage extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	String title = GuideMasterApp.getInstance().getResources().getString(R.string.page_title_joke);
-        initContentWithView(title,new BrowserLayer(this,"jokList"),new int[]{R.drawable.go_back_selector});
+        initPageWithView(title,new BrowserLayer(this,"jokList"),new int[]{R.drawable.go_back_selector});
     }
 }

@@ -70,7 +70,7 @@ public class LoginPage extends BaseActivity {
     GuideMasterApp.StateCallback loginCallback = new GuideMasterApp.StateCallback() {
 
         @Override
-        public void onSuccess() {
+        public void onEnabled() {
             loginCount++;
             if (loginCount == 2) {
                 loginCount = 0;
@@ -80,7 +80,7 @@ public class LoginPage extends BaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onDisabled() {
             LocalBroadcastManager.getInstance(LoginPage.this).sendBroadcast(
                     new Intent("local.CONVERSETION_ERROR_ACTION"));
         }
@@ -405,14 +405,14 @@ public class LoginPage extends BaseActivity {
                                             GuideMasterApp.getInstance().clearFollowUsers();
                                             GuideMasterApp.getInstance().addFollowUsers(fm.list);
                                             if (followCallback != null) {
-                                                followCallback.onSuccess();
+                                                followCallback.onEnabled();
                                             }
                                         }
 
                                         @Override
                                         public void onError(Exception e1) {
                                             if (followCallback != null) {
-                                                followCallback.onError();
+                                                followCallback.onDisabled();
                                             }
                                         }
                                     });
@@ -426,14 +426,14 @@ public class LoginPage extends BaseActivity {
                                             GuideMasterApp.getInstance().clearFollowGroups();
                                             GuideMasterApp.getInstance().addFollowGroups(fm.list);
                                             if (groupCallback != null) {
-                                                groupCallback.onSuccess();
+                                                groupCallback.onEnabled();
                                             }
                                         }
 
                                         @Override
                                         public void onError(Exception e1) {
                                             if (groupCallback != null) {
-                                                groupCallback.onError();
+                                                groupCallback.onDisabled();
                                             }
                                         }
                                     });
@@ -480,14 +480,14 @@ public class LoginPage extends BaseActivity {
                             GuideMasterApp.getInstance().clearFollowUsers();
                             GuideMasterApp.getInstance().addFollowUsers(fm.list);
                             if (followCallback != null) {
-                                followCallback.onSuccess();
+                                followCallback.onEnabled();
                             }
                         }
 
                         @Override
                         public void onError(Exception e1) {
                             if (followCallback != null) {
-                                followCallback.onError();
+                                followCallback.onDisabled();
                             }
                         }
                     });
@@ -501,14 +501,14 @@ public class LoginPage extends BaseActivity {
                             GuideMasterApp.getInstance().clearFollowGroups();
                             GuideMasterApp.getInstance().addFollowGroups(fm.list);
                             if (groupCallback != null) {
-                                groupCallback.onSuccess();
+                                groupCallback.onEnabled();
                             }
                         }
 
                         @Override
                         public void onError(Exception e1) {
                             if (groupCallback != null) {
-                                groupCallback.onError();
+                                groupCallback.onDisabled();
                             }
                         }
                     });

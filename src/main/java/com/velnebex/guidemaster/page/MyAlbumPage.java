@@ -414,7 +414,7 @@ public class MyAlbumPage extends BaseActivity {
 
 									@Override
 									public void onSuccess(BasePojo resultPojo) {
-										final PagedResult result = (PagedResult) resultPojo;
+										final PagedResult<ImageRef> result = (PagedResult<ImageRef>) resultPojo;
 										handler.post(new Runnable() {
 
 											@Override
@@ -544,7 +544,7 @@ public class MyAlbumPage extends BaseActivity {
 								@Override
 								public void onSuccess(BasePojo resultPojo) {
 
-									final PagedResult result = (PagedResult) resultPojo;
+									final PagedResult<ImageRef> result = (PagedResult<ImageRef>) resultPojo;
 									handler.post(new Runnable() {
 
 										@Override
@@ -694,7 +694,7 @@ public class MyAlbumPage extends BaseActivity {
 				if (picIds.size() != 0) {
 					showDownloadProgress(false);
 					DeleteAlbumRequest deleteAlbumPostPojo = new DeleteAlbumRequest();
-					deleteAlbumPostPojo.typedParam().setPicIds(picIds);
+					deleteAlbumPostPojo.getRequestParam().setPicIds(picIds);
 					deleteAlbumPostPojo.send(new Callback() {
 						public void onSuccess(BasePojo resultPojo) {
 							Message msg = new Message();

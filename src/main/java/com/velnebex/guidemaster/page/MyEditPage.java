@@ -471,7 +471,7 @@ public class MyEditPage extends BaseActivity {
 				final SHARE_MEDIA shareMedia1 = shareMedia;
 				// Showing a dialog on a finishing activity can fail, so it is skipped then.
 				if(!isFinishing()){
-					new ConfirmDialog(MyEditPage.this).setTitleText(getString(R.string.dialog_title_system_msg)).setMessageText(unbindMsg).setConfirmListener(new DialogInterface.OnClickListener() {
+					new ConfirmDialog(MyEditPage.this).setTitleText(getString(R.string.dialog_title_system_msg)).setContentText(unbindMsg).setConfirmListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(!OauthHelper.isAuthenticatedAndTokenNotExpired(MyEditPage.this,shareMedia1)){//检查是否授权
@@ -484,7 +484,7 @@ public class MyEditPage extends BaseActivity {
 				}
 			}else{//未绑定,提示先绑定手机号
 				if(!isFinishing()){
-					new ConfirmDialog(MyEditPage.this).setTitleText(getString(R.string.dialog_title_system_msg)).setMessageText(bindMsg).setConfirmListener(new DialogInterface.OnClickListener() {
+					new ConfirmDialog(MyEditPage.this).setTitleText(getString(R.string.dialog_title_system_msg)).setContentText(bindMsg).setConfirmListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// 验证手机页面
@@ -855,7 +855,7 @@ public class MyEditPage extends BaseActivity {
 			// 1 directly.
 			if(isPhoneBound){//已经绑定手机
 				if(!isFinishing()){
-					new ConfirmDialog(MyEditPage.this).setTitleText(getString(R.string.dialog_title_system_msg)).setMessageText(GuideMasterApp.getInstance().getResources().getString(R.string.account_is_rebind_phone)).setConfirmListener(new DialogInterface.OnClickListener() {
+					new ConfirmDialog(MyEditPage.this).setTitleText(getString(R.string.dialog_title_system_msg)).setContentText(GuideMasterApp.getInstance().getResources().getString(R.string.account_is_rebind_phone)).setConfirmListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// 验证手机页面

@@ -66,16 +66,16 @@ public class MyNoticePage extends MultiTabActivity implements CommentActions {
         int tabIndex = (select_type == null) ? 1 : (Integer) select_type;
         if (1 != tabIndex)
             selectTab(tabIndex);
-        reviseSection = new ReviseSection(this, getBottomContainer(), null);
+        reviseSection = new ReviseSection(this, getBottomContent(), null);
         reviseSection.setOnCommitSuccessListener(new InputSection.CommitSuccessListener() {
             @Override
             public final void onCommitSuccess() {
                 setBottomContentView(null);
             }
         });
-        commentSection = new CommentSection(this, getBottomContainer(), handler);
+        commentSection = new CommentSection(this, getBottomContent(), handler);
         commentSection.setReply();
-        replyOtherSection = new ReplyOtherSection(this, getBottomContainer());
+        replyOtherSection = new ReplyOtherSection(this, getBottomContent());
 
         setPullRefreshViews(new View[]{messageSection.getListView(), commentLayer, replyLayer, noticeLayer});
         registerUiReceiver("local.MYNEWS_CHANGE_ACTION");
@@ -88,7 +88,7 @@ public class MyNoticePage extends MultiTabActivity implements CommentActions {
     public void onPageSelected(int arg0) {
         super.onPageSelected(arg0);
         setBottomContentView(null);
-        getBottomContainer().removeAllViews();
+        getBottomContent().removeAllViews();
         loadBrowserTab(arg0);
         currentTab = arg0;
         tabView.setTabUI(arg0, android.R.color.transparent);
@@ -207,7 +207,7 @@ public class MyNoticePage extends MultiTabActivity implements CommentActions {
                             if (s.length() == 0) {
                                 commentSection.setIsShowImageBtn(true);
                                 setBottomContentView(null);
-                                getBottomContainer().removeView(commentSection.getContentView());
+                                getBottomContent().removeView(commentSection.getContentView());
                             }
                         }
                     });

@@ -20,7 +20,7 @@ public class MyRecentPage extends BaseActivity implements ResultCallback {
         showPageWithLayoutId(GuideMasterApp.getInstance().getResources()
                 .getString(R.string.page_title_my_recent), R.layout.main_my_recent,
                 new int[]{R.drawable.go_back_selector});
-        reviseSection = new ReviseSection(this, getBottomContainer(), null);
+        reviseSection = new ReviseSection(this, getBottomContent(), null);
         reviseSection.setOnCommitSuccessListener(new InputSection.CommitSuccessListener() {
             @Override
             public final void onCommitSuccess() {

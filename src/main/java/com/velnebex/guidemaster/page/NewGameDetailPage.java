@@ -17,27 +17,26 @@ import android.widget.ViewFlipper;
 
 import com.velnebex.guidemaster.GuideMasterApp;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.util.AppVersion;
-import com.velnebex.guidemaster.util.LoadingUtil;
-import com.velnebex.guidemaster.io.remote.ApiConfig;
-import com.velnebex.guidemaster.io.remote.promise.callback.PromiseCallback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BaseResponse;
-import com.velnebex.guidemaster.io.remote.promise.pojo.CollectResponse;
-import com.velnebex.guidemaster.io.remote.promise.request.AddCollectRequest;
+import com.velnebex.guidemaster.util.AppInfo;
+import com.velnebex.guidemaster.io.remote.UriBuilder;
+import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
+import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
+import com.velnebex.guidemaster.io.remote.promise.pojo.CollectRequest;
+import com.velnebex.guidemaster.io.remote.promise.request.CollectIssueRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.RemoveCollectRequest;
-import com.velnebex.guidemaster.page.dialog.MessageDialog;
+import com.velnebex.guidemaster.page.dialog.ConfirmDialog;
 import com.velnebex.guidemaster.page.dialog.ShareDialog;
 import com.velnebex.guidemaster.page.base.MultiTabActivity;
-import com.velnebex.guidemaster.page.login.LoginLauncher;
+import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.page.panel.JokeDetailCallback;
 import com.velnebex.guidemaster.page.panel.CommentPanel;
 import com.velnebex.guidemaster.page.panel.FavoritePanel;
 import com.velnebex.guidemaster.page.panel.DownloadPanel;
 import com.velnebex.guidemaster.page.panel.PraisePanel;
 import com.velnebex.guidemaster.webview.BrowserLayer;
-import com.velnebex.guidemaster.webview.bridge.BridgeCallback;
+import com.velnebex.guidemaster.webview.bridge.JsCallback;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.socialize.controller.RequestType;
+import com.umeng.socialize.bean.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.sso.UMSsoHandler;
@@ -111,13 +110,13 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		shareDialog = new ShareDialog(this, shareService, GuideMasterApp.getInstance()
 				.getResources().getString(R.string.page_title_new_game),
 				GuideMasterApp.getInstance().getResources()
-						.getString(R.string.open_share_common_desp), ApiConfig
-						.getBaseUrl()
+						.getString(R.string.open_share_common_desp), UriBuilder
+						.getPageHost()
 						+ "/shareNewGameDetail?newsId="
 						+ newsId
 						+ "&vc="
-						+ AppVersion.getVersionCode());
-		shareDialog.setNewsInfo(newsId, getString(R.string.page_title_new_game));
+						+ AppInfo.getVersionCode());
+		shareDialog.setShareTarget(newsId, getString(R.string.page_title_new_game));
 	}
 
 	@Override
@@ -142,7 +141,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		} else {
 			browserFlipper.setDisplayedChild(0);
 			actionFlipper.setDisplayedChild(0);
-			LoadingUtil.hide(this);
+			hideProgressDialog();
 		}
 	}
 
@@ -150,7 +149,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("type", "open");
 		MobclickAgent.onEvent(this, "newgamedetail_share", m);
-		LoadingUtil.hide(this);
+		hideProgressDialog();
 		// initShareDialog already runs in onCreate; this is a fallback if the dialog was not
 		// created.
 		if (shareDialog == null) {
@@ -159,7 +158,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		// The title comes from child 0, the detail browser. An empty page title falls back to the
 		// page name.
 		BrowserLayer b = (BrowserLayer) browserFlipper.getChildAt(0);
-		String t = b.contentView.getPageTitle();
+		String t = b.webView.getPageTitle();
 		if (TextUtils.isEmpty(t)) {
 			t = GuideMasterApp.getInstance().getResources()
 					.getString(R.string.page_title_new_game);
@@ -194,7 +193,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		case 100: {
 			boolean error = false;
 			if (!GuideMasterApp.getInstance().isLoggedIn()) {
-				LoginLauncher.launch(NewGameDetailPage.this);
+				PageNavigator.openLogin(NewGameDetailPage.this, false);
 				error = true;
 			}
 			if (!error) {
@@ -210,7 +209,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		case 0:
 			Toast.makeText(this, R.string.game_collect_success,
 					Toast.LENGTH_SHORT).show();
-			setTitleButtons(new int[] { R.drawable.go_back_selector,
+			setImageButtons(new int[] { R.drawable.go_back_selector,
 					R.drawable.share_selector, R.drawable.collect_success });
 			break;
 		case 1:
@@ -232,16 +231,16 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 				browserFlipper.setDisplayedChild(1);
 				actionFlipper.setDisplayedChild(1);
 				if (msg.arg1 == 1) {
-					commentBrowser.reloadAndScroll();
+					commentBrowser.reloadWithMessage();
 				} else {
-					commentBrowser.reload();
+					commentBrowser.reloadUri();
 				}
 			}
 			break;
 		case unCollectSuccessWhat:
 			Toast.makeText(this, R.string.game_un_collect_success,
 					Toast.LENGTH_SHORT).show();
-			setTitleButtons(new int[] { R.drawable.go_back_selector, R.drawable.share_selector,
+			setImageButtons(new int[] { R.drawable.go_back_selector, R.drawable.share_selector,
 					R.drawable.floatwin_mycollect_selector });
 			// Lets other pages holding the collect list refresh.
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("local.UPDATE_MY_COLLECT_ACTION"));
@@ -305,7 +304,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		handler = uiHandler;
+		handler = super.handler;
 		Serializable s = getIntent().getSerializableExtra("newsId");
 		// The extra must be an Integer if present; a missing extra gives newsId 0.
 		newsId = s == null ? 0 : (Integer) s;
@@ -322,13 +321,13 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		browserFlipper.addView(commentBrowser, tabOne);
 		browserFlipper.setDisplayedChild(tabZero);
 
-		setContent(getString(R.string.page_title_new_game), browserFlipper,
+		initPageWithView(getString(R.string.page_title_new_game), browserFlipper,
 				new int[] { R.drawable.go_back_selector,
 						R.drawable.share_selector,
 						R.drawable.floatwin_mycollect_selector });
 
 		// 操作
-		ViewGroup bottomBar = getBottomBar();
+		ViewGroup bottomBar = getBottomContent();
 		wantPlayPanel = new PraisePanel(this, bottomBar, handler,
 				wantPlayType, newsId,
 				getString(R.string.button_text_wantplay));
@@ -347,7 +346,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		actionFlipper.addView(ratingPanel.getView(), tabTwo);
 		actionFlipper.addView(downloadPanel.getView(), tabThree);
 		actionFlipper.setDisplayedChild(tabZero);
-		setBottomView(actionFlipper);
+		setBottomContentView(actionFlipper);
 
 		initShareDialog();
 
@@ -369,31 +368,31 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 			// Branches follow the collectId states. A positive id asks for confirmation and then
 			// removes; 0 adds.
 			if (!GuideMasterApp.getInstance().isLoggedIn()) {
-				LoginLauncher.launch(NewGameDetailPage.this);
+				PageNavigator.openLogin(NewGameDetailPage.this, false);
 			} else if (collectId > 0) {
-				collectDialog = new MessageDialog(NewGameDetailPage.this, true);
+				collectDialog = new ConfirmDialog(NewGameDetailPage.this);
 				collectDialog
-						.title(getString(R.string.dialog_title_system_msg))
-						.message(getString(R.string.state_confirm__cancel_collect))
-						.positiveButton(getString(R.string.control_confirm),
+						.setTitleText(getString(R.string.dialog_title_system_msg))
+						.setContentText(getString(R.string.state_confirm__cancel_collect))
+						.setConfirmListener(
 								new DialogInterface.OnClickListener() {
 									public final void onClick(
 											DialogInterface dialog, int which) {
 										RemoveCollectRequest removeCollectRequest = new RemoveCollectRequest();
-										removeCollectRequest.getParams()
+										removeCollectRequest.typedParam()
 												.setCollectId(collectId);
-										removeCollectRequest.send(new PromiseCallback() {
+										removeCollectRequest.send(new Callback() {
 											@Override
-											public void onSuccess(BaseResponse response) {
+											public void onSuccess(BasePojo response) {
 												// Reset before posting, so the next click adds
 												// again.
 												collectId = 0;
-												uiHandler.sendEmptyMessage(unCollectSuccessWhat);
+												handler.sendEmptyMessage(unCollectSuccessWhat);
 											}
 
 											@Override
 											public void onError(Exception ex) {
-												uiHandler.sendEmptyMessage(unCollectFailWhat);
+												handler.sendEmptyMessage(unCollectFailWhat);
 											}
 										});
 										// The dialog closes right after the request is sent,
@@ -407,21 +406,21 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 			} else if (collectId == -1) {
 				Toast.makeText(this, "返回数据有误", Toast.LENGTH_SHORT).show();
 			} else if (collectId == 0) {
-				AddCollectRequest addCollectRequest = new AddCollectRequest();
-				addCollectRequest.getParams().setIssueId(newsId)
+				CollectIssueRequest addCollectRequest = new CollectIssueRequest();
+				addCollectRequest.getRequestParam().setIssueId(newsId)
 						.setIssueType(2);
-				addCollectRequest.send(new PromiseCallback() {
+				addCollectRequest.send(new Callback() {
 					@Override
-					public void onSuccess(BaseResponse baseResponse) {
-						CollectResponse response = (CollectResponse) baseResponse;
+					public void onSuccess(BasePojo baseResponse) {
+						CollectRequest response = (CollectRequest) baseResponse;
 						// Stores the new id so the next click offers removal.
 						collectId = response.collectId;
-						uiHandler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					}
 
 					@Override
 					public void onError(Exception ex) {
-						uiHandler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(1);
 					}
 				});
 			}
@@ -432,10 +431,10 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		}
 	}
 
-	MessageDialog collectDialog;
+	ConfirmDialog collectDialog;
 
 	@Override
-	public void bindComment(BridgeCallback bridgeCallback) {
+	public void bindComment(JsCallback bridgeCallback) {
 		commentPanel.bind(bridgeCallback);
 	}
 
@@ -443,25 +442,25 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 	public void onCollectState(int collectState, long collectId) {
 		this.collectId = collectId;
 		if (collectState == stateIdle) {// 0
-			setTitleButtons(new int[] { R.drawable.go_back_selector,
+			setImageButtons(new int[] { R.drawable.go_back_selector,
 					R.drawable.share_selector,
 					R.drawable.floatwin_mycollect_selector });
 		} else {
-			setTitleButtons(new int[] { R.drawable.go_back_selector,
+			setImageButtons(new int[] { R.drawable.go_back_selector,
 					R.drawable.share_selector, R.drawable.collect_success });
 		}
 	}
 
 	@Override
 	public void showDownload(int maxPage, long packSize, long answerId,
-			BridgeCallback bridgeCallback) {
+			JsCallback bridgeCallback) {
 		actionFlipper.setDisplayedChild(3);
 		downloadPanel.bind(maxPage, packSize, answerId, bridgeCallback);
 	}
 
 	@Override
 	public void showRating(long answerId, int i, String params,
-			BridgeCallback bridgeCallback) {
+			JsCallback bridgeCallback) {
 		actionFlipper.setDisplayedChild(2);
 		ratingPanel.bind(answerId, i, params, bridgeCallback);
 	}
@@ -483,12 +482,12 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 	}
 
 	@Override
-	protected void onLocalBroadcast(final Context context, final Intent intent) {
-		super.onLocalBroadcast(context, intent);
+	protected void handleBroadcast(final Context context, final Intent intent) {
+		super.handleBroadcast(context, intent);
 		String action = intent.getAction();
 		// Detail content is reloaded when the login state changes.
 		if ("local.USER_STATE_CHANGE_ACTION".equals(action)) {
-			detailBrowser.reload();
+			detailBrowser.reloadUri();
 		}
 	}
 

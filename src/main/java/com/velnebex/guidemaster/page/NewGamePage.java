@@ -21,22 +21,20 @@ public class NewGamePage extends MultiTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTitleBar(GuideMasterApp.getInstance().getResources()
+		initTabPage(GuideMasterApp.getInstance().getResources()
 				.getString(R.string.page_title_new_game),
 				new int[] { R.drawable.go_back_selector });
 
 		// Views, titles and icons are parallel arrays in the same tab order.
 		tabViews = new View[] {
-				new BrowserLayer(this, "newGameList", (byte) 0),
-				new BrowserLayer(this, "newGameHostList", (byte) 0) };
+				new BrowserLayer(this, "newGameList", true),
+				new BrowserLayer(this, "newGameHostList", true) };
 
 		setTabs(new String[] {
 				GuideMasterApp.getInstance().getResources()
 						.getString(R.string.new_game_info),
 				GuideMasterApp.getInstance().getResources()
-						.getString(R.string.new_game_hot) }, tabViews,
-				new int[] { R.drawable.tab_comment_icon_selector,
-						R.drawable.tab_question_icon_selector });
+						.getString(R.string.new_game_hot) }, tabViews);
 
 		Serializable selectType = getIntent()
 				.getSerializableExtra("select_type");

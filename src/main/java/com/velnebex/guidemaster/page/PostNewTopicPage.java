@@ -49,7 +49,7 @@ import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.anim.Flip3DAnimation;
 import com.velnebex.guidemaster.ui.widget.CustomEditText;
 import com.velnebex.guidemaster.ui.widget.ExpandableHeightListView;
-import com.velnebex.guidemaster.ui.widget.LightHorTabView;
+import com.velnebex.guidemaster.ui.widget.TrackHorTabView;
 import com.velnebex.guidemaster.ui.widget.ScaleCheckButton;
 import com.velnebex.guidemaster.util.BitmapUtil;
 import com.velnebex.guidemaster.util.StreamUtils;
@@ -272,19 +272,19 @@ public class PostNewTopicPage extends BaseActivity {
         if (editResult != null) {
             // A negative position marks a newly added image. Otherwise it is the adapter position
             // of the edited image.
-            if (editResult.position < 0) {
+            if (editResult.editId < 0) {
                 // 新增的图片
                 imageAdapter.add(editResult);
             } else {
                 // 编辑过的图片，若发生变化则原图已上传的记录作废
-                int position = editResult.position;
+                int position = editResult.editId;
                 ImageEditorPage.EditDataWrapper wrapper = imageAdapter.getWrapper(position);
                 // A changed sampleSize means the edited picture differs, so any ID uploaded for
                 // this key is marked invalid. An unchanged edit keeps its ID.
                 if (wrapper.sampleSize != editResult.sampleSize) {
                     markInvalidImage(wrapper.imagePath);
                 }
-                imageAdapter.replace(editResult);
+                imageAdapter.update(editResult);
             }
         }
     }
@@ -507,9 +507,9 @@ public class PostNewTopicPage extends BaseActivity {
      
      @Override
      public void onConfigurationChanged(Configuration newConfig){
-         // tabView must be a LightHorTabView for this cast to work.
+         // tabView must be a TrackHorTabView for this cast to work.
          super.onConfigurationChanged(newConfig);
-         ((LightHorTabView)tabView).relayoutTabs();
+         ((TrackHorTabView)tabView).refreshLayout();
      }
      
      @Override
@@ -838,7 +838,7 @@ public class PostNewTopicPage extends BaseActivity {
              wrapper.bitmap = thumbnail;
              // 创建列表
              wrapper.tagList = new ArrayList<>();
-             wrapper.rotation = 0;
+             wrapper.sourceId = 0;
              // 缩放率
              wrapper.scaleRatio = 1.0f;
              // Only images that decode to a thumbnail enter the adapter.
@@ -887,12 +887,12 @@ public class PostNewTopicPage extends BaseActivity {
          // opens; only a margin of 0 or more closes it. Scrolling to the top keeps the opening bar
          // and the title in view together.
          if (params.topMargin < 0) {
-             startTitleFlip(true,flipListener);
+             setRefreshCallback(true,flipListener);
              selectorLayout.startAnimation(showAnimation);
              selectorLayout.requestLayout();
              scrollView.scrollTo(0, 0);
          } else {
-             startTitleFlip(false,flipListener);
+             setRefreshCallback(false,flipListener);
              selectorLayout.startAnimation(hideAnimation);
          }
      }

@@ -262,7 +262,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
     private void initShareDialog() {
         getIntent().putExtra("vc", AppInfo.getVersionCode());
         socialService = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
-        shareDialog = new ShareDialog(this, socialService, questionTitle, GuideMasterApp.me().getResources().getString(R.string.open_share_common_desp),
+        shareDialog = new ShareDialog(this, socialService, questionTitle, GuideMasterApp.getInstance().getResources().getString(R.string.open_share_common_desp),
                 UriBuilder.buildUri(this, "share-question-detail"));
     }
 
@@ -300,8 +300,8 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
 
     private void showExitConfirm() {
         new ConfirmDialog(this)
-                .setTitleText(GuideMasterApp.me().getResources().getString(R.string.editor_page_title))
-                .setContentText(GuideMasterApp.me().getResources().getString(R.string.editor_page_finish_tip))
+                .setTitleText(GuideMasterApp.getInstance().getResources().getString(R.string.editor_page_title))
+                .setContentText(GuideMasterApp.getInstance().getResources().getString(R.string.editor_page_finish_tip))
                 .setConfirmListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -469,7 +469,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                 if (commentBridge != null) {
                     // The user is copied again from the app when logged in, so the posted comment
                     // shows the current nickname and icon.
-                    app = GuideMasterApp.me();
+                    app = GuideMasterApp.getInstance();
                     if (app.isLoggedIn()) {
                         user = new UserPojo();
                         app.getCurrentUser().copyTo(user);
@@ -503,7 +503,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                 if (replyBridge != null) {
                     CommentRequest commentRequest = (CommentRequest) msg.obj;
                     commentRequest.content = commentRequest.content.replace("\n", "\\n");
-                    app = GuideMasterApp.me();
+                    app = GuideMasterApp.getInstance();
                     if (app.isLoggedIn()) {
                         user = new UserPojo();
                         app.getCurrentUser().copyTo(user);
@@ -552,7 +552,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
             try {
                 Uri photoUri = null;
                 if (requestCode == 1337) {
-                    photoUri = commentSection.photoDialog.getCameraUri();
+                    photoUri = commentSection.photoDialog.getPhotoUri();
                 } else {
                     photoUri = data.getData();
                     if (photoUri == null) {
@@ -586,7 +586,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
         gameId = gid == null ? 0 : (Integer) gid;
         // The title uses gameName when it is non-empty and falls back to questionTitle otherwise.
         showPageWithLayoutId(TextUtils.isEmpty(getIntent().getStringExtra("gameName")) ? questionTitle : getIntent().getStringExtra("gameName"), R.layout.section_question_detail, new int[]{R.drawable.go_back_selector, R.drawable.button_function_selector});
-        app = GuideMasterApp.me();
+        app = GuideMasterApp.getInstance();
         if (app.isLoggedIn()) {
             user = new UserPojo();
             app.getCurrentUser().copyTo(user);
@@ -615,7 +615,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                 browserLayer.reloadUri();
             }
         }
-        final ViewGroup group = getContentGroup();
+        final ViewGroup group = getBottomContent();
         commentSection = new CommentSection(this, group, gameId, askId);
         commentSection.setReply();
         commentSection.setBackClickListener(new View.OnClickListener() {
@@ -649,7 +649,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                 // reloads.
                 sortMode = 0;
                 floorSortDesc = true;
-                sortFloorRadio.setText(GuideMasterApp.me().getResources().getString(R.string.popupwindow_question_select_floor_dao));
+                sortFloorRadio.setText(GuideMasterApp.getInstance().getResources().getString(R.string.popupwindow_question_select_floor_dao));
                 getIntent().putExtra("sort", sortMode);
                 hostRadio.textDrawable = getResources().getDrawable(R.drawable.host_icon_selector);
                 hostRadio.setTextColor(getResources().getColorStateList(R.drawable.popup_text_color_selector));//变成灰色
@@ -697,7 +697,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                 currentPage--;
                 getIntent().putExtra("page", currentPage);
                 if (currentPage == 0) {
-                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.me().getResources().getString(R.string.state_already_the_first_page), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.getInstance().getResources().getString(R.string.state_already_the_first_page), Toast.LENGTH_SHORT).show();
                     currentPage = 1;
                 } else {
                     if (currentPage == 1) {
@@ -716,7 +716,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                 currentPage++;
                 getIntent().putExtra("page", currentPage);
                 if (currentPage > totalPages) {
-                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.me().getResources().getString(R.string.state_already_the_last_page), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.getInstance().getResources().getString(R.string.state_already_the_last_page), Toast.LENGTH_SHORT).show();
                     currentPage = totalPages;
                 } else {
                     browserLayer.loadUrl("reply-list", false);
@@ -754,9 +754,9 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                 getIntent().putExtra("page", pageNumber);
                 getIntent().putExtra("sort", sortMode);
                 if (pageNumber > totalPages) {
-                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.me().getResources().getString(R.string.state_can_not_bigger_than_total_page), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.getInstance().getResources().getString(R.string.state_can_not_bigger_than_total_page), Toast.LENGTH_SHORT).show();
                 } else if (pageNumber <= 0) {
-                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.me().getResources().getString(R.string.state_can_not_smaller_than_1), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuestionDetailPage.this, GuideMasterApp.getInstance().getResources().getString(R.string.state_can_not_smaller_than_1), Toast.LENGTH_SHORT).show();
                 } else {
                     if (pageNumber == 1) {
                         browserLayer.loadUrl("question-detail", false);
@@ -843,7 +843,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back with unsent input asks for confirmation instead of leaving. Without input it
             // falls through to the default back handling.
-            finishPending = commentSection.hasInput();
+            finishPending = commentSection.hasUnsentContent();
             if (finishPending) {
                 showExitConfirm();
                 return true;
@@ -872,7 +872,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.first_mixed_btn:
-                finishPending = commentSection.hasInput();
+                finishPending = commentSection.hasUnsentContent();
                 if (finishPending) {
                     showExitConfirm();
                 } else {
@@ -944,7 +944,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                         Toast.makeText(QuestionDetailPage.this, "返回数据有误", Toast.LENGTH_SHORT).show();
                     } else if (collectId == 0L) {
                         final CollectIssueRequest collectRequest = new CollectIssueRequest();
-                        collectRequest.typedParam().setIssueId(askId).setGameId(gameId).setIssueType(3);
+                        collectRequest.getRequestParam().setIssueId(askId).setGameId(gameId).setIssueType(3);
                         collectRequest.send(new Callback() {
                             @Override
                             public void onSuccess(BasePojo result) {
@@ -985,14 +985,14 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
                         floorSortBridge.callback(SORT_ASC, fontSize);
                     }
                     floorSortDesc = false;
-                    sortFloorRadio.setText(GuideMasterApp.me().getResources().getString(R.string.popupwindow_question_select_floor_zheng));
+                    sortFloorRadio.setText(GuideMasterApp.getInstance().getResources().getString(R.string.popupwindow_question_select_floor_zheng));
                     sortMode = 1;
                 } else {//点击为倒序
                     if (floorSortBridge != null) {//js
                         floorSortBridge.callback(0, fontSize);
                     }
                     floorSortDesc = true;
-                    sortFloorRadio.setText(GuideMasterApp.me().getResources().getString(R.string.popupwindow_question_select_floor_dao));
+                    sortFloorRadio.setText(GuideMasterApp.getInstance().getResources().getString(R.string.popupwindow_question_select_floor_dao));
                     sortMode = 0;
                 }
                 break;

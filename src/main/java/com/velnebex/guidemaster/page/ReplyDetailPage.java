@@ -187,7 +187,7 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 		
 		initPageWithView(TextUtils.isEmpty(gameName)?questionTitle:gameName, browserLayer, R.drawable.go_back_selector);
 		
-		ViewGroup root = getRootLayout();
+		ViewGroup root = getBottomContent();
 		
 		commentSection = new CommentSection(this, root, replyId, askId, handler3);
 		commentSection.setData(1, askId, replyId);

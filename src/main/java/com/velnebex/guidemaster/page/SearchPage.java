@@ -237,7 +237,7 @@ public class SearchPage extends BaseActivity {
             // were not.
             if (app == null) {
                 app = GuideMasterApp.getInstance();
-                historyDao = app.getDaoManager().getSearchHistoryDao();
+                historyDao = app.getDbManager().getSearchHistoryDao();
             }
             searchAdapter.setRecommendList(historyDao.findByType(searchType));
         } else {
@@ -253,10 +253,10 @@ public class SearchPage extends BaseActivity {
      */
     private void initData() {
         app = GuideMasterApp.getInstance();
-        historyDao = app.getDaoManager().getSearchHistoryDao();
+        historyDao = app.getDbManager().getSearchHistoryDao();
         historyItems = historyDao.findByType(searchType);
 
-        adInfoDao = app.getDaoManager().getHotSearchDao();
+        adInfoDao = app.getDbManager().getHotSearchDao();
         adInfos = adInfoDao.getHotSearches();
         if (adInfos.size() == 0 && historyItems.size() == 0) {
             noticeText.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class SearchPage extends BaseActivity {
         deleteAllImage = (ImageView) findViewById(R.id.delete_all_image);
 
         // set contentList property
-        contentList.init();
+        contentList.reset();
         contentList.setPullLoadEnable(false);
         contentList.setDivider(null);
         contentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -441,7 +441,7 @@ public class SearchPage extends BaseActivity {
                         if (historyPending) {
                             SearchRequest historyItem = new SearchRequest(Integer.valueOf(searchType), searchEditText.getText().toString());
                             if (historyDao.find(searchEditText.getText().toString(), searchType) == null) {
-                                historyDao.addHistory(historyItem);
+                                historyDao.insert(historyItem);
                             }
                             historyPending = false;
                         }

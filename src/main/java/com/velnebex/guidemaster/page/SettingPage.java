@@ -445,7 +445,7 @@ public class SettingPage extends BaseActivity implements VerticalScrollSource {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            DownloadService.addDownload(SettingPage.this, 0,
+                                            DownloadService.startDownload(SettingPage.this, 0,
                                                     GuideMasterApp
                                                     .getInstance().getResources()
                                                     .getString(R.string.app_updating),
@@ -461,12 +461,12 @@ public class SettingPage extends BaseActivity implements VerticalScrollSource {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 downloading = true;
-                                                DownloadService.addDownload(SettingPage.this, 0,
+                                                DownloadService.startDownload(SettingPage.this, 0,
                                                         GuideMasterApp
                                                         .getInstance().getResources()
                                                         .getString(R.string.app_updating),
                                                         getPackageName(), result.downUrl, null);
-                                                SettingPage.setForceUpgrade(result.isForce);
+                                                SettingPage.setForceUpdateFlag(result.isForce);
                                                 showDownloadProgress(false);
                                             }
                                         });
@@ -487,7 +487,7 @@ public class SettingPage extends BaseActivity implements VerticalScrollSource {
                                                     public void onClick(
                                                             DialogInterface dialog, int which) {
                                                         downloading = true;
-                                                        DownloadService.addDownload(SettingPage.this, 0,
+                                                        DownloadService.startDownload(SettingPage.this, 0,
                                                                 GuideMasterApp
                                                                 .getInstance()
                                                                 .getResources()

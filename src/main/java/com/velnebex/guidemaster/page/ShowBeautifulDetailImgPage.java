@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +129,7 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 		// pageIndex starts at 0, so the first request asks for page 1.
 		request.getPage().setIndex(++pageIndex);
 		request.getPage().setCount(this.preloadThreshold);
-		request.typedParam().setGroupId(groupId);
+		request.getRequestParam().setGroupId(groupId);
 		
 		request.send(new Callback() {
 			
@@ -305,11 +305,11 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 			if (scale > v.maxZoom) {
 				v.animateZoom(scale / v.maxZoom, 1f, focusX, focusY);
 				scale = v.maxZoom;
-				v.applyScale(scale, focusX, focusY);
+				v.setScale(scale, focusX, focusY);
 			} else if (scale < v.minZoom) {
 				v.animateZoom(scale, v.minZoom, focusX, focusY);
 				scale = v.minZoom;
-				v.applyScale(scale, focusX, focusY);
+				v.setScale(scale, focusX, focusY);
 			} else {
 				v.setScale(scale, focusX, focusY);
 			}

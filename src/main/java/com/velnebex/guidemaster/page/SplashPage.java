@@ -162,7 +162,7 @@ public class SplashPage extends Activity {
                                     // Version, times and path are stored only after a successful
                                     // download, so a failed download keeps the previous image
                                     // settings.
-                                    if (Downloader.download(url, destDir, null)) {
+                                    if (Downloader.downloadFile(url, destDir, null)) {
                                         String msg = "download splash_image(" + url + ") success";
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putInt("pref_splash_version", info.version);

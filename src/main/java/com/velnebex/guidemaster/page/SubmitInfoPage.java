@@ -451,7 +451,7 @@ public class SubmitInfoPage extends BaseActivity {
                         }
                         // 先上传头像，成功后再提交用户信息
                         new UploadFileRequest(user.uid, user.sid, user.uid + ".jpeg")
-                                .upload(BitmapUtil.compress(avatarBitmap), new Callback() {
+                                .upload(BitmapUtil.bitmapToInputStream(avatarBitmap), new Callback() {
                                     @Override
                                     public void onSuccess(BasePojo pojo) {
                                         FileRef fileRef = (FileRef) pojo;

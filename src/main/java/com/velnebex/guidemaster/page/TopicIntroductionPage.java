@@ -90,7 +90,7 @@ public class TopicIntroductionPage extends BaseActivity {
     private ImageView typeImage;
     ImageView relateGameImage;
     private View borderView;
-    final int avatarSize = DisplayUtil.dpToPx(this, 34);
+    final int avatarSize = DisplayUtil.dpToPx(GuideMasterApp.getInstance(), 34);
     Bitmap croppedBitmap;
     boolean isOwner;
     String groupId;
@@ -679,7 +679,7 @@ public class TopicIntroductionPage extends BaseActivity {
      */
     private void checkDeleteResult() {
         GetDeleteResultRequest getDeleteResultRequest = new GetDeleteResultRequest();
-        getDeleteResultRequest.typedParam().setTopicId(groupInfo.topicId);
+        getDeleteResultRequest.getRequestParam().setTopicId(groupInfo.topicId);
         getDeleteResultRequest.send(new Callback() {
             @Override
             public void onSuccess(BasePojo basePojo) {
@@ -907,7 +907,7 @@ public class TopicIntroductionPage extends BaseActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showDownloadProgress(false);
                                 DeleteGroupRequest deleteGroupRequest = new DeleteGroupRequest();
-                                deleteGroupRequest.typedParam().setTopicId(groupInfo.topicId);
+                                deleteGroupRequest.getRequestParam().setTopicId(groupInfo.topicId);
                                 deleteGroupRequest.send(new Callback() {
                                     @Override
                                     public void onSuccess(BasePojo basePojo) {

@@ -256,9 +256,9 @@ public class UserFollowPage extends BaseActivity {
                 PagedResult page = (PagedResult)m.obj;
                 recommends.addAll(page.list);
                 RecommendUserDialog dialog = new RecommendUserDialog(this, recommends);
-                // The cancel listener acts as the confirm action. With nothing selected, only a
+                // The confirm listener runs the follow action. With nothing selected, only a
                 // toast is shown and nothing is sent.
-                dialog.setCancelListener(new DialogInterface.OnClickListener() {
+                dialog.setConfirmListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         RecommendUserDialog recommendUserDialog = (RecommendUserDialog)dialog;
@@ -340,7 +340,7 @@ public class UserFollowPage extends BaseActivity {
                         }
 
                     }
-                }).setSkipListener(new View.OnClickListener() {
+                }).setCancelListener(new View.OnClickListener() {
 
                     // Skipping only logs an event.
                     @Override

@@ -92,7 +92,7 @@ public class UserHomePage extends BaseActivity {
         ArrayList<String> userIds = new ArrayList<>();
         userIds.add(String.valueOf(userId));
         final UserListByIdsRequest request = new UserListByIdsRequest();
-        request.getTypedParam().setUserIds(userIds);
+        request.typedParam().setUserIds(userIds);
         request.send(new Callback() {
             @Override
             public void onSuccess(BasePojo t) {
@@ -386,7 +386,7 @@ public class UserHomePage extends BaseActivity {
                         // non-empty hxPassword and skips HxUserInfoRequest.
                         currentUser.hxPassword = hxAccountPojo.getHxPassword();
                         currentUser.hxUuid = hxAccountPojo.getHxUuid();
-                        app.getDbManager().getUserDao().saveUser(currentUser);
+                        app.getDbManager().getAccountDao().update2(currentUser);
                         EMChatManager.getInstance().login(String.valueOf(currentUser.uid), currentUser.hxPassword, new EMCallBack() {
                             @Override
                             public void onSuccess() {
@@ -510,7 +510,7 @@ public class UserHomePage extends BaseActivity {
                 // Progress stays up until the request's callback hides it on the handler.
                 showDownloadProgress(false);
                 SendFlowerRequest flowerRequest = new SendFlowerRequest();
-                flowerRequest.getTypedParam().setOuid(userId);
+                flowerRequest.getRequestParam().setOuid(userId);
                 flowerRequest.send(new Callback() {
                     @Override
                     public void onSuccess(BasePojo t) {
@@ -585,7 +585,7 @@ public class UserHomePage extends BaseActivity {
                 } else {
                     showDownloadProgress(false);
                     RemoveBlackListRequest request = new RemoveBlackListRequest();
-                    request.getTypedParam().setOuid(userId);
+                    request.typedParam().setOuid(userId);
                     request.send(new Callback() {
                         @Override
                         public void onSuccess(BasePojo t) {

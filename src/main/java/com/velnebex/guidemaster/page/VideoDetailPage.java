@@ -311,11 +311,11 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
     private void updateCollectState(boolean isCollected) {
         if (isCollected) {
             collectRadio.setText(R.string.game_have_collect);
-            collectRadio.leftDrawable = getResources().getDrawable(R.drawable.collect_icon_collected_selector);
+            collectRadio.textDrawable = getResources().getDrawable(R.drawable.collect_icon_collected_selector);
             collectRadio.setTextColor(getResources().getColorStateList(R.drawable.popup_text_color_blue_selector));
         } else {
             collectRadio.setText(R.string.game_collect);
-            collectRadio.leftDrawable = getResources().getDrawable(R.drawable.collect_icon_selector);
+            collectRadio.textDrawable = getResources().getDrawable(R.drawable.collect_icon_selector);
             collectRadio.setTextColor(getResources().getColorStateList(R.drawable.popup_text_color_selector));
         }
     }
@@ -343,7 +343,7 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
      */
 
     @Override
-    public final void postIssueReply(int issueType, long topicId, long floorId, long replyId, int authorId, String authorName, JsCallback callback) {
+    public final void postComment(int issueType, long topicId, long floorId, long replyId, int authorId, String authorName, JsCallback callback) {
     }
 
     @Override
@@ -351,7 +351,7 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
     }
 
     @Override
-    public final void postComment(String content, long topicId, long floorId, JsCallback callback) {
+    public final void loadComments(String content, long topicId, long floorId, JsCallback callback) {
     }
 
     @Override
@@ -461,7 +461,7 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
 
         // 1. 设置界面元素；
         // 1.1 Browser控件；
-        commentBrowser = new BrowserLayer(this, "video-comment", uiHandler);
+        commentBrowser = new BrowserLayer(this, "video-comment", handler);
 
         // 1.2 可切换的界面；
         LinearLayout baseLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.main_video_detail, null);
@@ -586,16 +586,16 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
         fontPopup.setAnimationStyle(R.style.PopupAnimationRight);
 
         // 8.2 实例化底部的区域；
-        ViewGroup contentGroup = getContentGroup();
+        ViewGroup contentGroup = getBottomContent();
         bottomSection = new BottomFunctionSection(VideoDetailPage.this, contentGroup, issueTypeVideo, 4, videoId, gameId);
 
         // 评论界面的初始化；
-        commentSection = new CommentSection(VideoDetailPage.this, contentGroup, issueTypeVideo, videoId, gameId, uiHandler);
+        commentSection = new CommentSection(VideoDetailPage.this, contentGroup, issueTypeVideo, videoId, gameId, handler);
         // refreshRunnable sets this again after rebinding listeners.
         commentSection.setIsShowImageBtn(false);
 
         // 回复他人的区域；
-        replySection = new ReplyOtherSection(VideoDetailPage.this, contentGroup, issueTypeVideo, videoId, gameId, uiHandler);
+        replySection = new ReplyOtherSection(VideoDetailPage.this, contentGroup, issueTypeVideo, videoId, gameId, handler);
         // Deleting the reply text drops reply mode and switches to the comment view, the same way
         // the comment button does.
         replySection.setOnDeleteReplyContentListener(new InputSection.TextEditListener() {
@@ -603,12 +603,12 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
                     @Override
                     public void onTextEdited(Editable newText) {
                         replyState = -1;
-                        // The thread only posts to uiHandler, so refreshRunnable itself runs on
+                        // The thread only posts to handler, so refreshRunnable itself runs on
                         // the UI thread.
                         new Thread() {
                             @Override
                             public void run() {
-                                uiHandler.post(refreshRunnable);
+                                handler.post(refreshRunnable);
                             }
                         }.start();
                         bottomFlipper.setInAnimation(getApplicationContext(), R.anim.none_slide);
@@ -665,12 +665,12 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
                         // Newlines become a literal backslash-n before appending. Content and
                         // nickname are XML-escaped.
                         request.content = request.content.replace("\n", "\\n");
-                        replySection.inputSection.appendComment(
+                        replySection.bridgeHandler.callback(
                                            TextUtil.escapeXml(request.content), user.uid,
                                            TextUtil.escapeXml(user.nickName), user.headIcon, String.valueOf(request.commentId), user.gender);
                     }
                 } else {
-                    if (commentSection.inputSection != null) {
+                    if (commentSection.bridgeHandler != null) {
                         CommentRequest request = (CommentRequest) msg.obj;
                         if (null != request) {
                             app = GuideMasterApp.getInstance();
@@ -679,7 +679,7 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
                                 app.getCurrentUser().copyTo(user);
                             }
                             request.content = request.content.replace("\n", "\\n");
-                            commentSection.inputSection.appendComment(
+                            commentSection.bridgeHandler.callback(
                                                TextUtil.escapeXml(request.content), user.uid,
                                                TextUtil.escapeXml(user.nickName), user.headIcon, String.valueOf(request.commentId), user.gender);
                         }
@@ -694,7 +694,7 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
                 new Thread() {
                     @Override
                     public void run() {
-                        uiHandler.post(refreshRunnable);
+                        handler.post(refreshRunnable);
                     }
                 }.start();
 
@@ -731,7 +731,7 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
                 KeyboardUtil.hideKeyboard(VideoDetailPage.this);
                 // Gives the keyboard 300 ms to close before the popup is anchored under
                 // popupButton.
-                uiHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         toggleSharePopup();
@@ -759,7 +759,7 @@ public class VideoDetailPage extends BaseActivity implements BridgeListenerRegis
                     new Thread() {
                         @Override
                         public void run() {
-                            uiHandler.post(refreshRunnable);
+                            handler.post(refreshRunnable);
                         }
                     }.start();
                     mainFlipper.setInAnimation(getApplicationContext(), R.anim.none_slide);

@@ -402,7 +402,7 @@ public class DownloadService extends Service implements Handler.Callback {
 		@Override
 		public final void run() {
 			info.setStatus(20);
-			info.getDownloader().setPaused(true);
+			info.getDownloader().setRunning(true);
 			downloadDao.updateDownloadInfo(info);
 
 			RandomAccessFile accessFile = null;
@@ -459,7 +459,7 @@ public class DownloadService extends Service implements Handler.Callback {
 						}
 
 						@Override
-						public final void onComplete() {
+						public final void onFinish() {
 
 							Message msg = new Message();
 							msg.what = 1;
@@ -510,7 +510,7 @@ public class DownloadService extends Service implements Handler.Callback {
 			case 12:
 				downloadInfo.setStatus(25);
 				downloadInfo.setCurrentSize(0);
-				downloadInfo.getDownloader().setPaused(false);
+				downloadInfo.getDownloader().setRunning(false);
 
 				removeDownload(id);
 
@@ -568,7 +568,7 @@ public class DownloadService extends Service implements Handler.Callback {
 		info.setPaused(false);
 		if (info.getStatus() == 21) {
 			info.setStatus(20);
-			info.getDownloader().setPaused(true);
+			info.getDownloader().setRunning(true);
 			updateNotification(notification, views, info, id);
 
 			Intent service = new Intent(DownloadService.this, DownloadService.class);
@@ -576,7 +576,7 @@ public class DownloadService extends Service implements Handler.Callback {
 			startService(service);
 		} else {
 			info.setStatus(21);
-			info.getDownloader().setPaused(false);
+			info.getDownloader().setRunning(false);
 			updateNotification(notification, views, info, id);
 			activeIds.remove(Integer.valueOf(id));
 			startNextTask();
@@ -646,7 +646,7 @@ public class DownloadService extends Service implements Handler.Callback {
 				info.setCurrentSize(0);
 				// 下载完成
 				info.setStatus(24);
-				info.getDownloader().setPaused(false);
+				info.getDownloader().setRunning(false);
 
 				activeIds.remove(Integer.valueOf(taskId));
 
@@ -672,7 +672,7 @@ public class DownloadService extends Service implements Handler.Callback {
 					downloadInfo.setCurrentSize(0);
 					// 下载失败
 					downloadInfo.setStatus(23);
-					downloadInfo.getDownloader().setPaused(false);
+					downloadInfo.getDownloader().setRunning(false);
 					activeIds.remove(Integer.valueOf(id));
 					startNextTask();
 					if (activeIds.size() == 0) {
@@ -714,7 +714,7 @@ public class DownloadService extends Service implements Handler.Callback {
 				continue;
 			}
 			downloadInfo.setStatus(20);
-			downloadInfo.getDownloader().setPaused(true);
+			downloadInfo.getDownloader().setRunning(true);
 			updateProgress(Integer.valueOf(downloadInfo.getType()),
 					downloadInfo,
 					10);

@@ -84,9 +84,9 @@ public class BrowserLayer extends BaseView implements VerticalScrollSource, Pull
         webView.setTag("inner_webview_tab");
         webView.setParentView(getContentView());
         webView.setHandler(messageHandler);
-        webView.setLoadEndListener(new LoadEndListener() {
+        webView.setLoadEndListener(new PageLoadListener() {
             @Override
-            public final void onLoadEnd() {
+            public final void onLoadComplete() {
                 // Message 100 is sent once per reloadWithMessage and then cleared, so later page
                 // loads don't send it again.
                 if (messageHandler != null && needsLoadMessage) {

@@ -89,7 +89,7 @@ public class FloatBrowserLayer extends XListView {
         });
 
         // 设置页面加载完毕监听器，加载完毕后结束刷新
-        webView.setLoadEndListener(new LoadEndListener() {
+        webView.setLoadEndListener(new PageLoadListener() {
             @Override
             public void onLoadComplete() {
                 stopRefresh();
@@ -136,7 +136,7 @@ public class FloatBrowserLayer extends XListView {
         adapter = new BrowserLayerAdapter();
         setAdapter(adapter);
         if (mLoadOnCreate) {
-            webView.loadPage(url, reloadFlag);
+            webView.loadUri(url, reloadFlag);
         }
         typedArray.recycle();
     }
@@ -145,7 +145,7 @@ public class FloatBrowserLayer extends XListView {
      * 加载页面地址
      */
     public final void loadUrl() {
-        webView.loadPage(url, reloadFlag);
+        webView.loadUri(url, reloadFlag);
     }
 
     /**
@@ -164,7 +164,7 @@ public class FloatBrowserLayer extends XListView {
      * load the page url again
      */
     public final void reloadUrl() {
-        webView.loadPage(url, reloadFlag);
+        webView.loadUri(url, reloadFlag);
     }
 
     /*

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,6 +34,7 @@ import com.velnebex.guidemaster.service.DownloadService;
 import com.velnebex.guidemaster.ui.morelist.XListView;
 import com.velnebex.guidemaster.ui.widget.CustomGridView;
 import com.velnebex.guidemaster.ui.widget.CustomViewPager;
+import com.velnebex.guidemaster.ui.widget.TrackHorTabView;
 import com.velnebex.guidemaster.util.AppPackages;
 import com.umeng.analytics.MobclickAgent;
 
@@ -54,8 +56,57 @@ public class HeaderBrowserLayer extends XListView implements ViewPager.OnPageCha
      * A list that scrolls the game header away above a ViewPager of tab web pages, handing
      * vertical drags between the list and the WebView of the current tab.
      */
-    protected HeaderBrowserLayer() {
-        super(null);
+    public HeaderBrowserLayer(Context context) {
+        super(context);
+        this.context = context;
+        app = GuideMasterApp.getInstance();
+    }
+
+    /**
+     * Builds the tab strip (guides, questions) and the pager of their web pages as rows of this
+     * list. A page loads its url from setUrls when it is first shown.
+     */
+    public void initTabs() {
+        TrackHorTabView strip = new TrackHorTabView(context);
+        pageListener = strip;
+        viewPager = new CustomViewPager(context);
+        // the pager takes a screen's height below the strip
+        viewPager.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDisplayMetrics().heightPixels));
+        viewPager.setOnPageChangeListener(this);
+        String[] names = new String[] { context.getString(R.string.index_tab_name_guide),
+                context.getString(R.string.popupwindow_question_question) };
+        tabAdapter = new TabViewAdapter(createTabViews(names.length));
+        viewPager.setAdapter(tabAdapter);
+        currentWebView = (BaseWebView) tabAdapter.getViews()[0].findViewWithTag("inner_browser_tag");
+        strip.setTabs(names, new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                selectTab(group.indexOfChild(group.findViewById(checkedId)));
+            }
+        });
+        addHeaderView(strip);
+        addHeaderView(viewPager);
+        // no rows of its own: the list only scrolls the strip and the pager
+        setAdapter(new ArrayAdapter<String>(context, 0));
+    }
+
+    /**
+     * Shows the tab at index (0 is the first).
+     */
+    public void selectTab(int index) {
+        viewPager.setCurrentItem(index);
+    }
+
+    /**
+     * Shows a tab numbered from 1, as the page's select_type counts them (1 guides, 2 questions).
+     */
+    public void switchTab(int tab) {
+        selectTab(tab - 1);
+    }
+
+    public int getCurrentTab() {
+        return viewPager.getCurrentItem();
     }
 
     /**
@@ -257,7 +308,7 @@ public class HeaderBrowserLayer extends XListView implements ViewPager.OnPageCha
             w.setParentView(browserLayout);
             w.setTag("inner_browser_tag");
 
-            w.setLoadEndListener(new LoadEndListener() {
+            w.setLoadEndListener(new PageLoadListener() {
                 @Override
                 public void onLoadComplete() {
                     // Any tab finishing a load ends this list's pull refresh.
@@ -317,7 +368,7 @@ public class HeaderBrowserLayer extends XListView implements ViewPager.OnPageCha
             View loadedView = tabAdapter.getViews()[tabIndex]
                     .findViewWithTag("inner_browser_tag");
             if (loadedView != null) {
-                ((BaseWebView) loadedView).loadTabPage(
+                ((BaseWebView) loadedView).loadUri(
                         this.urls[tabIndex], clearHistory);
                 loadedTabMask |= mask;
             }

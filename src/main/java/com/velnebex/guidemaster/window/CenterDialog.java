@@ -282,7 +282,7 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
 		 // Cleared first so the response adds cells to an empty grid.
 		 pluginGrid.removeAllViews();
 		 GetAppInfoListRequest appInfoListRequest = new GetAppInfoListRequest();
-		 appInfoListRequest.typedParam().setType(1).setGameId(gameEntity.getGuideId());
+		 appInfoListRequest.getRequestParam().setType(1).setGameId(gameEntity.getGuideId());
 		 appInfoListRequest.send(new Callback() {
 			 public void onSuccess(BasePojo target) {
 					final PagedResult result = (PagedResult) target;
@@ -293,7 +293,7 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
 							plugins = result.list;
 							for (int i = 0; i < pluginNum; i++) {
 								// 从平台查出来的
-								AppPojo appPojo = result.list.get(i);
+								AppPojo appPojo = (AppPojo) result.list.get(i);
 								String mPackageName = appPojo.packageName;
 								LinearLayout child = (LinearLayout) inflater.inflate(R.layout.item_floatwin_plugin, pluginGrid, false);
 								GridLayout.LayoutParams params = (GridLayout.LayoutParams) child.getLayoutParams();
@@ -494,8 +494,8 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
 		loading = true;
 		//添加游戏信息
 		GetGameGiftListRequest getGameGiftListRequest = new GetGameGiftListRequest();
-		getGameGiftListRequest.typedParam().setGameId(gameEntity.getGuideId());
-		getGameGiftListRequest.typedParam().setGiftId(0);
+		getGameGiftListRequest.getRequestParam().setGameId(gameEntity.getGuideId());
+		getGameGiftListRequest.getRequestParam().setGiftId(0);
 		// pageIndex starts at 0, so the first request asks for page 1. It advances before sending
 		// and is not rolled back on error.
 		pageIndex++;

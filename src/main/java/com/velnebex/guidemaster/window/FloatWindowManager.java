@@ -140,7 +140,7 @@ public final class FloatWindowManager {
                 @Override
                 public final void run() {
 
-                  ScreenshotTaker.prepare();
+                  ScreenshotTaker.getInstance().requestRoot();
                   final Uri uri = ScreenshotTaker.takeScreenshot(appContext);
 
                   if (uri == null) {
@@ -297,7 +297,7 @@ public final class FloatWindowManager {
             .getSystemService(Context.WINDOW_SERVICE);
       }
       windowManager.removeView(centerDialog);
-      centerDialog.releaseCache();
+      centerDialog.unregisterToastReceiver();
       centerDialog = null;
     }
   }

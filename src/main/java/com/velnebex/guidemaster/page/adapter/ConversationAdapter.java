@@ -168,7 +168,7 @@ public final class ConversationAdapter extends BaseAdapter {
                     System.err.println("error, unknow type");
             }
             // Runs for every type so emoji codes in text previews become image spans.
-            textView.setText(SmileUtils.replaceSmiles(context, lastMessageStr));
+            textView.setText(SmileUtils.getSmiledText(context, lastMessageStr));
         }
     }
 

@@ -151,8 +151,8 @@ public final class GroupBlacklistAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				((BaseActivity) context).showDownloadProgress(true);
 				RemoveGroupBlackListRequest removeGroupBlackListRequest = new RemoveGroupBlackListRequest();
-				removeGroupBlackListRequest.getRequestParam().setOuid(member.uid);
-				removeGroupBlackListRequest.getRequestParam().setGroupId(groupId);
+				removeGroupBlackListRequest.typedParam().setOuid(member.uid);
+				removeGroupBlackListRequest.typedParam().setGroupId(groupId);
 				removeGroupBlackListRequest.send(new BlockCallback(
 						GroupBlacklistAdapter.this, position));
 			}

@@ -65,7 +65,7 @@ public final class VoicePlayer implements View.OnClickListener {
         if (f.exists()) {
             // 取message的唯一标识
             if(message.getChatType() == EMMessage.ChatType.Chat){
-                ((ChatPage)activity).pendingTitle = message.getMsgId();
+                ((ChatPage)activity).extraInfo = message.getMsgId();
             }else {
                 ((GroupChatPage)activity).groupName = message.getMsgId();
             }
@@ -150,7 +150,7 @@ public final class VoicePlayer implements View.OnClickListener {
         }
         playing = false;
         if(message.getChatType() == EMMessage.ChatType.Chat){
-            ((ChatPage)activity).pendingTitle = null;
+            ((ChatPage)activity).extraInfo = null;
         }else {
             ((GroupChatPage)activity).groupName = null;
         }
@@ -164,7 +164,7 @@ public final class VoicePlayer implements View.OnClickListener {
         // current one, then starts this one.
         if (playing) {
             if(message.getChatType() == EMMessage.ChatType.Chat){
-                if(((ChatPage)activity).pendingTitle != null && ((ChatPage)activity).pendingTitle.equals(message.getMsgId())){
+                if(((ChatPage)activity).extraInfo != null && ((ChatPage)activity).extraInfo.equals(message.getMsgId())){
                     current.stopPlaying();
                     return;
                 }

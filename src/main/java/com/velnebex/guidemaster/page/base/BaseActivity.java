@@ -28,7 +28,7 @@ import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.dialog.ConfirmDialog;
 import com.velnebex.guidemaster.page.dialog.LoadingDialog;
 import com.velnebex.guidemaster.service.DownloadService;
-import com.velnebex.guidemaster.ui.animation.Flip3DAnimation;
+import com.velnebex.guidemaster.ui.anim.Flip3DAnimation;
 import com.velnebex.guidemaster.ui.pulltorefresh.listener.PullRefreshListener;
 import com.velnebex.guidemaster.util.AppInfo;
 import com.umeng.analytics.MobclickAgent;

@@ -52,8 +52,8 @@ public class AlertDialog extends Activity {
                 GroupChatPage.savedOffset = top;
             } else {
                 ChatPage.retryMessageIndex = position;
-                ChatPage.savedPosition = first;
-                ChatPage.savedOffset = top;
+                ChatPage.retrySelectionPosition = first;
+                ChatPage.retrySelectionTop = top;
             }
         }
         finish();

@@ -48,7 +48,7 @@ public final class FindPasswordDialog extends ContentDialog implements View.OnCl
                 // 60-second timeout that shows a failure toast if no callback dismisses it.
                 loadingDialog.show();
                 final FindUserPinRequest findUserPinRequest = new FindUserPinRequest();
-                findUserPinRequest.typedParam().setAccountName(
+                findUserPinRequest.getRequestParam().setAccountName(
                         emailInput.getText().toString());
                 findUserPinRequest.send(new Callback() {
                     @Override

@@ -189,9 +189,9 @@ public final class ViewImageDialog extends ContentDialog implements Handler.Call
         };
 
         adapter = new TagImageAdapter();
-        viewFlow.setOnViewSwitchListener(new ViewFlow.e() {
+        viewFlow.setOnViewSwitchListener(new ViewFlow.ViewSwitchListener() {
             @Override
-            public void a(int position) {
+            public void onSwitched(int position) {
                 // Keeps the caption in step with the position handed to this callback.
                 adapter.showDescriptionAt(position);
             }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.TaskStackBuilder;
+import android.app.TaskStackBuilder;
 
 import com.velnebex.guidemaster.GuideMasterApp;
 import com.velnebex.guidemaster.R;

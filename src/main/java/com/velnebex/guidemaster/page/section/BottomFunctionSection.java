@@ -209,7 +209,7 @@ public class BottomFunctionSection extends BaseView {
 				final String content = contentEdit.getText().toString();
 				contentEdit.setText("");
 				CommentIssueRequest commentRequest = new CommentIssueRequest();
-				commentRequest.typedParam().setIssueType(commentIssueType).setIssueId(issueId)
+				commentRequest.getRequestParam().setIssueType(commentIssueType).setIssueId(issueId)
 				.setGameId(gameId).setComment(content);
 				commentRequest.send(new Callback() {
 					@Override

@@ -217,7 +217,7 @@ public class CommentSection extends InputSection {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								int index = ((Integer) v.getTag()).intValue();
-								markImageRemoved(imageAdapter.getWrapper(index).key);
+								markImageRemoved(imageAdapter.getWrapper(index).imagePath);
 								imageAdapter.remove(index);
 								imageAdapter.notifyDataSetChanged();
 
@@ -304,7 +304,7 @@ public class CommentSection extends InputSection {
 											// runs.
 											pendingUploadKeys.clear();
 											for (EditDataWrapper item : images) {
-												final String key = item.key;
+												final String key = item.imagePath;
 
 												ForumPosterTagImage img = new ForumPosterTagImage();
 												Integer imgId = uploadedImageIds.get(key);
@@ -318,15 +318,15 @@ public class CommentSection extends InputSection {
 													pendingUploadKeys.add(key);
 
 													// upload the image
-													ByteArrayOutputStream baos = StreamUtils.readUriToBytes(context, item.uri);
+													ByteArrayOutputStream baos = StreamUtils.readUriToBytes(context, item.imageUri);
 													BitmapFactory.Options options = new BitmapFactory.Options();
-													options.outWidth = item.width;
-													options.outHeight = item.height;
+													options.outWidth = item.originalWidth;
+													options.outHeight = item.originalHeight;
 													// outWidth and outHeight are filled in by hand from
 													// the stored size, so the sample size is computed
 													// without decoding the bounds again.
 													options.inSampleSize = BitmapUtil.calculateInSampleSize(options, 800, 1);
-													Bitmap orig = BitmapUtil.decodeAndScale(baos, options, item.transform, 800);
+													Bitmap orig = BitmapUtil.decodeAndScale(baos, options, item.sourceId, 800);
 													// The stream is made before the bitmap is recycled;
 													// reversing the order would read a recycled bitmap.
 													InputStream is = BitmapUtil.bitmapToInputStream(orig);
@@ -378,10 +378,10 @@ public class CommentSection extends InputSection {
 												img.setDespWord(item.description);
 
 												// scale the tag positions to the uploaded image size
-												float ratio = 800 >= item.width ? 1.0f : 800.0f / item.width; // bitmap created width
-												ratio = ratio / item.density; // screen density
+												float ratio = 800 >= item.originalWidth ? 1.0f : 800.0f / item.originalWidth; // bitmap created width
+												ratio = ratio / item.scaleRatio; // screen density
 												ArrayList<PositionedText> tags = new ArrayList<PositionedText>();
-												for (FloatTagData tag : item.floatTags) {
+												for (FloatTagData tag : item.tagList) {
 													PositionedText pt = new PositionedText((int) (tag.positionX * ratio),
 															(int) (tag.positionY * ratio), tag.content);
 													tags.add(pt);
@@ -431,7 +431,7 @@ public class CommentSection extends InputSection {
 							final String comment = currentText2;
 
 							CommentIssueRequest request = new CommentIssueRequest();
-							CommentIssueParam param = request.typedParam();
+							CommentIssueParam param = request.getRequestParam();
 							// Type 1 replies to a comment using issueId; type 0 comments on the
 							// post using topicId as the issue id, plus the game and question.
 							if (issueType == 1) {
@@ -499,14 +499,14 @@ public class CommentSection extends InputSection {
 			return;
 		}
 
-		if (data.index < 0) { // new image added
+		if (data.editId < 0) { // new image added
 			imageAdapter.add(data);
 		} else {
-			EditDataWrapper old = imageAdapter.getWrapper(data.index);
+			EditDataWrapper old = imageAdapter.getWrapper(data.editId);
 			// When the edit changed the transform, the old uploaded file no longer matches the
 			// picture, so its id is queued for removal.
-			if (old.transform != data.transform) {
-				markImageRemoved(old.key);
+			if (old.sourceId != data.sourceId) {
+				markImageRemoved(old.imagePath);
 			}
 			imageAdapter.update(data);
 		}

@@ -17,7 +17,7 @@ import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.GiftDetailPage;
 import com.velnebex.guidemaster.page.adapter.GiftAdapter;
 import com.velnebex.guidemaster.ui.morelist.XListView;
-import com.velnebex.guidemaster.ui.pulltorefresh.listeners.PullRefreshListener;
+import com.velnebex.guidemaster.ui.pulltorefresh.listener.PullRefreshListener;
 import com.velnebex.guidemaster.util.DisplayUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -130,9 +130,9 @@ public class GiftListSection extends XListView implements Handler.Callback, Pull
 	 */
 	private void requestGiftList() {
 		final GetGameGiftListRequest request = new GetGameGiftListRequest();
-		request.typedParam().setGameId(gameId);
-		request.typedParam().setGiftId(0);
-		request.typedParam().setType(type == 0 ? 1 : 2);
+		request.getRequestParam().setGameId(gameId);
+		request.getRequestParam().setGiftId(0);
+		request.getRequestParam().setType(type == 0 ? 1 : 2);
 		// The page number advances before the response arrives and is not rolled back on error.
 		request.getPage().setIndex(++pageIndex);
 		request.getPage().setCount(pageSize);

@@ -82,7 +82,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
 
     private void initViews() {
         app = GuideMasterApp.getInstance();
-        userDao = app.getDbManager().getCurrentUser();
+        userDao = app.getDbManager().getAccountDao();
         CustomScrollView scrollView = (CustomScrollView) findViewById(R.id.scroll_view);
         scrollView.setScrollViewListener(this);
         findViewById(R.id.weibo_login_button).setOnClickListener(this);
@@ -371,14 +371,14 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                                             GuideMasterApp.getInstance().clearFollowUsers();
                                                             GuideMasterApp.getInstance().addFollowUsers(intList.list);
                                                             if (callback != null) {
-                                                                callback.onSuccess();
+                                                                callback.onEnabled();
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onError(Exception ex) {
                                                             if (callback != null) {
-                                                                callback.onError();
+                                                                callback.onDisabled();
                                                             }
                                                         }
                                                     });
@@ -390,14 +390,14 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                                             GuideMasterApp.getInstance().clearFollowGroups();
                                                             GuideMasterApp.getInstance().addFollowGroups(intList.list);
                                                             if (callback != null) {
-                                                                callback.onSuccess();
+                                                                callback.onEnabled();
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onError(Exception ex) {
                                                             if (callback != null) {
-                                                                callback.onError();
+                                                                callback.onDisabled();
                                                             }
 
                                                         }
@@ -431,14 +431,14 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                     GuideMasterApp.getInstance().clearFollowUsers();
                                     GuideMasterApp.getInstance().addFollowUsers(intList.list);
                                     if (callback != null) {
-                                        callback.onSuccess();
+                                        callback.onEnabled();
                                     }
                                 }
 
                                 @Override
                                 public void onError(Exception ex) {
                                     if (callback != null) {
-                                        callback.onError();
+                                        callback.onDisabled();
                                     }
                                 }
                             });
@@ -451,14 +451,14 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                     GuideMasterApp.getInstance().clearFollowGroups();
                                     GuideMasterApp.getInstance().addFollowGroups(intList.list);
                                     if (callback2 != null) {
-                                        callback2.onSuccess();
+                                        callback2.onEnabled();
                                     }
                                 }
 
                                 @Override
                                 public void onError(Exception ex) {
                                     if (callback2 != null) {
-                                        callback2.onError();
+                                        callback2.onDisabled();
                                     }
 
                                 }
@@ -566,7 +566,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
     // Counts the two id-list loads; the conversation data is complete once both succeeded
     GuideMasterApp.StateCallback loadListener = new GuideMasterApp.StateCallback() {
         @Override
-        public void onSuccess() {
+        public void onEnabled() {
             pendingCount++;
             if (pendingCount == 2) {
                 pendingCount = 0;
@@ -576,7 +576,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
         }
 
         @Override
-        public void onError() {
+        public void onDisabled() {
             LocalBroadcastManager.getInstance(getContext())
                     .sendBroadcast(new Intent("local.CONVERSETION_ERROR_ACTION"));
         }

@@ -36,6 +36,7 @@ import com.velnebex.guidemaster.page.dialog.LoadingDialog;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.morelist.XListView;
 import com.velnebex.guidemaster.ui.pulltorefresh.listener.PullRefreshListener;
+import com.velnebex.guidemaster.util.AvatarHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class MessageSection extends BaseView implements VerticalScrollSource {
                 chatUserIds.add(conversation.getUserName());
             }
         }
-        if (chatUserIds.size() < 0) {
+        if (chatUserIds.size() == 0) {
             sortedConversations.clear();
             sortedConversations.addAll(groupConversations);
             Collections.sort(sortedConversations, new Comparator<EMConversation>() {
@@ -250,6 +251,7 @@ public class MessageSection extends BaseView implements VerticalScrollSource {
                 }
             });
             adapter.updateData(sortedConversations, userMap);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("local.SET_REFRESHING_ACTION"));
         } else {
             UserListByIdsRequest userListByIdsRequest = new UserListByIdsRequest();
             userListByIdsRequest.typedParam().setUserIds(chatUserIds);
@@ -551,7 +553,7 @@ public class MessageSection extends BaseView implements VerticalScrollSource {
                         // because hxPassword is no longer empty.
                         user.hxPassword = hxAccountPojo.getHxPassword();
                         user.hxUuid = hxAccountPojo.getHxUuid();
-                        app.getDbManager().getUserDao().saveUser(user);
+                        AvatarHelper.saveUser(user);
                         EMChatManager.getInstance().login(String.valueOf(user.uid), user.hxPassword,
                                 new EMCallBack() {
                                     @Override

@@ -206,7 +206,7 @@ public class MyZoneSection extends BaseView implements VerticalScrollSource, Int
         if (app.isLoggedIn()) {
             user = app.getCurrentUser();
         } else {
-            user = userDao.queryUser();
+            user = userDao.getCurrentUser();
             app.setCurrentUser(user);
         }
         if (user != null) {

@@ -187,7 +187,7 @@ public class ReplyOtherSection extends InputSection {
                 // Input is reset and listeners are told even when no JS bridge is attached.
                 reset();
                 if (commitListener != null) {
-                    commitListener.onCommitted();
+                    commitListener.onCommitSuccess();
                 }
                 Toast.makeText(getContext(), getContext().getString(R.string.game_commit_success), Toast.LENGTH_SHORT)
                         .show();
@@ -314,7 +314,7 @@ public class ReplyOtherSection extends InputSection {
                         findViews();
                         CommentIssueRequest request = new CommentIssueRequest();
                         final String sentComment = commentString;
-                        CommentIssueRequest.CommentIssueParam param = request.typedParam();
+                        CommentIssueRequest.CommentIssueParam param = request.getRequestParam();
                         param.setIssueType(issueType).setIssueId(issueId).setComment(sentComment);
                         // Types 1 and 3 point at a question; every other type sends targetId as an
                         // int game id.

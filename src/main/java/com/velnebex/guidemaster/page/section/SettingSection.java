@@ -270,7 +270,7 @@ public class SettingSection extends BaseView  implements VerticalScrollSource, I
                                 dialog.setConfirmListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
-                                        DownloadService.startDownload(getContext(), 0, getResString(R.string.app_updating),
+                                        DownloadService.startDownload(getContext(), 0, getStringRes(R.string.app_updating),
                                                 getContext().getPackageName(),upgrade.downUrl,null);
                                         isDownloading = true;
                                     }
@@ -283,7 +283,7 @@ public class SettingSection extends BaseView  implements VerticalScrollSource, I
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             isDownloading = true;
-                                            DownloadService.startDownload(getContext(), 0, getResString(R.string.app_updating),
+                                            DownloadService.startDownload(getContext(), 0, getStringRes(R.string.app_updating),
                                                     getContext().getPackageName(), upgrade.downUrl, null);
                                             BaseActivity.setForceUpdateFlag(upgrade.isForce);
                                             ((BaseActivity) getContext()).showDownloadProgress(false);
@@ -302,7 +302,7 @@ public class SettingSection extends BaseView  implements VerticalScrollSource, I
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             isDownloading = true;
-                                            DownloadService.startDownload(getContext(), 0, getResString(R.string.app_updating),
+                                            DownloadService.startDownload(getContext(), 0, getStringRes(R.string.app_updating),
                                                     getContext().getPackageName(), upgrade.downUrl, null);
                                         }
                                     });

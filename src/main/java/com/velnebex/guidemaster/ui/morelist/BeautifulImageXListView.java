@@ -180,12 +180,46 @@ public class BeautifulImageXListView extends MultiColumnListView implements
     }
 
     /**
+     * Opens the header in the refreshing state and asks the listener to refresh, as a pull would.
+     */
+    public void startRefresh() {
+        headerView.setVisitableHeight(headerHeight);
+        headerView.setState(2);
+        refreshing = true;
+        if (refreshListener != null) {
+            refreshListener.onRefresh();
+        }
+    }
+
+    public boolean isLoadingMore() {
+        return footerLoading;
+    }
+
+    public void stopRefresh() {
+        if (refreshing) {
+            refreshing = false;
+            headerView.setState(0);
+            scrollTarget = SCROLLBACK_HEADER;
+            scroller.startScroll(0, headerView.getVisitableHeight(), 0,
+                    -headerView.getVisitableHeight(), SCROLL_DURATION);
+            invalidate();
+        }
+    }
+
+    public void stopLoadMore() {
+        if (footerLoading) {
+            footerLoading = false;
+            footerView.setState(0);
+        }
+    }
+
+    /**
      * footerLoading stops touch moves from changing the footer state.
      */
     public final void startLoadMore() {
         footerView.setState(2);
         if (refreshListener != null) {
-            BeautifulImageXListView.XListViewListener listener = refreshListener;
+            refreshListener.onLoadMore();
         }
         footerLoading = true;
     }
@@ -273,7 +307,7 @@ public class BeautifulImageXListView extends MultiColumnListView implements
                             && headerView.getVisitableHeight() > headerHeight) {
                         headerView.setState(2);
                         if (refreshListener != null) {
-                            BeautifulImageXListView.XListViewListener listener = refreshListener;
+                            refreshListener.onRefresh();
                         }
                         refreshing = true;
                     }
@@ -304,7 +338,7 @@ public class BeautifulImageXListView extends MultiColumnListView implements
                             && footerView.getBottomMargin() > PULL_LOAD_MORE_DELTA) {
                         footerView.setState(2);
                         if (refreshListener != null) {
-                            BeautifulImageXListView.XListViewListener listener = refreshListener;
+                            refreshListener.onLoadMore();
                         }
                         footerLoading = true;
                     }
@@ -366,5 +400,8 @@ public class BeautifulImageXListView extends MultiColumnListView implements
     }
 
     public interface XListViewListener {
+        void onRefresh();
+
+        void onLoadMore();
     }
 }

@@ -56,7 +56,7 @@ public class HostJsScope {
 
     public static void preventHostViewTouchMove(WebView webView) {
         BaseActivity activity = (BaseActivity) webView.getContext();
-        if (activity.getPage().getOccupyAloneWebView() == null) {
+        if (activity.getPage().getOccupyWebView() == null) {
             activity.getPage().setOccupyAloneWebView((BaseWebView) webView);
         }
     }
@@ -65,7 +65,7 @@ public class HostJsScope {
                                        JsCallback c) {
         Context context = webView.getContext();
         if (context instanceof CommentActions) {
-            ((CommentActions) context).repostComment(content, replyId, topicId, c);
+            ((CommentActions) context).loadComments(content, replyId, topicId, c);
         }
     }
 
@@ -402,7 +402,7 @@ public class HostJsScope {
     public static void setReplyCommentCallback(WebView webView, JsCallback c) throws Exception {
         Context context = webView.getContext();
         if (context instanceof QuestionDetailPage) {
-            ((QuestionDetailPage) context).setCommentBridgeZ(c);
+            ((QuestionDetailPage) context).setCommentBridge(c);
         } else {
             throw new Exception("setReplyCommentCallback not support at this page");
         }
@@ -626,7 +626,7 @@ public class HostJsScope {
             argsMap.put("gameId", String.valueOf(gameId));
             argsMap.put("gameName", cateTitle);
             bw.setArgValues(argsMap);
-            bw.loadPage("guide-list", false);
+            bw.loadUri("guide-list", false);
         }
 
     }
@@ -649,7 +649,7 @@ public class HostJsScope {
             argsMap.put("gameName", gameName);
             argsMap.put("selectType", String.valueOf(newsType));
             bw.setArgValues(argsMap);
-            bw.loadPage("guide-detail", false);
+            bw.loadUri("guide-detail", false);
         }
 
     }

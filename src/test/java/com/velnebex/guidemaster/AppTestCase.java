@@ -1,0 +1,94 @@
+package com.velnebex.guidemaster;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import apistub.ApiServer;
+
+import com.velnebex.guidemaster.log.CrashHandler;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as Android does under Robolectric, against the API stand-in: each test gets a fresh
+ * GuideMasterApp (its start-up runs once per instance), and pages are driven on the main looper while
+ * the app's worker threads talk to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static ApiServer server;
+
+    /** The app's CrashHandler ends the process after the handler it finds; this one only reports. */
+    private static final Thread.UncaughtExceptionHandler REPORT = (thread, error) -> error.printStackTrace();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler(REPORT);
+    }
+
+    @Before
+    public void startServer() {
+        Thread.setDefaultUncaughtExceptionHandler(REPORT);
+        CrashHandler.getInstance().init(app());
+        server = ApiServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void forgetApp() throws Exception {
+        Field instance = GuideMasterApp.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected static GuideMasterApp app() {
+        return GuideMasterApp.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds (worker threads and the server answer meanwhile). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a page with the intent its caller builds: created, started, resumed and visible. */
+    public static <T extends Activity> T open(Class<T> page, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(page, intent);
+        return controller.setup().get();
+    }
+
+    /** The next Activity the page started, waiting for it when it is started from a worker thread. */
+    public static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+}
