@@ -52,6 +52,15 @@ final class ContentApi {
             for (JsonNode img : gallery.path("images")) list.add(obj("id", img.path("id").asInt(), "width", 64, "height", 64, "downUrl", img.path("downUrl").asText()));
             return r.paged(list);
         });
+        on.put("/api/forum.gallery.getImageList", r -> {
+            List<JsonNode> list = new ArrayList<>();
+            for (JsonNode gallery : r.st.seed.path("galleries")) {
+                JsonNode front = gallery.path("images").path(0);
+                list.add(obj("groupId", gallery.path("groupId").asInt(), "despWord", gallery.path("despWord").asText(),
+                        "frontUrl", front.path("downUrl").asText(), "frontWidth", 64, "frontHeight", 64));
+            }
+            return r.paged(list);
+        });
         on.put("/api/forum.addForumPoster", r -> {
             State.User u = r.user();
             check(r.s("content") != null || r.param.path("tagImageList").size() > 0, E_PARAM, "A post needs text or images");

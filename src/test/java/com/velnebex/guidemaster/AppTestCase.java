@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import apistub.ApiServer;
 
 import com.velnebex.guidemaster.log.CrashHandler;
+import com.velnebex.guidemaster.page.LoginPage;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -90,5 +92,14 @@ public abstract class AppTestCase {
             }
         });
         return next[0];
+    }
+
+    /** Signs in through LoginPage as the user would (a seeded account of stubs/apistub/seed.json). */
+    public static void signIn(String accountName, String password) throws Exception {
+        LoginPage login = open(LoginPage.class, new Intent());
+        ((EditText) login.findViewById(R.id.account_name)).setText(accountName);
+        ((EditText) login.findViewById(R.id.password_editText)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        waitUntil(() -> app().getCurrentUser() != null && login.isFinishing());
     }
 }
