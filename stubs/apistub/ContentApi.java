@@ -29,6 +29,7 @@ final class ContentApi {
         });
         on.put("/api/game.getAppDetailInfo", r -> {
             JsonNode a = r.st.find("apps", "id", r.i("appId"));
+            if (a == null) a = gameApp(r.st, r.i("appId")); // the app asks by game id too (FloatBallController)
             check(a != null, E_NOT_FOUND, "No such app");
             return app(r.st, a, r.i("tabVisible") == 1, r.i("typeVisible") == 1);
         });
@@ -109,7 +110,9 @@ final class ContentApi {
                 int giftType = g.path("giftType").asInt();
                 boolean typeOk = r.i("type") == 0 || (r.i("type") == 2 ? giftType == 2 : giftType == 1 || giftType == 4);
                 if (r.i("giftId") != 0 ? g.path("id").asInt() == r.i("giftId")
-                        : typeOk && (r.i("gameId") == 0 || g.path("gameId").asInt() == r.i("gameId"))) {
+                        : typeOk && (r.i("gameId") == 0 || g.path("gameId").asInt() == r.i("gameId")
+                        // or by the id of the game's app (ForumInfoPage's gift button)
+                        || gameApp(r.st, g.path("gameId").asInt()) != null && gameApp(r.st, g.path("gameId").asInt()).path("id").asInt() == r.i("gameId"))) {
                     list.add(gift(r.st, g, u));
                 }
             }
@@ -189,7 +192,7 @@ final class ContentApi {
                         list.add(obj("title", g.path("gameName").asText(), "type", type, "gameId", g.path("gameId").asInt(), "gameName", g.path("gameName").asText()));
                     }
                 }
-            } else if (type == 4) {
+            } else if (type == 5) {
                 for (State.Topic t : r.st.topics.values()) {
                     if (t.state == State.TOPIC_READY && t.title.toLowerCase().contains(kw) && (r.i("gameId") == 0 || t.gameId == r.i("gameId"))) {
                         list.add(obj("title", t.title, "type", type, "gameId", t.gameId, "gameName", gameName(r.st, t.gameId), "guideId", (long) t.topicId));
@@ -255,6 +258,12 @@ final class ContentApi {
         if (primaryId != 0 && !st.posters.containsKey(primaryId)) p.floor = Math.max(p.floor, 2);
         st.posters.put(p.id, p);
         return p;
+    }
+
+    /** The game's own app (type 2), or null. */
+    private static JsonNode gameApp(State st, int gameId) {
+        for (JsonNode x : st.seed.path("apps")) if (x.path("gameId").asInt() == gameId && x.path("type").asInt() == 2) return x;
+        return null;
     }
 
     private static String gameName(State st, int gameId) {

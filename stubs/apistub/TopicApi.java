@@ -28,7 +28,7 @@ final class TopicApi {
             t.notice = r.s("notice");
             t.gameId = r.i("gameId");
             t.categoryId = r.i("type");
-            if (r.i("logoId") != 0) {
+            if (r.i("logoId") > 0) {
                 check(st.files.containsKey(r.i("logoId")), E_NOT_FOUND, "No such uploaded image");
                 t.logo = State.fileUrl(r.i("logoId"));
             }
@@ -70,7 +70,7 @@ final class TopicApi {
             return null;
         });
         on.put("/api/topic.reportGroup", r -> {
-            live(r, r.i("topicId")).reporters.add(r.user().uid);
+            check(live(r, r.i("topicId")).reporters.add(r.user().uid), E_REJECTED, "You have already reported this topic");
             return null;
         });
         on.put("/api/topic.getGroupMembers", r -> {

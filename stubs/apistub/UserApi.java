@@ -155,7 +155,9 @@ final class UserApi {
         });
         on.put("/api/user.getUserFollowList", r -> {
             State.User u = r.user();
-            return r.paged(r.st.userViews(u.follows, u));
+            State.User owner = r.i("ouid") == 0 ? u : r.st.users.get(r.i("ouid"));
+            check(owner != null, E_NOT_FOUND, "No such user");
+            return r.paged(r.st.userViews(owner.follows, u));
         });
         on.put("/api/user.getUserFollowIdList", r -> {
             List<JsonNode> list = new ArrayList<>();
@@ -239,7 +241,8 @@ final class UserApi {
             State.User u = r.user();
             List<Integer> ids = r.ints("picIds");
             for (int id : ids) check(r.st.files.containsKey(id), E_NOT_FOUND, "No such uploaded image: " + id);
-            for (int id : ids) if (!u.album.contains(id)) u.album.add(id);
+            // newest first, as MyAlbumPage puts a new picture's tile first
+            for (int id : ids) if (!u.album.contains(id)) u.album.add(0, id);
             return null;
         });
         on.put("/api/user.deleteAlbum", r -> {
@@ -309,7 +312,7 @@ final class UserApi {
         });
         on.put("/api/user.reviseMyIssue", r -> {
             State.User u = r.user();
-            State.Poster p = r.st.posters.get(r.l("replyId") != 0 ? r.l("replyId") : r.l("questionId"));
+            State.Poster p = r.st.posters.get(r.i("type") == 0 ? r.l("questionId") : r.l("replyId"));
             check(p != null, E_NOT_FOUND, "No such post");
             check(p.uid == u.uid, E_FORBIDDEN, "Only the author can revise this post");
             check(r.s("content") != null && !r.s("content").isEmpty(), E_PARAM, "Content is required");
@@ -339,7 +342,7 @@ final class UserApi {
 
     private static void bindPlatform(State.User u, String platform, String key) {
         u.platforms.put(platform, key);
-        if (platform.contains("qq")) u.isBindQQ = 1;
+        if (platform.contains("qq") || platform.equals("qzone")) u.isBindQQ = 1;
         if (platform.contains("sina")) u.isBindSina = 1;
     }
 }

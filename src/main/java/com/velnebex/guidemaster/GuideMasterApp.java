@@ -200,7 +200,7 @@ public class GuideMasterApp extends Application {
 							Intent noticeIntent = new Intent(
 									getApplicationContext(), MyNoticePage.class);
 							noticeIntent.putExtra("select_type",
-									1);
+									0);
 							noticeIntent.putExtra(
 									"isFrom_msg_notification", true);
 							// Each notification gets its own request code, so FLAG_CANCEL_CURRENT
@@ -244,7 +244,9 @@ public class GuideMasterApp extends Application {
 							RemoteViews remoteView = notification.contentView;
 							// getSystemIconId() returns 0 when the internal id cannot be read
 							// through reflection.
-							remoteView.setImageViewResource(getSystemIconId(),
+							// Null when the app runs at target API 24 or later (no prebuilt content view).
+							if (remoteView != null)
+								remoteView.setImageViewResource(getSystemIconId(),
 									R.drawable.icon_smooth);
 							notificationManager.notify(noticeId, notification);
 
@@ -277,7 +279,7 @@ public class GuideMasterApp extends Application {
 						if (!listNoticeOn) {
 
 							Intent noticeIntent = new Intent(getApplicationContext(), MyNoticePage.class);
-							noticeIntent.putExtra("select_type", 1);
+							noticeIntent.putExtra("select_type", 0);
 							noticeIntent.putExtra("isFrom_msg_notification", true);
 							PendingIntent intent2 = PendingIntent.getActivity(GuideMasterApp.this, noticeIdSeq++, noticeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -309,7 +311,8 @@ public class GuideMasterApp extends Application {
 
 							Notification notification = builder.getNotification();
 							RemoteViews remoteView = notification.contentView;
-							remoteView.setImageViewResource(getSystemIconId(),
+							if (remoteView != null)
+								remoteView.setImageViewResource(getSystemIconId(),
 									R.drawable.icon_smooth);
 							notificationManager.notify(GuideMasterApp.this.noticeId, notification);
 
@@ -369,7 +372,7 @@ public class GuideMasterApp extends Application {
 
 						Intent noticeIntent = new Intent(getApplicationContext(),
 								MyNoticePage.class);
-						noticeIntent.putExtra("select_type", 1);
+						noticeIntent.putExtra("select_type", 0);
 						noticeIntent.putExtra(
 								"isFrom_msg_notification", true);
 						PendingIntent intent2 = PendingIntent.getActivity(
@@ -403,7 +406,8 @@ public class GuideMasterApp extends Application {
 
 						Notification notification = builder.getNotification();
 						RemoteViews remoteView = notification.contentView;
-						remoteView.setImageViewResource(getSystemIconId(),
+						if (remoteView != null)
+							remoteView.setImageViewResource(getSystemIconId(),
 								R.drawable.icon_smooth);
 						notificationManager.notify(noticeId, notification);
 

@@ -14,10 +14,13 @@ import com.velnebex.guidemaster.log.CrashHandler;
 import com.velnebex.guidemaster.page.LoginPage;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +44,16 @@ public abstract class AppTestCase {
         Thread.setDefaultUncaughtExceptionHandler(REPORT);
     }
 
+    /** Pages this test opened: destroyed after it, so none hears a later test's broadcasts. */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() {
+        server = ApiServer.start();
+    }
+
     @Before
-    public void startServer() {
+    public void reportCrashes() {
         Thread.setDefaultUncaughtExceptionHandler(REPORT);
         CrashHandler.getInstance().init(app());
         server = ApiServer.start();
@@ -55,6 +66,14 @@ public abstract class AppTestCase {
 
     @After
     public void forgetApp() throws Exception {
+        for (ActivityController<?> page : OPENED) {
+            try {
+                page.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the test itself
+            }
+        }
+        OPENED.clear();
         Field instance = GuideMasterApp.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -78,6 +97,7 @@ public abstract class AppTestCase {
     /** Starts a page with the intent its caller builds: created, started, resumed and visible. */
     public static <T extends Activity> T open(Class<T> page, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(page, intent);
+        OPENED.add(controller);
         return controller.setup().get();
     }
 

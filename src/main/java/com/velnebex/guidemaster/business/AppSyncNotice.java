@@ -215,7 +215,7 @@ public class AppSyncNotice extends BroadcastReceiver{
 									app.setFollowNoticeOn(false);
 								}else if(info.newCustomCount > 0 && app.isNoticeOn() && prefs.getBoolean("pref_notice_msg", true)){
 									info.content = context.getString(R.string.notice_content,
-												info.newCustomCount, context.getString(R.string.notice_tab_msg));
+												info.newCustomCount, context.getString(R.string.notice_tab_system_msg));
 									showNotice(info, 12);
 									app.setNoticeOn(false);
 								}

@@ -497,6 +497,7 @@ public class AddMyQuestionPage extends BaseActivity {
 
 		// image chooser
 		imageChooser = new PicMethodDialog(this);
+		imageChooser.disableInAppPicker();
 
 		titleEdit = (EditText) findViewById(R.id.title_editText);
 

@@ -357,7 +357,7 @@ public class AddTopicPage extends BaseActivity {
                     cancel = true;
                 }
                 if (!cancel) {
-                    // Shown before any request. The error paths of createTopic and
+                    // Shown before any request. The error paths of the upload, createTopic and
                     // fetchCreateResult, and the null-bitmap return, hide it again.
                     showDownloadProgress(false);
                     // With a logo, the upload must finish first because createTopic needs the
@@ -396,6 +396,7 @@ public class AddTopicPage extends BaseActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        hideProgressDialog();
                                         if (!DeviceUtil.isNetworkAvailable()) {
                                             Toast.makeText(AddTopicPage.this, GuideMasterApp.getInstance().getResources().getString(R.string.network_unavailable), Toast
                                                     .LENGTH_SHORT).show();
@@ -447,12 +448,12 @@ public class AddTopicPage extends BaseActivity {
         titleEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // On leaving the title, asks the server how many type-4 matches exist. One result
-                // on page 1 is enough, because only totalCount is shown.
+                // On leaving the title, asks the server how many topic (type 5) matches exist. One
+                // result on page 1 is enough, because only totalCount is shown.
                 if (!hasFocus) {
                     SearchRequest sTopicRequest = new SearchRequest();
                     sTopicRequest.typedParam().setKeyword(titleEdit.getText().toString());
-                    sTopicRequest.typedParam().setType(4);
+                    sTopicRequest.typedParam().setType(5);
                     sTopicRequest.getPage().setCount(1);
                     sTopicRequest.getPage().setIndex(1);
                     sTopicRequest.send(new Callback() {

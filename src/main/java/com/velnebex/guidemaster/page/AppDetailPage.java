@@ -941,9 +941,6 @@ public class AppDetailPage extends BaseActivity {
     protected void onResume() {
         super.onResume();
         updateHeaderIcons();
-        // Download UI updates are registered on each resume; the other actions are registered once
-        // in onCreate.
-        registerUiReceiver("com.velnebex.guidemaster.action.UPDATE_UI_ACTION");
     }
 
     /**

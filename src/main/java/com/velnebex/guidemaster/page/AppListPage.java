@@ -114,7 +114,6 @@ public class AppListPage extends BaseActivity {
 
         setPullRefreshViews(new View[] {appListView});
 
-        registerUiReceiver("com.velnebex.guidemaster.action.UPDATE_UI_ACTION");
         registerUiReceiver("local.APP_ADD_ACTION");
     }
 
@@ -204,12 +203,8 @@ public class AppListPage extends BaseActivity {
                                 needRebind = false;
                             }
                         } else {
-                            int originCount = adapter.getCount();
                             adapter.setApps(appList);
-                            int currentCount = adapter.getCount();
-                            for (int i = originCount - 1; i < currentCount - originCount; i++) {
-                                adapter.getView(i, null, null);// 通过getView方法重新加载数据
-                            }
+                            adapter.notifyDataSetChanged();
                         }
                         // Ends the load-more footer state on every success path.
                         appListView.stopLoadMore();

@@ -136,7 +136,7 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 			}
 			// Load-more is turned off on the last page. For example, with totalPage 3 it stops
 			// once currPage reaches 3.
-			if (response.page.totalPage == response.page.currPage) {
+			if (response.page.totalPage.equals(response.page.currPage)) {
 				listView.setPullLoadEnable(false);
 			}
 			// The adapter is attached only when the first data arrives, so the list has no adapter

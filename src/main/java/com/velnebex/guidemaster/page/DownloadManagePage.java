@@ -246,7 +246,6 @@ public class DownloadManagePage extends BaseActivity {
 				MobclickAgent.onEvent(DownloadManagePage.this, "dmanager_install");
 			}
 		});
-		registerUiReceiver("com.velnebex.guidemaster.action.UPDATE_UI_ACTION");
 		registerUiReceiver("com.velnebex.guidemaster.action.CONTROL_DOWNLOAD_ACTION");
 	}
 

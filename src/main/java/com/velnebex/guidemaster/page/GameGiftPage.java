@@ -254,7 +254,7 @@ public class GameGiftPage extends BaseActivity {
 				return;
 			}
 			for (GiftPojo gift : gifts) {
-				if (gift.id == changeGift.id) {
+				if (gift.id.equals(changeGift.id)) {
 					if (changeGift.isReceived.intValue() == 0) {
 						gift.remainPercent = changeGift.remainPercent;
 					} else {

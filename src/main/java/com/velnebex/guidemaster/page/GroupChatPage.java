@@ -1135,6 +1135,7 @@ public class GroupChatPage extends BaseActivity {
 				groupInfo.gameId = Integer.valueOf(value);
 			} else if ("notice".equals(field)) {
 				groupInfo.notice = value;
+				noticeText.setText(Html.fromHtml(String.format(getString(R.string.topic_notice), TextUtils.htmlEncode(value))));
 			} else if ("logoId".equals(field)) {
 				String logo = intent.getStringExtra("groupLogo");
 				// An empty logo value keeps the current logo.

@@ -16,6 +16,8 @@ final class GroupMemberItemClickListener implements AdapterView.OnItemClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Only member rows open a profile; the header, footer and empty-list placeholder do not.
+		if (parent.getAdapter().getItemViewType(position) != 0) return;
 		UserPojo user = new UserPojo();
 		// position - 1 skips the list's header row, so position 1 is the first member. Only uid
 		// and nickName reach the profile.

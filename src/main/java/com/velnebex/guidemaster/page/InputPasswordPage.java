@@ -65,6 +65,7 @@ public class InputPasswordPage extends BaseActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Context context = InputPasswordPage.this;
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("local.CLOSE_PAGE_ACTION"));
                                             Intent intent = new Intent(context, SubmitInfoPage.class);
                                             intent.addFlags(65536);
                                             context.startActivity(intent);

@@ -319,6 +319,7 @@ public class JokeDetailPage extends MultiTabActivity implements
 		contentFlipper.addView(this.sharePanel.getView(), shareState);
 		contentFlipper.setDisplayedChild(detailState);
 		setBottomContentView(contentFlipper);
+		registerUiReceiver("local.USER_STATE_CHANGE_ACTION");
 		// select_type 2 opens straight on the comment page with the comment bar.
 		if (selectType == 2) {
 			contentFlipper.setDisplayedChild(commentState);

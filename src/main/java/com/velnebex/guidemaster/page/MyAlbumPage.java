@@ -111,6 +111,10 @@ public class MyAlbumPage extends BaseActivity {
 	private String getRealPath(Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, proj, null, null, null);
+		// No provider answers for the camera's file:// Uri: its path is the file itself.
+		if (cursor == null) {
+			return uri.getPath();
+		}
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		return cursor.getString(column_index);

@@ -408,8 +408,7 @@ public class MyEditPage extends BaseActivity {
 				UserPojo fullData = (UserPojo) res;
 				AvatarHelper.saveUser(fullData);
 
-				// user.headIcon must be non-null here.
-				if (!user.headIcon.equals(fullData.headIcon)) {
+				if (!TextUtils.equals(user.headIcon, fullData.headIcon)) {
 					FileHandle currentAvatar = FileStore.getHeadImage(String.valueOf(user.uid));
 					if (currentAvatar.exists) {
 						// 更新用户保存,并且旧图片存在,则删除旧图片
@@ -649,6 +648,7 @@ public class MyEditPage extends BaseActivity {
 			// Reloads the user so the new phone is shown and sent with the next save.
 			user = app.getCurrentUser();
 			phoneText.setText(user.bindPhone);
+			isPhoneBound = true;
 		}
 	}
 

@@ -63,8 +63,8 @@ public class MyNoticePage extends MultiTabActivity implements CommentActions {
         }, tabViews);
         //open the tab requested by the caller
         Serializable select_type = getIntent().getSerializableExtra("select_type");
-        int tabIndex = (select_type == null) ? 1 : (Integer) select_type;
-        if (1 != tabIndex)
+        int tabIndex = (select_type == null) ? 0 : (Integer) select_type;
+        if (0 != tabIndex)
             selectTab(tabIndex);
         reviseSection = new ReviseSection(this, getBottomContent(), null);
         reviseSection.setOnCommitSuccessListener(new InputSection.CommitSuccessListener() {

@@ -347,6 +347,7 @@ public class NewGameDetailPage extends MultiTabActivity implements JokeDetailCal
 		actionFlipper.addView(downloadPanel.getView(), tabThree);
 		actionFlipper.setDisplayedChild(tabZero);
 		setBottomContentView(actionFlipper);
+		registerUiReceiver("local.USER_STATE_CHANGE_ACTION");
 
 		initShareDialog();
 

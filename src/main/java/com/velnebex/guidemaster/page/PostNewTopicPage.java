@@ -772,9 +772,9 @@ public class PostNewTopicPage extends BaseActivity {
          // at least one image.
          if (needUpload) {
              // 校验发布数据
-             if ((TextUtils.isEmpty(title)&& title.trim().length() < 5)) {
+             if ((TextUtils.isEmpty(title)|| title.trim().length() < 5)) {
                  Toast.makeText(this, getString(R.string.error_not_enough_to_title), Toast.LENGTH_SHORT).show();
-             } else if (TextUtils.isEmpty(content) && (content.trim().length() < 5)) {
+             } else if (TextUtils.isEmpty(content) || (content.trim().length() < 5)) {
                  Toast.makeText(this, getString(R.string.error_not_enough_to_post_image), Toast.LENGTH_SHORT).show();
              } else {
                  return true;

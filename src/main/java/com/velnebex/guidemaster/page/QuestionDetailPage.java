@@ -545,7 +545,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 1337 takes the URI the photo dialog prepared for the camera. Request 7 uses the
         // returned data URI. Any other request code is passed to the Umeng SSO handler.
         if ((requestCode == 7 || requestCode == 1337) && resultCode == Activity.RESULT_OK) {

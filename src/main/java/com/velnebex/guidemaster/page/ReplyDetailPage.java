@@ -25,6 +25,7 @@ import com.velnebex.guidemaster.page.section.CommentActions;
 import com.velnebex.guidemaster.page.section.CommentSection;
 import com.velnebex.guidemaster.page.section.InputSection;
 import com.velnebex.guidemaster.page.section.ReplyOtherSection;
+import com.velnebex.guidemaster.page.section.ReviseSection;
 import com.velnebex.guidemaster.util.KeyboardUtil;
 import com.velnebex.guidemaster.webview.BrowserLayer;
 import com.velnebex.guidemaster.webview.bridge.JsCallback;
@@ -44,6 +45,7 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 	private CommentSection commentSection;
 	private JsCallback commentCallback;
 	private ReplyOtherSection replyOtherSection;
+	private ReviseSection reviseSection;
 	private ViewImageDialog replyDialog;
 	private JsCallback replyCallback;
 	private GuideMasterApp app;
@@ -208,9 +210,17 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 			}
 			
 		});
+		reviseSection = new ReviseSection(this, root, browserLayer);
+		reviseSection.setOnCommitSuccessListener(new InputSection.CommitSuccessListener() {
+			@Override
+			public void onCommitSuccess() {
+				viewFlipper.setDisplayedChild(modeReply);
+			}
+		});
 		viewFlipper = new ViewFlipper(this);
 		viewFlipper.addView(commentSection.getContentView(), modeReply);
 		viewFlipper.addView(replyOtherSection.getContentView(), modeOther);
+		viewFlipper.addView(reviseSection.getContentView(), modeCount);
 		setBottomContentView(viewFlipper);
 		
 		app = GuideMasterApp.getInstance();
@@ -284,6 +294,7 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 	@Override
 	public void notifyResult(int askId, long replyId, long commentId, JsCallback callback) {
 		viewFlipper.setDisplayedChild(modeCount);
+		reviseSection.notifyResult(askId, replyId, commentId, callback);
 	}
 
 	@Override

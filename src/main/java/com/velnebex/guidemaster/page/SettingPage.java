@@ -114,8 +114,8 @@ public class SettingPage extends BaseActivity implements VerticalScrollSource {
         refreshCacheCounts();
         cacheCountText.setText(getCacheSizeText() + "M");
 
-        // The clean-guide receiver is registered once here. The download-state receiver is
-        // registered in onResume.
+        // The clean-guide receiver is registered once here. BaseActivity registers the
+        // download-state receiver.
         registerUiReceiver("local.CLEAN_GUIDE_ACTION");
     }
 
@@ -160,9 +160,6 @@ public class SettingPage extends BaseActivity implements VerticalScrollSource {
     @Override
     protected void onResume() {
         super.onResume();
-
-        // Registered on every resume, not once in onCreate.
-        registerUiReceiver("com.velnebex.guidemaster.action.UPDATE_UI_ACTION");
     }
 
     /**

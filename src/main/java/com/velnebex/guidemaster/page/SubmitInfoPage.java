@@ -163,7 +163,7 @@ public class SubmitInfoPage extends BaseActivity {
 				AvatarHelper.saveUser(updatedUser);
 				// The avatar reference changed, so the cached head image for this uid is removed
 				// and the new one is not hidden by a stale file.
-				if (!user.headIcon.equals(updatedUser.headIcon)) {
+				if (!TextUtils.equals(user.headIcon, updatedUser.headIcon)) {
 					//同时删除本地的User Avatar数据
 					FileHandle fileHandle = FileStore.getHeadImage(String.valueOf(user.uid));
 					if (fileHandle.exists) {

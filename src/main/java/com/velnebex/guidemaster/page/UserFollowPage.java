@@ -81,6 +81,8 @@ public class UserFollowPage extends BaseActivity {
      */
     final void loadFollowUsers() {
         UserFollowListRequest request = new UserFollowListRequest();
+        // The user whose follows are shown, as the caller passed it.
+        request.getTypedParam().setOuid(getIntent().getIntExtra("vid", 0));
         request.getPage().setCount(pageSize);
         request.getPage().setIndex(++pageIndex);
 

@@ -535,12 +535,18 @@ public class UserHomePage extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onError(final Exception e) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 hideProgressDialog();
-                                showRequestError();
+                                // A refusal (e.g. a second flower the same day) is shown as the
+                                // server words it.
+                                if (e instanceof StatusException) {
+                                    Toast.makeText(UserHomePage.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    showRequestError();
+                                }
                             }
                         });
                     }
@@ -769,6 +775,9 @@ public class UserHomePage extends BaseActivity {
         // launch.
         this.setIntent(intent);
         this.userPojo = intent.getParcelableExtra("userPojo");
+        // The flower and blacklist actions act on the user now shown.
+        userId = userPojo.uid;
+        inBlackList = EMContactManager.getInstance().getBlackListUsernames().contains(String.valueOf(userId));
         this.setTitleText(userPojo.nickName);
         intent.putExtra("vid", userPojo.uid);
         this.browserLayer.loadInitUri();

@@ -115,6 +115,8 @@ public class DownloadService extends Service implements Handler.Callback {
 		// 恢复状态
 		downloadDao.resetDownloadStates();
 		unregisterReceiver(controlReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(localControlReceiver);
+		sInstance = null;
 		stopTimers();
 	}
 
@@ -578,6 +580,13 @@ public class DownloadService extends Service implements Handler.Callback {
 			info.setStatus(21);
 			info.getDownloader().setRunning(false);
 			updateNotification(notification, views, info, id);
+			// a paused task still waiting leaves the queue; resuming queues it again
+			for (DownloadTask task : pendingTasks) {
+				if (task.taskId == id) {
+					pendingTasks.remove(task);
+					break;
+				}
+			}
 			activeIds.remove(Integer.valueOf(id));
 			startNextTask();
 			if (activeIds.size() == 0) {

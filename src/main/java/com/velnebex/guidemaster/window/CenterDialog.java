@@ -759,15 +759,16 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
 			case R.id.gprs_btn:
 				hashMap.put("type", "gprs");
 				MobclickAgent.onEvent(context, "window_more", hashMap);
-				// If toggleMobileData returns the state from before the toggle, that counts as
-				// failure. The box is unchecked, and the break skips reopening the tab, so the
-				// dialog stays closed.
-				if (DeviceUtil.isMobileDataEnabled() == DeviceUtil.toggleMobileData()) {
+				// A state that the toggle left unchanged counts as failure. The box is unchecked, and
+				// the break skips reopening the tab, so the dialog stays closed.
+				boolean dataWasOn = DeviceUtil.isMobileDataEnabled();
+				DeviceUtil.toggleMobileData();
+				if (dataWasOn == DeviceUtil.isMobileDataEnabled()) {
 					Toast.makeText(context, context.getString(R.string.app_gprs_open_fail), Toast.LENGTH_SHORT).show();
 					gprsBtn.setChecked(false);
 					break;
 				} else {
-					if (!DeviceUtil.isMobileDataEnabled()) {
+					if (DeviceUtil.isMobileDataEnabled()) {
 						Toast.makeText(context,
 								context.getString(R.string.app_gprs_opened),
 								Toast.LENGTH_SHORT).show();

@@ -33,9 +33,9 @@ public final class PicMethodDialog extends ContentDialog implements
     private Button screenshotButton;
     private Context context;
     /**
-     * Only ever false here, so the gallery and camera buttons use the system intents.
+     * The gallery and camera buttons open the in-app editor unless disableInAppPicker was called.
      */
-    private boolean useInAppPicker = false;
+    private boolean useInAppPicker = true;
     /**
      * Set only when the camera path creates its file. The host reads it through getPhotoUri()
      * after the capture result comes back.

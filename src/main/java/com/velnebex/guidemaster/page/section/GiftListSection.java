@@ -229,7 +229,7 @@ public class GiftListSection extends XListView implements Handler.Callback, Pull
 		if (gift == null || gifts.size() == 0)
 			return;
 		for (final GiftPojo item : gifts) {
-			if (item.id == gift.id) {
+			if (item.id.equals(gift.id)) {
 				// When isReceived is 0, only the remaining percent is copied; otherwise the
 				// received flag and gift code are copied.
 				if (gift.isReceived == 0) {

@@ -5,12 +5,15 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
+import com.velnebex.guidemaster.io.remote.promise.callback.StatusException;
 import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.request.ReviseMyIssueRequest;
 import com.velnebex.guidemaster.page.MyNoticePage;
+import com.velnebex.guidemaster.util.TextUtil;
 import com.velnebex.guidemaster.webview.BrowserLayer;
 import com.velnebex.guidemaster.webview.bridge.JsCallback;
 import com.umeng.analytics.MobclickAgent;
@@ -86,7 +89,7 @@ public class ReviseSection extends InputSection implements ResultCallback {
                         public void onSuccess(BasePojo result) {
                             Message message = new Message();
                             // Success posts 3 with the new text and failure posts 2 with the
-                            // exception; the inherited handler deals with both.
+                            // exception; handleMessage deals with both.
                             message.what = 3;
                             message.obj = changedText;
                             handler.sendMessage(message);
@@ -113,6 +116,25 @@ public class ReviseSection extends InputSection implements ResultCallback {
 
     @Override
     public boolean handleMessage(Message message) {
+        switch (message.what) {
+            case 3:
+                // the page shows the revised text; then the input is cleared and the host closes it
+                if (bridgeHandler != null) {
+                    bridgeHandler.callback(TextUtil.escapeXml((String) message.obj));
+                }
+                reset();
+                if (commitListener != null) {
+                    commitListener.onCommitSuccess();
+                }
+                Toast.makeText(getContext(), R.string.game_commit_success, Toast.LENGTH_SHORT).show();
+                break;
+            case 2:
+                Toast.makeText(getContext(), message.obj instanceof StatusException ? ((StatusException) message.obj).getMessage()
+                        : getContext().getString(R.string.game_commit_fail), Toast.LENGTH_SHORT).show();
+                break;
+            default:
+                break;
+        }
         return super.handleMessage(message);
     }
 

@@ -204,12 +204,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         }
     }
 
+    /** As BeautifulImageXListView: the listener runs before loadingMore is set (AppListPage checks it). */
     private void startLoadMore() {
-        loadingMore = true;
         footerView.setState(2);
         if (listViewListener != null) {
             listViewListener.onLoadMore();
         }
+        loadingMore = true;
     }
 
     private void updateHeaderHeight(float delta) {

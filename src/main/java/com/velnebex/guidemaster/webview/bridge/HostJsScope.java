@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -49,6 +50,16 @@ import org.json.JSONObject;
 
 public class HostJsScope {
 
+    /** The view around the page that takes its comment calls (MyNoticeSection on the main screen), else its Activity. */
+    private static Object host(WebView webView) {
+        for (ViewParent parent = webView.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof CommentActions) {
+                return parent;
+            }
+        }
+        return webView.getContext();
+    }
+
     public static void setOnScrollBottomListener(WebView webView, int offset, JsCallback c) {
         c.markSuccess();
         ((BaseWebView) webView).setOnScrollBottomListener(offset, c);
@@ -63,7 +74,7 @@ public class HostJsScope {
 
     public static void commentReposter(WebView webView, String content, long topicId, long replyId,
                                        JsCallback c) {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof CommentActions) {
             ((CommentActions) context).loadComments(content, replyId, topicId, c);
         }
@@ -72,7 +83,7 @@ public class HostJsScope {
     public static void replyReposterComment(WebView webView, long timestamp, long replyId,
                                             long topicId, int page, String reply, JsCallback c)
             throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof CommentActions) {
             ((CommentActions) context).postReply(timestamp, replyId, topicId, page, reply, c);
         } else {
@@ -83,7 +94,7 @@ public class HostJsScope {
     public static void replyOthersComment(WebView webView, int responseToAll, long timestamp, long replyId,
                                           int floor, long userId, int page,
                                           String commContent, JsCallback c) throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof CommentActions) {
             // a reply to everyone targets the floor, otherwise the given reply
             ((CommentActions) context).postComment(responseToAll, timestamp,
@@ -96,7 +107,7 @@ public class HostJsScope {
 
     public static void replyOthersComment(WebView webView, long timestamp, int page,
                                           String commContent, JsCallback c) throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof CommentActions) {
             ((CommentActions) context).voteComment(timestamp, page, commContent, c);
         } else {
@@ -114,7 +125,7 @@ public class HostJsScope {
     }
 
     public static void setCommentCount(WebView webView, int commentCount) throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof CommentActions) {
             ((CommentActions) context).setCommentCount(commentCount);
         } else {
@@ -128,7 +139,7 @@ public class HostJsScope {
 
     public static void setIssueVoteInfo(WebView webView, int praiseCount, int downPraiseCount,
                                         int isMe) throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof CommentActions) {
             ((CommentActions) context).setBottomVoteInfo(praiseCount, downPraiseCount, isMe);
         } else {
@@ -159,7 +170,7 @@ public class HostJsScope {
     }
 
     public static void reviseMyQuestion(WebView webView, long timestamp, long topicId, JsCallback c) throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof ResultCallback) {
             ((ResultCallback) context).notifyResult(0, timestamp, topicId, c);
         } else {
@@ -171,14 +182,14 @@ public class HostJsScope {
             throws Exception {
         Context context = webView.getContext();
         if (context instanceof CommentListenerHost) {
-            ((CommentListenerHost) context).notifyComment(newsId, topicId, defaultIndex);
+            ((CommentListenerHost) context).notifyComment(defaultIndex, topicId, newsId);
         } else {
             throw new Exception("viewTagImgDetail not support at this page");
         }
     }
 
     public static void setOnCommentSuccessListener(WebView webView, JsCallback c) throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof CommentActions) {
             c.markSuccess();
             ((CommentActions) context).setOnCommentSuccessListener(c);
@@ -261,7 +272,7 @@ public class HostJsScope {
     }
 
     public static void go2AppListPage(WebView webView, int gameId, int gameCate) {
-        PageNavigator.openAppListForGame(webView.getContext(), gameId, gameCate);
+        PageNavigator.openAppListForGame(webView.getContext(), gameCate, gameId);
     }
 
     public static void go2MyGrowingPage(WebView webView) {
@@ -419,7 +430,7 @@ public class HostJsScope {
 
     public static void reviseMyReply(WebView webView, long replyId, long timestamp, JsCallback c)
             throws Exception {
-        Context context = webView.getContext();
+        Object context = host(webView);
         if (context instanceof ResultCallback) {
             ((ResultCallback) context).notifyResult(1, replyId, timestamp, c);
         } else {
@@ -540,14 +551,14 @@ public class HostJsScope {
 
     public static void go2ReplyDetailPage(WebView webView, int gameId, long topicId, String gameName,
                                           long replyId, String questionTitle) {
-        PageNavigator.openReplyDetail(webView.getContext(), gameId, topicId, gameName,
-                replyId, questionTitle, 1);
+        PageNavigator.openReplyDetail(webView.getContext(), gameId, replyId, gameName,
+                topicId, questionTitle, 1);
     }
 
     public static void go2ReplyDetailPage(WebView webView, int gameId, long topicId, String gameName,
                                           long replyId, String questionTitle, int floor) {
-        PageNavigator.openReplyDetail(webView.getContext(), gameId, topicId, gameName,
-                replyId, questionTitle, floor);
+        PageNavigator.openReplyDetail(webView.getContext(), gameId, replyId, gameName,
+                topicId, questionTitle, floor);
     }
 
     public static void go2PostDetailPage(WebView webView, int gameId, String gameName, long topicId,

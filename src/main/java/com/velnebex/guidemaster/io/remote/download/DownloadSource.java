@@ -25,6 +25,18 @@ public final class DownloadSource {
      * @param infoListener 下载监听
      */
     public final boolean download(String url, RandomAccessFile file, long position, int tryCount, DownloadListener infoListener) {
+        try {
+            return tryDownload(url, file, position, tryCount, infoListener);
+        } finally {
+            // closed once, after the last attempt: a retry writes into the same file
+            try {
+                file.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private boolean tryDownload(String url, RandomAccessFile file, long position, int tryCount, DownloadListener infoListener) {
         HttpURLConnection connection;
         URL httpUrl;
         int totalLength;
@@ -48,11 +60,8 @@ public final class DownloadSource {
                 connection.setAllowUserInteraction(true);
                 connection.setRequestProperty("Range", "bytes=" + position + "-");// 设置获取实体数据的范围
                 if (connection.getResponseCode() == 206 || connection.getResponseCode() == 200) {
-                    if (position != 0) {
-                        if (connection.getResponseCode() == 206) {
-                            file.seek(position);
-                        }
-                    }
+                    // a retry starts again where this range starts, not where a failed attempt stopped
+                    file.seek(connection.getResponseCode() == 206 ? position : 0);
                     bis = new BufferedInputStream(connection.getInputStream(), 8192);
                     buffer = new byte[8192];
                     totalLength = connection.getContentLength();
@@ -91,12 +100,6 @@ public final class DownloadSource {
                 if (bis != null) {
                     try {
                         bis.close();
-                    } catch (IOException e) {
-                    }
-                }
-                if (file != null) {
-                    try {
-                        file.close();
                     } catch (IOException e) {
                     }
                 }

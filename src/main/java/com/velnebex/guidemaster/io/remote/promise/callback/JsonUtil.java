@@ -37,7 +37,7 @@ public final class JsonUtil {
 	 * Any failure, including malformed JSON, surfaces as a JsonException that carries only the
 	 * original message.
 	 */
-	public static Object fromJson(String json, Class<?> valueType) throws JsonException {
+	public static synchronized Object fromJson(String json, Class<?> valueType) throws JsonException {
 		try {
 			// Reads use default field visibility. toJson switches the shared mapper to ANY, so
 			// visibility is reset before every read.
@@ -48,7 +48,7 @@ public final class JsonUtil {
 		}
 	}
 
-	public static Object fromJson(String json, TypeReference typeValueRef) throws JsonException {
+	public static synchronized Object fromJson(String json, TypeReference typeValueRef) throws JsonException {
 		try {
 			mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.DEFAULT);
 			return mapper.readValue(json, typeValueRef);
@@ -61,7 +61,7 @@ public final class JsonUtil {
 	/**
 	 * Fields of any visibility are written, private ones included. Errors propagate unwrapped.
 	 */
-	public static String toJson(Object obj) throws Exception {
+	public static synchronized String toJson(Object obj) throws Exception {
 		mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY);
 		String result = mapper.writeValueAsString(obj);
 		return result;

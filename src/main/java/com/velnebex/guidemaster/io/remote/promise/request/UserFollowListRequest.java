@@ -25,9 +25,12 @@ public final class UserFollowListRequest extends PageApiRequest {
     }
 
     public UserFollowListRequest() {
-        // There are no extra fields. Paging comes from the PageParams inherited from
-        // PageApiRequest.
-        super(new UserParams());
+        // Paging comes from the PageParams inherited from PageApiRequest.
+        super(new UserFollowListParam());
+    }
+
+    public final UserFollowListParam getTypedParam() {
+        return (UserFollowListParam) this.param;
     }
 
     @Override
@@ -43,6 +46,17 @@ public final class UserFollowListRequest extends PageApiRequest {
     @Override
     protected final String getApiPath() {
         return "/api/user.getUserFollowList";
+    }
+
+    public static final class UserFollowListParam extends UserParams {
+        /**
+         * The user whose follows are listed; 0 (not set) lists the signed-in user's.
+         */
+        int ouid;
+
+        public final void setOuid(int ouid) {
+            this.ouid = ouid;
+        }
     }
 
 }
