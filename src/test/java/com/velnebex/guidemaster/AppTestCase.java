@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import apistub.ApiServer;
@@ -74,7 +75,13 @@ public abstract class AppTestCase {
             }
         }
         OPENED.clear();
-        Field instance = GuideMasterApp.class.getDeclaredField("sInstance");
+        forget(GuideMasterApp.class, "sInstance");
+        // the support library's one LocalBroadcastManager would carry receivers and broadcasts on
+        forget(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void forget(Class<?> owner, String staticField) throws Exception {
+        Field instance = owner.getDeclaredField(staticField);
         instance.setAccessible(true);
         instance.set(null, null);
     }

@@ -161,7 +161,9 @@ public class AppSyncNotice extends BroadcastReceiver{
 		}
 		
 		Notification notification = builder.getNotification();
-		notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
+		// Null when the app runs at target API 24 or later (no prebuilt content view).
+		if (notification.contentView != null)
+			notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
 		notificationManager.notify(notifyId++, notification);
 	}
 	

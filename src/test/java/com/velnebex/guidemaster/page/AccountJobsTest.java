@@ -114,7 +114,7 @@ public class AccountJobsTest extends AppTestCase {
         type(login, R.id.account_name, "lena@example.com");
         type(login, R.id.password_editText, "lena1234");
         login.findViewById(R.id.login_btn).performClick();
-        waitUntil(() -> login.isFinishing() && app().getFollowUsers().size() == 1);
+        waitUntil(() -> login.isFinishing() && app().getFollowUsers().size() == 1 && app().getFollowGroups().size() == 1);
 
         UserPojo saved = app().getDbManager().getAccountDao().getCurrentUser();
         assertEquals(10001, saved.uid.intValue());
@@ -122,6 +122,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(app().getCurrentUser().sid, saved.sid);
         assertEquals("10001", EMChatManager.getInstance().getCurrentUser());
         assertEquals(Integer.valueOf(10002), app().getFollowUsers().get(0).id);
+        assertEquals("140000000001", app().getFollowGroups().get(0).id);
         assertFalse(changes.isEmpty());
     }
 

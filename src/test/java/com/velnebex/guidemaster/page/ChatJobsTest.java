@@ -41,7 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,7 +162,7 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, status.getVisibility());
         status.performClick();
         Intent ask = shadowOf(page).getNextStartedActivity();
-        AlertDialog dialog = Robolectric.buildActivity(AlertDialog.class, ask).setup().get();
+        AlertDialog dialog = open(AlertDialog.class, ask);
         ViewGroup buttons = (ViewGroup) dialog.findViewById(R.id.btn_cancel).getParent();
         buttons.getChildAt(buttons.getChildCount() - 1).performClick();
         shadowOf(page).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());

@@ -7,7 +7,6 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -38,7 +37,6 @@ import com.velnebex.guidemaster.service.DownloadService;
 import com.velnebex.guidemaster.ui.widget.CustomViewPager;
 import com.velnebex.guidemaster.webview.BaseWebView;
 import com.velnebex.guidemaster.webview.BrowserLayer;
-import com.velnebex.guidemaster.webview.HeaderBrowserLayer;
 import com.velnebex.guidemaster.webview.bridge.WebBridge;
 
 import java.io.File;

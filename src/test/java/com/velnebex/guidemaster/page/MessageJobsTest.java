@@ -39,7 +39,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,18 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 /** The message list (MyNoticePage's chat tab), its other tabs, and messages that come in while the app is in the background. */
 public class MessageJobsTest extends AppTestCase {
 
-    /** Chat pages of earlier tests stay referenced after their app is gone; none is on screen here. */
-    @Before
-    public void noChatPageOpen() {
-        ChatPage.activeInstance = null;
-        GroupChatPage.instance = null;
-    }
-
     @Test
     public void backgroundMessageNotifiesAndTheNoticeOpensTheChatTab() throws Exception {
         signIn("lena@example.com", "lena1234");
         ActivityController<MyNoticePage> list = Robolectric.buildActivity(MyNoticePage.class, new Intent()).setup();
-        list.pause().stop(); // the user leaves the app
+        list.pause().stop().destroy(); // the user leaves the app
         playOther("10002", "10001", "Raid tonight?");
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
@@ -107,6 +99,7 @@ public class MessageJobsTest extends AppTestCase {
         waitUntil(() -> row(page, "Marco") != null
                 && row(page, "Marco").findViewById(R.id.unread_count_text).getVisibility() != View.VISIBLE);
         assertEquals(0, EMChatManager.getInstance().getConversation("10002").getUnreadMsgCount());
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -155,6 +148,7 @@ public class MessageJobsTest extends AppTestCase {
         waitUntil(() -> true);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Ivy", ((TextView) rows.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.velnebex.guidemaster.io.remote.UriBuilder;
 import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
 import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.FileRef;
-import com.velnebex.guidemaster.io.remote.promise.pojo.ImagePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.io.remote.promise.pojo.SuccessPojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
@@ -32,7 +31,6 @@ import com.velnebex.guidemaster.io.remote.promise.request.AddForumPosterRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.TagImgListRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.UploadFileRequest;
 import com.velnebex.guidemaster.webview.BaseWebView;
-import com.velnebex.guidemaster.webview.BrowserLayer;
 import com.velnebex.guidemaster.webview.bridge.WebBridge;
 
 import java.io.ByteArrayInputStream;

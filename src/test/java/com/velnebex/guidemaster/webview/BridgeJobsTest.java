@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
