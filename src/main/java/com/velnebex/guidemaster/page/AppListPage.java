@@ -203,8 +203,12 @@ public class AppListPage extends BaseActivity {
                                 needRebind = false;
                             }
                         } else {
+                            int originCount = adapter.getCount();
                             adapter.setApps(appList);
-                            adapter.notifyDataSetChanged();
+                            int currentCount = adapter.getCount();
+                            for (int i = originCount - 1; i < currentCount - originCount; i++) {
+                                adapter.getView(i, null, null);// 通过getView方法重新加载数据
+                            }
                         }
                         // Ends the load-more footer state on every success path.
                         appListView.stopLoadMore();

@@ -130,8 +130,12 @@ public class GiftCenterPage extends MultiTabActivity {
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
 		
-		// Tab 0 is loaded in onCreate, so only tabs 1 and 2 go through the enable broadcast and
-		// lazy load.
+		// Tab 0 is loaded in onCreate, so only tabs 1 and 2 go through the lazy load; tab 0 only
+		// gets pull-to-refresh back, which the stored tab turns off when logged out.
+		if(position == 0) {
+			LocalBroadcastManager.getInstance(GiftCenterPage.this)
+				.sendBroadcast(new Intent("local.SET_ENABLE_REFRESH_ACTION").putExtra("enable", true));
+		}
 		if(position != 0) {
 			Intent intent = new Intent(
     				"local.SET_ENABLE_REFRESH_ACTION");

@@ -2,12 +2,10 @@ package com.velnebex.guidemaster.page;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,35 +21,29 @@ import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.promise.pojo.AppPojo;
 import com.velnebex.guidemaster.io.storage.FileStore;
-import com.velnebex.guidemaster.io.remote.promise.pojo.GiftPojo;
 import com.velnebex.guidemaster.page.dialog.ReceiveKeyDialog;
-import com.velnebex.guidemaster.page.section.GiftListSection;
-import com.velnebex.guidemaster.page.section.StoreGiftListSection;
-import com.velnebex.guidemaster.ui.morelist.XListViewFooter;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
-import com.velnebex.guidemaster.util.ThreadUtil;
 import com.velnebex.guidemaster.service.DownloadService;
 import com.velnebex.guidemaster.service.KeepAliveService;
 import com.velnebex.guidemaster.service.StartedServices;
+import com.velnebex.guidemaster.ui.morelist.XListViewFooter;
+import com.velnebex.guidemaster.util.ThreadUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** Game, app and gift jobs of issue 13, each started the way the app starts it. */
+/** App list and app detail jobs of issue 13, each started the way the app starts it. */
 public class GameJobsTest extends AppTestCase {
 
     private final StartedServices<DownloadService> downloads = new StartedServices<DownloadService>(DownloadService.class);
@@ -81,7 +72,6 @@ public class GameJobsTest extends AppTestCase {
     private static Intent routed() {
         return shadowOf(app()).getNextStartedActivity();
     }
-
     /** The shown child of a list (or any view group) whose given text view reads text, or null. */
     private static View row(ViewGroup list, int textId, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -92,11 +82,9 @@ public class GameJobsTest extends AppTestCase {
         }
         return null;
     }
-
     private static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
-
     private static byte[] served(String url) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = new URL(url).openStream();
@@ -107,7 +95,6 @@ public class GameJobsTest extends AppTestCase {
         in.close();
         return out.toByteArray();
     }
-
     /** The device installs a package with a launcher activity and tells the app, as Android does. */
     private static void install(String pkg) {
         PackageInfo info = new PackageInfo();
@@ -125,7 +112,6 @@ public class GameJobsTest extends AppTestCase {
         // package broadcast is handed to the app's receiver directly, as Android would
         new KeepAliveService().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
     }
-
     /** The first view of the given class under root (depth first), or null. */
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
@@ -139,37 +125,14 @@ public class GameJobsTest extends AppTestCase {
         }
         return null;
     }
-
-    /** Taps the list row whose title reads title, as the list reports a tap on a row. */
-    private static void tapRow(ListView list, String title) {
-        View row = row(list, R.id.title_textView, title);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    /** The detail of a game's gift as its game's gift list opens it (ForumInfoPage's route). */
-    private static GiftDetailPage giftDetail(int gameAppId, String title) throws Exception {
-        PageNavigator.openGameGift(app(), gameAppId);
-        final GameGiftPage page = open(GameGiftPage.class, routed());
-        final ListView gifts = (ListView) page.findViewById(R.id.gift_xListView);
-        waitUntil(() -> row(gifts, R.id.title_textView, title) != null);
-        tapRow(gifts, title);
-        final GiftDetailPage detail = open(GiftDetailPage.class, nextStarted(page));
-        waitUntil(() -> text(detail, R.id.gift_code_text).endsWith("%"));
-        return detail;
-    }
-
-    /** Opens the gift detail a list started and receives the gift's code with its button. */
-    private static GiftDetailPage receive(Intent detailIntent) throws Exception {
-        final GiftDetailPage detail = open(GiftDetailPage.class, detailIntent);
-        waitUntil(() -> text(detail, R.id.control_btn).equals("Get") && text(detail, R.id.gift_code_text).endsWith("%"));
-        detail.findViewById(R.id.control_btn).performClick();
-        waitUntil(() -> text(detail, R.id.control_btn).equals("Copy code"));
-        return detail;
-    }
-
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString();
+    /** The detail page a row of the game list opens (the list as the main screen opens it). */
+    private static AppDetailPage detailFromTheGameList(String title) throws Exception {
+        PageNavigator.openAppList(app(), 2);
+        AppListPage list = open(AppListPage.class, routed());
+        final ViewGroup rows = (ViewGroup) list.findViewById(R.id.app_xListView);
+        waitUntil(() -> row(rows, R.id.title_textView, title) != null);
+        row(rows, R.id.title_textView, title).findViewById(R.id.item_layout).performClick();
+        return open(AppDetailPage.class, nextStarted(list));
     }
 
     /** True once the app's request threads have nothing left to send (a request the page doesn't wait for). */
@@ -179,7 +142,6 @@ public class GameJobsTest extends AppTestCase {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) heavy.get(null);
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
-
     /** The ReceiveKeyDialog showing once the page has answered, by its title. */
     private static ReceiveKeyDialog keyDialog(String title) {
         if (!(ShadowDialog.getLatestDialog() instanceof ReceiveKeyDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
@@ -188,7 +150,6 @@ public class GameJobsTest extends AppTestCase {
         ReceiveKeyDialog dialog = (ReceiveKeyDialog) ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString().equals(title) ? dialog : null;
     }
-
     @Test
     public void appListRowOpensItsDetail() throws Exception {
         // the main screen's "no data" text: PageNavigator.openAppList(this, 2)
@@ -222,12 +183,7 @@ public class GameJobsTest extends AppTestCase {
 
     @Test
     public void appDetailDownloadsInstallsAndLaunchesTheApp() throws Exception {
-        PageNavigator.openAppList(app(), 2);
-        AppListPage list = open(AppListPage.class, routed());
-        final ViewGroup rows = (ViewGroup) list.findViewById(R.id.app_xListView);
-        waitUntil(() -> row(rows, R.id.title_textView, "Tile Harbor") != null);
-        row(rows, R.id.title_textView, "Tile Harbor").findViewById(R.id.item_layout).performClick();
-        final AppDetailPage page = open(AppDetailPage.class, nextStarted(list));
+        final AppDetailPage page = detailFromTheGameList("Tile Harbor");
         final ViewGroup shots = (ViewGroup) page.findViewById(R.id.row);
         waitUntil(() -> shots.getChildCount() == 1 && text(page, R.id.download_button).equals("Download"));
 
@@ -250,12 +206,7 @@ public class GameJobsTest extends AppTestCase {
 
     @Test
     public void appDetailShowsItsScreenshotsAndItsVideo() throws Exception {
-        PageNavigator.openAppList(app(), 2);
-        AppListPage list = open(AppListPage.class, routed());
-        final ViewGroup rows = (ViewGroup) list.findViewById(R.id.app_xListView);
-        waitUntil(() -> row(rows, R.id.title_textView, "Sky Raid") != null);
-        row(rows, R.id.title_textView, "Sky Raid").findViewById(R.id.item_layout).performClick();
-        final AppDetailPage page = open(AppDetailPage.class, nextStarted(list));
+        final AppDetailPage page = detailFromTheGameList("Sky Raid");
         final ViewGroup shots = (ViewGroup) page.findViewById(R.id.row);
         waitUntil(() -> shots.getChildCount() == 2 && page.findViewById(R.id.video_image).getVisibility() == View.VISIBLE);
 
@@ -301,70 +252,7 @@ public class GameJobsTest extends AppTestCase {
         account.findViewById(R.id.confirm_btn).performClick();
         Intent web = nextStarted(page);
         assertEquals(WebAppPage.class.getName(), web.getComponent().getClassName());
-        assertEquals(true, web.getStringExtra("flexible_url").endsWith(
+        assertTrue(web.getStringExtra("flexible_url").endsWith(
                 "/accountAuth?url=" + URLEncoder.encode("http://127.0.0.1:18089/img/account-01.png", "utf-8")));
-    }
-
-    @Test
-    public void giftCenterReceivesACodeThatItsListsShow() throws Exception {
-        signIn("lena@example.com", "lena1234");
-        // DiscoverSection's gift centre entry
-        final GiftCenterPage center = open(GiftCenterPage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
-        final GiftListSection games = find(center.findViewById(R.id.view_pager), GiftListSection.class);
-        waitUntil(() -> row(games, R.id.title_textView, "Sky Raid starter pack") != null
-                && row(games, R.id.title_textView, "Tile Harbor shells") != null);
-        assertEquals(null, row(games, R.id.title_textView, "Sky Raid beta key"));
-
-        tapRow(games, "Sky Raid starter pack");
-        Intent detailIntent = nextStarted(center);
-        assertEquals(401, ((GiftPojo) detailIntent.getParcelableExtra("GiftPojo")).id.intValue());
-        GiftDetailPage detail = receive(detailIntent);
-        String code = text(detail, R.id.gift_code_text);
-        assertEquals(true, code.startsWith("SKY-AAAA-"));
-        detail.findViewById(R.id.control_btn).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
-
-        // the centre's lists follow: the row says received, and "my gifts" holds the code
-        waitUntil(() -> ((TextView) row(games, R.id.title_textView, "Sky Raid starter pack")
-                .findViewById(R.id.message_textView)).getText().toString().equals("Received"));
-        ((ViewPager) center.findViewById(R.id.view_pager)).setCurrentItem(2);
-        final StoreGiftListSection mine = find(center.findViewById(R.id.view_pager), StoreGiftListSection.class);
-        waitUntil(() -> row(mine, R.id.title_textView, "Sky Raid starter pack") != null);
-        assertEquals("Code: " + code + " valid until 2030-12-31",
-                ((TextView) row(mine, R.id.title_textView, "Sky Raid starter pack").findViewById(R.id.gift_code_text)).getText().toString());
-    }
-
-    @Test
-    public void gameGiftsOfAForumListItsGiftsAndFollowTheOneReceived() throws Exception {
-        signIn("marco@example.com", "marco1234");
-        // ForumInfoPage's gift button: PageNavigator.openGameGift(this, appId) with the game's app id
-        PageNavigator.openGameGift(app(), 201);
-        final GameGiftPage page = open(GameGiftPage.class, routed());
-        final ListView gifts = (ListView) page.findViewById(R.id.gift_xListView);
-        waitUntil(() -> row(gifts, R.id.title_textView, "Sky Raid starter pack") != null
-                && row(gifts, R.id.title_textView, "Sky Raid beta key") != null);
-
-        tapRow(gifts, "Sky Raid starter pack");
-        receive(nextStarted(page));
-        waitUntil(() -> ((TextView) row(gifts, R.id.title_textView, "Sky Raid starter pack")
-                .findViewById(R.id.message_textView)).getText().toString().equals("Received"));
-    }
-
-    @Test
-    public void giftDetailChecksTheUserBeforeAskingForACode() throws Exception {
-        GiftDetailPage starter = giftDetail(201, "Sky Raid starter pack");
-        starter.findViewById(R.id.control_btn).performClick();
-        assertEquals("Please log in first", dialogText());
-
-        // Ivy has no coins and no bound QQ or Weibo account: refused at once, nothing is asked
-        signIn("ivy@example.com", "ivy12345");
-        starter = giftDetail(201, "Sky Raid starter pack");
-        starter.findViewById(R.id.control_btn).performClick();
-        assertEquals("Not enough coins", ShadowToast.getTextOfLatestToast());
-        GiftDetailPage shells = giftDetail(202, "Tile Harbor shells");
-        shells.findViewById(R.id.control_btn).performClick();
-        assertEquals("Bind a QQ or Weibo account to get this gift", ShadowToast.getTextOfLatestToast());
     }
 }

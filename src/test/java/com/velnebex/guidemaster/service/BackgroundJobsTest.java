@@ -35,6 +35,7 @@ import com.velnebex.guidemaster.page.DownloadManagePage;
 import com.velnebex.guidemaster.page.GameGiftPage;
 import com.velnebex.guidemaster.page.IndexPage;
 import com.velnebex.guidemaster.page.MyNoticePage;
+import com.velnebex.guidemaster.page.NoticeSettingPage;
 import com.velnebex.guidemaster.page.WebAppPage;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 
@@ -47,6 +48,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Download, notice and game-sync jobs of issue 13 that run in the background services. */
 public class BackgroundJobsTest extends AppTestCase {
@@ -139,7 +141,7 @@ public class BackgroundJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aPausedDownloadResumesWhereItStopped() throws Exception {
+    public void aPausedDownloadResumesWhereItStoppedAfterTheServiceWasStopped() throws Exception {
         // a download paused halfway before the app was closed: its row and its first half
         byte[] apk = served("http://127.0.0.1:18089/apk/com.stubgames.mosskingdom.apk");
         DownloadInfo paused = new DownloadInfo();
@@ -155,6 +157,8 @@ public class BackgroundJobsTest extends AppTestCase {
         half.write(apk, 0, apk.length / 2);
         half.close();
         app().getDbManager().getDownloadInfoDao().insertDownloadInfo(paused);
+        // the download service (which loads paused rows when it starts) was stopped by the system since
+        Robolectric.buildService(DownloadService.class).create().destroy();
 
         DownloadManagePage manager = open(DownloadManagePage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
         final ListView list = (ListView) manager.findViewById(R.id.download_list);
@@ -165,6 +169,24 @@ public class BackgroundJobsTest extends AppTestCase {
         waitUntil(() -> "Downloaded".equals(rowText(list, "Moss Kingdom", R.id.state_text)));
         assertArrayEquals(apk, Files.readAllBytes(new File(paused.getResource().path).toPath()));
         assertEquals(24, app().getDbManager().getDownloadInfoDao().queryByGameId(203).getStatus());
+    }
+
+    /** The signed-in user comments to another (his own phone: the app's own request). */
+    private static void commentTo(int uid, String text) throws Exception {
+        CommentIssueRequest comment = new CommentIssueRequest();
+        comment.getRequestParam().setComment(text).setParentUserId(uid).setGameId(1);
+        final boolean[] sent = new boolean[1];
+        comment.send(new Callback() {
+            @Override
+            public void onSuccess(BasePojo pojo) {
+                sent[0] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        waitUntil(() -> sent[0]);
     }
 
     /** The posted notification with this title, or null. */
@@ -188,22 +210,9 @@ public class BackgroundJobsTest extends AppTestCase {
 
     @Test
     public void noticesBecomeNotificationsThatOpenTheirPages() throws Exception {
-        // Marco comments to Lena from his phone (the app's own request, signed in as him)
+        // Marco comments to Lena from his phone
         signIn("marco@example.com", "marco1234");
-        CommentIssueRequest comment = new CommentIssueRequest();
-        comment.getRequestParam().setComment("See you at the raid").setParentUserId(10001).setGameId(1);
-        final boolean[] sent = new boolean[1];
-        comment.send(new Callback() {
-            @Override
-            public void onSuccess(BasePojo pojo) {
-                sent[0] = true;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        waitUntil(() -> sent[0]);
+        commentTo(10001, "See you at the raid");
         signIn("lena@example.com", "lena1234");
 
         // the poll service the app's start scheduled (KeepAliveService) asks for notices at once
@@ -237,6 +246,25 @@ public class BackgroundJobsTest extends AppTestCase {
             posted("GuideMaster 1.1").contentIntent.send();
             waitUntil(() -> downloads.deliver() == 1);
             assertEquals("http://127.0.0.1:18089/apk/guidemaster-1.1.apk", app().getDbManager().getDownloadInfoDao().queryByGameId(0).getFileName());
+        } finally {
+            poll.stop();
+        }
+    }
+
+    @Test
+    public void aCommentNoticeStaysQuietWhenTheNoticeSettingsSaySo() throws Exception {
+        signIn("ivy@example.com", "ivy12345");
+        commentTo(10002, "Nice guide");
+        signIn("marco@example.com", "marco1234");
+        // SettingPage's notice settings: Marco turns comment notices off
+        NoticeSettingPage settings = open(NoticeSettingPage.class, new Intent());
+        settings.findViewById(R.id.comment_check).performClick();
+
+        StartedServices<CorePollService> poll = new StartedServices<CorePollService>(CorePollService.class);
+        waitUntil(() -> poll.deliver() == 1);
+        try {
+            waitUntil(() -> posted("New gift") != null && app().getUnreadNoticeCount() == 1);
+            assertNull(posted("GuideMaster notices"));
         } finally {
             poll.stop();
         }

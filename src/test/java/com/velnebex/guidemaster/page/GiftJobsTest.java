@@ -1,0 +1,171 @@
+package com.velnebex.guidemaster.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnebex.guidemaster.AppTestCase;
+import com.velnebex.guidemaster.R;
+import com.velnebex.guidemaster.io.remote.promise.pojo.GiftPojo;
+import com.velnebex.guidemaster.page.guard.PageNavigator;
+import com.velnebex.guidemaster.page.section.GiftListSection;
+import com.velnebex.guidemaster.page.section.StoreGiftListSection;
+import com.velnebex.guidemaster.ui.pulltorefresh.PullToRefreshLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Gift jobs of issue 13: the gift centre, a game's gifts and a gift's detail. */
+public class GiftJobsTest extends AppTestCase {
+
+    /** The intent a PageNavigator route builds, as the page it opens receives it. */
+    private static Intent routed() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+    /** The shown child of a list (or any view group) whose given text view reads text, or null. */
+    private static View row(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = (TextView) list.getChildAt(i).findViewById(textId);
+            if (label != null && label.getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+    /** The first view of the given class under root (depth first), or null. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+    /** Taps the list row whose title reads title, as the list reports a tap on a row. */
+    private static void tapRow(ListView list, String title) {
+        View row = row(list, R.id.title_textView, title);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+    /** The detail of a game's gift as its game's gift list opens it (ForumInfoPage's route). */
+    private static GiftDetailPage giftDetail(int gameAppId, String title) throws Exception {
+        PageNavigator.openGameGift(app(), gameAppId);
+        final GameGiftPage page = open(GameGiftPage.class, routed());
+        final ListView gifts = (ListView) page.findViewById(R.id.gift_xListView);
+        waitUntil(() -> row(gifts, R.id.title_textView, title) != null);
+        tapRow(gifts, title);
+        final GiftDetailPage detail = open(GiftDetailPage.class, nextStarted(page));
+        waitUntil(() -> text(detail, R.id.gift_code_text).endsWith("%"));
+        return detail;
+    }
+    /** Opens the gift detail a list started and receives the gift's code with its button. */
+    private static GiftDetailPage receive(Intent detailIntent) throws Exception {
+        final GiftDetailPage detail = open(GiftDetailPage.class, detailIntent);
+        waitUntil(() -> text(detail, R.id.control_btn).equals("Get") && text(detail, R.id.gift_code_text).endsWith("%"));
+        detail.findViewById(R.id.control_btn).performClick();
+        waitUntil(() -> text(detail, R.id.control_btn).equals("Copy code"));
+        return detail;
+    }
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString();
+    }
+    @Test
+    public void giftCenterReceivesACodeThatItsListsShow() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        // DiscoverSection's gift centre entry
+        final GiftCenterPage center = open(GiftCenterPage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+        final GiftListSection games = find(center.findViewById(R.id.view_pager), GiftListSection.class);
+        waitUntil(() -> row(games, R.id.title_textView, "Sky Raid starter pack") != null
+                && row(games, R.id.title_textView, "Tile Harbor shells") != null);
+        assertNull(row(games, R.id.title_textView, "Sky Raid beta key"));
+
+        tapRow(games, "Sky Raid starter pack");
+        Intent detailIntent = nextStarted(center);
+        assertEquals(401, ((GiftPojo) detailIntent.getParcelableExtra("GiftPojo")).id.intValue());
+        GiftDetailPage detail = receive(detailIntent);
+        String code = text(detail, R.id.gift_code_text);
+        assertTrue(code.startsWith("SKY-AAAA-"));
+        detail.findViewById(R.id.control_btn).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
+
+        // the centre's lists follow: the row says received, and "my gifts" holds the code
+        waitUntil(() -> ((TextView) row(games, R.id.title_textView, "Sky Raid starter pack")
+                .findViewById(R.id.message_textView)).getText().toString().equals("Received"));
+        ((ViewPager) center.findViewById(R.id.view_pager)).setCurrentItem(2);
+        final StoreGiftListSection mine = find(center.findViewById(R.id.view_pager), StoreGiftListSection.class);
+        waitUntil(() -> row(mine, R.id.title_textView, "Sky Raid starter pack") != null);
+        assertEquals("Code: " + code + " valid until 2030-12-31",
+                ((TextView) row(mine, R.id.title_textView, "Sky Raid starter pack").findViewById(R.id.gift_code_text)).getText().toString());
+    }
+
+    @Test
+    public void giftCenterAsksForALoginOnlyForMyGifts() throws Exception {
+        GiftCenterPage center = open(GiftCenterPage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+        ViewPager tabs = (ViewPager) center.findViewById(R.id.view_pager);
+        PullToRefreshLayout pull = find(center.getWindow().getDecorView(), PullToRefreshLayout.class);
+        tabs.setCurrentItem(2);
+        waitUntil(() -> true);
+        assertEquals("Please log in first", dialogText());
+        assertFalse(pull.isEnabled());
+
+        // back on the game gifts, which need no login, pulling to refresh works again
+        ShadowDialog.getLatestDialog().dismiss();
+        tabs.setCurrentItem(0);
+        waitUntil(() -> true);
+        assertTrue(pull.isEnabled());
+    }
+
+    @Test
+    public void gameGiftsOfAForumListItsGiftsAndFollowTheOneReceived() throws Exception {
+        signIn("marco@example.com", "marco1234");
+        // ForumInfoPage's gift button: PageNavigator.openGameGift(this, appId) with the game's app id
+        PageNavigator.openGameGift(app(), 201);
+        final GameGiftPage page = open(GameGiftPage.class, routed());
+        final ListView gifts = (ListView) page.findViewById(R.id.gift_xListView);
+        waitUntil(() -> row(gifts, R.id.title_textView, "Sky Raid starter pack") != null
+                && row(gifts, R.id.title_textView, "Sky Raid beta key") != null);
+
+        tapRow(gifts, "Sky Raid starter pack");
+        receive(nextStarted(page));
+        waitUntil(() -> ((TextView) row(gifts, R.id.title_textView, "Sky Raid starter pack")
+                .findViewById(R.id.message_textView)).getText().toString().equals("Received"));
+    }
+
+    @Test
+    public void giftDetailChecksTheUserBeforeAskingForACode() throws Exception {
+        GiftDetailPage starter = giftDetail(201, "Sky Raid starter pack");
+        starter.findViewById(R.id.control_btn).performClick();
+        assertEquals("Please log in first", dialogText());
+
+        // Ivy has no coins and no bound QQ or Weibo account: refused at once, nothing is asked
+        signIn("ivy@example.com", "ivy12345");
+        starter = giftDetail(201, "Sky Raid starter pack");
+        starter.findViewById(R.id.control_btn).performClick();
+        assertEquals("Not enough coins", ShadowToast.getTextOfLatestToast());
+        GiftDetailPage shells = giftDetail(202, "Tile Harbor shells");
+        shells.findViewById(R.id.control_btn).performClick();
+        assertEquals("Bind a QQ or Weibo account to get this gift", ShadowToast.getTextOfLatestToast());
+    }
+}
