@@ -25,6 +25,7 @@ import apistub.ApiServer;
 
 import com.velnebex.guidemaster.io.db.entity.DownloadInfo;
 import com.velnebex.guidemaster.io.db.entity.GuideItem;
+import com.velnebex.guidemaster.io.remote.UriBuilder;
 import com.velnebex.guidemaster.page.IndexPage;
 import com.velnebex.guidemaster.page.SplashPage;
 import com.velnebex.guidemaster.page.UserGuidePage;
@@ -36,27 +37,19 @@ import com.velnebex.guidemaster.service.CorePollService;
 import com.velnebex.guidemaster.service.DownloadService;
 import com.velnebex.guidemaster.service.FakeService;
 import com.velnebex.guidemaster.util.AppPackages;
-import com.velnebex.guidemaster.webview.BrowserLayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's start: GuideMasterApp's start-up, the splash, the first-run guide and the main screen. */
 public class AppStartTest extends AppTestCase {
 
-    private static final String HOST = "http://127.0.0.1:18089";
-
-    private ActivityController<IndexPage> mainScreen;
 
     /** GuideMasterApp started on a device where a seeded game is installed and the API server is up. */
     public static class GameInstalledApp extends GuideMasterApp {
@@ -70,10 +63,8 @@ public class AppStartTest extends AppTestCase {
             shadowOf(getPackageManager()).installPackage(game);
             try {
                 // a new process starts with AppPackages' package cache empty; earlier tests filled it
-                Field cache = AppPackages.class.getDeclaredField("installedPackages");
-                cache.setAccessible(true);
-                cache.set(null, null);
-            } catch (ReflectiveOperationException e) {
+                setStatic(AppPackages.class, "installedPackages", null);
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             super.onCreate();
@@ -153,18 +144,18 @@ public class AppStartTest extends AppTestCase {
         // it opens on the topic tab, whose first page is the recommended topics
         TopicSection topics = (TopicSection) index.findViewById(R.id.topic_section);
         assertTab(index, R.id.topic_tab, topics);
-        assertTrue(String.valueOf(lastUrl(topics.getBrowserLayers()[0])).startsWith(HOST + "/recommendTopic?orderType="));
+        assertTrue(String.valueOf(lastUrl(topics.getBrowserLayers()[0])).startsWith(UriBuilder.getPageHost() + "/recommendTopic?orderType="));
 
         GuideSection guides = (GuideSection) index.findViewById(R.id.guide_section);
         assertNull(lastUrl(guides.getContentView()));
         index.findViewById(R.id.recommend_tab).performClick();
         assertTab(index, R.id.recommend_tab, guides);
-        assertEquals(HOST + "/gameNews", lastUrl(guides.getContentView()));
+        assertEquals(UriBuilder.getPageHost() + "/gameNews", lastUrl(guides.getContentView()));
 
         ForumSection forums = (ForumSection) index.findViewById(R.id.forum_section);
         index.findViewById(R.id.download_tab).performClick();
         assertTab(index, R.id.download_tab, forums);
-        assertEquals(HOST + "/forums", lastUrl(forums.getContentView()));
+        assertEquals(UriBuilder.getPageHost() + "/forums", lastUrl(forums.getContentView()));
 
         // signed out, the notices tab shows the sign-in section
         index.findViewById(R.id.news_tab).performClick();
@@ -178,9 +169,7 @@ public class AppStartTest extends AppTestCase {
     @Test
     public void upgradeCheckOffersTheNewerVersionAndDownloadsItWhenAccepted() throws Exception {
         // a dialog flag kept by an earlier test's main screen in this process
-        Field showing = Class.forName("com.velnebex.guidemaster.page.base.BaseActivity").getDeclaredField("upgradeDialogShowing");
-        showing.setAccessible(true);
-        showing.set(null, false);
+        setStatic(Class.forName("com.velnebex.guidemaster.page.base.BaseActivity"), "upgradeDialogShowing", false);
 
         openMainScreen();
         final ConfirmDialog[] offer = new ConfirmDialog[1];
@@ -206,21 +195,13 @@ public class AppStartTest extends AppTestCase {
         }
         assertNotNull(download);
         DownloadInfo info = download.getParcelableExtra("download_info");
-        assertEquals(HOST + "/apk/guidemaster-1.1.apk", info.getFileName());
+        assertEquals(UriBuilder.getPageHost() + "/apk/guidemaster-1.1.apk", info.getFileName());
         assertEquals(app().getPackageName(), info.getSavePath());
     }
 
-    /** IndexPage as SplashPage and UserGuidePage start it; closed after the test so its receivers go. */
-    private IndexPage openMainScreen() {
-        mainScreen = Robolectric.buildActivity(IndexPage.class, new Intent(app(), IndexPage.class)).setup();
-        return mainScreen.get();
-    }
-
-    @After
-    public void closeMainScreen() {
-        if (mainScreen != null) {
-            mainScreen.pause().stop().destroy();
-        }
+    /** IndexPage as SplashPage and UserGuidePage start it. */
+    private static IndexPage openMainScreen() {
+        return open(IndexPage.class, new Intent(app(), IndexPage.class));
     }
 
     private static List<String> startedServices(GuideMasterApp app) {
@@ -245,9 +226,5 @@ public class AppStartTest extends AppTestCase {
         assertTrue(((RadioButton) index.findViewById(tab)).isChecked());
         assertSame(section, ((android.widget.ViewFlipper) index.findViewById(R.id.content_flipper)).getCurrentView());
         assertTrue(section.isShown());
-    }
-
-    private static String lastUrl(View browserLayer) {
-        return shadowOf(((BrowserLayer) browserLayer).webView).getLastLoadedUrl();
     }
 }

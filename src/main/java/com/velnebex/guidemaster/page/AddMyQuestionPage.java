@@ -553,7 +553,7 @@ public class AddMyQuestionPage extends BaseActivity {
 		imageAdapter.setPicClickListener(new View.OnClickListener() {
 			// choose new image
 			public void onClick(View v) {
-								// The add tile is the last grid item, so count - 1 is the number of images. With 9
+				// The add tile is the last grid item, so count - 1 is the number of images. With 9
 				// images the count is 10, the add tile is at 9, and 9 >= 9 shows the limit tip.
 				int pos = (Integer) v.getTag();
 				int imageCount = imageAdapter.getCount();

@@ -37,7 +37,7 @@ final class GroupChatHistoryCallback implements Callback {
 		// Once the current page reaches the total, for example page 3 of 3, no further pages
 		// exist.
 		if (pagedResult.page.totalPage.intValue() <= pagedResult.page.currPage.intValue()) {
-			GroupChatPage.disableLoadNewer(page);
+			page.canLoadNewer = false;
 		}
 
 		if (pagedResult.list.size() == 0) {

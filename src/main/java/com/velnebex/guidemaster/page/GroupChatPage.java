@@ -675,10 +675,6 @@ public class GroupChatPage extends BaseActivity {
 		page.sendJoinMessage(join);
 	}
 
-	static void disableLoadNewer(GroupChatPage page) {
-		page.canLoadNewer = false;
-	}
-
 	/**
 	 * The tips the handler classes show.
 	 */

@@ -5,18 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.velnebex.guidemaster.AppTestCase;
@@ -27,15 +20,9 @@ import com.velnebex.guidemaster.ui.widget.ModViewFlipper;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.utils.OauthHelper;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,16 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Account jobs of issue 8, each started the way the app starts it. */
 public class AccountJobsTest extends AppTestCase {
 
-    /**
-     * Each test starts from the seeded accounts: the next test's start brings up a fresh stand-in, and
-     * the app's pooled connections to this one are dropped with its HTTP client.
-     */
-    @After
-    public void forgetServerState() throws Exception {
-        server.stop();
-        Field client = Class.forName("com.velnebex.guidemaster.io.remote.download.HttpClientHolder").getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
+    /** Each test starts from the seeded accounts. */
+    @Before
+    public void seededServer() throws Exception {
+        restartServer();
     }
 
     /**
@@ -63,53 +44,18 @@ public class AccountJobsTest extends AppTestCase {
         return new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
-    private static void type(Activity page, int id, String text) {
-        ((EditText) page.findViewById(id)).setText(text);
-    }
-
-    /** The USER_STATE_CHANGE broadcasts sent from now on. */
-    private static List<Intent> userStateChanges() {
-        final List<Intent> seen = new ArrayList<Intent>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent);
-            }
-        }, new IntentFilter("local.USER_STATE_CHANGE_ACTION"));
-        return seen;
-    }
-
-    private static String dialogText(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.content_text)).getText().toString();
-    }
-
     private static String string(int id) {
         return app().getString(id);
     }
 
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    /** A small picture on the device's storage, as a gallery would hand it back. */
-    private static Uri pictureFile() throws Exception {
-        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
-        File file = new File(app().getCacheDir(), "picked.png");
-        ImageIO.write(image, "png", file);
-        return Uri.fromFile(file);
-    }
-
-    /** Taps the head image, picks "local" in the picture dialog and hands the gallery's answer back. */
+    /** Taps the head image and picks a picture from the gallery. */
     private static void pickAvatar(Activity page) throws Exception {
-        page.findViewById(R.id.head_image_iv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_btn).performClick();
-        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
-        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pictureFile()));
+        pickPicture(page, page.findViewById(R.id.head_image_iv), "picked.png");
     }
 
     @Test
     public void logInWithPassword() throws Exception {
-        List<Intent> changes = userStateChanges();
+        List<Intent> changes = broadcasts("local.USER_STATE_CHANGE_ACTION");
         final LoginPage login = open(LoginPage.class, pageIntent());
         type(login, R.id.account_name, "lena@example.com");
         type(login, R.id.password_editText, "lena1234");
@@ -138,8 +84,8 @@ public class AccountJobsTest extends AppTestCase {
         type(login, R.id.password_editText, "wrong-password");
         login.findViewById(R.id.login_btn).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content_text) != null
-                && dialogText(ShadowDialog.getLatestDialog()).length() > 0);
-        assertEquals("Wrong password", dialogText(ShadowDialog.getLatestDialog()));
+                && dialogText(R.id.content_text).length() > 0);
+        assertEquals("Wrong password", dialogText(R.id.content_text));
         assertFalse(login.isFinishing());
         assertFalse(app().isLoggedIn());
     }
@@ -347,7 +293,7 @@ public class AccountJobsTest extends AppTestCase {
         edit.findViewById(R.id.bind_weibo_linear).performClick();
         waitUntil(() -> string(R.string.account_bind).equals(text(edit, R.id.bind_weibo_tv)));
         assertTrue(EMChatManager.getInstance().isConnected());
-        List<Intent> changes = userStateChanges();
+        List<Intent> changes = broadcasts("local.USER_STATE_CHANGE_ACTION");
 
         final MyZonePage zone = open(MyZonePage.class, pageIntent());
         assertEquals("Lena", text(zone, R.id.user_name));

@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.FileRef;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 import com.velnebex.guidemaster.io.remote.promise.request.SubmitAlbumRequest;
@@ -120,7 +118,7 @@ public class AlbumJobsTest extends AppTestCase {
         waitUntil(() -> "1/16".equals(count.getText().toString()));
 
         page.findViewById(R.id.add_Relative).performClick();
-        popupView().findViewById(R.id.take_photo_btn).performClick();
+        popup().findViewById(R.id.take_photo_btn).performClick();
         Intent camera = shadowOf(page).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         takePhoto((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -363,19 +361,6 @@ public class AlbumJobsTest extends AppTestCase {
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** A single tap in the middle of the view, confirmed once the double-tap time has passed. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static View popupView() {
-        return shadowOf(app()).getLatestPopupWindow().getContentView();
-    }
-
     /** What the camera does with the output file it is given. */
     private static void takePhoto(Uri output) throws Exception {
         write(new File(output.getPath()), jpeg(160, 120));
@@ -397,41 +382,16 @@ public class AlbumJobsTest extends AppTestCase {
 
     /** The signed-in user's album gets n pictures through UploadFileRequest and SubmitAlbumRequest; their file ids. */
     private static ArrayList<Integer> seedAlbum(int n) throws Exception {
-        final ArrayList<Integer> ids = new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
         UserPojo me = app().getCurrentUser();
         for (int i = 0; i < n; i++) {
-            new UploadFileRequest(me.uid, me.sid, "pic" + i + ".jpeg").upload(new ByteArrayInputStream(jpeg(40, 40)), new Callback() {
-                @Override
-                public void onSuccess(BasePojo result) {
-                    synchronized (ids) {
-                        ids.add(((FileRef) result).fileId);
-                    }
-                }
-
-                @Override
-                public void onError(Exception e) {
-                }
-            });
+            ByteArrayInputStream picture = new ByteArrayInputStream(jpeg(40, 40));
+            String name = "pic" + i + ".jpeg";
+            ids.add(((FileRef) fetch(callback -> new UploadFileRequest(me.uid, me.sid, name).upload(picture, callback))).fileId);
         }
-        waitUntil(() -> {
-            synchronized (ids) {
-                return ids.size() == n;
-            }
-        });
-        final boolean[] done = new boolean[1];
         SubmitAlbumRequest submit = new SubmitAlbumRequest();
         submit.getRequestParam().setPicIds(ids);
-        submit.send(new Callback() {
-            @Override
-            public void onSuccess(BasePojo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        waitUntil(() -> done[0]);
+        fetch(submit::send);
         return ids;
     }
 }

@@ -26,9 +26,6 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.util.VoiceRecorder;
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.io.remote.promise.ApiRequest;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 import com.velnebex.guidemaster.io.remote.promise.request.UserListByIdsRequest;
@@ -52,21 +49,21 @@ public class ChatJobsTest extends AppTestCase {
         signIn("lena@example.com", "lena1234");
         final ChatPage page = openChat(user(10002, "Marco", 1));
         waitUntil(() -> page.messageAdapter.getCount() == 2);
-        assertEquals("Raid tonight?", text(page.messageAdapter.getMessage(0)));
+        assertEquals("Raid tonight?", textOf(page.messageAdapter.getMessage(0)));
         assertEquals(EMMessage.Direct.RECEIVE, page.messageAdapter.getMessage(0).direct);
-        assertEquals("Sure, 9 pm.", text(page.messageAdapter.getMessage(1)));
+        assertEquals("Sure, 9 pm.", textOf(page.messageAdapter.getMessage(1)));
 
         EditText input = (EditText) page.findViewById(R.id.et_sendmessage);
         input.setText("hello");
         page.findViewById(R.id.btn_send).performClick();
         final EMConversation conversation = EMChatManager.getInstance().getConversation("10002");
         waitUntil(() -> conversation.getLastMessage().status == EMMessage.Status.SUCCESS);
-        assertEquals("hello", text(conversation.getLastMessage()));
+        assertEquals("hello", textOf(conversation.getLastMessage()));
         assertEquals("", input.getText().toString());
 
         playOther("10002", "10001", "see you");
         waitUntil(() -> page.messageAdapter.getCount() == 4);
-        assertEquals("see you", text(page.messageAdapter.getMessage(3)));
+        assertEquals("see you", textOf(page.messageAdapter.getMessage(3)));
     }
 
     @Test
@@ -141,7 +138,7 @@ public class ChatJobsTest extends AppTestCase {
         ArrayList<String> ids = new ArrayList<String>();
         ids.add("10001");
         request.typedParam().setUserIds(ids);
-        UserPojo lena = (UserPojo) ((PagedResult) fetch(request)).list.get(0);
+        UserPojo lena = (UserPojo) ((PagedResult<?>) fetch(request::send)).list.get(0);
         assertEquals(1, lena.isFollow);
     }
 
@@ -228,7 +225,7 @@ public class ChatJobsTest extends AppTestCase {
         waitUntil(() -> true);
     }
 
-    static String text(EMMessage message) {
+    static String textOf(EMMessage message) {
         return ((TextMessageBody) message.getBody()).getMessage();
     }
 
@@ -261,25 +258,5 @@ public class ChatJobsTest extends AppTestCase {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    static BasePojo fetch(ApiRequest request) throws Exception {
-        final Object[] result = new Object[1];
-        request.send(new Callback() {
-            @Override
-            public void onSuccess(BasePojo pojo) {
-                result[0] = pojo;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                result[0] = e;
-            }
-        });
-        waitUntil(() -> result[0] != null);
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
-        return (BasePojo) result[0];
     }
 }

@@ -8,16 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -27,27 +18,17 @@ import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.db.entity.DownloadInfo;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.ImagePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.io.remote.promise.request.SearchRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.TagImgListRequest;
 import com.velnebex.guidemaster.service.DownloadService;
-import com.velnebex.guidemaster.ui.widget.CustomViewPager;
-import com.velnebex.guidemaster.webview.BaseWebView;
 import com.velnebex.guidemaster.webview.BrowserLayer;
-import com.velnebex.guidemaster.webview.bridge.WebBridge;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,15 +45,15 @@ public class ForumJobsTest extends AppTestCase {
         String host = UriBuilder.getPageHost();
 
         assertEquals("Sky Raid", ((TextView) forum.findViewById(R.id.game_name_text)).getText().toString());
-        assertEquals(host + "/forumWiki?forumId=101", webOf(forum.findViewById(R.id.wiki_browser)).getCurrentUrl());
+        assertEquals(host + "/forumWiki?forumId=101", ((BrowserLayer) forum.findViewById(R.id.wiki_browser)).webView.getCurrentUrl());
         List<String> tabs = tabTitles(forum);
         assertEquals(4, tabs.size());
         assertEquals("[Questions, Strategy, Notices]", tabs.subList(1, 4).toString());
-        assertEquals("[" + host + "/forumQuestion?forumId=101&typeId=0]", loadedTabs(forum.viewPager).toString());
+        assertEquals("[" + host + "/forumQuestion?forumId=101&typeId=0]", loadedUrls(forum.viewPager).toString());
 
         // a tab loads its page when the user turns to it
         forum.viewPager.setCurrentItem(2);
-        waitUntil(() -> loadedTabs(forum.viewPager).contains(host + "/forumQuestion?forumId=101&typeId=12"));
+        waitUntil(() -> loadedUrls(forum.viewPager).contains(host + "/forumQuestion?forumId=101&typeId=12"));
     }
 
     @Test
@@ -93,17 +74,7 @@ public class ForumJobsTest extends AppTestCase {
 
         // once the game is installed, the same button launches it (the page looks again on resume)
         String pkg = "com.stubgames.skyraid";
-        PackageInfo game = new PackageInfo();
-        game.packageName = pkg;
-        game.firstInstallTime = 1;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = pkg;
-        shadowOf(app().getPackageManager()).installPackage(game);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        install(pkg);
         shadowOf(forum).clearNextStartedActivities();
         waitUntil(() -> {
             shadowOf(getMainLooper()).idle();
@@ -136,11 +107,7 @@ public class ForumJobsTest extends AppTestCase {
 
         // a picture from the gallery, with its description
         ListView images = post.findViewById(R.id.eidt_result_gridview);
-        images.getChildAt(0).findViewById(R.id.pic_imageView).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_btn).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
-        assertEquals(7, pick.requestCode);
-        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture("hangar.png")));
+        assertEquals(7, pickPicture(post, images.getChildAt(0).findViewById(R.id.pic_imageView), "hangar.png"));
         waitUntil(() -> images.getChildCount() == 2);
         ((EditText) images.getChildAt(0).findViewById(R.id.content_editText)).setText("The hangar door");
 
@@ -153,12 +120,15 @@ public class ForumJobsTest extends AppTestCase {
         assertEquals(1, forum.viewPager.getCurrentItem());
 
         // the server has the topic with its picture, as the app reads them back
-        PagedResult<?> found = send(new SearchRequest(), title);
+        SearchRequest search = new SearchRequest();
+        search.typedParam().setType(2);
+        search.typedParam().setKeyword(title);
+        PagedResult<?> found = (PagedResult<?>) fetch(search::send);
         assertEquals(1, found.list.size());
         long topicId = ((com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest) found.list.get(0)).questionId;
         TagImgListRequest tagImages = new TagImgListRequest();
         tagImages.getTypedParam().setPosterId(topicId).setPrimaryId(topicId).setType(1);
-        PagedResult<?> pictures = send(tagImages, null);
+        PagedResult<?> pictures = (PagedResult<?>) fetch(tagImages::send);
         assertEquals(1, pictures.list.size());
         assertEquals("The hangar door", ((ImagePojo) pictures.list.get(0)).despWord);
     }
@@ -168,44 +138,11 @@ public class ForumJobsTest extends AppTestCase {
     /** The forums page of the main screen opens a game's forum through the bridge, as it does for a tap. */
     private ForumInfoPage openForum() throws Exception {
         Activity index = open(IndexPage.class, new Intent());
-        BaseWebView forums = findWeb(index.getWindow().getDecorView());
-        JSONObject call = new JSONObject().put("method", "go2ForumPage").put("args", new JSONArray().put(101).put(1));
-        assertEquals(200, new JSONObject(WebBridge.handlePrompt(forums, call.toString())).getInt("code"));
-        forumPage = Robolectric.buildActivity(ForumInfoPage.class, nextStarted(index)).setup();
+        bridge(webs(index).get(0), "go2ForumPage", 101, 1);
+        forumPage = launch(ForumInfoPage.class, nextStarted(index));
         ForumInfoPage forum = forumPage.get();
         waitUntil(() -> forum.viewPager != null && forum.viewPager.getAdapter() != null);
         return forum;
-    }
-
-    private static BaseWebView findWeb(View view) {
-        if (view instanceof BaseWebView) {
-            return (BaseWebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BaseWebView found = findWeb(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static BaseWebView webOf(View layer) {
-        return ((BrowserLayer) layer).webView;
-    }
-
-    /** The pages the pager's tabs have loaded so far. */
-    private static List<String> loadedTabs(CustomViewPager pager) {
-        List<String> urls = new ArrayList<String>();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            String url = shadowOf(((BrowserLayer) pager.getChildAt(i)).webView).getLastLoadedUrl();
-            if (url != null) {
-                urls.add(url);
-            }
-        }
-        return urls;
     }
 
     private static List<String> tabTitles(Activity page) {
@@ -213,66 +150,11 @@ public class ForumJobsTest extends AppTestCase {
     }
 
     private static List<String> tabTitles(View tabView) {
-        RadioGroup group = findGroup(tabView);
+        RadioGroup group = views(tabView, RadioGroup.class).get(0);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < group.getChildCount(); i++) {
             titles.add(((TextView) group.getChildAt(i)).getText().toString());
         }
         return titles;
-    }
-
-    private static RadioGroup findGroup(View view) {
-        if (view instanceof RadioGroup) {
-            return (RadioGroup) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RadioGroup found = findGroup(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A picture in the app's files, as the gallery hands it back. */
-    private static Uri picture(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.rgb(40, 120, 200));
-        File file = new File(app().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /** Sends one of the app's own requests and waits for its answer. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static PagedResult<?> send(Object request, String keyword) throws Exception {
-        final Object[] answer = new Object[1];
-        Callback callback = new Callback() {
-            @Override
-            public void onSuccess(BasePojo object) {
-                answer[0] = object;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                answer[0] = e;
-            }
-        };
-        if (request instanceof SearchRequest) {
-            ((SearchRequest) request).typedParam().setType(2);
-            ((SearchRequest) request).typedParam().setKeyword(keyword);
-            ((SearchRequest) request).send(callback);
-        } else {
-            ((TagImgListRequest) request).send(callback);
-        }
-        waitUntil(() -> answer[0] != null);
-        if (answer[0] instanceof Exception) {
-            throw (Exception) answer[0];
-        }
-        return (PagedResult<?>) answer[0];
     }
 }

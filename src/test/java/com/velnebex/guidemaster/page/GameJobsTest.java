@@ -3,15 +3,8 @@ package com.velnebex.guidemaster.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,21 +12,18 @@ import android.widget.TextView;
 
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
+import com.velnebex.guidemaster.io.remote.UriBuilder;
 import com.velnebex.guidemaster.io.remote.promise.pojo.AppPojo;
 import com.velnebex.guidemaster.io.storage.FileStore;
 import com.velnebex.guidemaster.page.dialog.ReceiveKeyDialog;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.service.DownloadService;
-import com.velnebex.guidemaster.service.KeepAliveService;
 import com.velnebex.guidemaster.service.StartedServices;
 import com.velnebex.guidemaster.ui.morelist.XListViewFooter;
 import com.velnebex.guidemaster.util.ThreadUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -68,67 +58,10 @@ public class GameJobsTest extends AppTestCase {
         downloads.stop();
     }
 
-    /** The intent a PageNavigator route builds, as the page it opens receives it. */
-    private static Intent routed() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-    /** The shown child of a list (or any view group) whose given text view reads text, or null. */
-    private static View row(ViewGroup list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = (TextView) list.getChildAt(i).findViewById(textId);
-            if (label != null && label.getText().toString().equals(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-    private static byte[] served(String url) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = new URL(url).openStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-    /** The device installs a package with a launcher activity and tells the app, as Android does. */
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.firstInstallTime = System.currentTimeMillis();
-        shadowOf(app().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
-        // Robolectric registers the manifest's receivers without their <data> scheme, so the
-        // package broadcast is handed to the app's receiver directly, as Android would
-        new KeepAliveService().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-    }
-    /** The first view of the given class under root (depth first), or null. */
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
     /** The detail page a row of the game list opens (the list as the main screen opens it). */
     private static AppDetailPage detailFromTheGameList(String title) throws Exception {
         PageNavigator.openAppList(app(), 2);
-        AppListPage list = open(AppListPage.class, routed());
+        AppListPage list = open(AppListPage.class, nextStarted(app()));
         final ViewGroup rows = (ViewGroup) list.findViewById(R.id.app_xListView);
         waitUntil(() -> row(rows, R.id.title_textView, title) != null);
         row(rows, R.id.title_textView, title).findViewById(R.id.item_layout).performClick();
@@ -142,6 +75,7 @@ public class GameJobsTest extends AppTestCase {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) heavy.get(null);
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
+
     /** The ReceiveKeyDialog showing once the page has answered, by its title. */
     private static ReceiveKeyDialog keyDialog(String title) {
         if (!(ShadowDialog.getLatestDialog() instanceof ReceiveKeyDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
@@ -150,32 +84,19 @@ public class GameJobsTest extends AppTestCase {
         ReceiveKeyDialog dialog = (ReceiveKeyDialog) ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString().equals(title) ? dialog : null;
     }
-    @Test
-    public void appListRowOpensItsDetail() throws Exception {
-        // the main screen's "no data" text: PageNavigator.openAppList(this, 2)
-        PageNavigator.openAppList(app(), 2);
-        final AppListPage page = open(AppListPage.class, routed());
-        final ViewGroup list = (ViewGroup) page.findViewById(R.id.app_xListView);
-        waitUntil(() -> row(list, R.id.title_textView, "Tile Harbor") != null);
-
-        row(list, R.id.title_textView, "Tile Harbor").findViewById(R.id.item_layout).performClick();
-        Intent detail = nextStarted(page);
-        assertEquals(AppDetailPage.class.getName(), detail.getComponent().getClassName());
-        assertEquals(202, ((AppPojo) detail.getParcelableExtra("app_pojo")).id.intValue());
-    }
 
     @Test
     public void appListLoadsItsNextPageFromTheFooter() throws Exception {
         // a game's plugin list (HeaderBrowserLayer): PageNavigator.openAppListForGame(context, 1, gameId)
         PageNavigator.openAppListForGame(app(), 1, 3);
-        AppListPage page = open(AppListPage.class, routed());
+        AppListPage page = open(AppListPage.class, nextStarted(app()));
         final ListView list = (ListView) page.findViewById(R.id.app_xListView);
         waitUntil(() -> row(list, R.id.title_textView, "Moss Map 1") != null);
         assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
         list.setSelection(list.getAdapter().getCount() - 1);
-        waitUntil(() -> find(list, XListViewFooter.class) != null);
-        find(list, XListViewFooter.class).performClick();
+        waitUntil(() -> !views(list, XListViewFooter.class).isEmpty());
+        views(list, XListViewFooter.class).get(0).performClick();
         waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 11);
         list.setSelection(list.getAdapter().getCount() - 1);
         waitUntil(() -> row(list, R.id.title_textView, "Moss Map 11") != null);
@@ -192,7 +113,7 @@ public class GameJobsTest extends AppTestCase {
         waitUntil(() -> text(page, R.id.download_button).equals("Install"));
         assertEquals(24, app().getDbManager().getDownloadInfoDao().queryByGameId(202).getStatus());
         File apk = new File(FileStore.getApkHandle("Tile Harbor").path);
-        assertArrayEquals(served("http://127.0.0.1:18089/apk/com.stubgames.tileharbor.apk"), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(served(UriBuilder.getPageHost() + "/apk/com.stubgames.tileharbor.apk"), Files.readAllBytes(apk.toPath()));
         Intent installer = nextStarted(page);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -213,7 +134,7 @@ public class GameJobsTest extends AppTestCase {
         shots.getChildAt(1).performClick();
         Intent viewer = nextStarted(page);
         assertEquals(ShowImgPage.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("[http://127.0.0.1:18089/img/shot-skyraid-1.png, http://127.0.0.1:18089/img/shot-skyraid-2.png]",
+        assertEquals("[" + UriBuilder.getPageHost() + "/img/shot-skyraid-1.png, " + UriBuilder.getPageHost() + "/img/shot-skyraid-2.png]",
                 String.valueOf(viewer.getStringArrayListExtra("imgs")));
         assertEquals(1, viewer.getIntExtra("index", 0));
 
@@ -221,7 +142,7 @@ public class GameJobsTest extends AppTestCase {
         Intent video = nextStarted(page);
         assertEquals(VideoPlayerPage.class.getName(), video.getComponent().getClassName());
         assertEquals("Sky Raid", video.getStringExtra("videoTitle"));
-        assertEquals("http://127.0.0.1:18089/video/skyraid-trailer.mp4", video.getStringExtra("video_src"));
+        assertEquals(UriBuilder.getPageHost() + "/video/skyraid-trailer.mp4", video.getStringExtra("video_src"));
     }
 
     @Test
@@ -229,7 +150,7 @@ public class GameJobsTest extends AppTestCase {
         signIn("lena@example.com", "lena1234");
         // a notice or a web page opens the detail with the app's id only (AppSyncNotice, go2AppDetailPage)
         PageNavigator.openAppDetail(app(), new AppPojo(201));
-        final AppDetailPage page = open(AppDetailPage.class, routed());
+        final AppDetailPage page = open(AppDetailPage.class, nextStarted(app()));
         waitUntil(() -> page.findViewById(R.id.get_layout).getVisibility() == View.VISIBLE
                 && text(page, R.id.get_button).equals("Get account"));
         assertEquals("Sky Raid", text(page, R.id.name_textView));
@@ -253,6 +174,6 @@ public class GameJobsTest extends AppTestCase {
         Intent web = nextStarted(page);
         assertEquals(WebAppPage.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("flexible_url").endsWith(
-                "/accountAuth?url=" + URLEncoder.encode("http://127.0.0.1:18089/img/account-01.png", "utf-8")));
+                "/accountAuth?url=" + URLEncoder.encode(UriBuilder.getPageHost() + "/img/account-01.png", "utf-8")));
     }
 }

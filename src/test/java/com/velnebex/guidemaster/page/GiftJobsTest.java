@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,46 +27,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Gift jobs of issue 13: the gift centre, a game's gifts and a gift's detail. */
 public class GiftJobsTest extends AppTestCase {
 
-    /** The intent a PageNavigator route builds, as the page it opens receives it. */
-    private static Intent routed() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-    /** The shown child of a list (or any view group) whose given text view reads text, or null. */
-    private static View row(ViewGroup list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = (TextView) list.getChildAt(i).findViewById(textId);
-            if (label != null && label.getText().toString().equals(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-    /** The first view of the given class under root (depth first), or null. */
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
     /** Taps the list row whose title reads title, as the list reports a tap on a row. */
     private static void tapRow(ListView list, String title) {
-        View row = row(list, R.id.title_textView, title);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        tapRow(list, row(list, R.id.title_textView, title));
     }
+
     /** The detail of a game's gift as its game's gift list opens it (ForumInfoPage's route). */
     private static GiftDetailPage giftDetail(int gameAppId, String title) throws Exception {
         PageNavigator.openGameGift(app(), gameAppId);
-        final GameGiftPage page = open(GameGiftPage.class, routed());
+        final GameGiftPage page = open(GameGiftPage.class, nextStarted(app()));
         final ListView gifts = (ListView) page.findViewById(R.id.gift_xListView);
         waitUntil(() -> row(gifts, R.id.title_textView, title) != null);
         tapRow(gifts, title);
@@ -78,6 +43,7 @@ public class GiftJobsTest extends AppTestCase {
         waitUntil(() -> text(detail, R.id.gift_code_text).endsWith("%"));
         return detail;
     }
+
     /** Opens the gift detail a list started and receives the gift's code with its button. */
     private static GiftDetailPage receive(Intent detailIntent) throws Exception {
         final GiftDetailPage detail = open(GiftDetailPage.class, detailIntent);
@@ -86,15 +52,13 @@ public class GiftJobsTest extends AppTestCase {
         waitUntil(() -> text(detail, R.id.control_btn).equals("Copy code"));
         return detail;
     }
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString();
-    }
+
     @Test
     public void giftCenterReceivesACodeThatItsListsShow() throws Exception {
         signIn("lena@example.com", "lena1234");
         // DiscoverSection's gift centre entry
         final GiftCenterPage center = open(GiftCenterPage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
-        final GiftListSection games = find(center.findViewById(R.id.view_pager), GiftListSection.class);
+        final GiftListSection games = views(center.findViewById(R.id.view_pager), GiftListSection.class).get(0);
         waitUntil(() -> row(games, R.id.title_textView, "Sky Raid starter pack") != null
                 && row(games, R.id.title_textView, "Tile Harbor shells") != null);
         assertNull(row(games, R.id.title_textView, "Sky Raid beta key"));
@@ -114,7 +78,7 @@ public class GiftJobsTest extends AppTestCase {
         waitUntil(() -> ((TextView) row(games, R.id.title_textView, "Sky Raid starter pack")
                 .findViewById(R.id.message_textView)).getText().toString().equals("Received"));
         ((ViewPager) center.findViewById(R.id.view_pager)).setCurrentItem(2);
-        final StoreGiftListSection mine = find(center.findViewById(R.id.view_pager), StoreGiftListSection.class);
+        final StoreGiftListSection mine = views(center.findViewById(R.id.view_pager), StoreGiftListSection.class).get(0);
         waitUntil(() -> row(mine, R.id.title_textView, "Sky Raid starter pack") != null);
         assertEquals("Code: " + code + " valid until 2030-12-31",
                 ((TextView) row(mine, R.id.title_textView, "Sky Raid starter pack").findViewById(R.id.gift_code_text)).getText().toString());
@@ -124,10 +88,10 @@ public class GiftJobsTest extends AppTestCase {
     public void giftCenterAsksForALoginOnlyForMyGifts() throws Exception {
         GiftCenterPage center = open(GiftCenterPage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
         ViewPager tabs = (ViewPager) center.findViewById(R.id.view_pager);
-        PullToRefreshLayout pull = find(center.getWindow().getDecorView(), PullToRefreshLayout.class);
+        PullToRefreshLayout pull = views(center.getWindow().getDecorView(), PullToRefreshLayout.class).get(0);
         tabs.setCurrentItem(2);
         waitUntil(() -> true);
-        assertEquals("Please log in first", dialogText());
+        assertEquals("Please log in first", dialogText(R.id.content_text));
         assertFalse(pull.isEnabled());
 
         // back on the game gifts, which need no login, pulling to refresh works again
@@ -142,7 +106,7 @@ public class GiftJobsTest extends AppTestCase {
         signIn("marco@example.com", "marco1234");
         // ForumInfoPage's gift button: PageNavigator.openGameGift(this, appId) with the game's app id
         PageNavigator.openGameGift(app(), 201);
-        final GameGiftPage page = open(GameGiftPage.class, routed());
+        final GameGiftPage page = open(GameGiftPage.class, nextStarted(app()));
         final ListView gifts = (ListView) page.findViewById(R.id.gift_xListView);
         waitUntil(() -> row(gifts, R.id.title_textView, "Sky Raid starter pack") != null
                 && row(gifts, R.id.title_textView, "Sky Raid beta key") != null);
@@ -157,7 +121,7 @@ public class GiftJobsTest extends AppTestCase {
     public void giftDetailChecksTheUserBeforeAskingForACode() throws Exception {
         GiftDetailPage starter = giftDetail(201, "Sky Raid starter pack");
         starter.findViewById(R.id.control_btn).performClick();
-        assertEquals("Please log in first", dialogText());
+        assertEquals("Please log in first", dialogText(R.id.content_text));
 
         // Ivy has no coins and no bound QQ or Weibo account: refused at once, nothing is asked
         signIn("ivy@example.com", "ivy12345");

@@ -1,7 +1,6 @@
 package com.velnebex.guidemaster.page;
 
-import static com.velnebex.guidemaster.page.ChatJobsTest.fetch;
-import static com.velnebex.guidemaster.page.ChatJobsTest.text;
+import static com.velnebex.guidemaster.page.ChatJobsTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +27,6 @@ import com.velnebex.guidemaster.io.remote.promise.request.GetGroupInfoRequest;
 import com.velnebex.guidemaster.page.dialog.GroupIntroDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +41,7 @@ public class GroupChatJobsTest extends AppTestCase {
         chatGroup();
         final GroupChatPage page = openGroup();
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
-        assertEquals("Squad, be on time.", text(page.messageAdapter.getMessage(0)));
+        assertEquals("Squad, be on time.", textOf(page.messageAdapter.getMessage(0)));
         assertEquals("Sky Raid night squad", ((TextView) page.findViewById(R.id.title_text)).getText().toString());
         assertTrue(((TextView) page.findViewById(R.id.notice_text)).getText().toString().contains("Be on time."));
         assertTrue(ShadowDialog.getLatestDialog() instanceof GroupIntroDialog);
@@ -53,7 +51,7 @@ public class GroupChatJobsTest extends AppTestCase {
         final EMConversation conversation = EMChatManager.getInstance().getConversation(GROUP);
         waitUntil(() -> conversation.getLastMessage().status == EMMessage.Status.SUCCESS);
         EMMessage sent = conversation.getLastMessage();
-        assertEquals("on my way", text(sent));
+        assertEquals("on my way", textOf(sent));
         assertEquals("Marco", sent.getStringAttribute("nickname", null));
         assertEquals(1, sent.getIntAttribute("topicId", 0));
 
@@ -61,7 +59,7 @@ public class GroupChatJobsTest extends AppTestCase {
         lena.addBody(new TextMessageBody("see you at 9"));
         EMChatManager.getInstance().sendMessage(lena);
         waitUntil(() -> page.messageAdapter.getCount() == 3);
-        assertEquals("see you at 9", text(page.messageAdapter.getMessage(2)));
+        assertEquals("see you at 9", textOf(page.messageAdapter.getMessage(2)));
     }
 
     @Test
@@ -145,7 +143,7 @@ public class GroupChatJobsTest extends AppTestCase {
     public void introShowsOnceAndNoticeChangesReachTheBar() throws Exception {
         signIn("lena@example.com", "lena1234");
         chatGroup();
-        ActivityController<GroupChatPage> first = Robolectric.buildActivity(GroupChatPage.class, intent()).setup();
+        ActivityController<GroupChatPage> first = launch(GroupChatPage.class, intent());
         waitUntil(() -> first.get().messageAdapter != null && first.get().messageAdapter.getCount() == 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof GroupIntroDialog);
         ShadowDialog.getLatestDialog().dismiss();
@@ -209,10 +207,11 @@ public class GroupChatJobsTest extends AppTestCase {
         GetGroupInfoRequest request = new GetGroupInfoRequest();
         request.getRequestParam().setGroupId(GROUP);
         request.getRequestParam().setTopicId(1);
-        return (GroupInfoPojo) fetch(request);
+        return (GroupInfoPojo) fetch(request::send);
     }
 
-    private static boolean follows(String groupId) {
+    /** The app keeps the group among the ones the user follows. */
+    static boolean follows(String groupId) {
         for (StringId id : app().getFollowGroups()) {
             if (id.id.equals(groupId)) {
                 return true;

@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,14 +24,9 @@ import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
 import com.velnebex.guidemaster.media.FloatVideoWindow;
 import com.velnebex.guidemaster.webview.BaseWebView;
-import com.velnebex.guidemaster.webview.bridge.WebBridge;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
@@ -79,7 +72,7 @@ public class GuideVideoJobsTest extends AppTestCase {
         menu(guide).findViewById(R.id.collect_radio).performClick();
         waitUntil(() -> guide.getString(R.string.game_collect_success).equals(ShadowToast.getTextOfLatestToast()));
         menu(guide).findViewById(R.id.font_radio).performClick();
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.large_text).performClick();
+        popup().findViewById(R.id.large_text).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("javascript:HostApp.callback(41, 1 ,12);", shadowOf(news).getLastLoadedUrl());
     }
@@ -145,48 +138,6 @@ public class GuideVideoJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("tv://skyraid/42", browser.getDataString());
         assertEquals("This video can only be played in a browser", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static List<BaseWebView> webs(Activity page) {
-        List<BaseWebView> found = new ArrayList<BaseWebView>();
-        collect(page.getWindow().getDecorView(), found);
-        return found;
-    }
-
-    private static void collect(View view, List<BaseWebView> found) {
-        if (view instanceof BaseWebView) {
-            found.add((BaseWebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
-    /** A call the page makes into the app, as the injected script sends it (a number stands for a function). */
-    private static void bridge(WebView web, String method, Object... args) throws Exception {
-        JSONArray list = new JSONArray();
-        for (Object arg : args) {
-            list.put(arg);
-        }
-        String answer = WebBridge.handlePrompt(web, new JSONObject().put("method", method).put("args", list).toString());
-        assertEquals(answer, 200, new JSONObject(answer).getInt("code"));
-        waitUntil(() -> true);
-    }
-
-    /** The guide's menu, as its button opens it. */
-    private static View menu(Activity page) {
-        page.findViewById(R.id.second_mixed_btn).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(shadowOf(app()).getLatestPopupWindow().isShowing());
-        return shadowOf(app()).getLatestPopupWindow().getContentView();
-    }
-
-    /** The floating window's buttons take touches (a press without a drag is a tap). */
-    private static void tap(View button) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(getMainLooper()).idle();
     }
 
     private static View floatingWindow() {

@@ -3,6 +3,7 @@ package com.velnebex.guidemaster.page;
 import static com.velnebex.guidemaster.page.ChatJobsTest.playOther;
 import static com.velnebex.guidemaster.page.GroupChatJobsTest.GROUP;
 import static com.velnebex.guidemaster.page.GroupChatJobsTest.chatGroup;
+import static com.velnebex.guidemaster.page.GroupChatJobsTest.follows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -32,15 +29,12 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.io.remote.promise.pojo.StringId;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The message list (MyNoticePage's chat tab), its other tabs, and messages that come in while the app is in the background. */
@@ -49,8 +43,7 @@ public class MessageJobsTest extends AppTestCase {
     @Test
     public void backgroundMessageNotifiesAndTheNoticeOpensTheChatTab() throws Exception {
         signIn("lena@example.com", "lena1234");
-        ActivityController<MyNoticePage> list = Robolectric.buildActivity(MyNoticePage.class, new Intent()).setup();
-        list.pause().stop().destroy(); // the user leaves the app
+        launch(MyNoticePage.class, new Intent()).pause().stop().destroy(); // the user leaves the app
         playOther("10002", "10001", "Raid tonight?");
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
@@ -65,7 +58,7 @@ public class MessageJobsTest extends AppTestCase {
     @Test
     public void conversationRowsOpenTheirChatsAndReadingClearsTheCount() throws Exception {
         signIn("lena@example.com", "lena1234");
-        waitUntil(() -> followsGroup());
+        waitUntil(() -> follows(GROUP));
         chatGroup();
         playOther("10002", "10001", "Raid tonight?");
         EMMessage toGroup = EMMessage.createSendMessage(EMMessage.Type.TXT);
@@ -79,14 +72,14 @@ public class MessageJobsTest extends AppTestCase {
         EMChatManager.getInstance().sendMessage(toGroup);
         waitUntil(() -> true);
 
-        ActivityController<MyNoticePage> controller = Robolectric.buildActivity(MyNoticePage.class, new Intent()).setup();
+        ActivityController<MyNoticePage> controller = launch(MyNoticePage.class, new Intent());
         final MyNoticePage page = controller.get();
         waitUntil(() -> row(page, "Marco") != null && row(page, "Sky Raid night squad") != null);
         assertEquals(View.VISIBLE, row(page, "Marco").findViewById(R.id.unread_count_text).getVisibility());
 
-        click(page, row(page, "Sky Raid night squad"));
+        tapRow((ListView) page.findViewById(R.id.listView), row(page, "Sky Raid night squad"));
         assertEquals(GROUP, shadowOf(page).getNextStartedActivity().getStringExtra("groupId"));
-        click(page, row(page, "Marco"));
+        tapRow((ListView) page.findViewById(R.id.listView), row(page, "Marco"));
         Intent chat = shadowOf(page).getNextStartedActivity();
         UserPojo marco = chat.getParcelableExtra("userPojo");
         assertEquals(10002, marco.uid.intValue());
@@ -99,27 +92,21 @@ public class MessageJobsTest extends AppTestCase {
         waitUntil(() -> row(page, "Marco") != null
                 && row(page, "Marco").findViewById(R.id.unread_count_text).getVisibility() != View.VISIBLE);
         assertEquals(0, EMChatManager.getInstance().getConversation("10002").getUnreadMsgCount());
-        controller.pause().stop().destroy();
     }
 
     @Test
     public void commentReplyAndSystemTabsLoadTheirPages() throws Exception {
         signIn("lena@example.com", "lena1234");
         final MyNoticePage page = open(MyNoticePage.class, new Intent());
-        final int[] changes = new int[1];
-        LocalBroadcastManager.getInstance(page).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changes[0]++;
-            }
-        }, new IntentFilter("local.MYNEWS_CHANGE_ACTION"));
+        List<Intent> changes = broadcasts("local.MYNEWS_CHANGE_ACTION");
         String[] pages = {"/noticeComment", "/noticeReply", "/noticeNotice"};
         for (int tab = 1; tab <= 3; tab++) {
-            tabs(page).getChildAt(tab).performClick();
+            views(page.findViewById(R.id.track_tabview), RadioGroup.class).get(0).getChildAt(tab).performClick();
             waitUntil(() -> true);
-            assertTrue(loadedUrls(page).toString(), loadedUrls(page).toString().contains(pages[tab - 1]));
+            String loaded = loadedUrls(page.findViewById(R.id.view_pager)).toString();
+            assertTrue(loaded, loaded.contains(pages[tab - 1]));
         }
-        assertEquals(3, changes[0]);
+        assertEquals(3, changes.size());
         assertEquals(0, app().getUnreadNoticeCount() + app().getUnreadFollowCount() + app().getUnreadMyCount());
     }
 
@@ -128,7 +115,7 @@ public class MessageJobsTest extends AppTestCase {
         signIn("lena@example.com", "lena1234");
         playOther("10002", "10001", "Raid tonight?");
         playOther("10003", "10001", "hi, I'm new here");
-        ActivityController<MyNoticePage> controller = Robolectric.buildActivity(MyNoticePage.class, new Intent()).setup();
+        ActivityController<MyNoticePage> controller = launch(MyNoticePage.class, new Intent());
         final MyNoticePage page = controller.get();
         waitUntil(() -> row(page, "Ivy") != null && row(page, "Marco") != null);
 
@@ -148,7 +135,6 @@ public class MessageJobsTest extends AppTestCase {
         waitUntil(() -> true);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Ivy", ((TextView) rows.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -179,66 +165,7 @@ public class MessageJobsTest extends AppTestCase {
 
     /** The row of the chat list whose title is the user's or the group's name. */
     private static View row(MyNoticePage page, String title) {
-        ListView list = (ListView) page.findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.title_text);
-            if (name != null && title.equals(name.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void click(MyNoticePage page, View row) {
-        ListView list = (ListView) page.findViewById(R.id.listView);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    private static RadioGroup tabs(MyNoticePage page) {
-        return find(page.findViewById(R.id.track_tabview), RadioGroup.class);
-    }
-
-    /** The pages the tab layers' web views have loaded. */
-    private static List<String> loadedUrls(MyNoticePage page) {
-        List<String> urls = new ArrayList<String>();
-        collectUrls(page.findViewById(R.id.view_pager), urls);
-        return urls;
-    }
-
-    private static void collectUrls(View view, List<String> urls) {
-        if (view instanceof WebView) {
-            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectUrls(((ViewGroup) view).getChildAt(i), urls);
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean followsGroup() {
-        for (StringId id : app().getFollowGroups()) {
-            if (GROUP.equals(id.id)) {
-                return true;
-            }
-        }
-        return false;
+        return row((ViewGroup) page.findViewById(R.id.listView), R.id.title_text, title);
     }
 
     /** The intent as another Activity receives it on a device: written to a Parcel and read back. */

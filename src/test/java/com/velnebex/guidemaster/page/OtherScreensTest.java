@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,9 +20,6 @@ import android.widget.TextView;
 
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.io.remote.promise.ApiRequest;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.ImagePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
@@ -33,11 +27,11 @@ import com.velnebex.guidemaster.io.remote.promise.request.ReceiveGiftRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.SearchRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.TagImgListRequest;
 import com.velnebex.guidemaster.io.storage.FileStore;
+import com.velnebex.guidemaster.page.dialog.AttentionDialog;
 import com.velnebex.guidemaster.ui.beautifulLayout.ImageViewTouch;
 import com.velnebex.guidemaster.ui.morelist.BeautifulImageXListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,35 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 15: the screens nothing in the app opens (forms, lists and the gallery), each started as Android would. */
 public class OtherScreensTest extends AppTestCase {
 
-    private static void type(Activity page, int id, String text) {
-        ((EditText) page.findViewById(id)).setText(text);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Sends one of the app's requests and waits for the server's answer. */
-    private static BasePojo fetch(ApiRequest request) throws Exception {
-        final Object[] result = new Object[1];
-        request.send(new Callback() {
-            @Override
-            public void onSuccess(BasePojo pojo) {
-                result[0] = pojo;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                result[0] = e;
-            }
-        });
-        waitUntil(() -> result[0] != null);
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
-        return (BasePojo) result[0];
-    }
-
     @Test
     public void registerByEmailLogsTheNewAccountIn() throws Exception {
         final RegisterPage page = open(RegisterPage.class, new Intent());
@@ -85,9 +50,8 @@ public class OtherScreensTest extends AppTestCase {
         type(page, R.id.pwd_edit, "newbie123");
         type(page, R.id.confirm_pwd_edit, "newbie123");
         page.findViewById(R.id.register_btn).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(text(confirm, R.id.content_text).endsWith("newbie@example.com"));
-        confirm.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(dialogText(R.id.content_text).endsWith("newbie@example.com"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitUntil(() -> app().getCurrentUser() != null);
 
         UserPojo user = app().getCurrentUser();
@@ -95,10 +59,9 @@ public class OtherScreensTest extends AppTestCase {
         assertEquals("newbie", user.nickName);
         assertNotNull(user.sid);
         assertEquals("newbie", app().getDbManager().getAccountDao().findByUid(user.uid).nickName);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != confirm);
-        Dialog result = ShadowDialog.getLatestDialog();
-        assertEquals(page.getString(R.string.account_register_success), text(result, R.id.title_text));
-        result.findViewById(R.id.cancel_btn).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AttentionDialog);
+        assertEquals(page.getString(R.string.account_register_success), dialogText(R.id.title_text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         assertTrue(page.isFinishing());
     }
 
@@ -115,12 +78,10 @@ public class OtherScreensTest extends AppTestCase {
 
         type(page, R.id.confirm_pwd_edit, "secret12");
         page.findViewById(R.id.register_btn).performClick();
-        final Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.confirm_btn).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != confirm);
-        Dialog result = ShadowDialog.getLatestDialog();
-        assertEquals(page.getString(R.string.account_register_fail), text(result, R.id.title_text));
-        assertEquals("This account is already registered", text(result, R.id.content_text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AttentionDialog);
+        assertEquals(page.getString(R.string.account_register_fail), dialogText(R.id.title_text));
+        assertEquals("This account is already registered", dialogText(R.id.content_text));
         assertNull(app().getCurrentUser());
     }
 
@@ -133,14 +94,7 @@ public class OtherScreensTest extends AppTestCase {
 
         // the add tile opens the picker, whose gallery choice returns with request code 7
         GridView grid = (GridView) page.findViewById(R.id.eidt_result_gridview);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.pic_imageView).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_btn).performClick();
-        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
-        File image = new File(app().getCacheDir(), "boss.png");
-        FileOutputStream out = new FileOutputStream(image);
-        out.write(new byte[2048]);
-        out.close();
-        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertEquals(7, pickPicture(page, grid.getAdapter().getView(0, null, grid).findViewById(R.id.pic_imageView), "boss.png"));
         assertEquals(1, page.imageAdapter.getDataCount());
 
         type(page, R.id.title_editText, "How to beat the sky boss");
@@ -155,13 +109,13 @@ public class OtherScreensTest extends AppTestCase {
         search.typedParam().setGameId(1);
         @SuppressWarnings("unchecked")
         List<com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest> found =
-                ((PagedResult<com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest>) fetch(search)).list;
+                ((PagedResult<com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest>) fetch(search::send)).list;
         assertEquals(1, found.size());
         assertEquals("How to beat the sky boss", found.get(0).title);
         TagImgListRequest images = new TagImgListRequest();
         images.getTypedParam().setPosterId(found.get(0).questionId);
         @SuppressWarnings("unchecked")
-        List<ImagePojo> posted = ((PagedResult<ImagePojo>) fetch(images)).list;
+        List<ImagePojo> posted = ((PagedResult<ImagePojo>) fetch(images::send)).list;
         assertEquals(1, posted.size());
     }
 
@@ -181,7 +135,7 @@ public class OtherScreensTest extends AppTestCase {
         signIn("lena@example.com", "lena1234");
         ReceiveGiftRequest receive = new ReceiveGiftRequest();
         receive.typedParam().setId(402);
-        fetch(receive);
+        fetch(receive::send);
 
         final StoredGiftPage page = open(StoredGiftPage.class, new Intent());
         waitUntil(() -> page.adapter.getCount() == 1 && page.adapter.getItemViewType(0) == 0);

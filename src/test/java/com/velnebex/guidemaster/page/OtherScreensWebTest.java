@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -24,7 +23,6 @@ import com.velnebex.guidemaster.webview.BaseWebView;
 import com.velnebex.guidemaster.webview.BrowserLayer;
 import com.velnebex.guidemaster.webview.bridge.JsCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,30 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 15: the detail and web-page screens nothing in the app opens, each started as Android would. */
 public class OtherScreensWebTest extends AppTestCase {
 
-    /** The views of a class under root, in layout order. */
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(k), type));
-            }
-        }
-        return found;
-    }
-
     private static List<String> urls(Activity page) {
-        List<String> urls = new ArrayList<String>();
-        for (BaseWebView web : find(page.getWindow().getDecorView(), BaseWebView.class)) {
-            urls.add(shadowOf(web).getLastLoadedUrl());
-        }
-        return urls;
-    }
-
-    private static String url(BrowserLayer layer) {
-        return shadowOf(layer.webView).getLastLoadedUrl();
+        return loadedUrls(page.getWindow().getDecorView());
     }
 
     private static String page(String path) {
@@ -66,7 +42,7 @@ public class OtherScreensWebTest extends AppTestCase {
 
     /** The flipper of the bottom bar: the one that holds no web pages. */
     private static ViewFlipper panels(Activity page) {
-        for (ViewFlipper flipper : find(page.getWindow().getDecorView(), ViewFlipper.class)) {
+        for (ViewFlipper flipper : views(page.getWindow().getDecorView(), ViewFlipper.class)) {
             if (!(flipper.getChildAt(0) instanceof BrowserLayer)) {
                 return flipper;
             }
@@ -75,23 +51,23 @@ public class OtherScreensWebTest extends AppTestCase {
     }
 
     private static void send(View panel, String text) {
-        ((EditText) find(panel, EditText.class).get(0)).setText(text);
-        find(panel, Button.class).get(0).performClick();
+        ((EditText) views(panel, EditText.class).get(0)).setText(text);
+        views(panel, Button.class).get(0).performClick();
     }
 
     @Test
     public void jokeDetailShowsTheJokeAndItsPraiseCommentRatingAndDownloadPanels() throws Exception {
         signIn("lena@example.com", "lena1234");
         final JokeDetailPage page = open(JokeDetailPage.class, new Intent().putExtra("jokId", Integer.valueOf(5)));
-        ViewFlipper pages = find(page.getWindow().getDecorView(), ViewFlipper.class).get(0);
+        ViewFlipper pages = views(page.getWindow().getDecorView(), ViewFlipper.class).get(0);
         BrowserLayer detail = (BrowserLayer) pages.getChildAt(0);
         final BrowserLayer comments = (BrowserLayer) pages.getChildAt(1);
-        assertEquals(page("/jokDetail?jokId=5"), url(detail));
+        assertEquals(page("/jokDetail?jokId=5"), lastUrl(detail));
         final ViewFlipper panels = panels(page);
         assertEquals(0, panels.getDisplayedChild());
 
         // praise once, then the panel refuses a second praise
-        List<Button> praise = find(panels.getChildAt(0), Button.class);
+        List<Button> praise = views(panels.getChildAt(0), Button.class);
         praise.get(0).performClick();
         waitUntil(() -> page.getString(R.string.game_vote_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(page.getString(R.string.button_text_praise) + " 1", praise.get(0).getText().toString());
@@ -101,35 +77,35 @@ public class OtherScreensWebTest extends AppTestCase {
         // the comments button turns to the comment page, whose callback gets the posted comment
         praise.get(1).performClick();
         waitUntil(() -> pages.getDisplayedChild() == 1 && panels.getDisplayedChild() == 1);
-        assertEquals(page("/jokDetailComment?jokId=5"), url(comments));
+        assertEquals(page("/jokDetailComment?jokId=5"), lastUrl(comments));
         page.bindComment(new JsCallback(comments.webView, 3));
         send(panels.getChildAt(1), "Ha, good one");
-        waitUntil(() -> url(comments).startsWith("javascript:HostApp.callback(3"));
-        assertTrue(url(comments).endsWith(",\"Ha, good one\");"));
+        waitUntil(() -> lastUrl(comments).startsWith("javascript:HostApp.callback(3"));
+        assertTrue(lastUrl(comments).endsWith(",\"Ha, good one\");"));
 
         JokeDetailCallback web = page;
         web.showRating(9L, 1, "answer", new JsCallback(detail.webView, 4));
         assertEquals(2, panels.getDisplayedChild());
         send(panels.getChildAt(2), "Five stars");
-        waitUntil(() -> url(detail).startsWith("javascript:HostApp.callback(4"));
+        waitUntil(() -> lastUrl(detail).startsWith("javascript:HostApp.callback(4"));
 
         web.showDownload(1, 5242880L, 5L, new JsCallback(detail.webView, 5));
         assertEquals(3, panels.getDisplayedChild());
         Button download = (Button) panels.getChildAt(3);
         assertEquals(page.getString(R.string.control_download) + " 5.00M", download.getText().toString());
         download.performClick();
-        waitUntil(() -> "javascript:HostApp.callback(5, 0 ,1);".equals(url(detail)));
+        waitUntil(() -> "javascript:HostApp.callback(5, 0 ,1);".equals(lastUrl(detail)));
     }
 
     @Test
     public void newGameDetailShowsTheGameAndCollectsIt() throws Exception {
         signIn("lena@example.com", "lena1234");
         final NewGameDetailPage page = open(NewGameDetailPage.class, new Intent().putExtra("newsId", Integer.valueOf(15)));
-        ViewFlipper pages = find(page.getWindow().getDecorView(), ViewFlipper.class).get(0);
-        assertEquals(page("/newGameDetail?newsId=15"), url((BrowserLayer) pages.getChildAt(0)));
-        assertEquals(page("/newsDetailComment?newsId=15"), url((BrowserLayer) pages.getChildAt(1)));
+        ViewFlipper pages = views(page.getWindow().getDecorView(), ViewFlipper.class).get(0);
+        assertEquals(page("/newGameDetail?newsId=15"), lastUrl(pages.getChildAt(0)));
+        assertEquals(page("/newsDetailComment?newsId=15"), lastUrl(pages.getChildAt(1)));
         ViewFlipper panels = panels(page);
-        final Button wantPlay = find(panels.getChildAt(0), Button.class).get(0);
+        final Button wantPlay = views(panels.getChildAt(0), Button.class).get(0);
         wantPlay.performClick();
         waitUntil(() -> (page.getString(R.string.button_text_wantplay) + " 1").equals(wantPlay.getText().toString()));
 
@@ -148,11 +124,11 @@ public class OtherScreensWebTest extends AppTestCase {
     @Test
     public void detailPagesReloadWhenTheUserSignsIn() throws Exception {
         JokeDetailPage joke = open(JokeDetailPage.class, new Intent().putExtra("jokId", Integer.valueOf(5)));
-        BaseWebView jokeDetail = find(joke.getWindow().getDecorView(), BaseWebView.class).get(0);
+        BaseWebView jokeDetail = webs(joke).get(0);
         // the joke's page has finished loading
         shadowOf(jokeDetail).getWebViewClient().onPageFinished(jokeDetail, shadowOf(jokeDetail).getLastLoadedUrl());
         NewGameDetailPage game = open(NewGameDetailPage.class, new Intent().putExtra("newsId", Integer.valueOf(15)));
-        BaseWebView gameDetail = find(game.getWindow().getDecorView(), BaseWebView.class).get(0);
+        BaseWebView gameDetail = webs(game).get(0);
         // the user went on to another page
         gameDetail.loadUrl("about:blank");
 
@@ -185,11 +161,10 @@ public class OtherScreensWebTest extends AppTestCase {
     @Test
     public void guideAreaPageLoadsTheSortTheUserPicks() throws Exception {
         GuideAreaPage page = open(GuideAreaPage.class, new Intent());
-        BaseWebView web = find(page.getWindow().getDecorView(), BaseWebView.class).get(0);
+        BaseWebView web = webs(page).get(0);
         assertEquals(page("/newsHot"), shadowOf(web).getLastLoadedUrl());
         page.findViewById(R.id.second_mixed_btn).performClick();
-        android.widget.PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.latest_radio).performClick();
+        popup().findViewById(R.id.latest_radio).performClick();
         assertEquals(page("/newsLatest"), shadowOf(web).getLastLoadedUrl());
     }
 
@@ -197,19 +172,12 @@ public class OtherScreensWebTest extends AppTestCase {
     public void gameGuideAreaPageSwitchesBetweenGuidesAndQuestions() throws Exception {
         final GameGuideAreaPage page = open(GameGuideAreaPage.class, new Intent().putExtra("gameId", Integer.valueOf(1))
                 .putExtra("gameName", "Sky Raid").putExtra("select_type", Integer.valueOf(1)));
-        final List<BaseWebView> tabs = find(page.getWindow().getDecorView(), BaseWebView.class);
+        final List<BaseWebView> tabs = webs(page);
         waitUntil(() -> page("/guideArea?gameId=1&gameName=Sky Raid").equals(shadowOf(tabs.get(0)).getLastLoadedUrl()));
 
-        RadioGroup strip = find(find(page.getWindow().getDecorView(), TrackHorTabView.class).get(0), RadioGroup.class).get(0);
+        RadioGroup strip = views(views(page.getWindow().getDecorView(), TrackHorTabView.class).get(0), RadioGroup.class).get(0);
         strip.getChildAt(1).performClick();
-        waitUntil(() -> {
-            for (BaseWebView web : find(page.getWindow().getDecorView(), BaseWebView.class)) {
-                if (page("/questionArea?gameId=1&gameName=Sky Raid").equals(shadowOf(web).getLastLoadedUrl())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitUntil(() -> urls(page).contains(page("/questionArea?gameId=1&gameName=Sky Raid")));
         page.findViewById(R.id.second_mixed_btn).performClick();
         Intent search = nextStarted(page);
         assertEquals(Integer.valueOf(2), search.getSerializableExtra("search_type"));

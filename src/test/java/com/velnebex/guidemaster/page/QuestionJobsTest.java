@@ -5,13 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,8 +16,6 @@ import android.widget.TextView;
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.FileRef;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.io.remote.promise.pojo.SuccessPojo;
@@ -31,19 +24,13 @@ import com.velnebex.guidemaster.io.remote.promise.request.AddForumPosterRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.TagImgListRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.UploadFileRequest;
 import com.velnebex.guidemaster.webview.BaseWebView;
-import com.velnebex.guidemaster.webview.bridge.WebBridge;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,11 +90,7 @@ public class QuestionJobsTest extends AppTestCase {
         bar.findViewById(R.id.image_btn).performClick();
         ViewGroup grid = bar.findViewById(R.id.eidt_result_gridview);
         waitUntil(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).findViewById(R.id.pic_imageView).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_btn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(thread).getNextStartedActivityForResult();
-        assertEquals(7, pick.requestCode);
-        shadowOf(thread).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture("door.png")));
+        assertEquals(7, pickPicture(thread, grid.getChildAt(0).findViewById(R.id.pic_imageView), "door.png"));
         waitUntil(() -> grid.getChildCount() == 2);
         ((EditText) bar.findViewById(R.id.comment_text)).setText("Behind the east door");
         bar.findViewById(R.id.send_btn).performClick();
@@ -138,7 +121,7 @@ public class QuestionJobsTest extends AppTestCase {
         signIn("lena@example.com", "lena1234");
         long askId = post(0, "Best loadout?", "For the desert map");
         MyCollectPage collects = open(MyCollectPage.class, new Intent());
-        BaseWebView collectsWeb = findWeb(collects.getWindow().getDecorView());
+        BaseWebView collectsWeb = webs(collects).get(0);
         // the collects page has finished loading
         shadowOf(collectsWeb).getWebViewClient().onPageFinished(collectsWeb, shadowOf(collectsWeb).getLastLoadedUrl());
         QuestionDetailPage thread = openThread(askId);
@@ -182,7 +165,7 @@ public class QuestionJobsTest extends AppTestCase {
         bridge(thread.browserLayer.webView, "setReplyCommentCallback", 31);
         bridge(thread.browserLayer.webView, "go2ReplyDetailPage", 1, askId, "Sky Raid", lenasReply, "Fastest route?");
         ReplyDetailPage detail = open(ReplyDetailPage.class, nextStarted(thread));
-        BaseWebView web = webOf(detail);
+        BaseWebView web = webs(detail).get(0);
         assertEquals(UriBuilder.getPageHost() + "/replyComment?replyId=" + lenasReply + "&askId=" + askId + "&gameId=1",
                 shadowOf(web).getLastLoadedUrl());
 
@@ -226,38 +209,8 @@ public class QuestionJobsTest extends AppTestCase {
     private static QuestionDetailPage openThread(long askId) throws Exception {
         Intent list = new Intent().putExtra("gameId", 1).putExtra("gameName", "Sky Raid");
         QuestionListPage questions = open(QuestionListPage.class, list);
-        bridge(webOf(questions), "go2QuestionDetailPage", 1, "Sky Raid", askId, "A question");
+        bridge(webs(questions).get(0), "go2QuestionDetailPage", 1, "Sky Raid", askId, "A question");
         return open(QuestionDetailPage.class, nextStarted(questions));
-    }
-
-    private static BaseWebView webOf(Activity page) {
-        return findWeb(page.getWindow().getDecorView());
-    }
-
-    private static BaseWebView findWeb(View view) {
-        if (view instanceof BaseWebView) {
-            return (BaseWebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BaseWebView found = findWeb(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A call the page makes into the app, as the injected script sends it (a number stands for a function). */
-    private static void bridge(WebView web, String method, Object... args) throws Exception {
-        JSONArray list = new JSONArray();
-        for (Object arg : args) {
-            list.put(arg);
-        }
-        String answer = WebBridge.handlePrompt(web, new JSONObject().put("method", method).put("args", list).toString());
-        assertEquals(answer, 200, new JSONObject(answer).getInt("code"));
-        waitUntil(() -> true);
     }
 
     private static String lastScript(WebView web) throws Exception {
@@ -265,38 +218,14 @@ public class QuestionJobsTest extends AppTestCase {
         return String.valueOf(shadowOf(web).getLastLoadedUrl());
     }
 
-    /** The thread's menu, as its button opens it. */
-    private static View menu(QuestionDetailPage thread) {
-        thread.findViewById(R.id.second_mixed_btn).performClick();
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        assertTrue(shadowOf(app()).getLatestPopupWindow().isShowing());
-        return shadowOf(app()).getLatestPopupWindow().getContentView();
-    }
-
-    private static Bitmap bitmap() {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.rgb(200, 120, 40));
-        return bitmap;
-    }
-
-    /** A picture in the app's files, as the gallery hands it back. */
-    private static Uri picture(String name) throws Exception {
-        File file = new File(app().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     /** Arranges a post of the signed-in user through the app's own requests (primaryId 0 opens a thread). */
     private static long post(long primaryId, String title, String content, String... captions) throws Exception {
         UserPojo user = app().getCurrentUser();
         ArrayList<AddForumPosterRequest.ForumPosterTagImage> images = new ArrayList<AddForumPosterRequest.ForumPosterTagImage>();
         for (String caption : captions) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
-            FileRef file = (FileRef) await(callback -> new UploadFileRequest(user.uid, user.sid, Math.abs(caption.hashCode()) + ".png")
-                    .upload(new ByteArrayInputStream(png.toByteArray()), callback));
+            String name = Math.abs(caption.hashCode()) + ".png";
+            InputStream png = new FileInputStream(picture(name).getPath());
+            FileRef file = (FileRef) fetch(callback -> new UploadFileRequest(user.uid, user.sid, name).upload(png, callback));
             AddForumPosterRequest.ForumPosterTagImage image = new AddForumPosterRequest.ForumPosterTagImage();
             image.setImgId(file.fileId);
             image.setDespWord(caption);
@@ -310,37 +239,12 @@ public class QuestionJobsTest extends AppTestCase {
         request.getRequestParam().setType(11);
         request.getRequestParam().setTagImageList(images);
         request.getRequestParam().setInvalidIds(new int[0]);
-        return ((SuccessPojo) await(request::send)).successId;
+        return ((SuccessPojo) fetch(request::send)).successId;
     }
 
     private static java.util.List<?> tagImages(long askId, long posterId) throws Exception {
         TagImgListRequest request = new TagImgListRequest();
         request.getTypedParam().setGameId(1).setPosterId(posterId).setPrimaryId(askId).setType(2);
-        return ((PagedResult<?>) await(request::send)).list;
-    }
-
-    private interface Send {
-        void to(Callback callback) throws Exception;
-    }
-
-    @SuppressWarnings("rawtypes")
-    private static BasePojo await(Send send) throws Exception {
-        final Object[] answer = new Object[1];
-        send.to(new Callback() {
-            @Override
-            public void onSuccess(BasePojo object) {
-                answer[0] = object;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                answer[0] = e;
-            }
-        });
-        waitUntil(() -> answer[0] != null);
-        if (answer[0] instanceof Exception) {
-            throw (Exception) answer[0];
-        }
-        return (BasePojo) answer[0];
+        return ((PagedResult<?>) fetch(request::send)).list;
     }
 }

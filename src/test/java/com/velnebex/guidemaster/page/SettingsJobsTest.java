@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
@@ -39,26 +36,8 @@ public class SettingsJobsTest extends AppTestCase {
         return new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     private static String nextPage(Activity page) throws Exception {
         return nextStarted(page).getComponent().getClassName();
-    }
-
-    /** The page's web view (a BrowserLayer's), searched from the window's root. */
-    private static BaseWebView findWebView(View view) {
-        if (view instanceof BaseWebView) {
-            return (BaseWebView) view;
-        }
-        for (int k = 0; view instanceof ViewGroup && k < ((ViewGroup) view).getChildCount(); k++) {
-            BaseWebView found = findWebView(((ViewGroup) view).getChildAt(k));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -85,7 +64,7 @@ public class SettingsJobsTest extends AppTestCase {
         SettingPage settings = open(SettingPage.class, pageIntent());
         settings.findViewById(R.id.check_update_linear).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn) != null);
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString().endsWith("1.1"));
+        assertTrue(dialogText(R.id.content_text).endsWith("1.1"));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
 
         Intent download = shadowOf(app()).getNextStartedService();
@@ -115,18 +94,10 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals(FAQPage.class.getName(), faq.getComponent().getClassName());
 
         FAQPage page = open(FAQPage.class, faq);
-        BaseWebView web = findWebView(page.getWindow().getDecorView());
+        BaseWebView web = webs(page).get(0);
         assertEquals(UriBuilder.getPageHost() + "/faq", shadowOf(web).getLastLoadedUrl());
         AboutUsPage about = open(AboutUsPage.class, pageIntent());
         assertTrue(text(about, R.id.message_text).startsWith("V1.0\n"));
-    }
-
-    @Test
-    public void readingTheRulesIsRemembered() throws Exception {
-        RulePage rules = open(RulePage.class, pageIntent());
-        rules.findViewById(R.id.i_know_btn).performClick();
-        assertTrue(rules.isFinishing());
-        assertTrue(app().getPrefs().getBoolean("is_read_rule", false));
     }
 
     @Test

@@ -6,26 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.easemob.chat.EMContactManager;
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 import com.velnebex.guidemaster.io.remote.promise.request.AddBlackListRequest;
@@ -41,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,9 +52,9 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("Ivy plays none of Lena's games", 1, rowNames(list).size());
 
         page.findViewById(R.id.title_mixed_btn).performClick();
-        popupView().findViewById(R.id.female_radio).performClick();
+        popup().findViewById(R.id.female_radio).performClick();
         waitUntil(() -> rowNames(list).isEmpty());
-        popupView().findViewById(R.id.male_radio).performClick();
+        popup().findViewById(R.id.male_radio).performClick();
         waitUntil(() -> rowNames(list).contains("Marco"));
 
         list.performItemClick(null, 1, 1);
@@ -110,7 +101,7 @@ public class SocialJobsTest extends AppTestCase {
     @Test
     public void aHomeReopenedForAnotherUserActsOnThatUser() throws Exception {
         signIn("lena@example.com", "lena1234");
-        ActivityController<UserHomePage> controller = Robolectric.buildActivity(UserHomePage.class, homeIntentOf("Marco")).setup();
+        ActivityController<UserHomePage> controller = launch(UserHomePage.class, homeIntentOf("Marco"));
         UserHomePage home = controller.get();
         // a link on Marco's page to Ivy's home; the page is singleTask, so it gets the new intent
         HostJsScope.go2UserHomePage(((BrowserLayer) home.findViewById(R.id.browser)).webView, 10003, "Ivy");
@@ -128,16 +119,10 @@ public class SocialJobsTest extends AppTestCase {
     public void userHomeBlocksAndUnblocks() throws Exception {
         signIn("lena@example.com", "lena1234");
         UserHomePage home = openHomeOf("Marco");
-        final List<Intent> changes = new ArrayList<>();
-        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changes.add(intent);
-            }
-        }, new IntentFilter("local.BLACKLIST_CHANGE_ACTION"));
+        List<Intent> changes = broadcasts("local.BLACKLIST_CHANGE_ACTION");
 
         home.findViewById(R.id.second_mixed_btn).performClick();
-        popupView().findViewById(R.id.add_to_black_list_btn).performClick();
+        popup().findViewById(R.id.add_to_black_list_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitUntil(() -> !changes.isEmpty());
         assertTrue(changes.get(0).getBooleanExtra("isAdd", false));
@@ -150,7 +135,7 @@ public class SocialJobsTest extends AppTestCase {
         assertNull(shadowOf(home).getNextStartedActivity());
 
         home.findViewById(R.id.second_mixed_btn).performClick();
-        popupView().findViewById(R.id.add_to_black_list_btn).performClick();
+        popup().findViewById(R.id.add_to_black_list_btn).performClick();
         waitUntil(() -> changes.size() == 2);
         assertFalse(EMContactManager.getInstance().getBlackListUsernames().contains("10002"));
         assertTrue(blackList().isEmpty());
@@ -161,18 +146,7 @@ public class SocialJobsTest extends AppTestCase {
         signIn("ivy@example.com", "ivy12345");
         AddBlackListRequest block = new AddBlackListRequest();
         block.getTypedParam().setOuid(10002);
-        final boolean[] done = new boolean[1];
-        block.send(new Callback() {
-            @Override
-            public void onSuccess(BasePojo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        waitUntil(() -> done[0]);
+        fetch(block::send);
         EMContactManager.getInstance().addUserToBlackList("10002", false);
 
         BlackListPage page = open(BlackListPage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
@@ -247,7 +221,7 @@ public class SocialJobsTest extends AppTestCase {
     public void fansPageLoadsItsPageForTheUser() throws Exception {
         Intent intent = new Intent().putExtra("vid", 10003).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         UserFansPage page = open(UserFansPage.class, intent);
-        WebView web = findWebView(page.getWindow().getDecorView());
+        WebView web = webs(page).get(0);
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/userFans?vid=10003"));
     }
@@ -295,27 +269,6 @@ public class SocialJobsTest extends AppTestCase {
         return names;
     }
 
-    private static View popupView() {
-        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        return popup.getContentView();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A user's home as the same-game players list opens it. */
     private static UserHomePage openHomeOf(String nickName) throws Exception {
         return open(UserHomePage.class, homeIntentOf(nickName));
@@ -331,21 +284,7 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     /** The signed-in user's blacklist as the server answers GetBlackListRequest. */
-    @SuppressWarnings("unchecked")
-    private static List<UserPojo> blackList() throws Exception {
-        final List<UserPojo>[] answer = new List[1];
-        GetBlackListRequest request = new GetBlackListRequest();
-        request.send(new Callback() {
-            @Override
-            public void onSuccess(BasePojo result) {
-                answer[0] = ((PagedResult<UserPojo>) result).list;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        waitUntil(() -> answer[0] != null);
-        return answer[0];
+    private static List<?> blackList() throws Exception {
+        return ((PagedResult<?>) fetch(new GetBlackListRequest()::send)).list;
     }
 }

@@ -10,42 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import apistub.ApiServer;
-
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.db.entity.GuideItem;
-import com.velnebex.guidemaster.io.remote.promise.ApiRequest;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
 import com.velnebex.guidemaster.io.remote.promise.callback.StatusException;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.GroupInfo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.GroupInfoPojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.GroupMember;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
-import com.velnebex.guidemaster.io.remote.promise.pojo.StringId;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 import com.velnebex.guidemaster.io.remote.promise.request.AddGroupBlackListRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.GetGroupBlacklistRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.GetGroupInfoRequest;
 import com.velnebex.guidemaster.io.remote.promise.request.GroupMembersRequest;
-import com.velnebex.guidemaster.webview.BrowserLayer;
 
 import java.time.Duration;
 import java.util.List;
@@ -67,9 +55,8 @@ public class TopicJobsTest extends AppTestCase {
 
     /** The jobs change topic 1 on the server, so each test starts from the seed. */
     @Before
-    public void seededServer() {
-        server.stop();
-        server = ApiServer.start();
+    public void seededServer() throws Exception {
+        restartServer();
     }
 
     @Test
@@ -100,15 +87,10 @@ public class TopicJobsTest extends AppTestCase {
         Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(GroupChatPage.class.getName(), chat.getComponent().getClassName());
         assertEquals("Topic created", ShadowToast.getTextOfLatestToast());
-        String groupId = chat.getStringExtra("groupId");
-        boolean followed = false;
-        for (StringId group : app().getFollowGroups()) {
-            followed |= group.id.equals(groupId);
-        }
-        assertTrue(followed);
+        assertTrue(GroupChatJobsTest.follows(chat.getStringExtra("groupId")));
         GetGroupInfoRequest info = new GetGroupInfoRequest();
         info.getRequestParam().setTopicId(chat.getIntExtra("topicId", 0));
-        GroupInfoPojo topic = (GroupInfoPojo) call(info);
+        GroupInfoPojo topic = (GroupInfoPojo) fetch(info::send);
         assertEquals("Harbor crew", topic.title);
         assertEquals("Tile Harbor players", topic.introduction);
         assertEquals("Be kind", topic.notice);
@@ -191,13 +173,7 @@ public class TopicJobsTest extends AppTestCase {
         ViewGroup members = (ViewGroup) page.findViewById(R.id.member_linear);
         waitUntil(() -> members.getChildCount() == 5);
         assertEquals("Marco", ((TextView) members.getChildAt(3).findViewById(R.id.nickname_text)).getText().toString());
-        final Intent[] changed = new Intent[1];
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changed[0] = intent;
-            }
-        }, new IntentFilter("local.GROUP_INFO_CHANGE_ACTION"));
+        List<Intent> changed = broadcasts("local.GROUP_INFO_CHANGE_ACTION");
 
         page.findViewById(R.id.introduce_linear).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
@@ -207,12 +183,12 @@ public class TopicJobsTest extends AppTestCase {
         assertEquals("The introduction can have at most 60 characters", ShadowToast.getTextOfLatestToast());
         input.setText("Raids at 10 pm now.");
         edit.findViewById(R.id.confirm_btn).performClick();
-        waitUntil(() -> changed[0] != null);
-        assertEquals("introduction", changed[0].getStringExtra("field"));
+        waitUntil(() -> !changed.isEmpty());
+        assertEquals("introduction", changed.get(0).getStringExtra("field"));
         assertEquals("Raids at 10 pm now.", ((TextView) page.findViewById(R.id.introduce_text)).getText().toString());
         GetGroupInfoRequest info = new GetGroupInfoRequest();
         info.getRequestParam().setTopicId(1);
-        assertEquals("Raids at 10 pm now.", ((GroupInfoPojo) call(info)).introduction);
+        assertEquals("Raids at 10 pm now.", ((GroupInfoPojo) fetch(info::send)).introduction);
     }
 
     @Test
@@ -225,7 +201,7 @@ public class TopicJobsTest extends AppTestCase {
         assertEquals("Topic dismissed", ShadowToast.getTextOfLatestToast());
         GetGroupInfoRequest info = new GetGroupInfoRequest();
         info.getRequestParam().setTopicId(1);
-        assertEquals(5000100, ((StatusException) call(info)).getStatusCode());
+        assertEquals(5000100, ((StatusException) outcome(info::send)).getStatusCode());
     }
 
     @Test
@@ -250,7 +226,7 @@ public class TopicJobsTest extends AppTestCase {
         assertNull(member(serverMembers(), 10002));
         GetGroupBlacklistRequest blacklist = new GetGroupBlacklistRequest();
         blacklist.getRequestParam().setTopicId(1);
-        assertNotNull(member(((PagedResult<GroupMember>) call(blacklist)).list, 10002));
+        assertNotNull(member(((PagedResult<GroupMember>) fetch(blacklist::send)).list, 10002));
     }
 
     @Test
@@ -268,7 +244,7 @@ public class TopicJobsTest extends AppTestCase {
         AddGroupBlackListRequest block = new AddGroupBlackListRequest();
         block.getRequestParam().setOuid(10002);
         block.getRequestParam().setGroupId(GROUP);
-        call(block);
+        fetch(block::send);
         GroupBlacklistPage page = open(GroupBlacklistPage.class, new Intent(app(), GroupBlacklistPage.class)
                 .putExtra("groupId", GROUP).putExtra("topicId", 1).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
         ListView list = (ListView) page.findViewById(R.id.listView);
@@ -279,20 +255,17 @@ public class TopicJobsTest extends AppTestCase {
         waitUntil(() -> list.getAdapter().getItemViewType(1) == 1);
         GetGroupBlacklistRequest blacklist = new GetGroupBlacklistRequest();
         blacklist.getRequestParam().setTopicId(1);
-        assertTrue(((PagedResult<GroupMember>) call(blacklist)).list.isEmpty());
+        assertTrue(((PagedResult<GroupMember>) fetch(blacklist::send)).list.isEmpty());
     }
 
     /** The owner's gallery pick of a logo, cropped by the device's crop app. */
-    private static void pickLogo(AddTopicPage page) {
-        page.findViewById(R.id.logo_image).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_btn).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+    private static void pickLogo(AddTopicPage page) throws Exception {
         ResolveInfo cropApp = new ResolveInfo();
         cropApp.activityInfo = new ActivityInfo();
         cropApp.activityInfo.packageName = "com.android.gallery3d";
         cropApp.activityInfo.name = "com.android.gallery3d.app.CropImage";
         shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent("com.android.camera.action.CROP").setType("image/*"), cropApp);
-        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/harbor.jpg")));
+        pickPicture(page, page.findViewById(R.id.logo_image), "harbor.png");
         ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
         shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
@@ -313,7 +286,7 @@ public class TopicJobsTest extends AppTestCase {
     private static List<GroupMember> serverMembers() throws Exception {
         GroupMembersRequest request = new GroupMembersRequest();
         request.getTypedParam().setTopicId(1);
-        return ((PagedResult<GroupMember>) call(request)).list;
+        return ((PagedResult<GroupMember>) fetch(request::send)).list;
     }
 
     private static GroupMember member(List<GroupMember> list, int uid) {
@@ -326,25 +299,7 @@ public class TopicJobsTest extends AppTestCase {
     }
 
     private static String loadedUrl(TopicSearchPage page) {
-        return shadowOf(((BrowserLayer) page.findViewById(R.id.result_browser)).webView).getLastLoadedUrl();
-    }
-
-    /** The server's answer to one of the app's requests: its pojo, or the exception it failed with. */
-    private static Object call(ApiRequest request) throws Exception {
-        final Object[] answer = new Object[1];
-        request.send(new Callback<BasePojo>() {
-            @Override
-            public void onSuccess(BasePojo pojo) {
-                answer[0] = pojo;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                answer[0] = e;
-            }
-        });
-        waitUntil(() -> answer[0] != null);
-        return answer[0];
+        return lastUrl(page.findViewById(R.id.result_browser));
     }
 
     /** Waits as waitUntil does, letting the pages' 3-second polls come round meanwhile. */

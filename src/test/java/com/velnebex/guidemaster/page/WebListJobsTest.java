@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,13 +16,10 @@ import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
 import com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest;
 import com.velnebex.guidemaster.webview.BaseWebView;
-import com.velnebex.guidemaster.webview.bridge.WebBridge;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,13 +55,13 @@ public class WebListJobsTest extends AppTestCase {
         HotDotPage hot = open(HotDotPage.class, new Intent());
         List<BaseWebView> tabs = webs(hot);
         assertEquals(host + "/index", shadowOf(tabs.get(0)).getLastLoadedUrl());
-        ViewPager pager = pager(hot.getWindow().getDecorView());
+        ViewPager pager = views(hot.getWindow().getDecorView(), ViewPager.class).get(0);
         pager.setCurrentItem(1);
-        waitUntil(() -> loadedIn(pager).contains(host + "/typeQuestion?typeId=13"));
+        waitUntil(() -> loadedUrls(pager).contains(host + "/typeQuestion?typeId=13"));
         pager.setCurrentItem(2);
-        waitUntil(() -> loadedIn(pager).contains(host + "/typeQuestion?typeId=6"));
+        waitUntil(() -> loadedUrls(pager).contains(host + "/typeQuestion?typeId=6"));
         pager.setCurrentItem(5);
-        waitUntil(() -> loadedIn(pager).contains(host + "/hotPost?typeId=0"));
+        waitUntil(() -> loadedUrls(pager).contains(host + "/hotPost?typeId=0"));
     }
 
     @Test
@@ -79,7 +74,7 @@ public class WebListJobsTest extends AppTestCase {
         WebTabDetailPage tabs = open(WebTabDetailPage.class, intent);
         waitUntil(() -> webs(tabs).size() > 0);
         assertEquals(host + "/newsList?gameId=1&categoryId=21", shadowOf(webs(tabs).get(0)).getLastLoadedUrl());
-        pager(tabs.getWindow().getDecorView()).setCurrentItem(1);
+        views(tabs.getWindow().getDecorView(), ViewPager.class).get(0).setCurrentItem(1);
         waitUntil(() -> webs(tabs).size() == 2);
         assertEquals(host + "/newsList?gameId=1&categoryId=22", shadowOf(webs(tabs).get(1)).getLastLoadedUrl());
 
@@ -111,7 +106,7 @@ public class WebListJobsTest extends AppTestCase {
 
         // another type has its own history
         search.findViewById(R.id.type_image).performClick();
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.guide).performClick();
+        popup().findViewById(R.id.guide).performClick();
         box.setText("boss map");
         search.findViewById(R.id.control_btn).performClick();
         assertEquals(host + "/searchResult?keyword=boss+map&typeId=1", shadowOf(results).getLastLoadedUrl());
@@ -140,58 +135,5 @@ public class WebListJobsTest extends AppTestCase {
             titles.add(item.title);
         }
         return titles.toString();
-    }
-
-    private static List<BaseWebView> webs(Activity page) {
-        List<BaseWebView> found = new ArrayList<BaseWebView>();
-        collect(page.getWindow().getDecorView(), found);
-        return found;
-    }
-
-    private static void collect(View view, List<BaseWebView> found) {
-        if (view instanceof BaseWebView) {
-            found.add((BaseWebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
-    private static ViewPager pager(View view) {
-        if (view instanceof ViewPager) {
-            return (ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager found = pager(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The pages the pager's tabs have loaded. */
-    private static List<String> loadedIn(ViewPager pager) {
-        List<BaseWebView> found = new ArrayList<BaseWebView>();
-        collect(pager, found);
-        List<String> urls = new ArrayList<String>();
-        for (BaseWebView web : found) {
-            urls.add(shadowOf(web).getLastLoadedUrl());
-        }
-        return urls;
-    }
-
-    /** A call the page makes into the app, as the injected script sends it. */
-    private static void bridge(WebView web, String method, Object... args) throws Exception {
-        JSONArray list = new JSONArray();
-        for (Object arg : args) {
-            list.put(arg);
-        }
-        String answer = WebBridge.handlePrompt(web, new JSONObject().put("method", method).put("args", list).toString());
-        assertEquals(answer, 200, new JSONObject(answer).getInt("code"));
-        waitUntil(() -> true);
     }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -24,9 +23,8 @@ import android.widget.TextView;
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.db.entity.DownloadInfo;
-import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
+import com.velnebex.guidemaster.io.remote.UriBuilder;
 import com.velnebex.guidemaster.io.remote.promise.pojo.AppPojo;
-import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.request.CommentIssueRequest;
 import com.velnebex.guidemaster.io.storage.FileStore;
 import com.velnebex.guidemaster.page.AppDetailPage;
@@ -39,11 +37,8 @@ import com.velnebex.guidemaster.page.NoticeSettingPage;
 import com.velnebex.guidemaster.page.WebAppPage;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -60,30 +55,8 @@ public class BackgroundJobsTest extends AppTestCase {
         downloads.stop();
     }
 
-    /** The shown child of a list whose given text view reads text, or null. */
-    private static View row(ViewGroup list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = (TextView) list.getChildAt(i).findViewById(textId);
-            if (label != null && label.getText().toString().equals(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private static String rowText(ViewGroup list, String title, int id) {
         return ((TextView) row(list, R.id.title_text, title).findViewById(id)).getText().toString();
-    }
-
-    private static byte[] served(String url) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = new URL(url).openStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     /** Taps the download buttons of the named rows of an app list that PageNavigator opened. */
@@ -111,7 +84,7 @@ public class BackgroundJobsTest extends AppTestCase {
         waitUntil(() -> DownloadService.getStatus(201) == 24 && DownloadService.getStatus(202) == 24
                 && DownloadService.getStatus(203) == 24 && DownloadService.getStatus(204) == 24);
         File helper = new File(FileStore.getApkHandle("Sky Raid Helper").path);
-        assertArrayEquals(served("http://127.0.0.1:18089/apk/com.stubgames.skyraid.helper.apk"), Files.readAllBytes(helper.toPath()));
+        assertArrayEquals(served(UriBuilder.getPageHost() + "/apk/com.stubgames.skyraid.helper.apk"), Files.readAllBytes(helper.toPath()));
 
         // MyZonePage's and AppDetailPage's entry
         final DownloadManagePage manager = open(DownloadManagePage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
@@ -123,8 +96,7 @@ public class BackgroundJobsTest extends AppTestCase {
         PackageInfo archive = new PackageInfo();
         archive.packageName = "com.stubgames.skyraid.helper";
         shadowOf(app().getPackageManager()).setPackageArchiveInfo(helper.getPath(), archive);
-        View row = row(list, R.id.title_text, "Sky Raid Helper");
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        tapRow(list, row(list, R.id.title_text, "Sky Raid Helper"));
         Intent installer = nextStarted(manager);
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(helper.getPath(), installer.getData().getPath());
@@ -143,13 +115,13 @@ public class BackgroundJobsTest extends AppTestCase {
     @Test
     public void aPausedDownloadResumesWhereItStoppedAfterTheServiceWasStopped() throws Exception {
         // a download paused halfway before the app was closed: its row and its first half
-        byte[] apk = served("http://127.0.0.1:18089/apk/com.stubgames.mosskingdom.apk");
+        byte[] apk = served(UriBuilder.getPageHost() + "/apk/com.stubgames.mosskingdom.apk");
         DownloadInfo paused = new DownloadInfo();
         paused.setType(203);
         paused.setStatus(21);
         paused.setUrl("Moss Kingdom");
         paused.setSavePath("Moss Kingdom");
-        paused.setFileName("http://127.0.0.1:18089/apk/com.stubgames.mosskingdom.apk");
+        paused.setFileName(UriBuilder.getPageHost() + "/apk/com.stubgames.mosskingdom.apk");
         paused.setCurrentSize(apk.length / 2);
         paused.setTotalSize(apk.length);
         paused.setResource(FileStore.getApkHandle("Moss Kingdom"));
@@ -175,18 +147,7 @@ public class BackgroundJobsTest extends AppTestCase {
     private static void commentTo(int uid, String text) throws Exception {
         CommentIssueRequest comment = new CommentIssueRequest();
         comment.getRequestParam().setComment(text).setParentUserId(uid).setGameId(1);
-        final boolean[] sent = new boolean[1];
-        comment.send(new Callback() {
-            @Override
-            public void onSuccess(BasePojo pojo) {
-                sent[0] = true;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        waitUntil(() -> sent[0]);
+        fetch(comment::send);
     }
 
     /** The posted notification with this title, or null. */
@@ -203,9 +164,7 @@ public class BackgroundJobsTest extends AppTestCase {
     /** Taps a posted notification; returns the page it opens. */
     private static Intent tap(String title) throws Exception {
         posted(title).contentIntent.send();
-        final Intent[] opened = new Intent[1];
-        waitUntil(() -> (opened[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return opened[0];
+        return nextStarted(app());
     }
 
     @Test
@@ -242,10 +201,10 @@ public class BackgroundJobsTest extends AppTestCase {
             assertEquals(202, ((AppPojo) detail.getParcelableExtra("app_pojo")).id.intValue());
             Intent web = tap("Raid week");
             assertEquals(WebAppPage.class.getName(), web.getComponent().getClassName());
-            assertEquals("http://127.0.0.1:18089/img/raid-week.png", web.getStringExtra("flexible_url"));
+            assertEquals(UriBuilder.getPageHost() + "/img/raid-week.png", web.getStringExtra("flexible_url"));
             posted("GuideMaster 1.1").contentIntent.send();
             waitUntil(() -> downloads.deliver() == 1);
-            assertEquals("http://127.0.0.1:18089/apk/guidemaster-1.1.apk", app().getDbManager().getDownloadInfoDao().queryByGameId(0).getFileName());
+            assertEquals(UriBuilder.getPageHost() + "/apk/guidemaster-1.1.apk", app().getDbManager().getDownloadInfoDao().queryByGameId(0).getFileName());
         } finally {
             poll.stop();
         }

@@ -27,8 +27,6 @@ import com.velnebex.guidemaster.page.section.MyNoticeSection;
 import com.velnebex.guidemaster.service.DownloadService;
 import com.velnebex.guidemaster.webview.bridge.WebBridge;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,74 +41,74 @@ public class BridgeJobsTest extends AppTestCase {
     public void openersGiveTheirPagesTheExtrasTheyRead() throws Exception {
         signIn("lena@example.com", "lena1234");
         Activity host = page();
-        WebView web = web(host);
+        WebView web = webs(host).get(0);
 
-        call(web, "go2AppListPage", 1, 2);
+        bridge(web, "go2AppListPage", 1, 2);
         Intent apps = nextStarted(host);
         assertEquals(AppListPage.class.getName(), apps.getComponent().getClassName());
         assertEquals(Integer.valueOf(2), apps.getSerializableExtra("type"));
         assertEquals(1, apps.getIntExtra("gameId", 0));
 
-        call(web, "go2AppDetailPage", 201);
+        bridge(web, "go2AppDetailPage", 201);
         assertEquals(Integer.valueOf(201), ((AppPojo) nextStarted(host).getParcelableExtra("app_pojo")).id);
 
-        call(web, "go2UserHomePage", 10002, "Marco");
+        bridge(web, "go2UserHomePage", 10002, "Marco");
         Intent home = nextStarted(host);
         assertEquals(UserHomePage.class.getName(), home.getComponent().getClassName());
         assertEquals(Integer.valueOf(10002), ((UserPojo) home.getParcelableExtra("userPojo")).uid);
 
-        call(web, "go2GameGiftPage", 1);
+        bridge(web, "go2GameGiftPage", 1);
         Intent gifts = nextStarted(host);
         assertEquals(GameGiftPage.class.getName(), gifts.getComponent().getClassName());
         assertEquals(Integer.valueOf(1), gifts.getSerializableExtra("game_id"));
 
-        call(web, "go2ShowImgPage", 1, new JSONObject().put("list", new JSONArray().put("http://a/1.png").put("http://a/2.png")));
+        bridge(web, "go2ShowImgPage", 1, new JSONObject().put("list", new JSONArray().put("http://a/1.png").put("http://a/2.png")));
         Intent album = nextStarted(host);
         assertEquals(ShowAlbumPage.class.getName(), album.getComponent().getClassName());
         assertEquals("[http://a/1.png, http://a/2.png]", album.getStringArrayListExtra("imgs").toString());
         assertEquals(1, album.getIntExtra("index", 0));
 
-        call(web, "go2MyNoticePage", 2);
+        bridge(web, "go2MyNoticePage", 2);
         Intent notices = nextStarted(host);
         assertEquals(IndexPage.class.getName(), notices.getComponent().getClassName());
         assertEquals(Integer.valueOf(2), notices.getSerializableExtra("select_type"));
 
-        call(web, "playMediaByThirdApp", "http://127.0.0.1/v.mp4");
+        bridge(web, "playMediaByThirdApp", "http://127.0.0.1/v.mp4");
         Intent media = nextStarted(host);
         assertEquals(Intent.ACTION_VIEW, media.getAction());
         assertEquals("http://127.0.0.1/v.mp4", media.getDataString());
 
-        call(web, "goBack");
+        bridge(web, "goBack");
         assertTrue(host.isFinishing());
     }
 
     @Test
     public void toastAlertConfirmAndAnswersReachThePage() throws Exception {
         Activity host = page();
-        WebView web = web(host);
+        WebView web = webs(host).get(0);
 
-        call(web, "toast", "Saved to your collects");
+        bridge(web, "toast", "Saved to your collects");
         assertEquals("Saved to your collects", ShadowToast.getTextOfLatestToast());
 
-        call(web, "alert", "The event starts at noon");
+        bridge(web, "alert", "The event starts at noon");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The event starts at noon", shadowOf(alert).getMessage().toString());
 
         // confirm answers the page's function with the user's choice
-        call(web, "confirm", "Leave", "Leave this page?", 61);
+        bridge(web, "confirm", "Leave", "Leave this page?", 61);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitUntil(() -> true);
         assertEquals("javascript:HostApp.callback(61, 0 ,true);", shadowOf(web).getLastLoadedUrl());
-        call(web, "confirm", "Leave", "Leave this page?", 62);
+        bridge(web, "confirm", "Leave", "Leave this page?", 62);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         waitUntil(() -> true);
         assertEquals("javascript:HostApp.callback(62, 0 ,false);", shadowOf(web).getLastLoadedUrl());
 
         // values come back as the call's result
-        assertEquals(0, call(web, "getLoginUid").getInt("result"));
+        assertEquals(0, bridge(web, "getLoginUid").getInt("result"));
         signIn("ivy@example.com", "ivy12345");
-        assertEquals(10003, call(web, "getLoginUid").getInt("result"));
-        call(web, "statEvent", "guide_open", new JSONObject().put("gameId", "1"));
+        assertEquals(10003, bridge(web, "getLoginUid").getInt("result"));
+        bridge(web, "statEvent", "guide_open", new JSONObject().put("gameId", "1"));
         JSONObject unknown = new JSONObject(WebBridge.handlePrompt(web, "{\"method\":\"noSuchCall\",\"args\":[]}"));
         assertEquals(500, unknown.getInt("code"));
     }
@@ -118,16 +116,16 @@ public class BridgeJobsTest extends AppTestCase {
     @Test
     public void startDownLoadStartsTheServiceAndRefusesMissingInfo() throws Exception {
         Activity host = page();
-        WebView web = web(host);
+        WebView web = webs(host).get(0);
         shadowOf(app()).clearStartedServices();
 
         JSONObject game = new JSONObject().put("appId", "202").put("appName", "Tile Harbor")
                 .put("downUrl", "http://127.0.0.1/apk/com.stubgames.tileharbor.apk").put("iconUrl", "http://127.0.0.1/img/t.png");
-        call(web, "startDownLoad", game);
+        bridge(web, "startDownLoad", game);
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals(202, ((DownloadInfo) service.getParcelableExtra("download_info")).getType());
-        assertEquals(false, call(web, "isTaskDownloading", 202).getBoolean("result"));
+        assertEquals(false, bridge(web, "isTaskDownloading", 202).getBoolean("result"));
 
         game.remove("downUrl");
         JSONObject refused = new JSONObject(WebBridge.handlePrompt(web,
@@ -145,7 +143,7 @@ public class BridgeJobsTest extends AppTestCase {
         MyNoticeSection notices = index.findViewById(R.id.my_notice_section);
         WebView comments = attachedWeb(notices);
 
-        call(comments, "commentReposter", "Marco", 7, 8, 51);
+        bridge(comments, "commentReposter", "Marco", 7, 8, 51);
         EditText input = (EditText) findShown(notices, R.id.comment_text);
         String prefix = input.getText().toString();
         assertTrue(prefix, prefix.contains("Marco"));
@@ -160,29 +158,13 @@ public class BridgeJobsTest extends AppTestCase {
         return open(QuestionListPage.class, new Intent().putExtra("gameId", 1).putExtra("gameName", "Sky Raid"));
     }
 
-    private static WebView web(Activity page) {
-        return find(page.getWindow().getDecorView(), BaseWebView.class);
-    }
-
     private static WebView attachedWeb(ViewGroup section) {
-        ArrayList<BaseWebView> webs = new ArrayList<BaseWebView>();
-        collect(section, webs);
-        for (BaseWebView web : webs) {
+        for (BaseWebView web : views(section, BaseWebView.class)) {
             if (web.isShown()) {
                 return web;
             }
         }
         throw new AssertionError("no web page shown in " + section);
-    }
-
-    private static void collect(View view, ArrayList<BaseWebView> webs) {
-        if (view instanceof BaseWebView) {
-            webs.add((BaseWebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), webs);
-            }
-        }
     }
 
     private static View findShown(View view, int id) {
@@ -198,33 +180,5 @@ public class BridgeJobsTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A call the page makes into the app, as the injected script sends it (a number stands for a function). */
-    private static JSONObject call(WebView web, String method, Object... args) throws Exception {
-        JSONArray list = new JSONArray();
-        for (Object arg : args) {
-            list.put(arg);
-        }
-        JSONObject answer = new JSONObject(WebBridge.handlePrompt(web,
-                new JSONObject().put("method", method).put("args", list).toString()));
-        assertEquals(answer.toString(), 200, answer.getInt("code"));
-        waitUntil(() -> true);
-        return answer;
     }
 }

@@ -9,16 +9,10 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
@@ -30,7 +24,6 @@ import com.velnebex.guidemaster.page.ForumInfoPage;
 import com.velnebex.guidemaster.page.GiftDetailPage;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.service.CorePollService;
-import com.velnebex.guidemaster.service.KeepAliveService;
 import com.velnebex.guidemaster.service.StartedServices;
 import com.velnebex.guidemaster.util.AppPackages;
 import com.velnebex.guidemaster.util.DeviceUtil;
@@ -60,14 +53,8 @@ public class FloatToolboxTest extends AppTestCase {
     @Before
     public void freshProcess() throws Exception {
         for (String window : new String[] {"circleButton", "screenshotButton", "centerDialog", "windowManager"}) {
-            reset(FloatWindowManager.class, window, null);
+            setStatic(FloatWindowManager.class, window, null);
         }
-    }
-
-    private static void reset(Class<?> owner, String field, Object value) throws Exception {
-        Field f = owner.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     @After
@@ -82,17 +69,9 @@ public class FloatToolboxTest extends AppTestCase {
         waitUntil(() -> poll.deliver() == 1);
         // once the app's start has scanned, a new process's next scan is a fresh one (AppPackages
         // keeps its last scan in statics, which outlive a test's app)
-        reset(AppPackages.class, "installedPackages", null);
-        reset(AppPackages.class, "queryStep", 0);
-        PackageInfo info = new PackageInfo();
-        info.packageName = SKY_RAID;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = SKY_RAID;
-        info.firstInstallTime = System.currentTimeMillis();
-        shadowOf(app().getPackageManager()).installPackage(info);
-        // Robolectric registers the manifest's receivers without their <data> scheme, so the
-        // package broadcast is handed to the app's receiver directly, as Android would
-        new KeepAliveService().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + SKY_RAID)));
+        setStatic(AppPackages.class, "installedPackages", null);
+        setStatic(AppPackages.class, "queryStep", 0);
+        install(SKY_RAID);
         waitUntil(() -> app().getGamePkgNames().contains(SKY_RAID));
 
         inFront(SKY_RAID);
@@ -118,24 +97,6 @@ public class FloatToolboxTest extends AppTestCase {
         shadowOf(manager).setTasks(Collections.singletonList(task));
     }
 
-    /** A finger's tap on one of the ball's images, which listen to touches. */
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    /** The shown child of a list or grid whose given text view reads text, or null. */
-    private static View row(ViewGroup list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = (TextView) list.getChildAt(i).findViewById(textId);
-            if (label != null && label.getText().toString().equals(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void ballShowsOverAKnownGameWithItsBadgesAndOpensItsGifts() throws Exception {
         CircleButton ball = ballOverSkyRaid(poll);
@@ -144,15 +105,13 @@ public class FloatToolboxTest extends AppTestCase {
                 && ball.findViewById(R.id.plugin_image).getVisibility() == View.VISIBLE
                 && ball.findViewById(R.id.guide_image).getVisibility() == View.VISIBLE);
 
-        touch(ball.findViewById(R.id.gift_image));
+        tap(ball.findViewById(R.id.gift_image));
         final CenterDialog dialog = FloatWindowManager.getDialog();
         assertTrue(dialog.isShowing());
         final android.widget.ListView gifts = (android.widget.ListView) dialog.findViewById(R.id.gift_list);
         waitUntil(() -> row(gifts, R.id.title_textView, "Sky Raid starter pack") != null);
-        View starter = row(gifts, R.id.title_textView, "Sky Raid starter pack");
-        int position = gifts.getPositionForView(starter);
-        gifts.performItemClick(starter, position, gifts.getItemIdAtPosition(position));
-        Intent detail = nextStartedAnywhere();
+        tapRow(gifts, row(gifts, R.id.title_textView, "Sky Raid starter pack"));
+        Intent detail = nextStarted(app());
         assertEquals(GiftDetailPage.class.getName(), detail.getComponent().getClassName());
         assertEquals(401, ((GiftPojo) detail.getParcelableExtra("GiftPojo")).id.intValue());
         assertTrue(!dialog.isShowing() && ball.isButtonVisible());
@@ -162,16 +121,10 @@ public class FloatToolboxTest extends AppTestCase {
         waitUntil(() -> FloatWindowManager.getDialog() == null && ball() == null);
     }
 
-    private static Intent nextStartedAnywhere() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void dialogTabsShowTheGamesGuidePageAndItsPlugins() throws Exception {
         CircleButton ball = ballOverSkyRaid(poll);
-        touch(ball.findViewById(R.id.guide_image));
+        tap(ball.findViewById(R.id.guide_image));
         CenterDialog dialog = FloatWindowManager.getDialog();
         assertTrue(dialog.isShowing());
         FloatBrowserLayer guide = (FloatBrowserLayer) dialog.findViewById(R.id.guide_browser);
@@ -182,7 +135,7 @@ public class FloatToolboxTest extends AppTestCase {
         final ViewGroup plugins = (ViewGroup) dialog.findViewById(R.id.plugin_grid);
         waitUntil(() -> row(plugins, R.id.name_text, "Helper") != null);
         row(plugins, R.id.name_text, "Helper").performClick();
-        Intent detail = nextStartedAnywhere();
+        Intent detail = nextStarted(app());
         assertEquals(AppDetailPage.class.getName(), detail.getComponent().getClassName());
         assertEquals(204, ((AppPojo) detail.getParcelableExtra("app_pojo")).id.intValue());
     }
@@ -190,7 +143,7 @@ public class FloatToolboxTest extends AppTestCase {
     @Test
     public void toolsTabSwitchesSoundAndWifiAndOpensTheForumAndTheSettings() throws Exception {
         CircleButton ball = ballOverSkyRaid(poll);
-        touch(ball.findViewById(R.id.more_image));
+        tap(ball.findViewById(R.id.more_image));
         CenterDialog dialog = FloatWindowManager.getDialog();
         assertTrue(dialog.isShowing());
 
@@ -210,12 +163,12 @@ public class FloatToolboxTest extends AppTestCase {
         // (the screenshot tool runs "su", which only a rooted device has: not tapped on this host)
 
         dialog.findViewById(R.id.question_btn).performClick();
-        Intent forum = nextStartedAnywhere();
+        Intent forum = nextStarted(app());
         assertEquals(ForumInfoPage.class.getName(), forum.getComponent().getClassName());
         assertEquals(Integer.valueOf(101), forum.getSerializableExtra("forumId"));
         assertEquals(Integer.valueOf(1), forum.getSerializableExtra("page_type"));
         dialog.findViewById(R.id.setting_btn).performClick();
-        Intent settings = nextStartedAnywhere();
+        Intent settings = nextStarted(app());
         assertEquals(FloatSettingPage.class.getName(), settings.getComponent().getClassName());
         assertEquals(SKY_RAID, settings.getStringExtra("game_package"));
     }

@@ -1,7 +1,6 @@
 package com.velnebex.guidemaster.page.adapter;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -271,11 +270,7 @@ public class MessageAdapter extends BaseAdapter {
                         }
                         Intent play = new Intent(Intent.ACTION_VIEW);
                         play.setDataAndType(Uri.fromFile(new File(video.getLocalUrl())), "video/*");
-                        try {
-                            activity.startActivity(play);
-                        } catch (ActivityNotFoundException e) {
-                            // no player on the device: the tap does nothing
-                        }
+                        activity.startActivity(play);
                     }
                 });
                 break;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
@@ -25,11 +24,7 @@ public class ImageViewTouch extends ImageView {
     private final float[] matrixValues = new float[9];
 
     public ImageViewTouch(Context context) {
-        this(context, null);
-    }
-
-    public ImageViewTouch(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setScaleType(ScaleType.MATRIX);
     }
 

@@ -39,9 +39,6 @@ public final class PullRefreshBuilder {
     }
 
     public void setup(PullToRefreshLayout layout) {
-        if (options == null) {
-            options = new RefreshOptions.Builder().build();
-        }
         layout.setup(activity, options, views, listener);
     }
 }

@@ -42,10 +42,6 @@ public class ViewFlow extends ViewGroup {
     private CircleFlowIndicator indicator;
     private ViewSwitchListener switchListener;
 
-    public ViewFlow(Context context) {
-        this(context, null);
-    }
-
     public ViewFlow(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new Scroller(context);
@@ -64,9 +60,7 @@ public class ViewFlow extends ViewGroup {
             this.adapter.unregisterDataSetObserver(dataObserver);
         }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(dataObserver);
-        }
+        adapter.registerDataSetObserver(dataObserver);
         currentScreen = initialPosition;
         buildPages();
     }
@@ -82,7 +76,7 @@ public class ViewFlow extends ViewGroup {
 
     private void buildPages() {
         removeAllViews();
-        int count = adapter == null ? 0 : adapter.getCount();
+        int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             addView(adapter.getView(i, null, this));
         }

@@ -23,10 +23,6 @@ public class MixedButton extends RelativeLayout {
     private final RelativeLayout container;
     private final ImageView imageView;
 
-    public MixedButton(Context context) {
-        this(context, null);
-    }
-
     public MixedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 

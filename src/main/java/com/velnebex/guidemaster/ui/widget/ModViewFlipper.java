@@ -9,10 +9,6 @@ import android.widget.ViewFlipper;
  */
 public class ModViewFlipper extends ViewFlipper {
 
-    public ModViewFlipper(Context context) {
-        super(context);
-    }
-
     public ModViewFlipper(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

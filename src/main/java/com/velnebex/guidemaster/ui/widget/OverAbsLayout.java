@@ -17,10 +17,6 @@ public class OverAbsLayout extends AbsoluteLayout {
     private OnFirstLoadedListener firstLoadedListener;
     private boolean firstLoaded;
 
-    public OverAbsLayout(Context context) {
-        super(context);
-    }
-
     public OverAbsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,14 +23,7 @@ public class PLAabsListView extends ListView {
         super(context, attrs, defStyle);
     }
 
-    /**
-     * Replaces any earlier listener; null stops the reports.
-     */
     public void setOnScrollListener(final OnScrollListener l) {
-        if (l == null) {
-            super.setOnScrollListener((AbsListView.OnScrollListener) null);
-            return;
-        }
         super.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -12,10 +12,6 @@ import android.widget.ImageView;
 public class RoundedImgView extends ImageView {
     private final Path clipPath = new Path();
 
-    public RoundedImgView(Context context) {
-        super(context);
-    }
-
     public RoundedImgView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

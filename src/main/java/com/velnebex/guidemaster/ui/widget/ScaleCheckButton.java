@@ -9,10 +9,6 @@ import android.widget.CheckBox;
  */
 public class ScaleCheckButton extends CheckBox {
 
-    public ScaleCheckButton(Context context) {
-        super(context);
-    }
-
     public ScaleCheckButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,10 +16,6 @@ public class ScaleRadioButton extends RadioButton {
     private int redDotStyle;
     private Paint dotPaint;
 
-    public ScaleRadioButton(Context context) {
-        super(context);
-    }
-
     public ScaleRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,7 +1,6 @@
 package com.velnebex.guidemaster.io.remote.download;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
@@ -23,8 +22,7 @@ final class HttpClientHolder {
                     .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
             connections.setMaxTotal(20);
             connections.setDefaultMaxPerRoute(10);
-            RequestConfig timeouts = RequestConfig.custom().setConnectTimeout(15000).setSocketTimeout(30000).build();
-            client = HttpClients.custom().setConnectionManager(connections).setDefaultRequestConfig(timeouts).build();
+            client = HttpClients.custom().setConnectionManager(connections).build();
         }
         return client;
     }
