@@ -1,6 +1,7 @@
 package com.velnebex.guidemaster.io.remote.download;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
@@ -22,7 +23,10 @@ final class HttpClientHolder {
                     .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
             connections.setMaxTotal(20);
             connections.setDefaultMaxPerRoute(10);
-            client = HttpClients.custom().setConnectionManager(connections).build();
+            // a worker thread waits at most this long for a connection, a connect or a reply
+            RequestConfig timeouts = RequestConfig.custom().setConnectionRequestTimeout(15000)
+                    .setConnectTimeout(15000).setSocketTimeout(30000).build();
+            client = HttpClients.custom().setConnectionManager(connections).setDefaultRequestConfig(timeouts).build();
         }
         return client;
     }
