@@ -45,6 +45,9 @@ public class ForumJobsTest extends AppTestCase {
         String host = UriBuilder.getPageHost();
 
         assertEquals("Sky Raid", ((TextView) forum.findViewById(R.id.game_name_text)).getText().toString());
+        // opened as the forum (page_type 1): the question tabs show, not the wiki
+        assertTrue(forum.viewPager.isShown());
+        assertFalse(forum.findViewById(R.id.wiki_browser).isShown());
         assertEquals(host + "/forumWiki?forumId=101", ((BrowserLayer) forum.findViewById(R.id.wiki_browser)).webView.getCurrentUrl());
         List<String> tabs = tabTitles(forum);
         assertEquals(4, tabs.size());
@@ -116,8 +119,9 @@ public class ForumJobsTest extends AppTestCase {
         post.findViewById(R.id.second_mixed_btn).performClick();
         waitUntil(post::isFinishing);
         assertEquals(post.getString(R.string.pic_edit_post_success), ShadowToast.getTextOfLatestToast());
-        // the forum page turns to the tab of the forum posted in
+        // the forum page turns to the tab of the forum posted in, among the question tabs
         assertEquals(1, forum.viewPager.getCurrentItem());
+        assertTrue(forum.viewPager.isShown());
 
         // the server has the topic with its picture, as the app reads them back
         SearchRequest search = new SearchRequest();
