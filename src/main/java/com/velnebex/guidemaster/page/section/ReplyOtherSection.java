@@ -88,7 +88,7 @@ public class ReplyOtherSection extends InputSection {
         hostContext = context;
         this.issueType = 3;
         this.issueId = issueId;
-        this.replyId = commentId;
+        this.targetId = commentId;
         this.resultHandler = handler;
         init();
     }
