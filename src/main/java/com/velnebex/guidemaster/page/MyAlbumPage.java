@@ -384,26 +384,15 @@ public class MyAlbumPage extends BaseActivity {
 							(int) (widthPixels / 2.5),
 							(int) (heightPixels / 2.5));
 					
-					picImage.setTag(gridLayout.getChildCount());
-					imageNode.setTag(gridLayout.getChildCount());
 					picImage.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							// The tapped picture's grid position is found by matching its tag
-							// against each node's tag. Child 0 is the add tile, so position =
-							// child index - 1, and that is the index passed to the preview. Both
-							// tags are set to the same value before the node is added.
-							int imageIndex = 0;
+							// The tapped picture's place in the grid gives its position. Child 0
+							// is the add tile, so position = child index - 1, and that is the
+							// index passed to the preview.
 							// 与桩节点无关
-							for (int iter = 1; iter < gridLayout.getChildCount(); iter++) {
-								if (gridLayout.getChildAt(iter).getTag()
-										.equals(v.getTag())) {
-									imageIndex = iter - 1;
-									break;
-								}
-							}
-							final int position = imageIndex;
+							final int position = gridLayout.indexOfChild((View) v.getParent()) - 1;
 
 							// previewReady true means picUrls may be out of date, since it is set
 							// true after every add or delete. In that case the album is fetched
@@ -522,22 +511,12 @@ public class MyAlbumPage extends BaseActivity {
 					
 					picImage.setImageBitmap(decodeBitmap);
 				
-				picImage.setTag(gridLayout.getChildCount());
-				imageNode.setTag(gridLayout.getChildCount());
 				picImage.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						int imageIndex = 0;
 						// 与桩节点无关
-						for (int iter = 1; iter < gridLayout.getChildCount(); iter++) {
-							if (gridLayout.getChildAt(iter).getTag()
-									.equals(v.getTag())) {
-								imageIndex = iter - 1;
-								break;
-							}
-						}
-						final int position = imageIndex;
+						final int position = gridLayout.indexOfChild((View) v.getParent()) - 1;
 						if (!previewReady) {
 							PageNavigator.openAlbum(MyAlbumPage.this, picUrls, position);
 						} else {

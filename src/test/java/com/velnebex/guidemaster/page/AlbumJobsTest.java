@@ -137,9 +137,9 @@ public class AlbumJobsTest extends AppTestCase {
     }
 
     @Test
-    public void myAlbumDeletesTheSelectedPictures() throws Exception {
+    public void myAlbumDeletesTheSelectedPicturesAndTheRestStillOpenTheirOwn() throws Exception {
         signIn("marco@example.com", "marco1234");
-        seedAlbum(2);
+        int older = seedAlbum(2).get(0);
         MyAlbumPage page = open(MyAlbumPage.class, new Intent());
         TextView count = (TextView) page.findViewById(R.id.msg_text);
         waitUntil(() -> "2/16".equals(count.getText().toString()));
@@ -153,6 +153,18 @@ public class AlbumJobsTest extends AppTestCase {
 
         TextView reloaded = (TextView) open(MyAlbumPage.class, new Intent()).findViewById(R.id.msg_text);
         waitUntil(() -> "1/16".equals(reloaded.getText().toString()));
+
+        // a photo added after the delete comes first; the older tile still opens the older picture
+        page.findViewById(R.id.add_Relative).performClick();
+        popup().findViewById(R.id.take_photo_btn).performClick();
+        Intent camera = shadowOf(page).getNextStartedActivity();
+        takePhoto((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
+        waitUntil(() -> "2/16".equals(count.getText().toString()));
+        grid.getChildAt(2).findViewById(R.id.pic_image).performClick();
+        Intent viewer = nextStarted(page);
+        assertEquals(1, viewer.getIntExtra("index", -1));
+        assertTrue(viewer.getStringArrayListExtra("imgs").get(1).endsWith("/files/" + older));
     }
 
     @Test
