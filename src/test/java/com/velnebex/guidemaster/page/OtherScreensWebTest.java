@@ -17,11 +17,9 @@ import android.widget.ViewFlipper;
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
-import com.velnebex.guidemaster.page.panel.JokeDetailCallback;
 import com.velnebex.guidemaster.ui.widget.TrackHorTabView;
 import com.velnebex.guidemaster.webview.BaseWebView;
 import com.velnebex.guidemaster.webview.BrowserLayer;
-import com.velnebex.guidemaster.webview.bridge.JsCallback;
 
 import java.util.List;
 
@@ -78,18 +76,18 @@ public class OtherScreensWebTest extends AppTestCase {
         praise.get(1).performClick();
         waitUntil(() -> pages.getDisplayedChild() == 1 && panels.getDisplayedChild() == 1);
         assertEquals(page("/jokDetailComment?jokId=5"), lastUrl(comments));
-        page.bindComment(new JsCallback(comments.webView, 3));
+        bridge(comments.webView, "bindComment", 3);
         send(panels.getChildAt(1), "Ha, good one");
         waitUntil(() -> lastUrl(comments).startsWith("javascript:HostApp.callback(3"));
         assertTrue(lastUrl(comments).endsWith(",\"Ha, good one\");"));
 
-        JokeDetailCallback web = page;
-        web.showRating(9L, 1, "answer", new JsCallback(detail.webView, 4));
+        // the page's calls bring up the rating and the download panels
+        bridge(detail.webView, "showRating", 9, 1, "answer", 4);
         assertEquals(2, panels.getDisplayedChild());
         send(panels.getChildAt(2), "Five stars");
         waitUntil(() -> lastUrl(detail).startsWith("javascript:HostApp.callback(4"));
 
-        web.showDownload(1, 5242880L, 5L, new JsCallback(detail.webView, 5));
+        bridge(detail.webView, "showDownload", 1, 5242880, 5, 5);
         assertEquals(3, panels.getDisplayedChild());
         Button download = (Button) panels.getChildAt(3);
         assertEquals(page.getString(R.string.control_download) + " 5.00M", download.getText().toString());
@@ -104,19 +102,26 @@ public class OtherScreensWebTest extends AppTestCase {
         ViewFlipper pages = views(page.getWindow().getDecorView(), ViewFlipper.class).get(0);
         assertEquals(page("/newGameDetail?newsId=15"), lastUrl(pages.getChildAt(0)));
         assertEquals(page("/newsDetailComment?newsId=15"), lastUrl(pages.getChildAt(1)));
+        BaseWebView detail = ((BrowserLayer) pages.getChildAt(0)).webView;
         ViewFlipper panels = panels(page);
         final Button wantPlay = views(panels.getChildAt(0), Button.class).get(0);
+        // the page tells how many want to play and that this user is not yet one of them
+        bridge(detail, "updateWantPlay", 0, 6);
         wantPlay.performClick();
-        waitUntil(() -> (page.getString(R.string.button_text_wantplay) + " 1").equals(wantPlay.getText().toString()));
+        waitUntil(() -> (page.getString(R.string.button_text_wantplay) + " 7").equals(wantPlay.getText().toString()));
+        bridge(detail, "updateWantPlayCount", 8);
+        assertEquals(page.getString(R.string.button_text_wantplay) + " 8", wantPlay.getText().toString());
 
         page.findViewById(R.id.third_mixed_btn).performClick();
         waitUntil(() -> page.getString(R.string.game_collect_success).equals(ShadowToast.getTextOfLatestToast()));
-        // collected: the same button now asks, then removes the server's collect
-        page.findViewById(R.id.third_mixed_btn).performClick();
+        // on the next visit the page reports the user's collect: the same button asks, then removes it
+        NewGameDetailPage again = open(NewGameDetailPage.class, new Intent().putExtra("newsId", Integer.valueOf(15)));
+        bridge(webs(again).get(0), "onCollectState", 1, page.collectId);
+        again.findViewById(R.id.third_mixed_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitUntil(() -> page.getString(R.string.game_un_collect_success).equals(ShadowToast.getTextOfLatestToast()));
 
-        page.showDownload(1, 1048576L, 15L, null);
+        bridge(detail, "showDownload", 1, 1048576, 15, 6);
         assertEquals(3, panels.getDisplayedChild());
         assertEquals(page.getString(R.string.control_download) + " 1.00M", ((Button) panels.getChildAt(3)).getText().toString());
     }

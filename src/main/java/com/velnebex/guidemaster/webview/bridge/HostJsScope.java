@@ -33,6 +33,7 @@ import com.velnebex.guidemaster.page.VideoListPage;
 import com.velnebex.guidemaster.page.base.BaseActivity;
 import com.velnebex.guidemaster.page.dialog.ConfirmDialog;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
+import com.velnebex.guidemaster.page.panel.JokeDetailCallback;
 import com.velnebex.guidemaster.page.section.CommentActions;
 import com.velnebex.guidemaster.page.section.ResultCallback;
 import com.velnebex.guidemaster.service.DownloadService;
@@ -510,6 +511,62 @@ public class HostJsScope {
             ((BridgeListenerRegistry) context).notifyProgress(status, Long.decode(timestamp));
         } else {
             throw new Exception("setFavoriteInfo not support at this page");
+        }
+    }
+
+    public static void bindComment(WebView webView, JsCallback c) throws Exception {
+        Context context = webView.getContext();
+        if (context instanceof JokeDetailCallback) {
+            ((JokeDetailCallback) context).bindComment(c);
+        } else {
+            throw new Exception("bindComment not support at this page");
+        }
+    }
+
+    public static void onCollectState(WebView webView, int collectState, long collectId) throws Exception {
+        Context context = webView.getContext();
+        if (context instanceof JokeDetailCallback) {
+            ((JokeDetailCallback) context).onCollectState(collectState, collectId);
+        } else {
+            throw new Exception("onCollectState not support at this page");
+        }
+    }
+
+    public static void showDownload(WebView webView, int gameId, long fileSize, long issueId, JsCallback c)
+            throws Exception {
+        Context context = webView.getContext();
+        if (context instanceof JokeDetailCallback) {
+            ((JokeDetailCallback) context).showDownload(gameId, fileSize, issueId, c);
+        } else {
+            throw new Exception("showDownload not support at this page");
+        }
+    }
+
+    public static void showRating(WebView webView, long answerId, int gameId, String type, JsCallback c)
+            throws Exception {
+        Context context = webView.getContext();
+        if (context instanceof JokeDetailCallback) {
+            ((JokeDetailCallback) context).showRating(answerId, gameId, type, c);
+        } else {
+            throw new Exception("showRating not support at this page");
+        }
+    }
+
+    public static void updateWantPlay(WebView webView, int state, int count) throws Exception {
+        Context context = webView.getContext();
+        if (context instanceof JokeDetailCallback) {
+            ((JokeDetailCallback) context).updateWantPlay(state, count);
+        } else {
+            throw new Exception("updateWantPlay not support at this page");
+        }
+    }
+
+    public static void updateWantPlayCount(WebView webView, int count) throws Exception {
+        Context context = webView.getContext();
+        if (context instanceof JokeDetailCallback) {
+            ((JokeDetailCallback) context).updateWantPlayCount(count);
+        } else {
+            throw new Exception("updateWantPlayCount not support at this page");
         }
     }
 
