@@ -517,6 +517,7 @@ public class HostJsScope {
     public static void bindComment(WebView webView, JsCallback c) throws Exception {
         Context context = webView.getContext();
         if (context instanceof JokeDetailCallback) {
+            c.markSuccess();
             ((JokeDetailCallback) context).bindComment(c);
         } else {
             throw new Exception("bindComment not support at this page");
