@@ -31,6 +31,7 @@ import javax.imageio.ImageIO;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
 
+import com.easemob.chat.EMGroup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -182,6 +183,16 @@ public final class ApiServer {
     public String lastSmsCode(String mobile) {
         synchronized (state) {
             return state.smsSent.get(mobile);
+        }
+    }
+
+    /** The chat server's look-up (stubs/com/easemob, in this process): the group of a live topic, or null. */
+    public static EMGroup chatGroup(String groupId) {
+        ApiServer server = running;
+        if (server == null) return null;
+        synchronized (server.state) {
+            State.Topic t = server.state.topicByGroup(groupId);
+            return t == null || t.state != State.TOPIC_READY ? null : State.chatGroup(t);
         }
     }
 

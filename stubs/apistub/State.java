@@ -22,6 +22,8 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import com.easemob.chat.EMGroup;
+
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
@@ -255,6 +257,13 @@ final class State {
     Topic topicByGroup(String groupId) {
         for (Topic t : topics.values()) if (t.groupId != null && t.groupId.equals(groupId)) return t;
         return null;
+    }
+
+    /** The chat server's group of a topic: its title, its owner first, its members. */
+    static EMGroup chatGroup(Topic t) {
+        EMGroup group = new EMGroup(t.groupId, t.title, String.valueOf(t.owner));
+        for (int uid : t.members) if (uid != t.owner) group.getMembers().add(String.valueOf(uid));
+        return group;
     }
 
     static long day(long millis) {

@@ -3,7 +3,15 @@ package apistub;
 
 import static apistub.ApiServer.*;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.FileMessageBody;
+import com.easemob.chat.MessageBody;
+import com.easemob.chat.TextMessageBody;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +53,7 @@ final class TopicApi {
             if (t.state == State.TOPIC_PENDING) {
                 t.state = State.TOPIC_READY;
                 t.groupId = String.valueOf(140000000000L + t.topicId);
+                EMGroupManager.getInstance().createOrUpdateLocalGroup(State.chatGroup(t));
                 throw new ApiError(E_CREATING, "The topic is being created");
             }
             check(t.state == State.TOPIC_READY, E_NOT_MEMBER, "The topic has been deleted");
@@ -58,6 +67,7 @@ final class TopicApi {
                 check(t.members.size() < t.maxMember, E_REJECTED, "The topic is full");
                 t.members.add(u.uid);
             }
+            EMGroupManager.getInstance().topicChanged(t.groupId, String.valueOf(u.uid), true, false);
             return null;
         });
         on.put("/api/topic.quitGroup", r -> {
@@ -67,6 +77,7 @@ final class TopicApi {
             check(t.owner != u.uid, E_FORBIDDEN, "The owner cannot quit; delete the topic instead");
             t.members.remove((Integer) u.uid);
             t.muted.remove(u.uid);
+            EMGroupManager.getInstance().topicChanged(t.groupId, String.valueOf(u.uid), false, false);
             return null;
         });
         on.put("/api/topic.reportGroup", r -> {
@@ -96,10 +107,13 @@ final class TopicApi {
             t.members.remove((Integer) ouid);
             t.muted.remove(ouid);
             t.blacklist.add(ouid);
+            EMGroupManager.getInstance().topicChanged(t.groupId, String.valueOf(ouid), false, true);
             return null;
         });
         on.put("/api/topic.removeGroupBlackList", r -> {
-            owned(r, byGroup(r)).blacklist.remove(r.i("ouid"));
+            State.Topic t = owned(r, byGroup(r));
+            t.blacklist.remove(r.i("ouid"));
+            EMGroupManager.getInstance().topicChanged(t.groupId, String.valueOf(r.i("ouid")), false, false);
             return null;
         });
         on.put("/api/topic.getGroupBlacklist", r -> {
@@ -140,7 +154,9 @@ final class TopicApi {
             return obj("result", true, "groupLogo", t.logo);
         });
         on.put("/api/topic.deleteGroup", r -> {
-            owned(r, live(r, r.i("topicId"))).state = State.TOPIC_DELETING;
+            State.Topic t = owned(r, live(r, r.i("topicId")));
+            t.state = State.TOPIC_DELETING;
+            EMGroupManager.getInstance().topicDeleted(t.groupId);
             return null;
         });
         on.put("/api/topic.getDeleteResult", r -> {
@@ -162,8 +178,9 @@ final class TopicApi {
             } else {
                 check(a.equals(String.valueOf(caller)) || b.equals(String.valueOf(caller)), E_FORBIDDEN, "Not your conversation");
             }
-            List<JsonNode> list = new ArrayList<>();
-            for (JsonNode m : r.st.chat) {
+            List<JsonNode> all = new ArrayList<>(r.st.chat), list = new ArrayList<>();
+            for (EMMessage m : EMChatManager.getInstance().getCarriedMessages()) all.add(chatMessage(m));
+            for (JsonNode m : all) {
                 String from = m.path("from").asText(), to = m.path("to").asText();
                 boolean hit = group != null ? group.equals(to) : (from.equals(a) && to.equals(b)) || (from.equals(b) && to.equals(a));
                 if (!hit) continue;
@@ -172,6 +189,22 @@ final class TopicApi {
             }
             return r.paged(list);
         });
+    }
+
+    /** A message the chat server carried, in the form of the seed's chat history. */
+    private static JsonNode chatMessage(EMMessage m) {
+        MessageBody b = m.getBody();
+        // by EMMessage.Type: TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE
+        String type = new String[] {"txt", "img", "video", "loc", "audio", "file"}[m.getType().ordinal()];
+        String file = b instanceof FileMessageBody ? ((FileMessageBody) b).getLocalUrl() : null;
+        JsonNode body = obj("type", type, "msg", b instanceof TextMessageBody ? ((TextMessageBody) b).getMessage() : null,
+                "url", file, "thumb", file, "filename", b instanceof FileMessageBody ? ((FileMessageBody) b).getFileName() : null);
+        JsonNode ext = obj("nickname", m.getStringAttribute("nickname", null), "headUrl", m.getStringAttribute("headUrl", null),
+                "groupLogo", m.getStringAttribute("groupLogo", null), "groupName", m.getStringAttribute("groupName", null),
+                "groupId", m.getStringAttribute("groupId", null), "topicId", m.getIntAttribute("topicId", 0));
+        return obj("timestamp", m.getMsgTime(), "from", m.getFrom(), "to", m.getTo(), "msg_id", m.getMsgId(),
+                "chat_type", m.getChatType() == EMMessage.ChatType.GroupChat ? "groupchat" : "chat",
+                "payload", obj("bodies", Collections.singletonList(body), "ext", ext));
     }
 
     /** A topic that exists and is not deleted. */

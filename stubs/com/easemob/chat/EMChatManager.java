@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One process holds both the app's side and the server: sendMessage stores a message sent by the
@@ -36,6 +37,7 @@ public class EMChatManager {
     /** Conversations of each user, as the server keeps them; the current user's are shown. */
     private final Map<String, Hashtable<String, EMConversation>> conversationsByUser = new HashMap<>();
     private final Map<String, EMMessage> messagesById = new HashMap<>();
+    private final List<EMMessage> carried = new CopyOnWriteArrayList<>();
     private String currentUser;
 
     public static EMChatManager getInstance() {
@@ -144,6 +146,7 @@ public class EMChatManager {
             // Sent by another user: the server passes it on; it reaches this process only when
             // addressed to the current user.
             message.status = EMMessage.Status.SUCCESS;
+            carry(message);
             if (isForCurrentUser(message)) {
                 deliver(message);
             }
@@ -151,8 +154,20 @@ public class EMChatManager {
         }
         message.direct = EMMessage.Direct.SEND;
         message.status = EMMessage.Status.SUCCESS;
+        carry(message);
         if (message.getType() != EMMessage.Type.CMD) {
             getConversation(peerOf(message)).addMessage(message);
+        }
+    }
+
+    /** The chat messages this server carried since the app started, oldest first: the API server's chat history (stubs/apistub) reads them. */
+    public List<EMMessage> getCarriedMessages() {
+        return carried;
+    }
+
+    private void carry(EMMessage message) {
+        if (message.getType() != EMMessage.Type.CMD) {
+            carried.add(message);
         }
     }
 

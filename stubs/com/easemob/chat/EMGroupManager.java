@@ -1,17 +1,20 @@
 // Stand-in for the Easemob chat SDK and its server: chat groups, their members and blacklists, in memory.
 package com.easemob.chat;
 
+import apistub.ApiServer;
+
 import com.easemob.exceptions.EaseMobException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The server is taken to hold every group the app's API names: getGroupFromServer of an id not
- * seen yet makes its record (named by its id, owner unknown, no members). A test may put a group
- * with its owner and members first through createOrUpdateLocalGroup(new EMGroup(...)).
+ * The chat server's groups are the topics of the app's API server (stubs/apistub, in this
+ * process): a group not seen yet is read from its topic (title, owner, members) when first asked
+ * for, and the API server tells this one of each later change (topicChanged, topicDeleted). An id
+ * no topic has gets a record named by its id, owner unknown, no members.
  */
 public class EMGroupManager {
     /** The error the app reads as a refused join. */
@@ -19,7 +22,7 @@ public class EMGroupManager {
 
     static EMGroupManager instance = new EMGroupManager();
 
-    private final Map<String, EMGroup> groups = new HashMap<>();
+    private final Map<String, EMGroup> groups = new ConcurrentHashMap<>();
     private final List<GroupReomveListener> listeners = new ArrayList<>();
 
     public static EMGroupManager getInstance() {
@@ -27,7 +30,12 @@ public class EMGroupManager {
     }
 
     EMGroup getGroup(String groupId) {
-        return groups.get(groupId);
+        EMGroup group = groups.get(groupId);
+        if (group == null && (group = ApiServer.chatGroup(groupId)) != null) {
+            EMGroup known = groups.putIfAbsent(groupId, group);
+            group = known != null ? known : group;
+        }
+        return group;
     }
 
     public EMGroup getGroupFromServer(String groupId) throws EaseMobException {
@@ -35,7 +43,7 @@ public class EMGroupManager {
         if (groupId == null) {
             throw new EaseMobException(EMChatManager.ERROR_INVALID_PARAM, "no group id");
         }
-        EMGroup group = groups.get(groupId);
+        EMGroup group = getGroup(groupId);
         if (group == null) {
             group = new EMGroup(groupId, groupId, "");
             groups.put(groupId, group);
@@ -74,15 +82,48 @@ public class EMGroupManager {
 
     /** Removes the user from the group and bars him; the current user's listeners are told. */
     public void blockUser(String groupId, String username) throws EaseMobException {
-        String me = EMChatManager.getInstance().requireLogin();
-        EMGroup group = getGroupFromServer(groupId);
+        EMChatManager.getInstance().requireLogin();
+        bar(getGroupFromServer(groupId), username);
+    }
+
+    /**
+     * From the API server: a user joined (member) or left its topic, was put on its blacklist
+     * (barred, as blockUser does) or taken off it. A group not read yet has it when read.
+     */
+    public void topicChanged(String groupId, String username, boolean member, boolean barred) {
+        EMGroup group = groups.get(groupId);
+        if (group == null) {
+            return;
+        }
+        group.getMembers().remove(username);
+        if (member) {
+            group.getMembers().add(username);
+        }
+        if (barred) {
+            bar(group, username);
+        } else {
+            group.blacklist.remove(username);
+        }
+    }
+
+    /** From the API server: the topic is deleted; the current user's listeners are told when he is in it. */
+    public void topicDeleted(String groupId) {
+        EMGroup group = groups.remove(groupId);
+        if (group != null && group.getMembers().contains(EMChatManager.getInstance().getCurrentUser())) {
+            for (GroupReomveListener listener : new ArrayList<>(listeners)) {
+                listener.onGroupDestroy(groupId, group.getGroupName());
+            }
+        }
+    }
+
+    private void bar(EMGroup group, String username) {
         group.getMembers().remove(username);
         if (!group.blacklist.contains(username)) {
             group.blacklist.add(username);
         }
-        if (username.equals(me)) {
+        if (username.equals(EMChatManager.getInstance().getCurrentUser())) {
             for (GroupReomveListener listener : new ArrayList<>(listeners)) {
-                listener.onUserRemoved(groupId, group.getGroupName());
+                listener.onUserRemoved(group.getGroupId(), group.getGroupName());
             }
         }
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
-import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -38,7 +37,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void groupChatLoadsTheTopicSendsAndReceives() throws Exception {
         signIn("marco@example.com", "marco1234");
-        chatGroup();
         final GroupChatPage page = openGroup();
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
         assertEquals("Squad, be on time.", textOf(page.messageAdapter.getMessage(0)));
@@ -65,7 +63,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void groupChatFetchesTheChatAccountFirst() throws Exception {
         signIn("marco@example.com", "marco1234");
-        chatGroup();
         // an account saved before its chat account was ready: no chat password, not connected
         app().getCurrentUser().hxPassword = null;
         EMChatManager.getInstance().logout();
@@ -78,7 +75,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void joinReportAndQuit() throws Exception {
         signIn("ivy@example.com", "ivy12345");
-        chatGroup();
         final GroupChatPage page = openGroup();
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
         final View joinBar = page.findViewById(R.id.join_relative);
@@ -113,7 +109,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void ownerMutesThenRemovesAMember() throws Exception {
         signIn("marco@example.com", "marco1234");
-        chatGroup();
         final GroupChatPage page = openGroup();
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
 
@@ -142,7 +137,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void introShowsOnceAndNoticeChangesReachTheBar() throws Exception {
         signIn("lena@example.com", "lena1234");
-        chatGroup();
         ActivityController<GroupChatPage> first = launch(GroupChatPage.class, intent());
         waitUntil(() -> first.get().messageAdapter != null && first.get().messageAdapter.getCount() == 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof GroupIntroDialog);
@@ -176,13 +170,6 @@ public class GroupChatJobsTest extends AppTestCase {
                 .putExtra("field", "notice").putExtra("value", "Raid moved to 10 pm."));
         waitUntil(() -> true);
         assertTrue(bar.getText().toString().contains("Raid moved to 10 pm."));
-    }
-
-    /** The chat server's group of the seeded topic: Lena owns it and Marco is in it, as on the API server. */
-    static void chatGroup() {
-        EMGroup group = new EMGroup(GROUP, "Sky Raid night squad", "10001");
-        group.getMembers().add("10002");
-        EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
     }
 
     private static GroupChatPage openGroup() {

@@ -2,7 +2,6 @@ package com.velnebex.guidemaster.page;
 
 import static com.velnebex.guidemaster.page.ChatJobsTest.playOther;
 import static com.velnebex.guidemaster.page.GroupChatJobsTest.GROUP;
-import static com.velnebex.guidemaster.page.GroupChatJobsTest.chatGroup;
 import static com.velnebex.guidemaster.page.GroupChatJobsTest.follows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +58,6 @@ public class MessageJobsTest extends AppTestCase {
     public void conversationRowsOpenTheirChatsAndReadingClearsTheCount() throws Exception {
         signIn("lena@example.com", "lena1234");
         waitUntil(() -> follows(GROUP));
-        chatGroup();
         playOther("10002", "10001", "Raid tonight?");
         EMMessage toGroup = EMMessage.createSendMessage(EMMessage.Type.TXT);
         toGroup.setFrom("10002");
@@ -141,7 +139,6 @@ public class MessageJobsTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     public void syncGroupIdLeavesTheGroupAndAConflictLogsOut() throws Exception {
         signIn("marco@example.com", "marco1234");
-        chatGroup();
         // the owner removed Marco: the chat server tells his app which group to leave
         EMMessage sync = EMMessage.createSendMessage(EMMessage.Type.CMD);
         sync.setFrom("10001");
