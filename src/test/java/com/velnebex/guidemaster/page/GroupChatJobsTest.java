@@ -61,6 +61,42 @@ public class GroupChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void theOwnerOpensTheTopicFromTheMainScreenWithTheOwnerControls() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        IndexPage index = open(IndexPage.class, new Intent());
+        index.findViewById(R.id.topic_tab).performClick();
+        // the topic list's page opens the topic's chat
+        bridge(webs(index).get(0), "go2GroupChatPage", GROUP, 1);
+        final GroupChatPage page = open(GroupChatPage.class, nextStarted(index));
+        waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
+        View menu = menu(page);
+        assertEquals(View.GONE, menu.findViewById(R.id.report_btn).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.quit_btn).getVisibility());
+
+        menu.findViewById(R.id.introduce_btn).performClick();
+        TopicIntroductionPage intro = open(TopicIntroductionPage.class, nextStarted(page));
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.second_mixed_btn).getVisibility());
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.black_list_linear).getVisibility());
+    }
+
+    @Test
+    public void historyShowsWhatAMemberSentEarlier() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        final GroupChatPage lena = openGroup();
+        waitUntil(() -> lena.messageAdapter != null && lena.messageAdapter.getCount() == 1);
+        ((EditText) lena.findViewById(R.id.et_sendmessage)).setText("who is in tonight?");
+        lena.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> lena.conversation.getLastMessage().status == EMMessage.Status.SUCCESS);
+        lena.finish();
+
+        signIn("marco@example.com", "marco1234");
+        final GroupChatPage marco = openGroup();
+        waitUntil(() -> marco.messageAdapter != null && marco.messageAdapter.getCount() == 2);
+        assertEquals("who is in tonight?", textOf(marco.messageAdapter.getMessage(1)));
+        assertEquals("Lena", marco.messageAdapter.getMessage(1).getStringAttribute("nickname", null));
+    }
+
+    @Test
     public void groupChatFetchesTheChatAccountFirst() throws Exception {
         signIn("marco@example.com", "marco1234");
         // an account saved before its chat account was ready: no chat password, not connected

@@ -96,6 +96,10 @@ public class TopicJobsTest extends AppTestCase {
         assertEquals("Be kind", topic.notice);
         assertEquals(2, topic.gameId.intValue());
         assertNotNull(topic.groupLogo);
+        // its creator owns it: no quit or report in the chat's menu
+        final GroupChatPage created = open(GroupChatPage.class, chat);
+        waitUntil(() -> created.messageAdapter != null);
+        assertEquals(View.GONE, menu(created).findViewById(R.id.report_btn).getVisibility());
     }
 
     @Test
