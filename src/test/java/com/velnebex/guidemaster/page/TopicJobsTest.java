@@ -196,13 +196,17 @@ public class TopicJobsTest extends AppTestCase {
     }
 
     @Test
-    public void ownerDismissesTheTopic() throws Exception {
+    public void ownerDismissesTheTopicAndItsChatCloses() throws Exception {
         signIn("lena@example.com", "lena1234");
-        TopicIntroductionPage page = open(TopicIntroductionPage.class, introduction(true));
+        GroupChatPage chat = open(GroupChatPage.class, new Intent(app(), GroupChatPage.class).putExtra("groupId", GROUP).putExtra("topicId", 1));
+        waitUntil(() -> chat.messageAdapter != null);
+        menu(chat).findViewById(R.id.introduce_btn).performClick();
+        TopicIntroductionPage page = open(TopicIntroductionPage.class, nextStarted(chat));
         page.findViewById(R.id.second_mixed_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitPolling(page::isFinishing);
         assertEquals("Topic dismissed", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.isFinishing());
         GetGroupInfoRequest info = new GetGroupInfoRequest();
         info.getRequestParam().setTopicId(1);
         assertEquals(5000100, ((StatusException) outcome(info::send)).getStatusCode());
