@@ -3,12 +3,17 @@ package apistub;
 
 import static apistub.ApiServer.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
@@ -50,15 +55,19 @@ final class ContentApi {
             JsonNode gallery = r.st.find("galleries", "groupId", r.i("groupId"));
             check(gallery != null, E_NOT_FOUND, "No such gallery");
             List<JsonNode> list = new ArrayList<>();
-            for (JsonNode img : gallery.path("images")) list.add(obj("id", img.path("id").asInt(), "width", 64, "height", 64, "downUrl", img.path("downUrl").asText()));
+            for (JsonNode img : gallery.path("images")) {
+                int[] size = imageSize(img.path("downUrl").asText());
+                list.add(obj("id", img.path("id").asInt(), "width", size[0], "height", size[1], "downUrl", img.path("downUrl").asText()));
+            }
             return r.paged(list);
         });
         on.put("/api/forum.gallery.getImageList", r -> {
             List<JsonNode> list = new ArrayList<>();
             for (JsonNode gallery : r.st.seed.path("galleries")) {
                 JsonNode front = gallery.path("images").path(0);
+                int[] size = imageSize(front.path("downUrl").asText());
                 list.add(obj("groupId", gallery.path("groupId").asInt(), "despWord", gallery.path("despWord").asText(),
-                        "frontUrl", front.path("downUrl").asText(), "frontWidth", 64, "frontHeight", 64));
+                        "frontUrl", front.path("downUrl").asText(), "frontWidth", size[0], "frontHeight", size[1]));
             }
             return r.paged(list);
         });
@@ -261,6 +270,13 @@ final class ContentApi {
     }
 
     /** The game's own app (type 2), or null. */
+    /** The width and height of a picture this server makes (an /img/ URL); 0 and 0 for any other. */
+    private static int[] imageSize(String url) throws IOException {
+        String img = BASE + "/img/";
+        BufferedImage read = url.startsWith(img) ? ImageIO.read(new ByteArrayInputStream(png(url.substring(img.length())))) : null;
+        return read == null ? new int[2] : new int[] {read.getWidth(), read.getHeight()};
+    }
+
     private static JsonNode gameApp(State st, int gameId) {
         for (JsonNode x : st.seed.path("apps")) if (x.path("gameId").asInt() == gameId && x.path("type").asInt() == 2) return x;
         return null;

@@ -16,9 +16,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * There is no platform to sign in with here: the device's account on a platform is
- * "<platform>_<id of the app on this device>", and doOauthVerify grants it at once. The grant is
- * kept where OauthHelper reads it; getPlatformInfo answers with that account, deleteOauth drops
+ * There is no platform to sign in with here: the device's account on a platform has the id of the
+ * app on this device and the name "<platform>_<id>", and doOauthVerify grants it at once. The grant
+ * is kept where OauthHelper reads it; getPlatformInfo answers with that account, deleteOauth drops
  * the grant. openShare shares to the first platform the panel offers and reports success.
  */
 public class UMSocialService {
@@ -56,7 +56,7 @@ public class UMSocialService {
     public void doOauthVerify(Context context, SHARE_MEDIA platform,
                               SocializeListeners.UMAuthListener listener) {
         listener.onStart(platform);
-        String uid = platform + "_" + Integer.toHexString(context.getPackageName().hashCode());
+        String uid = Integer.toHexString(context.getPackageName().hashCode());
         OauthHelper.tokens(context).edit().putString(platform.toString(), uid).commit();
         Bundle value = new Bundle();
         value.putString("uid", uid);
@@ -73,7 +73,7 @@ public class UMSocialService {
         }
         Map<String, Object> info = new HashMap<>();
         info.put("uid", uid);
-        info.put("screen_name", uid);
+        info.put("screen_name", platform + "_" + uid);
         info.put("profile_image_url", "");
         info.put("gender", 1);
         listener.onComplete(STATUS_OK, info);
