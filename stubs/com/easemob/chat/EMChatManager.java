@@ -160,7 +160,10 @@ public class EMChatManager {
         }
     }
 
-    /** The chat messages this server carried since the app started, oldest first: the API server's chat history (stubs/apistub) reads them. */
+    /**
+     * The chat messages (not cmd) this server carried since the app started, oldest first: the API
+     * server's chat history (stubs/apistub, in this process) reads them.
+     */
     public List<EMMessage> getCarriedMessages() {
         return carried;
     }

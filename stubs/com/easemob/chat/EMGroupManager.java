@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The chat server's groups are the topics of the app's API server (stubs/apistub, in this
@@ -23,7 +24,7 @@ public class EMGroupManager {
     static EMGroupManager instance = new EMGroupManager();
 
     private final Map<String, EMGroup> groups = new ConcurrentHashMap<>();
-    private final List<GroupReomveListener> listeners = new ArrayList<>();
+    private final List<GroupReomveListener> listeners = new CopyOnWriteArrayList<>();
 
     public static EMGroupManager getInstance() {
         return instance;
