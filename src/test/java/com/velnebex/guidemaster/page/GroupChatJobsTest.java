@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
-import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -38,7 +37,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void groupChatLoadsTheTopicSendsAndReceives() throws Exception {
         signIn("marco@example.com", "marco1234");
-        chatGroup();
         final GroupChatPage page = openGroup();
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
         assertEquals("Squad, be on time.", textOf(page.messageAdapter.getMessage(0)));
@@ -63,9 +61,44 @@ public class GroupChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void theOwnerOpensTheTopicFromTheMainScreenWithTheOwnerControls() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        IndexPage index = open(IndexPage.class, new Intent());
+        index.findViewById(R.id.topic_tab).performClick();
+        // the topic list's page opens the topic's chat
+        bridge(webs(index).get(0), "go2GroupChatPage", GROUP, 1);
+        final GroupChatPage page = open(GroupChatPage.class, nextStarted(index));
+        waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
+        View menu = menu(page);
+        assertEquals(View.GONE, menu.findViewById(R.id.report_btn).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.quit_btn).getVisibility());
+
+        menu.findViewById(R.id.introduce_btn).performClick();
+        TopicIntroductionPage intro = open(TopicIntroductionPage.class, nextStarted(page));
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.second_mixed_btn).getVisibility());
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.black_list_linear).getVisibility());
+    }
+
+    @Test
+    public void historyShowsWhatAMemberSentEarlier() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        final GroupChatPage lena = openGroup();
+        waitUntil(() -> lena.messageAdapter != null && lena.messageAdapter.getCount() == 1);
+        ((EditText) lena.findViewById(R.id.et_sendmessage)).setText("who is in tonight?");
+        lena.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> lena.conversation.getLastMessage().status == EMMessage.Status.SUCCESS);
+        lena.finish();
+
+        signIn("marco@example.com", "marco1234");
+        final GroupChatPage marco = openGroup();
+        waitUntil(() -> marco.messageAdapter != null && marco.messageAdapter.getCount() == 2);
+        assertEquals("who is in tonight?", textOf(marco.messageAdapter.getMessage(1)));
+        assertEquals("Lena", marco.messageAdapter.getMessage(1).getStringAttribute("nickname", null));
+    }
+
+    @Test
     public void groupChatFetchesTheChatAccountFirst() throws Exception {
         signIn("marco@example.com", "marco1234");
-        chatGroup();
         // an account saved before its chat account was ready: no chat password, not connected
         app().getCurrentUser().hxPassword = null;
         EMChatManager.getInstance().logout();
@@ -78,7 +111,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void joinReportAndQuit() throws Exception {
         signIn("ivy@example.com", "ivy12345");
-        chatGroup();
         final GroupChatPage page = openGroup();
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
         final View joinBar = page.findViewById(R.id.join_relative);
@@ -113,7 +145,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void ownerMutesThenRemovesAMember() throws Exception {
         signIn("marco@example.com", "marco1234");
-        chatGroup();
         final GroupChatPage page = openGroup();
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 1);
 
@@ -142,7 +173,6 @@ public class GroupChatJobsTest extends AppTestCase {
     @Test
     public void introShowsOnceAndNoticeChangesReachTheBar() throws Exception {
         signIn("lena@example.com", "lena1234");
-        chatGroup();
         ActivityController<GroupChatPage> first = launch(GroupChatPage.class, intent());
         waitUntil(() -> first.get().messageAdapter != null && first.get().messageAdapter.getCount() == 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof GroupIntroDialog);
@@ -176,13 +206,6 @@ public class GroupChatJobsTest extends AppTestCase {
                 .putExtra("field", "notice").putExtra("value", "Raid moved to 10 pm."));
         waitUntil(() -> true);
         assertTrue(bar.getText().toString().contains("Raid moved to 10 pm."));
-    }
-
-    /** The chat server's group of the seeded topic: Lena owns it and Marco is in it, as on the API server. */
-    static void chatGroup() {
-        EMGroup group = new EMGroup(GROUP, "Sky Raid night squad", "10001");
-        group.getMembers().add("10002");
-        EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
     }
 
     private static GroupChatPage openGroup() {

@@ -96,6 +96,10 @@ public class TopicJobsTest extends AppTestCase {
         assertEquals("Be kind", topic.notice);
         assertEquals(2, topic.gameId.intValue());
         assertNotNull(topic.groupLogo);
+        // its creator owns it: no quit or report in the chat's menu
+        final GroupChatPage created = open(GroupChatPage.class, chat);
+        waitUntil(() -> created.messageAdapter != null);
+        assertEquals(View.GONE, menu(created).findViewById(R.id.report_btn).getVisibility());
     }
 
     @Test
@@ -192,13 +196,17 @@ public class TopicJobsTest extends AppTestCase {
     }
 
     @Test
-    public void ownerDismissesTheTopic() throws Exception {
+    public void ownerDismissesTheTopicAndItsChatCloses() throws Exception {
         signIn("lena@example.com", "lena1234");
-        TopicIntroductionPage page = open(TopicIntroductionPage.class, introduction(true));
+        GroupChatPage chat = open(GroupChatPage.class, new Intent(app(), GroupChatPage.class).putExtra("groupId", GROUP).putExtra("topicId", 1));
+        waitUntil(() -> chat.messageAdapter != null);
+        menu(chat).findViewById(R.id.introduce_btn).performClick();
+        TopicIntroductionPage page = open(TopicIntroductionPage.class, nextStarted(chat));
         page.findViewById(R.id.second_mixed_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitPolling(page::isFinishing);
         assertEquals("Topic dismissed", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.isFinishing());
         GetGroupInfoRequest info = new GetGroupInfoRequest();
         info.getRequestParam().setTopicId(1);
         assertEquals(5000100, ((StatusException) outcome(info::send)).getStatusCode());
