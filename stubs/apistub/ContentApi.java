@@ -269,7 +269,6 @@ final class ContentApi {
         return p;
     }
 
-    /** The game's own app (type 2), or null. */
     /** The width and height of a picture this server makes (an /img/ URL); 0 and 0 for any other. */
     private static int[] imageSize(String url) throws IOException {
         String img = BASE + "/img/";
@@ -277,6 +276,7 @@ final class ContentApi {
         return read == null ? new int[2] : new int[] {read.getWidth(), read.getHeight()};
     }
 
+    /** The game's own app (type 2), or null. */
     private static JsonNode gameApp(State st, int gameId) {
         for (JsonNode x : st.seed.path("apps")) if (x.path("gameId").asInt() == gameId && x.path("type").asInt() == 2) return x;
         return null;
