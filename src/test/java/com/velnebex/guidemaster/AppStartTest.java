@@ -27,6 +27,8 @@ import com.velnebex.guidemaster.io.db.entity.DownloadInfo;
 import com.velnebex.guidemaster.io.db.entity.GuideItem;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
 import com.velnebex.guidemaster.page.IndexPage;
+import com.velnebex.guidemaster.page.LoginPage;
+import com.velnebex.guidemaster.page.MyZonePage;
 import com.velnebex.guidemaster.page.SplashPage;
 import com.velnebex.guidemaster.page.UserGuidePage;
 import com.velnebex.guidemaster.page.dialog.ConfirmDialog;
@@ -164,6 +166,20 @@ public class AppStartTest extends AppTestCase {
 
         index.findViewById(R.id.discover_tab).performClick();
         assertTab(index, R.id.discover_tab, index.findViewById(R.id.discover_section));
+    }
+
+    @Test
+    public void mainScreenTitleButtonOpensLoginThenMyZoneWhenSignedIn() throws Exception {
+        IndexPage index = openMainScreen();
+        tap(index.findViewById(R.id.second_mixed_btn));
+        assertEquals(LoginPage.class.getName(), nextStarted(index).getComponent().getClassName());
+
+        signIn("lena@example.com", "lena1234");
+        while (shadowOf(index).getNextStartedActivity() != null) {
+            // what signing in started
+        }
+        tap(index.findViewById(R.id.second_mixed_btn));
+        assertEquals(MyZonePage.class.getName(), nextStarted(index).getComponent().getClassName());
     }
 
     @Test

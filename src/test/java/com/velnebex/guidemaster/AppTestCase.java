@@ -234,12 +234,19 @@ public abstract class AppTestCase {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    /** A finger's tap in the middle of a view that listens to touches; then the double-tap time passes. */
+    /**
+     * A finger's tap where the middle of a view is drawn: the window hands it to whatever view is
+     * there, so a view drawn 0 px wide gets none. Then the double-tap time passes.
+     */
     public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

@@ -106,6 +106,8 @@ public class CircleButton extends LinearLayout implements View.OnTouchListener {
     pluginImage.setOnTouchListener(this);
     moreImage.setOnTouchListener(this);
     this.setOnTouchListener(this);
+    // the layout's own handling takes each touch (see onTouch), so a finger's gesture goes on to its end
+    this.setClickable(true);
 
     // Only the first instance sets the type, flags and the 16,16 start position; later instances
     // reuse the same object.

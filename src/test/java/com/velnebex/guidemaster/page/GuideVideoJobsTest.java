@@ -113,7 +113,9 @@ public class GuideVideoJobsTest extends AppTestCase {
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
         View window = floatingWindow();
         assertEquals(src, shadowOf((VideoView) window.findViewById(R.id.main_video)).getVideoURIString());
-        // back to the page: the detail page opens again on the video's stream and plays it at once
+        // a tap on the video pauses it and shows its mask; back to the page from there: the detail
+        // page opens again on the video's stream and plays it at once
+        tap(window.findViewById(R.id.cool_play));
         tap(window.findViewById(R.id.normal_btn));
         assertFalse(FloatVideoWindow.isShowing());
         Intent back = shadowOf(app()).getNextStartedActivity();

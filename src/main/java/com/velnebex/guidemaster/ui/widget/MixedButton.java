@@ -29,7 +29,9 @@ public class MixedButton extends RelativeLayout {
         container = new RelativeLayout(context);
         container.setGravity(Gravity.CENTER);
         container.setDuplicateParentStateEnabled(true);
-        addView(container, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        LayoutParams containerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        containerParams.addRule(CENTER_IN_PARENT);
+        addView(container, 0, containerParams);
 
         imageView = new ImageView(context);
         imageView.setDuplicateParentStateEnabled(true);
