@@ -110,6 +110,8 @@ public class GiftJobsTest extends AppTestCase {
         final ListView gifts = (ListView) page.findViewById(R.id.gift_xListView);
         waitUntil(() -> row(gifts, R.id.title_textView, "Sky Raid starter pack") != null
                 && row(gifts, R.id.title_textView, "Sky Raid beta key") != null);
+        String left = ((TextView) row(gifts, R.id.title_textView, "Sky Raid starter pack").findViewById(R.id.message_textView)).getText().toString();
+        assertTrue(left, left.matches("\\d+% left"));
 
         tapRow(gifts, "Sky Raid starter pack");
         receive(nextStarted(page));
