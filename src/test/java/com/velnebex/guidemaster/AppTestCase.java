@@ -355,6 +355,18 @@ public abstract class AppTestCase {
         return (BasePojo) answer;
     }
 
+    /** A copy of one of the API stand-in's stores (a collection of its state), as it holds it now. */
+    public static List<Object> stored(String store) throws Exception {
+        Field state = ApiServer.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Object held = state.get(server);
+        Field field = held.getClass().getDeclaredField(store);
+        field.setAccessible(true);
+        synchronized (held) {
+            return new ArrayList<Object>((java.util.Collection<?>) field.get(held));
+        }
+    }
+
     /** The bytes the API stand-in serves at this URL. */
     public static byte[] served(String url) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

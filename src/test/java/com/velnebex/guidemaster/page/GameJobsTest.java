@@ -20,13 +20,10 @@ import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.service.DownloadService;
 import com.velnebex.guidemaster.service.StartedServices;
 import com.velnebex.guidemaster.ui.morelist.XListViewFooter;
-import com.velnebex.guidemaster.util.ThreadUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,14 +63,6 @@ public class GameJobsTest extends AppTestCase {
         waitUntil(() -> row(rows, R.id.title_textView, title) != null);
         row(rows, R.id.title_textView, title).findViewById(R.id.item_layout).performClick();
         return open(AppDetailPage.class, nextStarted(list));
-    }
-
-    /** True once the app's request threads have nothing left to send (a request the page doesn't wait for). */
-    private static boolean requestsDone() throws Exception {
-        Field heavy = ThreadUtil.class.getDeclaredField("heavyExecutor");
-        heavy.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) heavy.get(null);
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** The ReceiveKeyDialog showing once the page has answered, by its title. */
@@ -164,7 +153,8 @@ public class GameJobsTest extends AppTestCase {
         page.findViewById(R.id.get_button).performClick();
         waitUntil(() -> keyDialog("Share") != null);
         keyDialog("Share").findViewById(R.id.confirm_btn).performClick();
-        waitUntil(() -> requestsDone());
+        // the page records the share (a request it doesn't wait for): Lena (10001) shared ad 102
+        waitUntil(() -> stored("shares").contains("10001:102"));
 
         page.findViewById(R.id.get_button).performClick();
         waitUntil(() -> keyDialog("Your key") != null);

@@ -27,7 +27,6 @@ import com.velnebex.guidemaster.webview.BaseWebView;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,17 +179,18 @@ public class QuestionJobsTest extends AppTestCase {
         waitUntil(() -> lastScript(thread.browserLayer.webView).startsWith("javascript:HostApp.callback(31, 0 ,\"Worked for me\",10001"));
 
         // the page asks to reply to that comment: the reply is stored under the question
-        JsonNode comment = storedComments().get(storedComments().size() - 1);
+        final List<Object> comments = stored("comments");
+        JsonNode comment = (JsonNode) comments.get(comments.size() - 1);
         bridge(web, "replyOthersComment", comment.path("commentId").asLong(), 10001, "Lena", 35);
         ViewGroup reply = (ViewGroup) detail.viewFlipper.getChildAt(1);
         EditText replyText = reply.findViewById(R.id.comment_text);
         replyText.setText(replyText.getText() + "At dawn it is easier");
         reply.findViewById(R.id.send_btn).performClick();
-        waitUntil(() -> storedComments().get(storedComments().size() - 1) != comment);
-        JsonNode stored = storedComments().get(storedComments().size() - 1);
-        assertEquals("At dawn it is easier", stored.path("comment").asText());
-        assertEquals(askId, stored.path("questionId").asLong());
-        assertEquals(comment.path("commentId").asLong(), stored.path("parentCommentId").asLong());
+        waitUntil(() -> stored("comments").size() > comments.size());
+        JsonNode storedReply = (JsonNode) stored("comments").get(comments.size());
+        assertEquals("At dawn it is easier", storedReply.path("comment").asText());
+        assertEquals(askId, storedReply.path("questionId").asLong());
+        assertEquals(comment.path("commentId").asLong(), storedReply.path("parentCommentId").asLong());
 
         // revising someone else's reply is refused by the server; the user's own goes through
         bridge(web, "reviseMyReply", marcosReply, askId, 33);
@@ -256,18 +256,6 @@ public class QuestionJobsTest extends AppTestCase {
         request.getRequestParam().setTagImageList(images);
         request.getRequestParam().setInvalidIds(new int[0]);
         return ((SuccessPojo) fetch(request::send)).successId;
-    }
-
-    /** The comments the API stand-in holds, as it stored them. */
-    @SuppressWarnings("unchecked")
-    private static List<JsonNode> storedComments() throws Exception {
-        Field state = server.getClass().getDeclaredField("state");
-        state.setAccessible(true);
-        Field comments = state.getType().getDeclaredField("comments");
-        comments.setAccessible(true);
-        synchronized (state.get(server)) {
-            return new ArrayList<JsonNode>((List<JsonNode>) comments.get(state.get(server)));
-        }
     }
 
     private static java.util.List<?> tagImages(long askId, long posterId) throws Exception {
