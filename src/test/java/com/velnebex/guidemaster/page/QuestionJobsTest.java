@@ -186,7 +186,9 @@ public class QuestionJobsTest extends AppTestCase {
         EditText replyText = reply.findViewById(R.id.comment_text);
         replyText.setText(replyText.getText() + "At dawn it is easier");
         reply.findViewById(R.id.send_btn).performClick();
-        waitUntil(() -> stored("comments").size() > comments.size());
+        // the page closes the reply panel once the server has answered
+        assertEquals(reply, detail.viewFlipper.getCurrentView());
+        waitUntil(() -> detail.viewFlipper.getCurrentView() != reply);
         JsonNode storedReply = (JsonNode) stored("comments").get(comments.size());
         assertEquals("At dawn it is easier", storedReply.path("comment").asText());
         assertEquals(askId, storedReply.path("questionId").asLong());
