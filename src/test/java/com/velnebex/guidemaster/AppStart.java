@@ -38,7 +38,7 @@ public class AppStart extends AppTestCase {
         if (next instanceof UserGuidePage) {
             // first run: the user pages through the guide, and its last page opens the main screen
             ViewPager pager = (ViewPager) ((ViewGroup) next.findViewById(android.R.id.content)).getChildAt(0);
-            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
             show(next, 3);
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View explore = pager.getChildAt(i).findViewById(R.id.expore_layout);
