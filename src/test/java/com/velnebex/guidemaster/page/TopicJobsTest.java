@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +68,12 @@ public class TopicJobsTest extends AppTestCase {
         ((EditText) page.findViewById(R.id.introduce_edit)).setText("Tile Harbor players");
         ((EditText) page.findViewById(R.id.notice_edit)).setText("Be kind");
         pickLogo(page);
+        // the type control shows the default type until the user picks another from its popup
+        ImageView type = (ImageView) page.findViewById(R.id.type_image);
+        assertEquals(R.drawable.show_pic_icon_selected, shadowOf(type.getDrawable()).getCreatedFromResId());
+        tap(type);
+        tap(popup().findViewById(R.id.game));
+        assertEquals(R.drawable.game_icon_selected, shadowOf(type.getDrawable()).getCreatedFromResId());
 
         // Tile Harbor is among the installed games the app's package sync found
         GuideItem harbor = new GuideItem();
@@ -95,6 +102,7 @@ public class TopicJobsTest extends AppTestCase {
         assertEquals("Tile Harbor players", topic.introduction);
         assertEquals("Be kind", topic.notice);
         assertEquals(2, topic.gameId.intValue());
+        assertEquals(3, topic.categoryId.intValue());
         assertNotNull(topic.groupLogo);
         // its creator owns it: no quit or report in the chat's menu
         final GroupChatPage created = open(GroupChatPage.class, chat);
