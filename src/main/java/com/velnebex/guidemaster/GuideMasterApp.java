@@ -1138,11 +1138,14 @@ public class GuideMasterApp extends Application {
 						try {
 							filterWordDao.getWritableDb().execSQL(insertSql);
 						} catch (Exception e) {
+							CrashLogger.logError("insert filter words error:"
+									+ e.getMessage());
+							return;
 						}
 					}
 
-					// The time is stored only after a successful download, even if the insert
-					// below failed.
+					// The time is stored only after a successful download and a successful
+					// insert, so a failed insert is tried again on the next call.
 					prefs.edit().putLong("last_scan_filter_word_time", System.currentTimeMillis()).commit();
 				}
 
