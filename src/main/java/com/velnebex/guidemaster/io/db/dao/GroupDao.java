@@ -41,10 +41,14 @@ public final class GroupDao extends BaseDao {
                 new String[]{"notice_modify_time"},
                 "group_id=?", new String[]{hxGroupId},
                 null, null, null);
-        cursor.moveToFirst();
-        // The time is stored as text (see updateNoticeTime), so it is parsed back here. For
-        // example, a stored "1500" and a modifyTime of 1501 give true.
-        return modifyTime > Long.valueOf(cursor.getString(0));
+        try {
+            cursor.moveToFirst();
+            // The time is stored as text (see updateNoticeTime), so it is parsed back here. For
+            // example, a stored "1500" and a modifyTime of 1501 give true.
+            return modifyTime > Long.valueOf(cursor.getString(0));
+        } finally {
+            cursor.close();
+        }
     }
 
     public final int updateNoticeTime(String hxGroupId, long modifyTime) {
@@ -85,6 +89,10 @@ public final class GroupDao extends BaseDao {
     public final boolean exists(String hxgroupId) {
         final String sql = "SELECT * FROM group_data WHERE group_id = ?";
         Cursor cursor = getReadableDb().rawQuery(sql, new String[]{String.valueOf(hxgroupId)});
-        return cursor.getCount() > 0;
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
     }
 }
