@@ -52,7 +52,7 @@ public final class UriBuilder {
                     if (i == 0) {
                         uriStr.append("?");
                     }
-                    uriStr.append(entry.params[i]).append("=").append(paramResolver.resolve(entry.params[i]));
+                    uriStr.append(entry.params[i]).append("=").append(paramResolver == null ? "" : paramResolver.resolve(entry.params[i]));
                     if (max - 1 != i) {
                         uriStr.append("&");
                     }
