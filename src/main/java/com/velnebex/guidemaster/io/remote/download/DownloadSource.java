@@ -65,7 +65,7 @@ public final class DownloadSource {
                     bis = new BufferedInputStream(connection.getInputStream(), 8192);
                     buffer = new byte[8192];
                     totalLength = connection.getContentLength();
-                    currentLength = position;
+                    currentLength = connection.getResponseCode() == 206 ? position : 0;
                     while (running) {
                         int readSize = bis.read(buffer);
                         if (readSize == -1) {
