@@ -94,10 +94,10 @@ public final class Downloader {
             if (response == null) {
                 return null;
             }
+            entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             }
-            entity = response.getEntity();
             // 是否被压缩了
             Header header = response.getLastHeader("isgzip-based");
             boolean isGZip = header != null && "1".equals(header.getValue());
@@ -163,8 +163,10 @@ public final class Downloader {
                     HttpGet httpget = new HttpGet(URI.create(url));
                     HttpResponse httpResponse = HttpClientHolder.getClient().execute(httpget);
                     if (httpResponse != null) {
+                        entity = httpResponse.getEntity();
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                            entity = httpResponse.getEntity();
+                            // a retry writes the file again from its start
+                            if (os instanceof FileOutputStream) ((FileOutputStream) os).getChannel().truncate(0);
                             is = entity.getContent();
                             // 缓冲
                             byte[] bytes = new byte[8192];
@@ -179,6 +181,7 @@ public final class Downloader {
                             while ((readBytes = is.read(bytes)) != -1) {
                                 os.write(bytes, 0, readBytes);
                             }
+                            os.close();
                             StringBuilder sb1 = new StringBuilder().append("download file(").append(url).append(") success");
                             if (callback != null) {
                                 callback.onComplete();
@@ -195,12 +198,6 @@ public final class Downloader {
                         } catch (IOException e) {
                         }
                     }
-                    if (os != null) {
-                        try {
-                            os.close();
-                        } catch (IOException e) {
-                        }
-                    }
                     if (entity != null) {
                         try {
                             entity.consumeContent();
@@ -208,6 +205,10 @@ public final class Downloader {
                         }
                     }
                 }
+            }
+            try {
+                os.close();
+            } catch (IOException e) {
             }
             StringBuilder sb = new StringBuilder().append("download file(").append(url).append(") failed");
         }
