@@ -20,6 +20,7 @@ import com.velnebex.guidemaster.util.BitmapUtil;
 import com.velnebex.guidemaster.util.StreamUtils;
 import com.velnebex.guidemaster.util.ThreadUtil;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -82,6 +83,9 @@ public final class ImageLoader
         final OutputStream imageOut = new FileOutputStream(cachedFile);
         StreamUtils.copyStream(imageIn, imageOut);
         imageOut.close();
+        // copyStream stops quietly when the connection breaks; a short file is not kept
+        if (cachedFile.length() < conn.getContentLength())
+          throw new EOFException("image truncated");
         conn.disconnect();
 
         bitmap = BitmapUtil.decodeFile(cachedFile, desiredWidth, desiredHeight, fade);
@@ -90,6 +94,7 @@ public final class ImageLoader
       catch(final Throwable e)
       {
         CrashLogger.logError("download image(" + url + ") error:" + e.getMessage());
+        cachedFile.delete();
         e.printStackTrace();
         // Clearing the memory cache releases the cached bitmaps so the next decode has room; this
         // call still returns null.
