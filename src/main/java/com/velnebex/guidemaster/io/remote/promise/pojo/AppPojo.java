@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,34 +162,33 @@ public class AppPojo extends BasePojo implements Parcelable {
     /**
      * This write sequence is a format shared with createFromParcel. sloganWord follows introduce
      * here, not packageName as in the field list, and the reader uses the same order. Any reorder
-     * must be made on both sides. A null Integer or Long throws on unboxing, the catch logs it,
-     * and the remaining fields are not written.
+     * must be made on both sides. A null Integer or Long is written as 0.
      */
     @Override
     public void writeToParcel(Parcel parcel, int parcelableFlags) {
         try {
-            parcel.writeInt(id);
-            parcel.writeInt(forumId);
+            parcel.writeInt(id == null ? 0 : id);
+            parcel.writeInt(forumId == null ? 0 : forumId);
             parcel.writeString(appName);
             parcel.writeString(iconUrl);
             parcel.writeString(appCate);
             parcel.writeString(versionName);
-            parcel.writeLong(fileSize);
+            parcel.writeLong(fileSize == null ? 0L : fileSize);
             parcel.writeString(packageName);
-            parcel.writeInt(versionCode);
+            parcel.writeInt(versionCode == null ? 0 : versionCode);
             parcel.writeString(downUrl);
             parcel.writeString(bgUrl);
             parcel.writeString(introduce);
             parcel.writeString(sloganWord);
             parcel.writeString(shortName);
-            parcel.writeInt(giftCount);
-            parcel.writeInt(pluginCount);
-            parcel.writeInt(guideCount);
-            parcel.writeInt(questionCount);
-            parcel.writeInt(activityId);
+            parcel.writeInt(giftCount == null ? 0 : giftCount);
+            parcel.writeInt(pluginCount == null ? 0 : pluginCount);
+            parcel.writeInt(guideCount == null ? 0 : guideCount);
+            parcel.writeInt(questionCount == null ? 0 : questionCount);
+            parcel.writeInt(activityId == null ? 0 : activityId);
             parcel.writeString(activityStartTime);
             parcel.writeString(activityEndTime);
-            parcel.writeInt(activityRemainCount);
+            parcel.writeInt(activityRemainCount == null ? 0 : activityRemainCount);
             // writeList and writeMap record each element's type, so the reader needs a class
             // loader that can see ImgShotInfo.
             parcel.writeList(imgshotList);
@@ -235,7 +235,13 @@ public class AppPojo extends BasePojo implements Parcelable {
             parcel.readList(bean.imgshotList, bean.getClass().getClassLoader());
             parcel.readList(bean.pkgNameList, bean.getClass().getClassLoader());
             parcel.readMap(bean.tabMap, bean.getClass().getClassLoader());
-            parcel.readMap(bean.typeMap, bean.getClass().getClassLoader());
+            HashMap<String, Object> rawTypeMap = new HashMap<String, Object>();
+            parcel.readMap(rawTypeMap, bean.getClass().getClassLoader());
+            for (Map.Entry<String, Object> entry : rawTypeMap.entrySet()) {
+                Object[] values = (Object[]) entry.getValue();
+                bean.typeMap.put(entry.getKey(),
+                        values == null ? null : Arrays.copyOf(values, values.length, Integer[].class));
+            }
             bean.videoPicUrl = parcel.readString();
             bean.videoUrl = parcel.readString();
             return bean;
