@@ -87,14 +87,14 @@ public class GiftPojo extends BasePojo implements Parcelable {
 
     /**
      * Fields are written in declaration order, which createFromParcel must follow. A null Integer
-     * field throws on unboxing, the error is logged, and the remaining fields are not written.
+     * field is written as 0.
      */
     @Override
     public void writeToParcel(Parcel parcel, int parcelableFlags) {
         try {
-            parcel.writeInt(id);
-            parcel.writeInt(gameId);
-            parcel.writeInt(giftType);
+            parcel.writeInt(id == null ? 0 : id);
+            parcel.writeInt(gameId == null ? 0 : gameId);
+            parcel.writeInt(giftType == null ? 0 : giftType);
             parcel.writeString(title);
             parcel.writeString(iconUrl);
             parcel.writeString(bannerUrl);
@@ -103,19 +103,19 @@ public class GiftPojo extends BasePojo implements Parcelable {
             parcel.writeString(endTime);
             parcel.writeString(validStartTime);
             parcel.writeString(validTime);
-            parcel.writeInt(remainCount);
+            parcel.writeInt(remainCount == null ? 0 : remainCount);
             parcel.writeString(remainPercent);
-            parcel.writeInt(isReceived);
-            parcel.writeInt(coin);
+            parcel.writeInt(isReceived == null ? 0 : isReceived);
+            parcel.writeInt(coin == null ? 0 : coin);
             parcel.writeString(giftCode);
             parcel.writeString(approach);
-            parcel.writeInt(conditions);
+            parcel.writeInt(conditions == null ? 0 : conditions);
         } catch (Exception e) {
             CrashLogger.logError("AppPojo write to parcel error:" + e.getMessage());
         }
     }
 
-    public static final Parcelable.Creator<AppPojo> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<GiftPojo> CREATOR = new Parcelable.Creator<GiftPojo>() {
         @Override
         public GiftPojo createFromParcel(Parcel parcel) {
             // Fields are read in exactly the order writeToParcel wrote them.
