@@ -72,7 +72,7 @@ public class UpgradePojo extends BasePojo implements Parcelable {
 	 */
 	@Override
 	public int describeContents() {
-		return 7;
+		return 0;
 	}
 
 	/*
