@@ -9,6 +9,8 @@ import com.velnebex.guidemaster.io.remote.promise.pojo.FileRef;
 import com.velnebex.guidemaster.util.DeviceUtil;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.codehaus.jackson.type.TypeReference;
 
@@ -58,9 +60,17 @@ public final class UploadFileRequest extends ApiRequest{
         append("&uid=").append(uid).
         append("&sid=").append(sid).
         append("&uuid=").append(DeviceUtil.getUuid()).
-        append("&file_name=").append(fileName).
+        append("&file_name=").append(encodeQueryValue(fileName)).
         append("&genthumb=1");
         return sb.toString();
+    }
+
+    private static String encodeQueryValue(String value){
+        try{
+            return URLEncoder.encode(value, "UTF-8");
+        }catch(UnsupportedEncodingException e){
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
