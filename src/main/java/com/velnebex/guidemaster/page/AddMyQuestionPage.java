@@ -85,6 +85,8 @@ public class AddMyQuestionPage extends BaseActivity {
 	ConcurrentHashMap<String, Integer> uploadedImageIds;
 	ArrayList<String> pendingRemoveKeys;
 	Vector<String> uploadingKeys;
+	// held in uploadingKeys while the submit loop still registers uploads; image keys end with "/0"
+	private static final String uploadLoopKey = "";
 
 	private AddForumPosterRequest postApi;
 	AddForumPosterRequest.AddForumPosterParam postRequest;
@@ -104,6 +106,12 @@ public class AddMyQuestionPage extends BaseActivity {
 		} else {
 			return !(TextUtils.isEmpty(title) && TextUtils.isEmpty(content) && imageCount <= 0
 					&& TextUtils.isEmpty(content) && imageCount <= 0);
+		}
+	}
+
+	private boolean removeUploadKey(String key) {
+		synchronized (uploadingKeys) {
+			return uploadingKeys.remove(key) && uploadingKeys.isEmpty();
 		}
 	}
 
@@ -326,9 +334,11 @@ public class AddMyQuestionPage extends BaseActivity {
 						ArrayList<AddForumPosterRequest.ForumPosterTagImage> uploadImageList = new ArrayList<AddForumPosterRequest.ForumPosterTagImage>();
 						postRequest.setTagImageList(uploadImageList);
 						boolean didUploading = false;
-						// Upload keys start empty for each submit run. The last upload callback to
-						// empty the set triggers submitPost through message 10.
+						// Upload keys start with only the loop key for each submit run. Whichever
+						// empties the set last, an upload callback or the end of this loop,
+						// triggers submitPost through message 10.
 						uploadingKeys.clear();
+						uploadingKeys.add(uploadLoopKey);
 						for (EditDataWrapper item : images) {
 							String uriString = item.imagePath;
 							String imageTag = uriString;
@@ -374,9 +384,8 @@ public class AddMyQuestionPage extends BaseActivity {
 
 													uploadedImageIds.put(imageTag,
 															uploadResponse.fileId);
-													uploadingKeys.remove(imageTag);
 
-													if (uploadingKeys.size() == 0) {
+													if (removeUploadKey(imageTag)) {
 														handler.sendEmptyMessage(10);
 													}
 												}
@@ -388,16 +397,15 @@ public class AddMyQuestionPage extends BaseActivity {
 													// missing id and reports message 13 instead of
 													// posting.
 													CrashLogger.logError("upload image failed" + imageTag);
-													uploadingKeys.remove(imageTag);
 
-													if (uploadingKeys.size() == 0) {
+													if (removeUploadKey(imageTag)) {
 														handler.sendEmptyMessage(10);
 													}
 												}
 											});
 
-									// Once set, submitPost is left to the last upload callback, so
-									// the post is not sent twice.
+									// Once set, submitPost is left to whichever empties the upload
+									// set last, so the post is not sent twice.
 									didUploading = true;
 								} else {
 									new StringBuilder("image uri(").append(uriString)
@@ -426,12 +434,15 @@ public class AddMyQuestionPage extends BaseActivity {
 							invalidIds[i] = uploadedImageIds.get(pendingRemoveKeys.get(i));
 						}
 						postRequest.setInvalidIds(invalidIds);
+						boolean uploadsDone = removeUploadKey(uploadLoopKey);
 
 						// With nothing to upload, the post is sent from this background thread
 						// rather than through message 10.
 						if (!didUploading) {
 							// 4.if no image uploading, post directly
 							submitPost();
+						} else if (uploadsDone) {
+							handler.sendEmptyMessage(10);
 						}
 					}
 				});
