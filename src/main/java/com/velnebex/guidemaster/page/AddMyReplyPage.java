@@ -127,6 +127,12 @@ public class AddMyReplyPage extends BaseActivity {
      */
     Vector<String> uploadingKeys;
 
+    /**
+     * Held in uploadingKeys while the request is still being built, so no callback can empty it
+     * early.
+     */
+    private static final String UPLOAD_GUARD_KEY = "";
+
     AddGuideImageReplyRequest replyRequest;
 
     //control
@@ -153,6 +159,16 @@ public class AddMyReplyPage extends BaseActivity {
         //add to invalid list
         if (invalidImageKeys.indexOf(key) < 0) {
             invalidImageKeys.add(key);
+        }
+    }
+
+    /**
+     * Removes a key and reports, as one step, whether no key remains.
+     */
+    private boolean removeUploadingKey(String key) {
+        synchronized (uploadingKeys) {
+            uploadingKeys.remove(key);
+            return uploadingKeys.size() == 0;
         }
     }
 
@@ -316,6 +332,7 @@ public class AddMyReplyPage extends BaseActivity {
 
                     //submit each images
                     uploadingKeys.clear();
+                    uploadingKeys.add(UPLOAD_GUARD_KEY);
                     for (final EditDataWrapper wrapper : wrappers) {
                         final String imageKey = wrapper.imagePath;
                         GuideImageReplyTagImage replyImage = new GuideImageReplyTagImage();
@@ -341,8 +358,7 @@ public class AddMyReplyPage extends BaseActivity {
                                     uploadedImageIds.put(imageKey, refer.fileId);
 
                                     //remove key and send finish event
-                                    uploadingKeys.remove(imageKey);
-                                    if (uploadingKeys.size() == 0) {
+                                    if (removeUploadingKey(imageKey)) {
                                         handler.sendEmptyMessage(0);
                                     }
                                 }
@@ -355,8 +371,7 @@ public class AddMyReplyPage extends BaseActivity {
                                     CrashLogger.logError("upload image failed" + imageKey);
 
                                     //remove key and send finish event
-                                    uploadingKeys.remove(imageKey);
-                                    if (uploadingKeys.size() == 0) {
+                                    if (removeUploadingKey(imageKey)) {
                                         handler.sendEmptyMessage(0);
                                     }
                                 }
@@ -387,10 +402,10 @@ public class AddMyReplyPage extends BaseActivity {
                     }
                     param.setInvalidIds(invalid_ids);
 
-                    // When nothing needed uploading, the post is sent straight from this
-                    // background thread. Otherwise the last upload callback triggers it through
-                    // message 0.
-                    if (uploadingKeys.size() == 0) {
+                    // When no upload is still running once the list is built, the post is sent
+                    // straight from this background thread. Otherwise the last upload callback
+                    // triggers it through message 0.
+                    if (removeUploadingKey(UPLOAD_GUARD_KEY)) {
                         submitReply();
                     }
                 }
