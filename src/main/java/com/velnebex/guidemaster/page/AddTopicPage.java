@@ -86,6 +86,7 @@ public class AddTopicPage extends BaseActivity {
      * True once a crop returned, and until that logo has been uploaded.
      */
     boolean logoPicked;
+    private int uploadedLogoId = -1;
     private Bitmap logoBitmap;
     private Uri cropUri;
 
@@ -361,7 +362,7 @@ public class AddTopicPage extends BaseActivity {
                     // fetchCreateResult, and the null-bitmap return, hide it again.
                     showDownloadProgress(false);
                     // With a logo, the upload must finish first because createTopic needs the
-                    // returned fileId. Without one, -1 is sent as the logo id.
+                    // returned fileId. Without one, the id of an earlier upload, or else -1, is sent as the logo id.
                     if (logoPicked) {
                         if (logoBitmap == null) {
                             Toast.makeText(this, GuideMasterApp.getInstance().getResources().getString(R.string.pic_select_none), Toast.LENGTH_SHORT).show();
@@ -376,6 +377,7 @@ public class AddTopicPage extends BaseActivity {
                             @Override
                             public void onSuccess(BasePojo e) {
                                 FileRef ref = (FileRef) e;
+                                uploadedLogoId = ref.fileId;
                                 // Cleared so a later submit after a failed create or poll does not
                                 // upload the logo again.
                                 logoPicked = false;
@@ -412,7 +414,7 @@ public class AddTopicPage extends BaseActivity {
                         if (topicId != null && topicId != 0 && !topicChanged) {
                             fetchCreateResult(topicId);
                         } else {
-                            createTopic(-1);
+                            createTopic(uploadedLogoId);
                         }
                     }
                 }
