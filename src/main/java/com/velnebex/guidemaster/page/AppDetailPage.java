@@ -1085,7 +1085,7 @@ public class AppDetailPage extends BaseActivity {
                     break;
                 }
             }
-            if (idInDelList) {
+            if (idInDelList && downloadButton != null) {
                 resetDownloadButton();
             }
         }
@@ -1093,7 +1093,7 @@ public class AppDetailPage extends BaseActivity {
             int id = intent.getIntExtra("id", 0);
             int flag = intent.getIntExtra("flag", 0);
             // 删除下载任务
-            if (flag == 12 && id == appInfo.id) {
+            if (flag == 12 && appInfo != null && downloadButton != null && id == appInfo.id) {
                 // A visible download button means the reset has already been done, either by the
                 // cancel tap or by flag 14 above. Repeating it is skipped.
                 if (downloadButton.getVisibility() == View.VISIBLE) {
