@@ -205,6 +205,7 @@ public class AppListPage extends BaseActivity {
                         } else {
                             int originCount = adapter.getCount();
                             adapter.setApps(appList);
+                            adapter.notifyDataSetChanged();
                             int currentCount = adapter.getCount();
                             for (int i = originCount - 1; i < currentCount - originCount; i++) {
                                 adapter.getView(i, null, null);// 通过getView方法重新加载数据
