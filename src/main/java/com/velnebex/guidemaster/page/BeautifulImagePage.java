@@ -116,12 +116,16 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case dataLoadedWhat: {
-			// A null or empty page changes nothing, including loadType and the list's loading
-			// indicators.
-			if (response == null)
+			// A null or empty page changes no rows, but it still stops the list's loading
+			// indicators and resets loadType.
+			if (response == null || response.list == null || response.list.size() == 0) {
+				if (listView != null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+				}
+				loadType = 0;
 				break;
-			if (response.list == null || response.list.size() == 0)
-				break;
+			}
 			if (listView != null) {
 				// Refresh replaces all rows and re-enables load-more. Load-more appends.
 				if (loadType == 1) {
@@ -152,6 +156,11 @@ public class BeautifulImagePage extends BaseActivity implements BeautifulImageXL
 		case errorWhat: {
 			Toast.makeText(BeautifulImagePage.this,
 					R.string.state_server_is_down, Toast.LENGTH_SHORT).show();
+			if (listView != null) {
+				listView.stopRefresh();
+				listView.stopLoadMore();
+			}
+			currentPage--;
 			loadType = 0;
 			break;
 		}
