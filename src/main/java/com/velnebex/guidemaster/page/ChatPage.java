@@ -750,7 +750,7 @@ public class ChatPage extends BaseActivity {
 		if("local.MYNEWS_CHANGE_ACTION".equals(action))
 		{
 			// 是否弹出主界面是否有新消息提示框，防止在次界面快速连续的切换出现多次弹出提示框
-			if(newMessageCount == 0)
+			if(newMessageCount == 0 && newMessagePopup != null)
 			{
 				newMessageCount = app.getTotalUnreadCount();
 				if(!newMessagePopup.isShowing())
@@ -1202,7 +1202,7 @@ public class ChatPage extends BaseActivity {
 					message.setReceipt(chatUserId);
 					conversation.addMessage(message);
 					messageList.setAdapter(messageAdapter);
-					messageAdapter.notifyDataSetChanged();
+					messageAdapter.addMessage(message);
 					messageList.setSelection(messageList.getCount() - 1);
 					setResult(RESULT_OK);
 				}else{
