@@ -453,6 +453,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 				appInfo = (AppPojo) message.obj;
 
 				appId = appInfo.id;
+				forumName = appInfo.appName;
 				// Type tabs are used only for a positive id with at least one type. cachedTypeMap
 				// is set here alone, and the new-topic button checks it.
 				if (appInfo.id > 0 && appInfo.typeMap.size() > 0) {
