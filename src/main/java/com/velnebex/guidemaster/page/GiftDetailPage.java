@@ -133,6 +133,11 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 			@Override
 			public void onError(Exception e) {
 				CrashLogger.logError("get game gift list server error:" + e.getMessage());
+				Message msg = new Message();
+				msg.what = 1;
+				msg.arg1 = failCode;
+				msg.obj = e;
+				handler.sendMessage(msg);
 			}
 		});
 	}
@@ -155,7 +160,10 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 	        	case successCode:
 	        		PagedResult pagedResult = (PagedResult) msg.obj;
 	        		// This replaces the Intent's gift with the server copy. An empty result list
-	        		// throws IndexOutOfBoundsException here.
+	        		// keeps the current gift.
+	        		if (pagedResult.list == null || pagedResult.list.isEmpty()) {
+	        			break;
+	        		}
 	        		gift = (GiftPojo) pagedResult.list.get(0);
 	        		if(gift.isReceived == 0) {
 	            		controlButton.setText(GuideMasterApp.getInstance().getResources().getString(R.string.gift_get));
