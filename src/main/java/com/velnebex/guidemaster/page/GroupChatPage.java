@@ -1910,7 +1910,7 @@ public class GroupChatPage extends BaseActivity {
 		// The guide entry needs both a guide count and a forum. The forum entry needs only a
 		// forum.
 		if (groupInfo.guideCount == null || groupInfo.guideCount.intValue() == 0
-				|| groupInfo.forumId.intValue() == 0) {
+				|| groupInfo.forumId == null || groupInfo.forumId.intValue() == 0) {
 			guideButton.setVisibility(View.GONE);
 		}
 		if (groupInfo.forumId == null || groupInfo.forumId.intValue() == 0) {
@@ -2340,7 +2340,7 @@ public class GroupChatPage extends BaseActivity {
 							locationMsg.setReceipt(groupId);
 							conversation.addMessage(locationMsg);
 							messageList.setAdapter(messageAdapter);
-							messageAdapter.notifyDataSetChanged();
+							messageAdapter.addMessage(locationMsg);
 							messageList.setSelection(messageList.getCount() - 1);
 							setResult(RESULT_OK);
 						}
