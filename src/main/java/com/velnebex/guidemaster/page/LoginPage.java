@@ -365,7 +365,7 @@ public class LoginPage extends BaseActivity {
                     lastAccountName = app.getCurrentUser().accountName;
                 }
 
-                if (!TextUtils.isEmpty(user.hxPassword)) {
+                if (msg.arg1 == 0 && !TextUtils.isEmpty(user.hxPassword)) {
 
                     EMChatManager.getInstance().login(String.valueOf(user.uid), user.hxPassword,
                             new EMCallBack() { //回调
@@ -448,6 +448,11 @@ public class LoginPage extends BaseActivity {
                                 @Override
                                 public void onError(int code, final String message) {
                                     String logText = "hx login fail:(error code:" + code + ") message:" + message;
+                                    Message retry = new Message();
+                                    retry.what = loginSuccessWhat;
+                                    retry.arg1 = 1;
+                                    retry.obj = user;
+                                    handler.sendMessage(retry);
 
                                 }
                             });
