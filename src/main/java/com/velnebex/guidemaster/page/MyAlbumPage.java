@@ -115,8 +115,10 @@ public class MyAlbumPage extends BaseActivity {
 		if (cursor == null) {
 			return uri.getPath();
 		}
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return uri.getPath();
+		}
 		return cursor.getString(column_index);
 	}
 
@@ -251,10 +253,19 @@ public class MyAlbumPage extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraUri = savedInstanceState.getParcelable("cameraUri");
+		}
 		String pageHeaderName = GuideMasterApp.getInstance().getResources()
 				.getString(R.string.page_title_my_album);
 		showPageWithLayoutId(pageHeaderName, R.layout.main_my_album,
