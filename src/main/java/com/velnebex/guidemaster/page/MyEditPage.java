@@ -272,6 +272,9 @@ public class MyEditPage extends BaseActivity {
 					try {
 						
 						Bitmap tempBit = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+						if (tempBit == null) {
+							break;
+						}
 						// Images over 200 px on both sides go through the crop app, which scales
 						// them to 200x200. Smaller ones are shown directly. For example, 640x480
 						// is cropped, while 180x300 is shown as is.
@@ -524,7 +527,8 @@ public class MyEditPage extends BaseActivity {
 			}
 			@Override
 			public void onError(SocializeException e, SHARE_MEDIA platform) {
-
+				Toast.makeText(MyEditPage.this, getText(R.string.account_authorize_fail), Toast.LENGTH_SHORT).show();
+				hideProgressDialog();
 			}
 			@Override
 			public void onComplete(Bundle value, SHARE_MEDIA platform) {
