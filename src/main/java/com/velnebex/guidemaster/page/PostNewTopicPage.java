@@ -118,6 +118,8 @@ public class PostNewTopicPage extends BaseActivity {
      Vector<String> uploadQueue;
      /** 已上传但被删除的图片，发帖时作为无效ID提交 */
      ArrayList<String> invalidImageKeys;
+     /** 发帖线程仍在向上传队列加入图片时为true，此时上传回调不发送消息10 */
+     private volatile boolean queueingUploads;
      /** 板块名字数组 */
      private ArrayList<String> forumNames;
      /** 所被选择板块的id*/
@@ -655,6 +657,7 @@ public class PostNewTopicPage extends BaseActivity {
                                      new ArrayList<ForumPosterTagImage>();
                              topicData.setTagImageList(imageList);
                              uploadQueue.clear();
+                             queueingUploads = true;
                              // 循环遍历所有图片
                              boolean uploading = false;
                              for(final ImageEditorPage.EditDataWrapper pojo: list){
@@ -704,23 +707,27 @@ public class PostNewTopicPage extends BaseActivity {
                                                  FileRef fileRefPojo = (FileRef) result;
                                                  String tag = "upload image success:" + imageKey;
                                                  uploadedImageIds.put(imageKey,fileRefPojo.fileId);
-                                                 uploadQueue.remove(imageKey);
-                                                 // The last upload to finish, whether it succeeded or
-                                                 // not, sends message 10. uploadTopic then checks
-                                                 // whether every image has an ID.
-                                                 if (uploadQueue.size() == 0) {
-                                                     handler.sendEmptyMessage(10);
+                                                 // The last upload to finish after queuing is done,
+                                                 // whether it succeeded or not, sends message 10.
+                                                 // uploadTopic then checks whether every image has an ID.
+                                                 synchronized (uploadQueue) {
+                                                     uploadQueue.remove(imageKey);
+                                                     if (uploadQueue.size() == 0 && !queueingUploads) {
+                                                         handler.sendEmptyMessage(10);
+                                                     }
                                                  }
                                              }
                                              @Override
                                              public void onError(Exception e) {    
                                                  CrashLogger.logError("upload image failed" + imageKey);
-                                                 uploadQueue.remove(imageKey);
                                                      // A failed upload leaves no entry in
                                                      // uploadedImageIds, so uploadTopic sends message 13
                                                      // instead of posting.
-                                                     if (uploadQueue.size() == 0) {
-                                                     handler.sendEmptyMessage(10);
+                                                 synchronized (uploadQueue) {
+                                                     uploadQueue.remove(imageKey);
+                                                     if (uploadQueue.size() == 0 && !queueingUploads) {
+                                                         handler.sendEmptyMessage(10);
+                                                     }
                                                  }
                                              }
                                          });
@@ -754,6 +761,13 @@ public class PostNewTopicPage extends BaseActivity {
                              // post is sent here, on the background thread.
                              if (!uploading) {
                                 uploadTopic();
+                             } else {
+                                synchronized (uploadQueue) {
+                                    queueingUploads = false;
+                                    if (uploadQueue.size() == 0) {
+                                        handler.sendEmptyMessage(10);
+                                    }
+                                }
                              }
                          }
                      });
