@@ -225,7 +225,7 @@ public class QuestionDetailPage extends BaseActivity implements BridgeListenerRe
             //压缩编辑的图片
             BitmapFactory.Options options = BitmapUtil.readBounds(os);
             wrapper.originalWidth = options.outWidth;
-            wrapper.originalHeight = options.outHeight - 2;
+            wrapper.originalHeight = options.outHeight;
 
             options.inSampleSize = BitmapUtil.calculateInSampleSize(options, 298, 298);
             // This is cleared so the second decode returns pixels rather than only the bounds.
