@@ -239,7 +239,8 @@ public class SearchPage extends BaseActivity {
                 app = GuideMasterApp.getInstance();
                 historyDao = app.getDbManager().getSearchHistoryDao();
             }
-            searchAdapter.setRecommendList(historyDao.findByType(searchType));
+            historyItems = historyDao.findByType(searchType);
+            searchAdapter.setRecommendList(historyItems);
         } else {
             // No adapter exists yet, so initData builds it using the searchType just set.
             initData();
