@@ -147,6 +147,7 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 
 			@Override
 			public void onError(Exception reason) {
+				pageIndex--;
 				handler.sendEmptyMessage(4);
 			}
 		});
@@ -391,8 +392,19 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 			imageLoader.display(imageList.get(position).downUrl,
 					imageView, imageList.get(position).width, imageList.get(position).height);
 			//显示BitMap大图
-			imageView.setImageBitmapResetBase(imageLoader.downloadBitmap(imageList.get(position).downUrl, 
-					imageList.get(position).width, imageList.get(position).height), true, R.drawable.beautiful_deafult_image);
+			final ImageViewTouch target = imageView;
+			final ImageInfo info = imageList.get(position);
+			new Thread() {
+				public void run() {
+					final Bitmap bitmap = imageLoader.downloadBitmap(info.downUrl, info.width, info.height);
+					target.post(new Runnable() {
+						@Override
+						public void run() {
+							target.setImageBitmapResetBase(bitmap, true, R.drawable.beautiful_deafult_image);
+						}
+					});
+				}
+			}.start();
 			
 			return imageView;
 		}
@@ -458,7 +470,6 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 				}.start();
 				break;
 			case R.id.close_btn:
-				onDestroy();
 				finish();
 				break;
 		}
