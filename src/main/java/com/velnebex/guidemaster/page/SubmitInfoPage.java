@@ -295,6 +295,9 @@ public class SubmitInfoPage extends BaseActivity {
                     InputStream streamTemp = getContentResolver()
                             .openInputStream(data.getData());
                     Bitmap bitmapTemp = BitmapFactory.decodeStream(streamTemp);
+                    if (bitmapTemp == null) {
+                        break;
+                    }
 
                     // Both sides must exceed 200 to crop. For example, 640x480 goes to the
                     // cropper, while 300x150 is used directly because its height is not over 200.
