@@ -734,6 +734,18 @@ public class TopicIntroductionPage extends BaseActivity {
                         });
 
 
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgressDialog();
+                                if (DeviceUtil.isNetworkAvailable()) {
+                                    Toast.makeText(TopicIntroductionPage.this, GuideMasterApp.getInstance().getResources().getString(R.string.state_server_is_down), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(TopicIntroductionPage.this, GuideMasterApp.getInstance().getResources().getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
                     }
                 } else {
                     handler.post(new Runnable() {
