@@ -196,6 +196,8 @@ public final class DownloadManageAdapter extends BaseAdapter {
 		// again below.
 		downloadViewHolder.controlButton.setVisibility(View.VISIBLE);
 		downloadViewHolder.state.setVisibility(View.GONE);
+		downloadViewHolder.controlButton.setBackgroundResource(R.drawable.bg_border_blue_selector);
+		downloadViewHolder.controlButton.setTextColor(this.context.getResources().getColorStateList(R.drawable.blue_text_color_selector));
 		// 20 and 22 show pause only while DownloadService holds this id. 21 and unlisted statuses
 		// show restart, 23 shows the failed state and 24 the completed state.
 		switch (info.getStatus()) {
