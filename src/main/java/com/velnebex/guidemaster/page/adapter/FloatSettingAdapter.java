@@ -90,7 +90,7 @@ public final class FloatSettingAdapter extends BaseAdapter {
 			RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) holder.toggleThumb
 					.getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_RIGHT, -1);
-			lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.toggle_button);
+			lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.toggle);
 			holder.toggleThumb.setLayoutParams(lp);
 			holder.toggleThumb.setImageResource(R.drawable.toggle_thumb);
 			holder.toggle.setGravity(Gravity.RIGHT
