@@ -56,6 +56,9 @@ public final class ImageEditAdapter extends BaseAdapter {
 
 	public final void remove(int pos) {
 		items.remove(pos);
+		for (int i = pos; i < items.size(); i++) {
+			items.get(i).setEditId(i);
+		}
 	}
 
 	public final void setDeleteListener(View.OnClickListener deleteListener) {
@@ -163,6 +166,7 @@ public final class ImageEditAdapter extends BaseAdapter {
 			pj.setMargins(margin, margin, 0, 0);
 
 			viewHolder.itemLayout.setVisibility(View.VISIBLE);
+			viewHolder.picView.setVisibility(View.VISIBLE);
 			viewHolder.deleteButton.setVisibility(View.VISIBLE);
 			viewHolder.picView.setImageBitmap(items.get(position).getBitmap());
 			viewHolder.picView.setScaleType(ScaleType.FIT_CENTER);
@@ -195,6 +199,7 @@ public final class ImageEditAdapter extends BaseAdapter {
 				viewHolder.picView.setPadding(padding, padding, padding, padding);
 				viewHolder.deleteButton.setVisibility(View.INVISIBLE);
 				viewHolder.itemLayout.setVisibility(View.VISIBLE);
+				viewHolder.picView.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.itemLayout.setVisibility(View.GONE);
 				viewHolder.picView.setVisibility(View.GONE);
