@@ -118,9 +118,10 @@ public final class UserFollowAdapter extends BaseAdapter {
                 bindView(position, (UserViewHolder)convertView.getTag());
                 result = convertView;
                 break;
-            // A recycled empty-page row is returned unchanged. Its icon and text stay as they were
-            // chosen when it was last built.
+            // A recycled empty-page row is the cached empty view. Its icon and text are refreshed
+            // for the current state.
             default:
+                buildEmptyView();
                 result = convertView;
                 break;
             }
