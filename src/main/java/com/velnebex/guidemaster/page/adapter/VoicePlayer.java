@@ -148,6 +148,7 @@ public final class VoicePlayer implements View.OnClickListener {
             player.stop();
             player.release();
         }
+        ((AudioManager)activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         playing = false;
         if(message.getChatType() == EMMessage.ChatType.Chat){
             ((ChatPage)activity).extraInfo = null;
