@@ -282,7 +282,7 @@ public class BasePage extends ViewGroup {
 				downEvent = null;
 			}
 
-			switch (mv.getAction()) {
+			switch (mv.getActionMasked()) {
 			case MotionEvent.ACTION_MOVE:
 				MotionEvent webMotionEvent = MotionEvent.obtain(
 						mv.getDownTime(),
@@ -294,7 +294,12 @@ public class BasePage extends ViewGroup {
 				occupyWebView.forwardTouchEvent(webMotionEvent);
 				break;
 
-				// Any non-move action, such as UP or CANCEL, is forwarded and then releases the
+			case MotionEvent.ACTION_POINTER_DOWN:
+			case MotionEvent.ACTION_POINTER_UP:
+				// Extra pointers do not end the gesture and are not forwarded.
+				break;
+
+				// Any other action, such as UP or CANCEL, is forwarded and then releases the
 				// web view. Later gestures are intercepted only if one is set again.
 				default:
 				MotionEvent moveEvent = MotionEvent.obtain(
