@@ -45,6 +45,7 @@ public final class LoadingDialog extends ContentDialog {
     public LoadingDialog(Context context, boolean noTimeout) {
         super(context, R.layout.dialog_loading, noTimeout);
         this.context = context;
+        this.noTimeout = noTimeout;
 
     }
 
@@ -175,7 +176,11 @@ public final class LoadingDialog extends ContentDialog {
         super.show();
         // Each show() resets the 10-second window before the back key can cancel.
         lastShowTime = System.currentTimeMillis();
+        if (timer != null) {
+            timer.cancel();
+        }
         if (doublePressCancel) {
+            awaitingResult = true;
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
