@@ -113,7 +113,7 @@ public final class ViewImageDialog extends ContentDialog implements Handler.Call
                 if (result != null && result.list != null) {
                     // Results are cached per poster id. A null result or null list leaves the
                     // cache unchanged.
-                    tagImagesByPoster.put(ViewImageDialog.this.posterId, result.list);
+                    tagImagesByPoster.put(posterId, result.list);
                 }
                 // Both success and error post message 1, so the UI always leaves the loading
                 // state. The handler runs on the thread that built the dialog.
