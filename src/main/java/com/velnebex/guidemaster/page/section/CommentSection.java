@@ -303,6 +303,7 @@ public class CommentSection extends InputSection {
 											// uploads started by this pass decide when findViews()
 											// runs.
 											pendingUploadKeys.clear();
+											pendingUploadKeys.add(SUBMIT_PASS_KEY);
 											for (EditDataWrapper item : images) {
 												final String key = item.imagePath;
 
@@ -342,12 +343,11 @@ public class CommentSection extends InputSection {
 														public void onSuccess(BasePojo result) {
 															FileRef resource = (FileRef) result;
 															uploadedImageIds.put(key, resource.fileId);
-															pendingUploadKeys.remove(key);
 															// Whichever upload finishes last, whether it
 															// succeeded or failed, triggers findViews(). A
 															// failed image keeps no id there, so the post ends
 															// in message 3.
-															if (pendingUploadKeys.size() == 0) {
+															if (releasePendingKey(key)) {
 																findViews();
 															}
 															submitting = false;
@@ -356,8 +356,7 @@ public class CommentSection extends InputSection {
 														@Override
 														public void onError(Exception e) {
 															CrashLogger.logError("upload image failed" + key);
-															pendingUploadKeys.remove(key);
-															if (pendingUploadKeys.size() == 0) {
+															if (releasePendingKey(key)) {
 																findViews();
 															}
 															submitting = false;
@@ -402,10 +401,10 @@ public class CommentSection extends InputSection {
 											}
 											param.setInvalidIds(rmids);
 
-											// This covers the case where every image already had
-											// an uploaded id and no upload callback will ever call
-											// findViews().
-											if (pendingUploadKeys.size() == 0) {
+											// The pass key is released only after every image is
+											// queued, so findViews() runs once, either here or from
+											// the last upload callback.
+											if (releasePendingKey(SUBMIT_PASS_KEY)) {
 												findViews();
 											}
 
@@ -730,6 +729,14 @@ public class CommentSection extends InputSection {
 	/*********************** image upload begin *****************************/
 
 	Vector<String> pendingUploadKeys;
+
+	private static final String SUBMIT_PASS_KEY = "#submit-pass";
+
+	private boolean releasePendingKey(String key) {
+		synchronized (pendingUploadKeys) {
+			return pendingUploadKeys.remove(key) && pendingUploadKeys.isEmpty();
+		}
+	}
 
 	public final void findViews() {
 		// uploadRequest is only set by the background submit, so this must run after it.
