@@ -90,7 +90,7 @@ public class JumpPageSection extends BaseView {
 				pageEdit.setError(GuideMasterApp.getInstance().getResources().getString(R.string.error_page_is_null));
 			} else{
 				InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		        imm.hideSoftInputFromWindow(pageEdit.getApplicationWindowToken(), 0);
 				
 				if (confirmListener != null) {
 					confirmListener.onClick(v);
