@@ -317,7 +317,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                 }
                 final String currentName = app.getCurrentUser() != null ? app
                         .getCurrentUser().accountName : null;
-                if (!TextUtils.isEmpty(userPojo.hxPassword)) {
+                if (msg.arg1 == 0 && !TextUtils.isEmpty(userPojo.hxPassword)) {
                     EMChatManager
                             .getInstance()
                             .login(String.valueOf(userPojo.uid), userPojo.hxPassword,
@@ -332,6 +332,11 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                         public void onError(int error, String message) {
                                             String logMessage = "hx login fail:(error code:" + error
                                                     + ") message:" + message;
+                                            Message msg = new Message();
+                                            msg.what = 2;
+                                            msg.arg1 = 1;
+                                            msg.obj = userPojo;
+                                            handler.sendMessage(msg);
                                         }
 
                                         @Override
