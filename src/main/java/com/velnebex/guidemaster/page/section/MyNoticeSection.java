@@ -356,7 +356,7 @@ public class MyNoticeSection extends MultiTabSection implements VerticalScrollSo
                     // "a", newline, "b" becomes "a\nb" as four characters. The content is then
                     // XML-escaped.
                     req.content = req.content.replace("\n", "\\n");
-                    jsCallBack.callback(TextUtil.escapeXml(req.content),
+                    if (user != null) jsCallBack.callback(TextUtil.escapeXml(req.content),
                             user.uid, TextUtil.escapeXml(user.nickName ),
                             user.headIcon, String.valueOf(req.commentId),user.gender);
 
