@@ -694,6 +694,9 @@ public class DownloadService extends Service implements Handler.Callback {
 				} else {
 					Toast.makeText(DownloadService.this, getText(R.string.network_unavailable), 0)
 							.show();
+					if (downloadInfo == null) {
+						break;
+					}
 
 					toggleDownload(downloadInfo.getType(), downloadInfo);
 
