@@ -303,13 +303,13 @@ public class BeautifulImageXListView extends MultiColumnListView implements
                 lastY = -1; // reset
                 if (getFirstVisiblePosition() == 0) {
                     // invoke refresh
-                    if (pullRefreshEnabled
+                    if (pullRefreshEnabled && !refreshing
                             && headerView.getVisitableHeight() > headerHeight) {
                         headerView.setState(2);
+                        refreshing = true;
                         if (refreshListener != null) {
                             refreshListener.onRefresh();
                         }
-                        refreshing = true;
                     }
 
                     // invoke restore header
@@ -334,13 +334,13 @@ public class BeautifulImageXListView extends MultiColumnListView implements
                 }
                 if (getLastVisiblePosition() == itemCount - 1) {
                     // invoke load more.
-                    if (pullLoadEnabled
+                    if (pullLoadEnabled && !footerLoading
                             && footerView.getBottomMargin() > PULL_LOAD_MORE_DELTA) {
                         footerView.setState(2);
+                        footerLoading = true;
                         if (refreshListener != null) {
                             refreshListener.onLoadMore();
                         }
-                        footerLoading = true;
                     }
 
                     // invoke restore footer
