@@ -1,5 +1,6 @@
 package com.velnebex.guidemaster.ui.photoview;
 
+import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
@@ -47,7 +48,8 @@ public class PhotoViewAttacher implements View.OnTouchListener {
                     @Override
                     public boolean onDoubleTap(MotionEvent e) {
                         float scale = PhotoViewAttacher.this.imageView.getScaleX();
-                        zoomTo(scale < MID_SCALE ? MID_SCALE : MIN_SCALE, e.getX(), e.getY());
+                        float[] point = toView(e);
+                        zoomTo(scale < MID_SCALE ? MID_SCALE : MIN_SCALE, point[0], point[1]);
                         return true;
                     }
 
@@ -94,7 +96,11 @@ public class PhotoViewAttacher implements View.OnTouchListener {
             imageView.getParent().requestDisallowInterceptTouchEvent(true);
         }
         scaleDetector.onTouchEvent(event);
-        gestureDetector.onTouchEvent(event);
+        // The gesture detector works in the parent's frame, which does not move with the photo.
+        MotionEvent parentEvent = MotionEvent.obtain(event);
+        parentEvent.transform(imageView.getMatrix());
+        gestureDetector.onTouchEvent(parentEvent);
+        parentEvent.recycle();
         return true;
     }
 
@@ -146,7 +152,16 @@ public class PhotoViewAttacher implements View.OnTouchListener {
         RectF rect = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         imageView.getImageMatrix().mapRect(rect);
         rect.offset(imageView.getPaddingLeft(), imageView.getPaddingTop());
-        return rect.contains(e.getX(), e.getY());
+        float[] point = toView(e);
+        return rect.contains(point[0], point[1]);
+    }
+
+    private float[] toView(MotionEvent e) {
+        Matrix inverse = new Matrix();
+        imageView.getMatrix().invert(inverse);
+        float[] point = {e.getX(), e.getY()};
+        inverse.mapPoints(point);
+        return point;
     }
 
     public interface OnPhotoTapListener {
