@@ -60,9 +60,10 @@ public class CenterRadioButton extends RadioButton {
         String text = getText().toString();
         int height = getHeight(), width = getWidth();
 
-        // Runs only when the text is empty, an empty-state left drawable was given and a right
-        // compound drawable is set. emptyRightDrawable is drawn in the right drawable's place.
-        if (TextUtils.isEmpty(text) && emptyLeftDrawable != null && drawableRight != null) {
+        // Runs only when the text is empty, empty-state left and right drawables were given and a
+        // right compound drawable is set. emptyRightDrawable is drawn in the right drawable's place.
+        if (TextUtils.isEmpty(text) && emptyLeftDrawable != null && emptyRightDrawable != null
+                && drawableRight != null) {
             emptyLeftDrawable.setState(getDrawableState());
             DrawableSize sizeA = measureDrawable(emptyLeftDrawable, height, 0);
             DrawableSize sizeB = measureDrawable(emptyRightDrawable, height, 0);
