@@ -31,7 +31,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
 	private final String[] suffixes = new String[] { "@163.com", "@qq.com", "@gmail.com", "@hotmail.com" };
 
 	// 邮箱正则表达式
-	private final Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9_]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+\\.?[a-z]*$");
+	private final Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+\\.?$");
 
 	private Context context;
 
