@@ -37,8 +37,7 @@ public class UnMoveViewPager extends ViewPager {
 	
 	@Override
 	public void scrollTo(int x, int y) {
-		if(!scanScroll)
-			super.scrollTo(x, y);
+		super.scrollTo(x, y);
 	}
 	
 	public void setScanScroll(boolean noScroll){
