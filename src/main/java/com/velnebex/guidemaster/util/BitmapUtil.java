@@ -392,9 +392,12 @@ public final class BitmapUtil {
 
 			try {
 				out = new FileOutputStream(file);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				boolean compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 				out.close();
+				if (!compressed) {
+					return success;
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return success;
