@@ -61,7 +61,12 @@ public final class SmileUtils {
         Spannable spannable = new SpannableString(text);
         Matcher m = KEY.matcher(text);
         while (m.find()) {
-            int n = Integer.parseInt(m.group(1));
+            int n;
+            try {
+                n = Integer.parseInt(m.group(1));
+            } catch (NumberFormatException e) {
+                continue;
+            }
             if (isSmiley(n)) {
                 int resId = context.getResources().getIdentifier("ee_" + n, "drawable", context.getPackageName());
                 if (resId != 0) {
