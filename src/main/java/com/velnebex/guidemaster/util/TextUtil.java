@@ -108,11 +108,16 @@ public final class TextUtil {
                         value = new String (value.getBytes("ISO-8859-1"), "GBK");
                         int pos = value.indexOf("filename");
                         if (pos >= 0) {
-                            // Skips the 8 characters of "filename" and keeps everything after the
-                            // next "=". For example, attachment; filename="a.zip" yields "a.zip"
-                            // with the quotes kept.
+                            // Skips the 8 characters of "filename" and keeps the text after the
+                            // next "=" up to any ";". For example, attachment; filename="a.zip"
+                            // yields a.zip with the quotes removed.
                             String temp = value.substring(pos + 8);
                             fileName  = temp.substring(temp.indexOf("=") + 1);
+                            int end = fileName.indexOf(";");
+                            if (end >= 0) {
+                                fileName = fileName.substring(0, end);
+                            }
+                            fileName = fileName.trim().replace("\"", "");
                             isGet = true;
                         }
                     } catch (UnsupportedEncodingException e) {
