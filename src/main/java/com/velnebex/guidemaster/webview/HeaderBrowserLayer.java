@@ -193,12 +193,14 @@ public class HeaderBrowserLayer extends XListView implements ViewPager.OnPageCha
         tabCount = this.tabNames.length;
 
         tabIndex = 0;
+        loadedTabMask = 0;
 
         viewPager.setOnPageChangeListener(this);
 
 
         tabAdapter = new TabViewAdapter(pageViews);
         viewPager.setAdapter(tabAdapter);
+        currentPage = viewPager.getCurrentItem();
 
         pageListener.setTabs(tabNames, new RadioGroup.OnCheckedChangeListener() {
 
