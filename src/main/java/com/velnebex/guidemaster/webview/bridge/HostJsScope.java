@@ -99,7 +99,7 @@ public class HostJsScope {
         if (context instanceof CommentActions) {
             // a reply to everyone targets the floor, otherwise the given reply
             ((CommentActions) context).postComment(responseToAll, timestamp,
-                    responseToAll == 0 ? floor : replyId, userId, page, commContent,
+                    responseToAll != 0 ? floor : replyId, userId, page, commContent,
                     c);
         } else {
             throw new Exception("setReplyCommentMode not support at this page");
