@@ -73,7 +73,7 @@ public class NotFazeSettingPage extends BaseActivity {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toggleThumb.getLayoutParams();
         if (positive) {
             params.addRule(RelativeLayout.ALIGN_RIGHT, RelativeLayout.TRUE);
-            params.addRule(RelativeLayout.ALIGN_LEFT, R.id.toggle_button);
+            params.addRule(RelativeLayout.ALIGN_LEFT, R.id.toggle);
             toggleThumb.setLayoutParams(params);
             toggleThumb.setImageResource(R.drawable.toggle_thumb);
             toggleSwitch.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
