@@ -938,6 +938,7 @@ public class GroupChatPage extends BaseActivity {
 					new String[] { groupId }, null, null, null);
 			cursor.moveToFirst();
 			firstVisit = cursor.getInt(0) <= 0;
+			cursor.close();
 		}
 		// The intro dialog shows once. Afterwards the row is marked or created, so later visits
 		// skip it.
