@@ -486,6 +486,12 @@ public class AddMyQuestionPage extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", imageChooser.getPhotoUri());
+	}
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		showPageWithLayoutId(GuideMasterApp.getInstance().getResources().getString(R.string.page_title_question),
@@ -509,6 +515,9 @@ public class AddMyQuestionPage extends BaseActivity {
 		// image chooser
 		imageChooser = new PicMethodDialog(this);
 		imageChooser.disableInAppPicker();
+		if (savedInstanceState != null) {
+			imageChooser.setPhotoUri((Uri) savedInstanceState.getParcelable("photoUri"));
+		}
 
 		titleEdit = (EditText) findViewById(R.id.title_editText);
 

@@ -292,6 +292,12 @@ public class PostNewTopicPage extends BaseActivity {
     }
      
     @Override
+     protected void onSaveInstanceState(Bundle outState) {
+         super.onSaveInstanceState(outState);
+         outState.putParcelable("photoUri", imageChooserDialog.getPhotoUri());
+     }
+
+     @Override
      public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
          /** 1.初始化界面 */
@@ -389,6 +395,9 @@ public class PostNewTopicPage extends BaseActivity {
          imageChooserDialog = new PicMethodDialog(this, 1);
          imageChooserDialog.setShowScreenshot(true);
          imageChooserDialog.disableInAppPicker();
+         if (savedInstanceState != null) {
+             imageChooserDialog.setPhotoUri((Uri) savedInstanceState.getParcelable("photoUri"));
+         }
          
          /** 界面上的文字编辑框以及图片列表控件 */
          this.titleEditText = (EditText)findViewById(R.id.title_editText);

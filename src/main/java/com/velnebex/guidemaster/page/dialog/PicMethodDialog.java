@@ -82,6 +82,10 @@ public final class PicMethodDialog extends ContentDialog implements
         return photoUri;
     }
 
+    public final void setPhotoUri(Uri photoUri) {
+        this.photoUri = photoUri;
+    }
+
     @Override
     public final void onClick(View v) {
         int id = v.getId();
