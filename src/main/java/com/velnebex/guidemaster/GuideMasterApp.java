@@ -41,7 +41,7 @@ import com.velnebex.guidemaster.io.db.GuideDatabase;
 import com.velnebex.guidemaster.io.db.GuideDbHelper;
 import com.velnebex.guidemaster.io.db.dao.FilterWordDao;
 import com.velnebex.guidemaster.io.db.dao.FollowUserDao;
-import com.velnebex.guidemaster.io.db.dao.FollowUserDao2;
+import com.velnebex.guidemaster.io.db.dao.FollowGroupDao;
 import com.velnebex.guidemaster.io.db.dao.GamePkgDao;
 import com.velnebex.guidemaster.io.db.entity.GuideItem;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
@@ -786,7 +786,7 @@ public class GuideMasterApp extends Application {
 
 		// An empty list is reloaded from the group table each time, the same as getFollowUsers().
 		if (followGroups.size() == 0) {
-			followGroups.addAll(dbManager.getGroupDataDao().getFollowUsers());
+			followGroups.addAll(dbManager.getFollowGroupDao().getFollowGroups());
 		}
 		return followGroups;
 
@@ -807,16 +807,16 @@ public class GuideMasterApp extends Application {
 			public void onSuccess(BasePojo result) {
 				PagedResult pagedResult = (PagedResult) result;
 
-				final FollowUserDao2 followUserDao = getDbManager()
-						.getGroupDataDao();
-				followUserDao.clear();
+				final FollowGroupDao followGroupDao = getDbManager()
+						.getFollowGroupDao();
+				followGroupDao.clear();
 				clearFollowGroups();
 
 				boolean first = true;
 				String insertSql = "";
 				for (Object object : pagedResult.list) {
-					StringId followUser = (StringId) object;
-					String groupId = followUser.id;
+					StringId followGroup = (StringId) object;
+					String groupId = followGroup.id;
 					// all rows go into one INSERT ... SELECT ... UNION SELECT statement
 					if (first) {
 						insertSql += "INSERT INTO 'follow_group_id' SELECT NULL AS 'id' , '"
@@ -826,12 +826,12 @@ public class GuideMasterApp extends Application {
 					}
 					first = false;
 
-					getFollowGroups().add(followUser);
+					getFollowGroups().add(followGroup);
 				}
 
 				if (!TextUtils.isEmpty(insertSql)) {
 					try {
-						followUserDao.getWritableDb().execSQL(insertSql);
+						followGroupDao.getWritableDb().execSQL(insertSql);
 					} catch (Exception e) {
 					}
 				}
@@ -844,9 +844,9 @@ public class GuideMasterApp extends Application {
 			@Override
 			public void onError(Exception ex) {
 				clearFollowGroups();
-				FollowUserDao2 followUserDao = getDbManager()
-						.getGroupDataDao();
-				addFollowGroups(followUserDao.getFollowUsers());
+				FollowGroupDao followGroupDao = getDbManager()
+						.getFollowGroupDao();
+				addFollowGroups(followGroupDao.getFollowGroups());
 				if (callback != null) {
 					callback.onDisabled();
 				}

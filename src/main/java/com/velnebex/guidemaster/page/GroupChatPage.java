@@ -926,7 +926,7 @@ public class GroupChatPage extends BaseActivity {
 			this.joinBar.setVisibility(View.VISIBLE);
 		}
 		findViewById(R.id.join_btn).setOnClickListener(this);
-		groupDao = app.getDbManager().getConfigDao();
+		groupDao = app.getDbManager().getGroupDao();
 		boolean firstVisit;
 		// The visit counts as a first visit when there is no row for the group, or when its is_in
 		// value is 0 or less.

@@ -5,22 +5,21 @@ import com.velnebex.guidemaster.io.db.dao.BaseDao;
 import com.velnebex.guidemaster.io.db.dao.DownloadInfoDao;
 import com.velnebex.guidemaster.io.db.dao.FilterWordDao;
 import com.velnebex.guidemaster.io.db.dao.FollowUserDao;
-import com.velnebex.guidemaster.io.db.dao.FollowUserDao2;
+import com.velnebex.guidemaster.io.db.dao.FollowGroupDao;
 import com.velnebex.guidemaster.io.db.dao.GamePkgDao;
 import com.velnebex.guidemaster.io.db.dao.GroupDao;
 import com.velnebex.guidemaster.io.db.dao.HotSearchDao;
 import com.velnebex.guidemaster.io.db.dao.SearchHistoryDao;
 
 /**
- * Holds one DAO per table, all sharing one helper so they use the same database. Field names
- * differ from the types: configDao is a GroupDao and groupDataDao is a FollowUserDao2.
+ * Holds one DAO per table, all sharing one helper so they use the same database.
  */
 public final class GuideDatabase extends BaseDao {
 
     private final DownloadInfoDao downloadInfoDao;
     private final FilterWordDao filterWordDao;
-    private final GroupDao configDao;
-    private final FollowUserDao2 groupDataDao;
+    private final GroupDao groupDao;
+    private final FollowGroupDao followGroupDao;
     private final FollowUserDao followUserDao;
     private AccountDao accountDao;
     private SearchHistoryDao searchHistoryDao;
@@ -39,9 +38,9 @@ public final class GuideDatabase extends BaseDao {
         hotSearchDao = new HotSearchDao(helper);
         downloadInfoDao = new DownloadInfoDao(helper);
         filterWordDao = new FilterWordDao(helper);
-        groupDataDao = new FollowUserDao2(helper);
+        followGroupDao = new FollowGroupDao(helper);
         followUserDao = new FollowUserDao(helper);
-        configDao = new GroupDao(helper);
+        groupDao = new GroupDao(helper);
     }
 
     public final AccountDao getAccountDao() {
@@ -68,15 +67,15 @@ public final class GuideDatabase extends BaseDao {
         return filterWordDao;
     }
 
-    public final FollowUserDao2 getGroupDataDao() {
-        return groupDataDao;
+    public final FollowGroupDao getFollowGroupDao() {
+        return followGroupDao;
     }
 
     public final FollowUserDao getFollowUserDao() {
         return followUserDao;
     }
 
-    public final GroupDao getConfigDao() {
-        return configDao;
+    public final GroupDao getGroupDao() {
+        return groupDao;
     }
 }

@@ -73,9 +73,9 @@ public class LocalStoreTest {
         db.getWritableDb().insert("follow_group_id", null, group);
 
         assertEquals(42, db.getFollowUserDao().queryFollowUsers().get(0).id.intValue());
-        assertEquals("g-9", db.getGroupDataDao().getFollowUsers().get(0).id);
+        assertEquals("g-9", db.getFollowGroupDao().getFollowGroups().get(0).id);
 
-        db.getGroupDataDao().clear();
+        db.getFollowGroupDao().clear();
         assertEquals(1, db.getFollowUserDao().queryFollowUsers().size());
         db.getFollowUserDao().deleteAllFollowUsers();
         assertEquals(0, db.getFollowUserDao().queryFollowUsers().size());

@@ -7,8 +7,8 @@ import com.velnebex.guidemaster.io.remote.promise.pojo.StringId;
 
 import java.util.ArrayList;
 
-public final class FollowUserDao2 extends BaseDao {
-    public FollowUserDao2(SQLiteOpenHelper helper) {
+public final class FollowGroupDao extends BaseDao {
+    public FollowGroupDao(SQLiteOpenHelper helper) {
         super(helper);
     }
 
@@ -16,7 +16,7 @@ public final class FollowUserDao2 extends BaseDao {
      * Ids come newest first by id. Returns null on any failure and an empty list when the table
      * has no rows.
      */
-    public final ArrayList<StringId> getFollowUsers() {
+    public final ArrayList<StringId> getFollowGroups() {
         Cursor cursor = null;
         ArrayList<StringId> lists = new ArrayList<StringId>();
         try {
