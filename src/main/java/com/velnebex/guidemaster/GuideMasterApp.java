@@ -218,7 +218,7 @@ public class GuideMasterApp extends Application {
 									.setContentText(
 											getString(
 													R.string.on_last_message_content,
-													getUnreadMsgCount2()))
+													getUnreadMsgCount()))
 									.setAutoCancel(true).setContentIntent(intent2);
 
 							boolean isNotice = prefs.getBoolean("pref_notice_open", true);
@@ -289,7 +289,7 @@ public class GuideMasterApp extends Application {
 									.setContentText(
 											getString(
 													R.string.on_last_message_content,
-													getUnreadMsgCount2()))
+													getUnreadMsgCount()))
 									.setAutoCancel(true).setContentIntent(intent2);
 
 							boolean isNotice = prefs.getBoolean("pref_notice_open", true);
@@ -386,7 +386,7 @@ public class GuideMasterApp extends Application {
 								.setContentText(
 										getString(
 												R.string.on_last_message_content,
-												getUnreadMsgCount2()))
+												getUnreadMsgCount()))
 								.setAutoCancel(true).setContentIntent(intent2);
 
 						boolean isNotice = prefs.getBoolean("pref_notice_open", true);
@@ -1176,12 +1176,12 @@ public class GuideMasterApp extends Application {
 	 * check. The stored account is marked offline and its sid cleared before the in-memory user is
 	 * dropped.
 	 */
-	public final void logout2() {
+	public final void logout() {
 		UserPojo user = currentUser;
 		user.isOnline = 0;
 		user.isUsing = 0;
 		user.sid = null;
-		dbManager.getAccountDao().update2(user);
+		dbManager.getAccountDao().update(user);
 		currentUser = null;
 		LocalBroadcastManager.getInstance(this).sendBroadcast(
 				new Intent("local.USER_STATE_CHANGE_ACTION"));
@@ -1203,7 +1203,7 @@ public class GuideMasterApp extends Application {
 		return currentUser == null ? 0 : unreadMyCount;
 	}
 
-	public final synchronized int getUnreadMsgCount2() {
+	public final synchronized int getUnreadMsgCount() {
 		// The unread count is 0 when logged out or when the chat connection is down.
 		if (currentUser == null || !EMChatManager.getInstance().isConnected()) {
 			return 0;
@@ -1231,7 +1231,7 @@ public class GuideMasterApp extends Application {
 	public final synchronized int getTotalUnreadCount() {
 		return currentUser == null ? 0 : getUnreadFollowCount()
 				+ getUnreadNoticeCount() + getUnreadMyCount()
-				+ getUnreadMsgCount2();
+				+ getUnreadMsgCount();
 	}
 
 	public final synchronized void resetUnreadCounts() {

@@ -226,7 +226,7 @@ public class AppSyncNotice extends BroadcastReceiver{
 							// A zero flower count leaves the stored user value unchanged.
 							if(info.flowerCount > 0){
 								app.getCurrentUser().flowerCount = info.flowerCount;
-								app.getDbManager().getAccountDao().update2(app.getCurrentUser());
+								app.getDbManager().getAccountDao().update(app.getCurrentUser());
 								localBroadcastManager.sendBroadcast(new Intent("local.FLOWER_COUNT_CHANGE_ACTION"));
 							}
 						}

@@ -186,7 +186,7 @@ public class ControlPanel implements ControlPanelContract, View.OnClickListener,
         video.pause();
         updatePausePlay();
         FloatVideoWindow.setListMode(from);
-        FloatVideoWindow.show2(info);
+        FloatVideoWindow.show(info);
         host.showHomeGuide();
     }
 

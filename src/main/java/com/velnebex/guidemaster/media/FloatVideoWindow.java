@@ -77,7 +77,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 
     private static WindowManager sWindowManager;
     /**
-     * The single window. It is non-null from the first show2 until dismiss, and getInstance
+     * The single window. It is non-null from the first show until dismiss, and getInstance
      * returns null outside that span.
      */
     private static FloatVideoWindow sInstance;
@@ -248,7 +248,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
      * 如果已经实例化，该方法将不会再实例化另一个窗口对象，而是在现有窗口中播放新的视频。
      * @param playInfo 视频信息封装类
      */
-    public static void show2(VideoPlayInfo playInfo) {
+    public static void show(VideoPlayInfo playInfo) {
         // The first call builds the window and adds it to the window manager. Later calls reuse
         // it: the mask is hidden, the width is kept, and the height is moved toward the new ratio
         // through resizeWindow, which may reject it and keep the old size.

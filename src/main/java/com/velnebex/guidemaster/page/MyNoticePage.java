@@ -123,7 +123,7 @@ public class MyNoticePage extends MultiTabActivity implements CommentActions {
                     app.setNoticeOn(true);
                 }
                 if (i == 0) {
-                    if (app.getUnreadMsgCount2() > 0) {
+                    if (app.getUnreadMsgCount() > 0) {
                         tabView.setTabUI(i, R.drawable.bg_radio_notice);
                     } else {
                         tabView.setTabUI(i, android.R.color.transparent);

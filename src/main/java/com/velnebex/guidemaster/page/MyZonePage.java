@@ -414,7 +414,7 @@ public class MyZonePage extends BaseActivity {
                     public void onSuccess(BasePojo result) {
                         // The app session is cleared before the message is posted, so
                         // syncLoginState in handleMessage sees the state after logout.
-                        app.logout2();
+                        app.logout();
 
                         Message message = new Message();
                         message.what = MSG_LOGOUT;

@@ -386,7 +386,7 @@ public class UserHomePage extends BaseActivity {
                         // non-empty hxPassword and skips HxUserInfoRequest.
                         currentUser.hxPassword = hxAccountPojo.getHxPassword();
                         currentUser.hxUuid = hxAccountPojo.getHxUuid();
-                        app.getDbManager().getAccountDao().update2(currentUser);
+                        app.getDbManager().getAccountDao().update(currentUser);
                         EMChatManager.getInstance().login(String.valueOf(currentUser.uid), currentUser.hxPassword, new EMCallBack() {
                             @Override
                             public void onSuccess() {

@@ -59,8 +59,8 @@ public final class AvatarHelper {
 		UserPojo old = accountDao.findByUid(user.uid);
 		boolean exists = old != null;
 		app.setCurrentUser(user);
-		if (exists) accountDao.update2(user);
-		else accountDao.insert2(user);
+		if (exists) accountDao.update(user);
+		else accountDao.insert(user);
 		// True only when an account already existed and its head icon changed to a non-null value;
 		// a first insert always gives false.
 		return old != null && user.headIcon != null && !user.headIcon.equals(old.headIcon);

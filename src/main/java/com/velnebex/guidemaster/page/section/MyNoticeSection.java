@@ -194,7 +194,7 @@ public class MyNoticeSection extends MultiTabSection implements VerticalScrollSo
 
     /**
      * For the current tab, tabs 1 to 3 reset their counters. Tab 0 still shows a badge while
-     * getUnreadMsgCount2() is above 0. Other tabs show the badge drawable when their count is
+     * getUnreadMsgCount() is above 0. Other tabs show the badge drawable when their count is
      * above 0, else transparent. A non-current tab 0 is left untouched.
      */
     public void updateTabBadges() {
@@ -211,7 +211,7 @@ public class MyNoticeSection extends MultiTabSection implements VerticalScrollSo
                     app.setNoticeOn(true);
                 }
                 if(i == 0){
-                    if(app.getUnreadMsgCount2()>0){
+                    if(app.getUnreadMsgCount()>0){
                         ((TrackHorTabView) tabView).setTabUI(i, R.drawable.bg_radio_notice);
                     }else{
                         ((TrackHorTabView) tabView).setTabUI(i, android.R.color.transparent);

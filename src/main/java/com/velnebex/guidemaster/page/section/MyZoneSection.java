@@ -291,7 +291,7 @@ public class MyZoneSection extends BaseView implements VerticalScrollSource, Int
                         deleteOauthFor(SHARE_MEDIA.SINA);
                         deleteOauthFor(SHARE_MEDIA.QZONE);
 
-                        // app.logout2() ran before this message was posted, so the views are
+                        // app.logout() ran before this message was posted, so the views are
                         // rebound in the logged-out state.
                         refreshLoginState();
                         // notify listeners of the login state change
@@ -381,7 +381,7 @@ public class MyZoneSection extends BaseView implements VerticalScrollSource, Int
                     public void onSuccess(BasePojo pojo) {
                         // Runs before the message is posted so that refreshLoginState sees the
                         // logged-out state.
-                        app.logout2();
+                        app.logout();
                         Message msg = new Message();
                         msg.what = msgLogout;
                         msg.arg1 = codeLogoutSuccess;

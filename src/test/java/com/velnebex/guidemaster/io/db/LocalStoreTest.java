@@ -36,7 +36,7 @@ public class LocalStoreTest {
         user.nickName = "Rin";
         user.isOnline = 1;
         user.isUsing = 1;
-        db.getAccountDao().insert2(user);
+        db.getAccountDao().insert(user);
 
         Cursor row = db.getReadableDb().rawQuery("SELECT sid FROM account_list WHERE uid = ?", new String[]{"7"});
         row.moveToFirst();
@@ -49,7 +49,7 @@ public class LocalStoreTest {
         assertEquals("Rin", current.nickName);
 
         current.isUsing = 0;
-        db.getAccountDao().update2(current);
+        db.getAccountDao().update(current);
         assertNull(db.getAccountDao().getCurrentUser());
     }
 

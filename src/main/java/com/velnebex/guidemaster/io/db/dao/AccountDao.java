@@ -16,7 +16,7 @@ public final class AccountDao extends BaseDao {
     /**
      * The sid is stored scrambled through toContentValues. Returns the row id, or -1 on error.
      */
-    public final long insert2(UserPojo user) {
+    public final long insert(UserPojo user) {
         try {
             SQLiteDatabase db = getWritableDb();
             ContentValues values = toContentValues(user);
@@ -104,7 +104,7 @@ public final class AccountDao extends BaseDao {
      * Rewrites every column of the row whose uid matches. Returns the number of rows changed,
      * which is 0 on error or when no row matches.
      */
-    public final int update2(UserPojo user) {
+    public final int update(UserPojo user) {
         int result = 0;
         try {
             result = getReadableDb().update("account_list",
