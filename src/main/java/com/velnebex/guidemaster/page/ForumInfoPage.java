@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -81,7 +80,6 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 	
 	private int tabCount;
 	private int selectedIndex;
-	private Handler handler2;
 
 	AppPojo appInfo;
 	private int appId;
@@ -413,7 +411,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 		request.getRequestParam().setFillBasic(1);
 		request.getRequestParam().setTabVisible(1);
 		request.getRequestParam().setTypeVisible(1);
-		// Both callbacks go through handler2 instead of touching views directly, so handleMessage
+		// Both callbacks go through handler instead of touching views directly, so handleMessage
 		// does all view work. arg1 tells success from failure.
 		request.send(new Callback() {
 			@Override
@@ -423,7 +421,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 				msg.what = MSG_WHAT;
 				msg.obj = appPojo;
 				msg.arg1 = MSG_APP_LOADED;
-				handler2.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 
 			@Override
@@ -432,7 +430,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 				msg.what = MSG_WHAT;
 				msg.obj = e;
 				msg.arg1 = MSG_APP_FAILED;
-				handler2.sendMessage(msg);
+				handler.sendMessage(msg);
 				CrashLogger.logError("get app info server fail:" + e.getMessage());
 
 			}
@@ -831,8 +829,6 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 		// A missing forumId extra gives 0, which goes into every request and tab URL.
 		this.forumId = forumId==null?0:forumId.intValue();
 
-		// handler2 is the base activity's handler, so request results come back to handleMessage.
-		handler2 = handler;
 		showPageWithLayoutId("", R.layout.main_game_section, new int[] { R.drawable.go_back_selector,R.drawable.top_header_search_selector });
 		
 		popupView = this.getLayoutInflater().inflate(R.layout.popupwindow_post, null, true);

@@ -2,7 +2,6 @@ package com.velnebex.guidemaster.page;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
@@ -33,7 +32,6 @@ import com.velnebex.guidemaster.webview.bridge.JsCallback;
 import java.io.Serializable;
 
 public class ReplyDetailPage extends BaseActivity implements CommentListenerHost, CommentActions {
-	Handler handler3;
 	private BrowserLayer browserLayer;
 	private long replyId;
 	private long askId;
@@ -93,7 +91,7 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 			new Thread(){
 				@Override
 				public void run() {
-					handler3.post(refreshAfterCommit);
+					handler.post(refreshAfterCommit);
 				};
 			}.start();
 
@@ -132,7 +130,7 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 			new Thread(){
 				@Override
 				public void run() {
-					handler3.post(refreshAfterCommit);
+					handler.post(refreshAfterCommit);
 				};
 			}.start();
 
@@ -169,8 +167,6 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		handler3 = this.handler;
-		
 		Serializable s = getIntent().getSerializableExtra("replyId");
 		replyId = s == null ? 0 : ((Long) s).longValue();
 		
@@ -185,17 +181,17 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 		s = getIntent().getSerializableExtra("select_type");
 		selectType = s == null ? 0 : ((Integer)s).intValue();
 		
-		browserLayer = new BrowserLayer(this, "reply-comment", handler3);
+		browserLayer = new BrowserLayer(this, "reply-comment", handler);
 		
 		initPageWithView(TextUtils.isEmpty(gameName)?questionTitle:gameName, browserLayer, R.drawable.go_back_selector);
 		
 		ViewGroup root = getBottomContent();
 		
-		commentSection = new CommentSection(this, root, replyId, askId, handler3);
+		commentSection = new CommentSection(this, root, replyId, askId, handler);
 		commentSection.setData(1, askId, replyId);
 		commentSection.setIsShowImageBtn(false);
 		
-		replyOtherSection = new ReplyOtherSection(this, root, replyId, askId, handler3);
+		replyOtherSection = new ReplyOtherSection(this, root, replyId, askId, handler);
 		replyOtherSection.setOnDeleteReplyContentListener(new InputSection.TextEditListener(){
 
 			@Override
@@ -203,7 +199,7 @@ public class ReplyDetailPage extends BaseActivity implements CommentListenerHost
 				new Thread(){
 					@Override
 					public void run() {
-						handler3.post(refreshAfterCommit);
+						handler.post(refreshAfterCommit);
 					};
 				}.start();
 				viewFlipper.setDisplayedChild(modeReply);

@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Message;
 import android.util.ArrayMap;
 import android.view.MotionEvent;
@@ -95,7 +94,6 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 	//是否已停止
 	private boolean stopped;
 	//用于启动消息
-	private Handler handler4;
 	/**
 	 * Besides the last loaded image, reaching the fifth image (index 4) also triggers the next
 	 * fetch.
@@ -185,7 +183,7 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 		} else {
 			pagerAdapter.notifyDataSetChanged();
 		}
-		handler4.sendEmptyMessage(1);
+		handler.sendEmptyMessage(1);
 		// The first load shows position, which onCreate sets to 1, over the total from the
 		// response.
 		if (firstLoad) {
@@ -453,12 +451,12 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 										Message message = new Message();
 										message.what = 2;
 										message.obj = FileStore.baseDir + "BeautifulImage/" + fileName;
-										handler4.sendMessage(message);
+										handler.sendMessage(message);
 									}
 								} else {
 									Message message = new Message();
 									message.what = 5;
-									handler4.sendMessage(message);
+									handler.sendMessage(message);
 								}
 								
 								if (bitmap != null && !bitmap.isRecycled()) {
@@ -497,8 +495,6 @@ public class ShowBeautifulDetailImgPage extends BaseActivity {
 		// The group id is read from the "imgs" extra and defaults to 0.
 		groupId = intent.getIntExtra("imgs", 0);
 		despWord = intent.getStringExtra("despWord");
-		
-		handler4 = handler;
 		
 		downloadButton = (RelativeLayout)findViewById(R.id.download_button);
 		downloadButton.setOnClickListener(this);
