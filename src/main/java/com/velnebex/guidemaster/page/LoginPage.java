@@ -59,7 +59,7 @@ public class LoginPage extends BaseActivity {
     LinearLayout emailLayout;
     GuideMasterApp app;
     AccountDao userDao;
-    private FindPasswordDialog progressDialog2;
+    private FindPasswordDialog findPasswordDialog;
 
     UMSocialService socialService;
     private final int loginSuccessWhat = 2;
@@ -160,8 +160,8 @@ public class LoginPage extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
+        if (findPasswordDialog != null) {
+            findPasswordDialog.dismiss();
         }
     }
 
