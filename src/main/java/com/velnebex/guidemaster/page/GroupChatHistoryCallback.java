@@ -8,7 +8,7 @@ import com.easemob.chat.TextMessageBody;
 import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
 import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.ChatMessage;
-import com.velnebex.guidemaster.io.remote.promise.pojo.GroupInfo2;
+import com.velnebex.guidemaster.io.remote.promise.pojo.GroupInfoExt;
 import com.velnebex.guidemaster.io.remote.promise.pojo.MessageBody;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
 import com.velnebex.guidemaster.util.ImagePathUtil;
@@ -146,16 +146,16 @@ final class GroupChatHistoryCallback implements Callback {
 					}
 
 					// ext
-					GroupInfo2 groupInfo2 = chatMessage.payload.ext;
+					GroupInfoExt groupInfoExt = chatMessage.payload.ext;
 
 					// Extra attributes need a non-empty nickname. topicId must then be non-null.
-					if (groupInfo2 != null && !TextUtils.isEmpty(groupInfo2.nickname)) {
-						message.setAttribute("nickname", groupInfo2.nickname);
-						message.setAttribute("headUrl", groupInfo2.headUrl);
-						message.setAttribute("groupLogo", groupInfo2.groupLogo);
-						message.setAttribute("groupName", groupInfo2.groupName);
-						message.setAttribute("groupId", groupInfo2.groupId);
-						message.setAttribute("topicId", groupInfo2.topicId.intValue());
+					if (groupInfoExt != null && !TextUtils.isEmpty(groupInfoExt.nickname)) {
+						message.setAttribute("nickname", groupInfoExt.nickname);
+						message.setAttribute("headUrl", groupInfoExt.headUrl);
+						message.setAttribute("groupLogo", groupInfoExt.groupLogo);
+						message.setAttribute("groupName", groupInfoExt.groupName);
+						message.setAttribute("groupId", groupInfoExt.groupId);
+						message.setAttribute("topicId", groupInfoExt.topicId.intValue());
 					}
 
 					// other properties

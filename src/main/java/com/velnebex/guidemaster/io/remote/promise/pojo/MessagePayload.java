@@ -11,7 +11,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
  */
 public final class MessagePayload extends BasePojo {
     public List<MessageBody> bodies;
-    public GroupInfo2 ext;
+    public GroupInfoExt ext;
 
     public MessagePayload(){
 
@@ -19,7 +19,7 @@ public final class MessagePayload extends BasePojo {
 
     public MessagePayload(
             @JsonProperty("bodies") List<MessageBody> bodies,
-            @JsonProperty("ext") GroupInfo2 ext) throws JsonException, IllegalAccessException {
+            @JsonProperty("ext") GroupInfoExt ext) throws JsonException, IllegalAccessException {
         // Both are stored by reference without copying and without a checkMissing call. A null
         // bodies list stays null.
         this.bodies = bodies;

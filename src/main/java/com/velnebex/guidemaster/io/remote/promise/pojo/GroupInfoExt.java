@@ -7,7 +7,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * 群组信息. <br>
  */
-public final class GroupInfo2 extends BasePojo {
+public final class GroupInfoExt extends BasePojo {
 
     /**
      * Group details, also carried as the ext of MessagePayload. Every field is a reference type,
@@ -20,13 +20,13 @@ public final class GroupInfo2 extends BasePojo {
     public String groupLogo;
     public String nickname;
 
-    public GroupInfo2(){
+    public GroupInfoExt(){
 
     }
     /**
      * Assigns all six fields without a checkMissing call.
      */
-    public GroupInfo2(
+    public GroupInfoExt(
             @JsonProperty("topicId") Integer topicId,
             @JsonProperty("headUrl") String headUrl,
             @JsonProperty("groupName") String groupName,
