@@ -297,7 +297,7 @@ public class AppPojo extends BasePojo implements Parcelable {
             parcel.writeString(downUrl);
         }
 
-        public static final Parcelable.Creator<AppPojo> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<ImgShotInfo> CREATOR = new Parcelable.Creator<ImgShotInfo>() {
             @Override
             public ImgShotInfo createFromParcel(Parcel parcel) {
 

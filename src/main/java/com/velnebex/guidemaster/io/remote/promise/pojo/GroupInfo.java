@@ -69,7 +69,7 @@ public class GroupInfo implements Parcelable{
         parcel.writeString(gameLogoUrl);
     }
 
-    public static final Parcelable.Creator<UserPojo> CREATOR = new Creator() {
+    public static final Parcelable.Creator<GroupInfo> CREATOR = new Creator<GroupInfo>() {
         // Fields are read back in the order writeToParcel writes them.
         public GroupInfo createFromParcel(final Parcel parcel) {
             final GroupInfo bean = new GroupInfo();

@@ -144,7 +144,7 @@ public class GroupInfoPojo extends BasePojo implements Parcelable {
 		dest.writeString(deviceOpenTime);
 	}
 
-	public static final Parcelable.Creator<UserPojo> CREATOR = new Parcelable.Creator() {
+	public static final Parcelable.Creator<GroupInfoPojo> CREATOR = new Parcelable.Creator<GroupInfoPojo>() {
 
 		@Override
 		public GroupInfoPojo createFromParcel(Parcel source) {
