@@ -89,12 +89,8 @@ public class AppDetailPage extends BaseActivity {
     private final int MSG_APP_INFO = 0;
     private final int MSG_ACCOUNT = 1;
     private final int MSG_SHARE = 2;
-    /**
-     * Hides Activity.RESULT_OK; inside this class RESULT_OK is 5, and it is used only as a message
-     * arg1.
-     */
-    private final int RESULT_OK = 5;
-    private final int RESULT_ERROR = 6;
+    private final int MSG_RESULT_OK = 5;
+    private final int MSG_RESULT_ERROR = 6;
     private final int STATE_DOWNLOAD_ONLY = 2;
     private final int STATE_WITH_NOTICE = 3;
     /**
@@ -202,7 +198,7 @@ public class AppDetailPage extends BaseActivity {
             case MSG_APP_INFO:
                 hideProgressDialog();
                 switch (msg.arg1) {
-                    case RESULT_OK:
+                    case MSG_RESULT_OK:
                         /********* 第一次加载才有用的代码 *********/
                         if (needsFullLoad) {
                             bindAppInfo();
@@ -368,7 +364,7 @@ public class AppDetailPage extends BaseActivity {
                             screenshotRow.addView(view, layoutParams);
                         }
                         break;
-                    case RESULT_ERROR:
+                    case MSG_RESULT_ERROR:
                         if (!DeviceUtil.isNetworkAvailable()) {
                             Toast.makeText(this, getText(R.string.state_network_unavailable), Toast.LENGTH_SHORT).show();
                         } else {
@@ -381,7 +377,7 @@ public class AppDetailPage extends BaseActivity {
                 break;
             case MSG_ACCOUNT:
                 switch (msg.arg1) {
-                    case RESULT_OK:
+                    case MSG_RESULT_OK:
                         hideProgressDialog();
                         final AccountLink accountLink = (AccountLink) msg.obj;
                         ReceiveKeyDialog dailog = new ReceiveKeyDialog(this, 1);
@@ -404,7 +400,7 @@ public class AppDetailPage extends BaseActivity {
                         }).show();
 
                         break;
-                    case RESULT_ERROR:
+                    case MSG_RESULT_ERROR:
                         Exception exception = (Exception) msg.obj;
                         if (exception instanceof StatusException) {
                             switch (((StatusException) exception).getStatusCode()) {
@@ -437,7 +433,7 @@ public class AppDetailPage extends BaseActivity {
                                             PagedResult share = (PagedResult) basePojo;
                                             Message message = new Message();
                                             message.what = MSG_SHARE;
-                                            message.arg1 = RESULT_OK;
+                                            message.arg1 = MSG_RESULT_OK;
                                             message.obj = share;
                                             handler.sendMessage(message);
                                         }
@@ -446,7 +442,7 @@ public class AppDetailPage extends BaseActivity {
                                         public void onError(Exception e) {
                                             Message message = new Message();
                                             message.what = MSG_SHARE;
-                                            message.arg1 = RESULT_ERROR;
+                                            message.arg1 = MSG_RESULT_ERROR;
                                             message.obj = e;
                                             handler.sendMessage(message);
                                         }
@@ -467,7 +463,7 @@ public class AppDetailPage extends BaseActivity {
             case MSG_SHARE:
                 hideProgressDialog();
                 switch (msg.arg1) {
-                    case RESULT_OK:
+                    case MSG_RESULT_OK:
                         PagedResult shareInfo = (PagedResult) msg.obj;
                         // An empty ad list ends here, and the superclass does not see this
                         // message.
@@ -507,7 +503,7 @@ public class AppDetailPage extends BaseActivity {
                             }
                         }).show();
                         break;
-                    case RESULT_ERROR:
+                    case MSG_RESULT_ERROR:
                         Toast.makeText(this, GuideMasterApp.getInstance().getResources().getString(R.string.state_server_is_down), Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -626,7 +622,7 @@ public class AppDetailPage extends BaseActivity {
                     }
                     Message msg = new Message();
                     msg.what = MSG_APP_INFO;
-                    msg.arg1 = RESULT_OK;
+                    msg.arg1 = MSG_RESULT_OK;
                     handler.sendMessage(msg);
                 }
 
@@ -634,7 +630,7 @@ public class AppDetailPage extends BaseActivity {
                 public void onError(Exception e) {
                     Message msg = new Message();
                     msg.what = MSG_APP_INFO;
-                    msg.arg1 = RESULT_ERROR;
+                    msg.arg1 = MSG_RESULT_ERROR;
                     handler.sendMessage(msg);
                     CrashLogger.logError("get app info server fail:" + e.getMessage());
                 }
@@ -862,7 +858,7 @@ public class AppDetailPage extends BaseActivity {
                 AccountLink accountLink = (AccountLink) basePojo;
                 Message msg = new Message();
                 msg.what = MSG_ACCOUNT;
-                msg.arg1 = RESULT_OK;
+                msg.arg1 = MSG_RESULT_OK;
                 msg.obj = accountLink;
                 handler.sendMessage(msg);
             }
@@ -871,7 +867,7 @@ public class AppDetailPage extends BaseActivity {
             public void onError(Exception e) {
                 Message msg = new Message();
                 msg.what = MSG_ACCOUNT;
-                msg.arg1 = RESULT_ERROR;
+                msg.arg1 = MSG_RESULT_ERROR;
                 msg.obj = e;
                 handler.sendMessage(msg);
             }
