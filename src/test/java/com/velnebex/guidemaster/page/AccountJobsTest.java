@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.easemob.chat.EMChatManager;
 import com.velnebex.guidemaster.AppTestCase;
@@ -20,10 +25,14 @@ import com.velnebex.guidemaster.ui.widget.ModViewFlipper;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.utils.OauthHelper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,6 +243,24 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("Ivy Stone", user.nickName);
         assertEquals(1, user.gender.intValue());
         assertTrue(user.headIcon, user.headIcon.contains("/files/"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editProfileKeepsTheAvatarWhenThePickedFileIsNoPicture() throws Exception {
+        signIn("ivy@example.com", "ivy12345");
+        MyEditPage edit = open(MyEditPage.class, pageIntent());
+        ImageView head = (ImageView) edit.findViewById(R.id.head_image_iv);
+        Drawable before = head.getDrawable();
+        File notes = new File(app().getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes("UTF-8"));
+
+        head.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_btn).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertFalse(edit.isFinishing());
+        assertSame(before, head.getDrawable());
     }
 
     @Test

@@ -54,6 +54,7 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 14: my album, the album and image viewers, the image editor. */
@@ -134,6 +135,25 @@ public class AlbumJobsTest extends AppTestCase {
         ArrayList<String> imgs = viewer.getStringArrayListExtra("imgs");
         assertEquals(2, imgs.size());
         assertTrue(imgs.get(1).endsWith("/files/" + older));
+    }
+
+    @Test
+    public void myAlbumKeepsTheCameraPhotoWhenThePageIsRecreatedMeanwhile() throws Exception {
+        restartServer();
+        signIn("lena@example.com", "lena1234");
+        seedAlbum(1);
+        ActivityController<MyAlbumPage> c = launch(MyAlbumPage.class, new Intent());
+        waitUntil(() -> "1/16".equals(text(c.get(), R.id.msg_text)));
+
+        c.get().findViewById(R.id.add_Relative).performClick();
+        popup().findViewById(R.id.take_photo_btn).performClick();
+        Uri output = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the page is recreated while the camera is open
+        c.recreate();
+        waitUntil(() -> "1/16".equals(text(c.get(), R.id.msg_text)));
+        takePhoto(output);
+        shadowOf(c.get()).callOnActivityResult(1337, Activity.RESULT_OK, null);
+        waitUntil(() -> "2/16".equals(text(c.get(), R.id.msg_text)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -38,6 +39,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +79,31 @@ public class ChatJobsTest extends AppTestCase {
         waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 2);
         assertEquals("10001", EMChatManager.getInstance().getCurrentUser());
         assertNotNull(app().getDbManager().getAccountDao().findByUid(10001).hxPassword);
+    }
+
+    @Test
+    public void newMessageNewsWhileTheChatLoginIsPending() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        app().getCurrentUser().hxPassword = null;
+        EMChatManager.getInstance().logout();
+        ActivityController<ChatPage> chat = Robolectric.buildActivity(ChatPage.class,
+                new Intent(app(), ChatPage.class).putExtra("chatType", 1).putExtra("userPojo", user(10002, "Marco", 1))).create();
+        // news of a new message comes before the chat account is fetched
+        LocalBroadcastManager.getInstance(chat.get()).sendBroadcastSync(new Intent("local.MYNEWS_CHANGE_ACTION"));
+        final ChatPage page = chat.start().postCreate(null).resume().visible().get();
+        waitUntil(() -> page.messageAdapter != null && page.messageAdapter.getCount() == 2);
+        chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void unknownEmojiKeyShowsAsText() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        final ChatPage page = openChat(user(10002, "Marco", 1));
+        waitUntil(() -> page.messageAdapter.getCount() == 2);
+        playOther("10002", "10001", "see [ee_12345678901]");
+        waitUntil(() -> page.messageAdapter.getCount() == 3);
+        TextView content = (TextView) row(page.messageList, 2).findViewById(R.id.tv_chatcontent);
+        assertEquals("see [ee_12345678901]", content.getText().toString());
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.velnebex.guidemaster.page;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,11 +26,14 @@ import com.velnebex.guidemaster.ui.morelist.XListViewFooter;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** App list and app detail jobs of issue 13, each started the way the app starts it. */
 public class GameJobsTest extends AppTestCase {
@@ -132,6 +137,20 @@ public class GameJobsTest extends AppTestCase {
         assertEquals(VideoPlayerPage.class.getName(), video.getComponent().getClassName());
         assertEquals("Sky Raid", video.getStringExtra("videoTitle"));
         assertEquals(UriBuilder.getPageHost() + "/video/skyraid-trailer.mp4", video.getStringExtra("video_src"));
+    }
+
+    @Test
+    public void appDetailThatFailedToLoadOutlivesTheDeleteOfItsDownload() throws Exception {
+        // a notice opens the detail of an app the server doesn't have
+        PageNavigator.openAppDetail(app(), new AppPojo(999));
+        final AppDetailPage page = open(AppDetailPage.class, nextStarted(app()));
+        waitUntil(() -> "The server is not responding, please try later".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the download manager deletes that app's running task
+        LocalBroadcastManager local = LocalBroadcastManager.getInstance(app());
+        local.sendBroadcastSync(new Intent("com.velnebex.guidemaster.action.CONTROL_DOWNLOAD_ACTION").putExtra("flag", 12).putExtra("id", 999));
+        local.sendBroadcastSync(new Intent("local.DELETE_DOWNLOAD_MISSION_ACTION").putIntegerArrayListExtra("delIds", new ArrayList<Integer>(Arrays.asList(999))));
+        assertFalse(page.isFinishing());
     }
 
     @Test

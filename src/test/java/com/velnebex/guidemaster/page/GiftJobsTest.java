@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +85,37 @@ public class GiftJobsTest extends AppTestCase {
         waitUntil(() -> row(mine, R.id.title_textView, "Sky Raid starter pack") != null);
         assertEquals("Code: " + code + " valid until 2030-12-31",
                 ((TextView) row(mine, R.id.title_textView, "Sky Raid starter pack").findViewById(R.id.gift_code_text)).getText().toString());
+    }
+
+    /** A finger pulling the view down from its top, far enough to start a refresh. */
+    private static void pull(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + 10, to = y + view.getRootView().getHeight();
+        long t = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (y + to) / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, to, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, to, 0));
+    }
+
+    @Test
+    public void giftDetailKeepsAGiftTheServerNoLongerLists() throws Exception {
+        GiftCenterPage center = open(GiftCenterPage.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+        final GiftListSection games = views(center.findViewById(R.id.view_pager), GiftListSection.class).get(0);
+        waitUntil(() -> row(games, R.id.title_textView, "Sky Raid starter pack") != null);
+        tapRow(games, "Sky Raid starter pack");
+        GiftPojo gift = nextStarted(center).getParcelableExtra("GiftPojo");
+        gift.id = 999;
+
+        // the server lists no such gift: pulled to refresh, the page keeps the gift it was given
+        final GiftDetailPage detail = open(GiftDetailPage.class, new Intent().putExtra("GiftPojo", gift));
+        pull(detail.findViewById(R.id.scroll_view));
+        assertTrue(detail.isPullRefreshActive());
+        waitUntil(() -> !detail.isPullRefreshActive());
+        assertFalse(detail.isFinishing());
+        assertEquals("Sky Raid starter pack", text(detail, R.id.name_text));
     }
 
     @Test

@@ -66,6 +66,19 @@ public class OtherScreensTest extends AppTestCase {
     }
 
     @Test
+    public void registerAcceptsAnAddressWithADotBeforeTheAt() throws Exception {
+        RegisterPage page = open(RegisterPage.class, new Intent());
+        type(page, R.id.account_name, "new.bie@example.com");
+        type(page, R.id.pwd_edit, "newbie123");
+        type(page, R.id.confirm_pwd_edit, "newbie123");
+        page.findViewById(R.id.register_btn).performClick();
+        assertNull(((EditText) page.findViewById(R.id.account_name)).getError());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        waitUntil(() -> app().getCurrentUser() != null);
+        assertEquals("new.bie@example.com", app().getCurrentUser().accountName);
+    }
+
+    @Test
     public void registerRefusesADifferentConfirmationAndShowsTheServersRefusal() throws Exception {
         RegisterPage page = open(RegisterPage.class, new Intent());
         type(page, R.id.account_name, "lena@example.com");

@@ -111,6 +111,25 @@ public class TopicJobsTest extends AppTestCase {
     }
 
     @Test
+    public void createTopicRetriedAfterARefusedTitleKeepsItsLogo() throws Exception {
+        signIn("lena@example.com", "lena1234");
+        AddTopicPage page = open(AddTopicPage.class, new Intent(app(), AddTopicPage.class));
+        EditText title = (EditText) page.findViewById(R.id.title_edit);
+        title.setText("spamword crew");
+        pickLogo(page);
+        page.findViewById(R.id.second_mixed_btn).performClick();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The topic was rejected"));
+
+        title.setText("Harbor crew");
+        shadowOf(page).clearNextStartedActivities();
+        page.findViewById(R.id.second_mixed_btn).performClick();
+        waitPolling(() -> shadowOf(page).peekNextStartedActivity() != null);
+        GetGroupInfoRequest info = new GetGroupInfoRequest();
+        info.getRequestParam().setTopicId(shadowOf(page).getNextStartedActivity().getIntExtra("topicId", 0));
+        assertNotNull(((GroupInfoPojo) fetch(info::send)).groupLogo);
+    }
+
+    @Test
     public void createTopicRefusesABadTitleOrIntroductionBeforeAnyRequest() throws Exception {
         signIn("lena@example.com", "lena1234");
         AddTopicPage page = open(AddTopicPage.class, new Intent(app(), AddTopicPage.class));

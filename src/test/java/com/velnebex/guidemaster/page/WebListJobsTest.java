@@ -129,6 +129,26 @@ public class WebListJobsTest extends AppTestCase {
         waitUntil(() -> (host + "/searchResult?keyword=Sky+Raid&typeId=3").equals(shadowOf(webs(again).get(0)).getLastLoadedUrl()));
     }
 
+    @Test
+    public void clearingHistoryAfterATypeChangeEmptiesTheShownList() throws Exception {
+        QuestionListPage questions = open(QuestionListPage.class, new Intent().putExtra("gameId", 1).putExtra("gameName", "Sky Raid"));
+        questions.findViewById(R.id.second_mixed_btn).performClick();
+        Intent intent = nextStarted(questions);
+        SearchPage search = open(SearchPage.class, intent);
+        search.findViewById(R.id.type_image).performClick();
+        popup().findViewById(R.id.guide).performClick();
+        type(search, R.id.search_editText, "boss map");
+        search.findViewById(R.id.control_btn).performClick();
+
+        // the question search again, switched to guides: their history shows, and its last row clears it
+        SearchPage again = open(SearchPage.class, intent);
+        again.findViewById(R.id.type_image).performClick();
+        popup().findViewById(R.id.guide).performClick();
+        waitUntil(() -> again.searchAdapter.getCount() == 2);
+        ((ListView) again.findViewById(R.id.content_xListView)).performItemClick(null, 2, 2);
+        assertEquals(0, again.searchAdapter.getCount());
+    }
+
     private static String titles(ArrayList<SearchRequest> history) {
         List<String> titles = new ArrayList<String>();
         for (SearchRequest item : history) {
