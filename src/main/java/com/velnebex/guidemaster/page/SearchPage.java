@@ -29,7 +29,7 @@ import com.velnebex.guidemaster.io.db.dao.SearchHistoryDao;
 import com.velnebex.guidemaster.io.remote.promise.callback.StatusException;
 import com.velnebex.guidemaster.io.remote.promise.pojo.AdInfoPojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
-import com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.adapter.SearchAdapter;
 import com.velnebex.guidemaster.page.base.BaseActivity;
@@ -73,7 +73,7 @@ public class SearchPage extends BaseActivity {
     BrowserLayer resultBrowser;
     int searchType;
     ArrayList<AdInfoPojo> adInfos;
-    ArrayList<SearchRequest> historyItems = new ArrayList<SearchRequest>();
+    ArrayList<SearchResult> historyItems = new ArrayList<SearchResult>();
 
     /**
      * Codes for handleMessage: what == resultMessage, with arg1 either resultSuccess (obj is a
@@ -102,16 +102,16 @@ public class SearchPage extends BaseActivity {
             // The broadcast type is matched against the localized type labels. Any unmatched label
             // falls back to guide.
             if (type.equals(GuideMasterApp.getInstance().getResources().getString(R.string.search_type_section))) {
-                searchType = SearchRequest.SEARCH_TYPE_FORUM;
+                searchType = SearchResult.SEARCH_TYPE_FORUM;
                 typeImage.setImageResource(R.drawable.search_section_icon_selector);
             } else if (type.equals(GuideMasterApp.getInstance().getResources().getString(R.string.search_type_post))) {
-                searchType = SearchRequest.SEARCH_TYPE_POST;
+                searchType = SearchResult.SEARCH_TYPE_POST;
                 typeImage.setImageResource(R.drawable.search_question_icon_selector);
             } else if (type.equals(GuideMasterApp.getInstance().getResources().getString(R.string.search_type_find_people))) {
-                searchType = SearchRequest.SEARCH_TYPE_USER;
+                searchType = SearchResult.SEARCH_TYPE_USER;
                 typeImage.setImageResource(R.drawable.search_person_icon_selector);
             } else {
-                searchType = SearchRequest.SEARCH_TYPE_GUIDE;
+                searchType = SearchResult.SEARCH_TYPE_GUIDE;
                 typeImage.setImageResource(R.drawable.search_guide_icon_selector);
             }
 
@@ -313,7 +313,7 @@ public class SearchPage extends BaseActivity {
                     if ((position - 1) < searchAdapter.getCount() - 1) {
                         MobclickAgent.onEvent(SearchPage.this, "search_history");
 
-                        SearchRequest item = searchAdapter.getItemAt(position - 1);
+                        SearchResult item = searchAdapter.getItemAt(position - 1);
                         // Entries of type 3 replay their nickName as the keyword, and all other
                         // entries replay their title. The cursor is moved to the end of the
                         // replayed text.
@@ -440,7 +440,7 @@ public class SearchPage extends BaseActivity {
                         // History is written at most once per change of text or type. find()
                         // prevents a duplicate keyword/type pair.
                         if (historyPending) {
-                            SearchRequest historyItem = new SearchRequest(Integer.valueOf(searchType), searchEditText.getText().toString());
+                            SearchResult historyItem = new SearchResult(Integer.valueOf(searchType), searchEditText.getText().toString());
                             if (historyDao.find(searchEditText.getText().toString(), searchType) == null) {
                                 historyDao.insert(historyItem);
                             }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.velnebex.guidemaster.GuideMasterApp;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.db.dao.SearchHistoryDao;
-import com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.adapter.SearchAdapter;
 import com.velnebex.guidemaster.page.base.BaseActivity;
@@ -42,7 +42,7 @@ public class TopicSearchPage extends BaseActivity {
     XListView contentListView;
     SearchAdapter resultAdapter;
     SearchHistoryDao searchHistoryDao;
-    ArrayList<SearchRequest> searchHistory;
+    ArrayList<SearchResult> searchHistory;
 
     TextView noticeText;
     private ImageView deleteAllImage;
@@ -132,7 +132,7 @@ public class TopicSearchPage extends BaseActivity {
                 // clears.
                 if(arg2 -1 < resultAdapter.getCount() -1) {
 
-                    SearchRequest req = resultAdapter.getItemAt(arg2 - 1);
+                    SearchResult req = resultAdapter.getItemAt(arg2 - 1);
                     searchEditText.setText(req.title);
                     // Puts the cursor at the end of the picked text.
                     Selection.setSelection(searchEditText.getText(), req.title.length());
@@ -164,7 +164,7 @@ public class TopicSearchPage extends BaseActivity {
         // click arrives.
         app = GuideMasterApp.getInstance();
         searchHistoryDao = app.getDbManager().getSearchHistoryDao();
-        searchHistory = searchHistoryDao.findByType(SearchRequest.SEARCH_TYPE_TOPIC);
+        searchHistory = searchHistoryDao.findByType(SearchResult.SEARCH_TYPE_TOPIC);
         if(searchHistory.size() == 0) {
             noticeText.setVisibility(View.VISIBLE);
         }
@@ -204,8 +204,8 @@ public class TopicSearchPage extends BaseActivity {
                     // Saves once per edit. The text is stored untrimmed, and the find check skips
                     // an exact duplicate for the topic type.
                     if(needSaveHistory) {
-                        SearchRequest searchRequest = new SearchRequest(SearchRequest.SEARCH_TYPE_TOPIC, searchEditText.getText().toString());
-                        if(searchHistoryDao.find(searchEditText.getText().toString(),SearchRequest.SEARCH_TYPE_TOPIC) == null) {
+                        SearchResult searchRequest = new SearchResult(SearchResult.SEARCH_TYPE_TOPIC, searchEditText.getText().toString());
+                        if(searchHistoryDao.find(searchEditText.getText().toString(),SearchResult.SEARCH_TYPE_TOPIC) == null) {
                             searchHistoryDao.insert(searchRequest);
                         }
                         needSaveHistory = false;

@@ -129,7 +129,7 @@ public class ForumJobsTest extends AppTestCase {
         search.typedParam().setKeyword(title);
         PagedResult<?> found = (PagedResult<?>) fetch(search::send);
         assertEquals(1, found.list.size());
-        long topicId = ((com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest) found.list.get(0)).questionId;
+        long topicId = ((com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult) found.list.get(0)).questionId;
         TagImgListRequest tagImages = new TagImgListRequest();
         tagImages.getTypedParam().setPosterId(topicId).setPrimaryId(topicId).setType(1);
         PagedResult<?> pictures = (PagedResult<?>) fetch(tagImages::send);

@@ -121,8 +121,8 @@ public class OtherScreensTest extends AppTestCase {
         search.typedParam().setType(2);
         search.typedParam().setGameId(1);
         @SuppressWarnings("unchecked")
-        List<com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest> found =
-                ((PagedResult<com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest>) fetch(search::send)).list;
+        List<com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult> found =
+                ((PagedResult<com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult>) fetch(search::send)).list;
         assertEquals(1, found.size());
         assertEquals("How to beat the sky boss", found.get(0).title);
         TagImgListRequest images = new TagImgListRequest();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.velnebex.guidemaster.AppTestCase;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.UriBuilder;
-import com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.webview.BaseWebView;
 
 import java.util.ArrayList;
@@ -149,9 +149,9 @@ public class WebListJobsTest extends AppTestCase {
         assertEquals(0, again.searchAdapter.getCount());
     }
 
-    private static String titles(ArrayList<SearchRequest> history) {
+    private static String titles(ArrayList<SearchResult> history) {
         List<String> titles = new ArrayList<String>();
-        for (SearchRequest item : history) {
+        for (SearchResult item : history) {
             titles.add(item.title);
         }
         return titles.toString();

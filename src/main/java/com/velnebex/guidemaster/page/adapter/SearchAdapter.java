@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.io.remote.promise.pojo.AdInfoPojo;
-import com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.util.DeviceUtil;
 import com.velnebex.guidemaster.util.DisplayUtil;
 
@@ -28,11 +28,11 @@ import java.util.ArrayList;
  */
 public final class SearchAdapter extends BaseAdapter {
     final Context context;
-    private ArrayList<SearchRequest> recommendList;
+    private ArrayList<SearchResult> recommendList;
     private ArrayList<AdInfoPojo> adList;
     private LayoutInflater inflater;
 
-    public SearchAdapter(Context context, ArrayList<SearchRequest> recommendList, ArrayList<AdInfoPojo> adList) {
+    public SearchAdapter(Context context, ArrayList<SearchResult> recommendList, ArrayList<AdInfoPojo> adList) {
         this.context = context;
         this.recommendList = recommendList;
         this.adList = adList;
@@ -154,7 +154,7 @@ public final class SearchAdapter extends BaseAdapter {
         }
     }
 
-    public final SearchRequest getItemAt(int position) {
+    public final SearchResult getItemAt(int position) {
         // The clear-history row maps to an index equal to recommendList.size(), so it yields null.
         if (position == -1 || position > getCount()) {
             return null;
@@ -175,7 +175,7 @@ public final class SearchAdapter extends BaseAdapter {
         }
     }
 
-    public final void setRecommendList(ArrayList<SearchRequest> recommendList) {
+    public final void setRecommendList(ArrayList<SearchResult> recommendList) {
         this.recommendList = recommendList;
         notifyDataSetChanged();
     }

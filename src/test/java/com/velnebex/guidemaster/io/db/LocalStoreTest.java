@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 
 import org.junit.Before;
@@ -55,12 +55,12 @@ public class LocalStoreTest {
 
     @Test
     public void searchHistoryIsKeptPerType() {
-        db.getSearchHistoryDao().insert(new SearchRequest(SearchRequest.SEARCH_TYPE_FORUM, "dragon"));
-        db.getSearchHistoryDao().insert(new SearchRequest(SearchRequest.SEARCH_TYPE_USER, "rin"));
+        db.getSearchHistoryDao().insert(new SearchResult(SearchResult.SEARCH_TYPE_FORUM, "dragon"));
+        db.getSearchHistoryDao().insert(new SearchResult(SearchResult.SEARCH_TYPE_USER, "rin"));
 
-        assertEquals(1, db.getSearchHistoryDao().findByType(SearchRequest.SEARCH_TYPE_FORUM).size());
-        assertEquals("rin", db.getSearchHistoryDao().findByType(SearchRequest.SEARCH_TYPE_USER).get(0).title);
-        assertEquals(0, db.getSearchHistoryDao().findByType(SearchRequest.SEARCH_TYPE_POST).size());
+        assertEquals(1, db.getSearchHistoryDao().findByType(SearchResult.SEARCH_TYPE_FORUM).size());
+        assertEquals("rin", db.getSearchHistoryDao().findByType(SearchResult.SEARCH_TYPE_USER).get(0).title);
+        assertEquals(0, db.getSearchHistoryDao().findByType(SearchResult.SEARCH_TYPE_POST).size());
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public final class SearchHistoryDao extends BaseDao {
      * Type 3 stores the request's nickName as content, and every other type stores its title.
      * Returns the row id, or -1 on any failure, including a null type.
      */
-    public final long insert(SearchRequest request) {
+    public final long insert(SearchResult request) {
         try {
             SQLiteDatabase db = getWritableDb();
             ContentValues values = new ContentValues();
@@ -55,7 +55,7 @@ public final class SearchHistoryDao extends BaseDao {
      * Matches content and type exactly and uses only the first match. Returns null when nothing
      * matches or the query fails.
      */
-    public final SearchRequest find(String content, int type) {
+    public final SearchResult find(String content, int type) {
         Cursor cursor = null;
         try {
             cursor = getReadableDb()
@@ -68,7 +68,7 @@ public final class SearchHistoryDao extends BaseDao {
             if (cursor.moveToFirst()) {
                 // Column 1 is read as an int and column 2 as a string, so this must stay in step
                 // with the table's column order.
-                return new SearchRequest(cursor.getInt(1), cursor.getString(2));
+                return new SearchResult(cursor.getInt(1), cursor.getString(2));
             }
         } catch (Exception e) {
 
@@ -84,9 +84,9 @@ public final class SearchHistoryDao extends BaseDao {
      * Rows come newest first by id. Returns null on failure and an empty list when nothing of this
      * type was saved.
      */
-    public final ArrayList<SearchRequest> findByType(int type) {
+    public final ArrayList<SearchResult> findByType(int type) {
         Cursor cursor = null;
-        ArrayList<SearchRequest> lists = new ArrayList<SearchRequest>();
+        ArrayList<SearchResult> lists = new ArrayList<SearchResult>();
         try {
             cursor = getReadableDb().query("search_history", null,
                     "type =?", new String[]{String.valueOf(type)}, null, null, "id desc");
@@ -94,7 +94,7 @@ public final class SearchHistoryDao extends BaseDao {
                 return null;
             }
             while (cursor.moveToNext()) {
-                lists.add(new SearchRequest(cursor.getInt(1), cursor.getString(2)));
+                lists.add(new SearchResult(cursor.getInt(1), cursor.getString(2)));
             }
             return lists;
         } catch (Exception e) {

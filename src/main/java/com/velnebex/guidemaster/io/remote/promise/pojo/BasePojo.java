@@ -7,7 +7,7 @@ public class BasePojo {
     }
 
     /**
-     * Counts public fields, including static ones. For SearchRequest that is 5 + 8 = 13.
+     * Counts public fields, including static ones. For SearchResult that is 5 + 8 = 13.
      */
     protected int getFieldCount() {
         return getClass().getFields().length;

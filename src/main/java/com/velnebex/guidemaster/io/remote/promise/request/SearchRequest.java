@@ -5,6 +5,7 @@ import com.velnebex.guidemaster.io.remote.promise.callback.JsonUtil;
 import com.velnebex.guidemaster.io.remote.promise.param.Params;
 import com.velnebex.guidemaster.io.remote.promise.pojo.DataResponse;
 import com.velnebex.guidemaster.io.remote.promise.pojo.PagedResult;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 
 import org.codehaus.jackson.type.TypeReference;
 
@@ -14,7 +15,7 @@ import org.codehaus.jackson.type.TypeReference;
  */
 public final class SearchRequest extends PageApiRequest {
 
-	private static final TypeReference subPojoType = new TypeReference<DataResponse<PagedResult<com.velnebex.guidemaster.io.remote.promise.pojo.SearchRequest>>>() {};
+	private static final TypeReference subPojoType = new TypeReference<DataResponse<PagedResult<SearchResult>>>() {};
 
 	static {
 		JsonUtil.preload(subPojoType);

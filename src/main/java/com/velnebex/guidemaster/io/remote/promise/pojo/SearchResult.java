@@ -4,7 +4,7 @@ import com.velnebex.guidemaster.io.remote.promise.callback.JsonException;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
-public final class SearchRequest extends BasePojo {
+public final class SearchResult extends BasePojo {
     /**
      * These are not final, so they are not compile-time constants. They cannot serve as case
      * labels and can be reassigned at run time.
@@ -28,7 +28,7 @@ public final class SearchRequest extends BasePojo {
      * Unboxes type, so a null type throws NullPointerException. Whichever of title and nickName is
      * not set stays null. There is no checkMissing call and no checked exception to catch.
      */
-    public SearchRequest(Integer type, String keyword) {
+    public SearchResult(Integer type, String keyword) {
         this.type = type;
 
         // type 3 searches by nickname, every other type by title
@@ -36,7 +36,7 @@ public final class SearchRequest extends BasePojo {
         else title = keyword;
     }
 
-    public SearchRequest(
+    public SearchResult(
             @JsonProperty("title") String title,
             @JsonProperty("type") Integer type,
             @JsonProperty("gameName") String gameName,
