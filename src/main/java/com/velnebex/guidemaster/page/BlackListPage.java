@@ -24,6 +24,7 @@ import com.velnebex.guidemaster.io.remote.promise.request.HxUserInfoRequest;
 import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.adapter.BlacklistAdapter;
 import com.velnebex.guidemaster.page.base.BaseActivity;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.morelist.XListView;
 import com.velnebex.guidemaster.ui.pulltorefresh.listener.PullRefreshListener;
@@ -417,7 +418,7 @@ public class BlackListPage extends BaseActivity {
                 PageNavigator.openIndex(this);
                 break;
             case R.id.second_mixed_btn:
-                PageNavigator.openSearch(this, 4, 0);
+                PageNavigator.openSearch(this, SearchResult.SEARCH_TYPE_USER, 0);
                 break;
         }
     }

@@ -27,7 +27,6 @@ import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,6 +89,7 @@ import com.velnebex.guidemaster.page.adapter.MessageAdapter;
 import com.velnebex.guidemaster.page.adapter.VoicePlayer;
 import com.velnebex.guidemaster.page.base.BaseActivity;
 import com.velnebex.guidemaster.page.dialog.AlertDialog;
+import com.velnebex.guidemaster.page.dialog.MessageMenuDialog;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.widget.CustomGridView;
 import com.velnebex.guidemaster.ui.widget.PasteEditText;
@@ -1003,7 +1003,7 @@ public class ChatPage extends BaseActivity {
 		}else{
 		if (requestCode == 3) {
 			switch (resultCode) {
-			case ContextMenu.FIRST:// 复制消息
+			case MessageMenuDialog.RESULT_COPY:// 复制消息
 				int position = data.getIntExtra("position", -1);
 				EMMessage copyMsg = (messageAdapter.getMessage(position));
 				if (copyMsg.getType() == EMMessage.Type.IMAGE) {
@@ -1017,7 +1017,7 @@ public class ChatPage extends BaseActivity {
 					clipboardManager.setText(txtBody.getMessage());
 				}
 				break;
-			case 2:// 删除消息
+			case MessageMenuDialog.RESULT_DELETE:// 删除消息
 				int deletePos = data.getIntExtra("position", -1);
 				EMMessage deleteMsg = messageAdapter.getMessage(deletePos);
 				// The message is removed from the stored conversation and from the adapter at the

@@ -17,6 +17,7 @@ import com.velnebex.guidemaster.io.remote.promise.request.GetGameGiftListRequest
 import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.adapter.GiftAdapter;
 import com.velnebex.guidemaster.page.base.BaseActivity;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.ui.morelist.XListView;
 import com.velnebex.guidemaster.ui.pulltorefresh.listener.PullRefreshListener;
@@ -154,7 +155,7 @@ public class GameGiftPage extends BaseActivity {
 			break;
 		case R.id.second_mixed_btn:
 			MobclickAgent.onEvent(GameGiftPage.this, "gift_search");
-			PageNavigator.openSearch(this, Integer.valueOf(1), 0);
+			PageNavigator.openSearch(this, SearchResult.SEARCH_TYPE_GUIDE, 0);
 			break;
 		default:
 			break;

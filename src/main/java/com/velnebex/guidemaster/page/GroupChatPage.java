@@ -90,6 +90,7 @@ import com.velnebex.guidemaster.page.adapter.VoicePlayer;
 import com.velnebex.guidemaster.page.base.BaseActivity;
 import com.velnebex.guidemaster.page.dialog.AlertDialog;
 import com.velnebex.guidemaster.page.dialog.GroupIntroDialog;
+import com.velnebex.guidemaster.page.dialog.MessageMenuDialog;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.ui.widget.CustomGridView;
@@ -2185,14 +2186,14 @@ public class GroupChatPage extends BaseActivity {
 			// using the "position" extra.
 			if (requestCode == 3) {
 				switch (resultCode) {
-				case 1: { // 复制消息
+				case MessageMenuDialog.RESULT_COPY: { // 复制消息
 					EMMessage copyMsg = messageAdapter.getMessage(data
 							.getIntExtra("position", -1));
 					clipboard.setText(((TextMessageBody) copyMsg.getBody())
 							.getMessage());
 					break;
 				}
-				case 2: { // 删除消息
+				case MessageMenuDialog.RESULT_DELETE: { // 删除消息
 					int position = data.getIntExtra("position", -1);
 					EMMessage deleteMsg = messageAdapter.getMessage(position);
 					conversation.removeMessage(deleteMsg.getMsgId());

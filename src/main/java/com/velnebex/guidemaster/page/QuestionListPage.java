@@ -8,6 +8,7 @@ import android.view.View;
 import com.velnebex.guidemaster.GuideMasterApp;
 import com.velnebex.guidemaster.R;
 import com.velnebex.guidemaster.page.base.BaseActivity;
+import com.velnebex.guidemaster.io.remote.promise.pojo.SearchResult;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
 import com.velnebex.guidemaster.webview.BrowserLayer;
 import com.umeng.analytics.MobclickAgent;
@@ -44,7 +45,7 @@ public class QuestionListPage extends BaseActivity {
 
 		case R.id.second_mixed_btn: // 关键字查询
 			MobclickAgent.onEvent(this, "guide_search");
-			PageNavigator.openSearch(this, Integer.valueOf(2), this.gameId);
+			PageNavigator.openSearch(this, SearchResult.SEARCH_TYPE_POST, this.gameId);
 			break;
 		}
 	}
