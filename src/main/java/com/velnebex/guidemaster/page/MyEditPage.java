@@ -168,10 +168,10 @@ public class MyEditPage extends BaseActivity {
 
 			// Gender codes: 1 male, 2 female, anything else shows as other.
 			switch(user.gender){
-			case 1:
+			case UserPojo.GENDER_MALE:
 				genderGroup.check(R.id.male_radio);//男
 				break;
-			case 2:
+			case UserPojo.GENDER_FEMALE:
 				genderGroup.check(R.id.female_radio);//女
 				break;
 			default:

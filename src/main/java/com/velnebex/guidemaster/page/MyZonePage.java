@@ -223,14 +223,14 @@ public class MyZonePage extends BaseActivity {
 
             // Gender 0 and any unlisted value leave the icon unchanged.
             switch (user.gender) {
-                case 0:
+                case UserPojo.GENDER_OTHER:
                     break;
 
-                case 1:
+                case UserPojo.GENDER_MALE:
                     genderIcon.setImageResource(R.drawable.male_icon);
                     break;
 
-                case 2:
+                case UserPojo.GENDER_FEMALE:
                     genderIcon.setImageResource(R.drawable.female_icon);
                     break;
             }

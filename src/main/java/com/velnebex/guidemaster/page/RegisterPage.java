@@ -180,13 +180,13 @@ public class RegisterPage extends BaseActivity {
 						}
 						registerRequest.typedParam().setNickName(nickName);
 						registerRequest.typedParam().setBindPhone(phoneEdit.getText().toString());
-						int gender = 0;
+						int gender = UserPojo.GENDER_OTHER;
 						switch(genderGroup.getCheckedRadioButtonId()){
 						case R.id.male_radio:
-							gender = 1;
+							gender = UserPojo.GENDER_MALE;
 							break;
 						case R.id.female_radio:
-							gender = 2;
+							gender = UserPojo.GENDER_FEMALE;
 							break;
 						}
 						registerRequest.typedParam().setGender(gender);

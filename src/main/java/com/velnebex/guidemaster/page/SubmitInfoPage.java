@@ -430,13 +430,13 @@ public class SubmitInfoPage extends BaseActivity {
                     // button.
                     switch (genderGroup.getCheckedRadioButtonId()) {
                         case R.id.male_radio:
-                            gender = 1;
+                            gender = UserPojo.GENDER_MALE;
                             break;
                         case R.id.female_radio:
-                            gender = 2;
+                            gender = UserPojo.GENDER_FEMALE;
                             break;
                         default:
-                            gender = 0;
+                            gender = UserPojo.GENDER_OTHER;
                             break;
                     }
                     user.gender = gender;

@@ -196,10 +196,10 @@ public final class BlacklistAdapter extends BaseAdapter {
         // Gender 1 shows the male icon and 2 the female icon. Other values leave whatever image a
         // recycled row already had.
         switch (user.gender) {
-            case 1:
+            case UserPojo.GENDER_MALE:
                 viewHolder.gender.setImageResource(R.drawable.male_icon);
                 break;
-            case 2:
+            case UserPojo.GENDER_FEMALE:
                 viewHolder.gender.setImageResource(R.drawable.female_icon);
                 break;
         }

@@ -82,10 +82,10 @@ public final class ConversationAdapter extends BaseAdapter {
 
             // Gender 1 shows the male icon and 2 shows the female icon.
             switch (user.gender) {
-                case 1:
+                case UserPojo.GENDER_MALE:
                     holder.genderView.setImageResource(R.drawable.male_icon);
                     break;
-                case 2:
+                case UserPojo.GENDER_FEMALE:
                     holder.genderView.setImageResource(R.drawable.female_icon);
                     break;
                 default:

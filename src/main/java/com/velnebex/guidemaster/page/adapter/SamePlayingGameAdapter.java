@@ -56,10 +56,10 @@ public final class SamePlayingGameAdapter extends BaseAdapter {
         // The default case clears the icon so a recycled row never keeps the previous user's
         // gender icon.
         switch (u.gender) {
-            case 1:
+            case UserPojo.GENDER_MALE:
                 holder.genderView.setImageResource(R.drawable.male_icon);
                 break;
-            case 2:
+            case UserPojo.GENDER_FEMALE:
                 holder.genderView.setImageResource(R.drawable.female_icon);
                 break;
             default:

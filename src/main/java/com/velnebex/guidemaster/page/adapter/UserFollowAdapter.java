@@ -136,10 +136,10 @@ public final class UserFollowAdapter extends BaseAdapter {
         // Only 1 and 2 set an icon. For any other value, the recycled ImageView keeps its previous
         // image.
         switch(user.gender){
-        case 1:
+        case UserPojo.GENDER_MALE:
             holder.genderIcon.setImageResource(R.drawable.male_icon);
             break;
-        case 2:
+        case UserPojo.GENDER_FEMALE:
             holder.genderIcon.setImageResource(R.drawable.female_icon);
             break;
         }

@@ -219,12 +219,12 @@ public class MyZoneSection extends BaseView implements VerticalScrollSource, Int
             }
             flowerCountText.setText(getContext().getString(R.string.account_flower_count,
                     user.flowerCount));
-            if(user.gender != 0){
+            if(user.gender != UserPojo.GENDER_OTHER){
                 switch (user.gender) {
-                    case 1:
+                    case UserPojo.GENDER_MALE:
                         genderImage.setImageResource(R.drawable.male_icon);
                         break;
-                    case 2:
+                    case UserPojo.GENDER_FEMALE:
                         genderImage.setImageResource(R.drawable.female_icon);
                         break;
                 }
