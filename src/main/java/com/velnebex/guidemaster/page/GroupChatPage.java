@@ -1012,7 +1012,7 @@ public class GroupChatPage extends BaseActivity {
 								noticeHeight = noticeText.getMeasuredHeight();
 								RelativeLayout.LayoutParams v = (RelativeLayout.LayoutParams) noticeText
 										.getLayoutParams();
-								v.topMargin = (int) (-noticeHeight);
+								v.topMargin = -noticeHeight;
 								noticeText.setLayoutParams(v);
 								noticeText.requestLayout();
 

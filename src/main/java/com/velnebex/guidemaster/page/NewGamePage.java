@@ -40,7 +40,7 @@ public class NewGamePage extends MultiTabActivity {
 				.getSerializableExtra("select_type");
 		// A missing select_type counts as 1, and 1 leaves the default tab. Any other value is
 		// passed to selectTab unchanged.
-		int type = (int) (selectType == null ? 1 : (Integer) selectType);
+		int type = selectType == null ? 1 : (Integer) selectType;
 		if (1 != type) {
 			selectTab(type);
 		}

@@ -125,9 +125,9 @@ public final class ScreenshotTaker {
 					int p = (0xFF & arrayOfByte[m * 2]) | ((0xFF & arrayOfByte[m * 2 + 1]) << 8);
 					arrayOfInt1[m] = 0xFF000000 | ((p & 0xF800) << 8) | ((p & 0x07E0) << 5) | ((p & 0x001F) << 3);
 				} else
-				arrayOfInt1[m] = ((int) ((0xFF & arrayOfByte[(m * 4 + 0)]) +
+				arrayOfInt1[m] = ((0xFF & arrayOfByte[(m * 4 + 0)]) +
 						((0xFF & arrayOfByte[(m * 4 + 1)]) << 8)
-						+ ((0xFF & arrayOfByte[(m * 4 + 2)]) << 16) + ((0xFF & arrayOfByte[(m * 4 + 3)]) << 24)));
+						+ ((0xFF & arrayOfByte[(m * 4 + 2)]) << 16) + ((0xFF & arrayOfByte[(m * 4 + 3)]) << 24));
 			}
 			bitmap = Bitmap.createBitmap(arrayOfInt1, widthPixels,
 					heightPixels, Bitmap.Config.ARGB_8888);

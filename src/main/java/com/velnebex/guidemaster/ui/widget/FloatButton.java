@@ -280,8 +280,8 @@ public class FloatButton extends RadioButton implements
 		}
 
 		// 根据象限计算编辑框左上角的位置
-		int x = (int) center.x;
-		int y = (int) center.y;
+		int x = center.x;
+		int y = center.y;
 		// Same division as in the loop: 0–90 is upper right, 91–181 lower right, 182–272 lower
 		// left and 273–360 upper left. Angles run clockwise from straight up because screen y
 		// grows downward.

@@ -48,7 +48,7 @@ public class LeftRadioButton extends RadioButton{
 		DrawableSize s = new DrawableSize();
 		s.intrinsicHeight = d.getIntrinsicHeight();
 		s.intrinsicWidth = d.getIntrinsicWidth();
-		s.scaledHeight = (int)(Math.min(s.intrinsicHeight, h+p));
+		s.scaledHeight = Math.min(s.intrinsicHeight, h+p);
 		s.scaledWidth = (int)(((float)s.scaledHeight / s.intrinsicHeight)* s.intrinsicWidth);
 		
 		return s;
@@ -104,7 +104,7 @@ public class LeftRadioButton extends RadioButton{
 			DrawableSize leftDrawableSize = measureDrawable(textDrawable, height, -2 * a);
 
 
-			int textTop =   (int) a;
+			int textTop =   a;
 					
 			// scaledHeight never exceeds intrinsicHeight, so this always runs and centres the
 			// drawable vertically.
