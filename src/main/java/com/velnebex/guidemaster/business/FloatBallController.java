@@ -44,7 +44,7 @@ public final class FloatBallController {
 			FloatWindowManager.removeCircleButton();
 			FloatWindowManager.removeDialog();
 		}else {
-			final GuideItem guideItem = (GuideItem) app.getGamePkgInfos().get(index);
+			final GuideItem guideItem = app.getGamePkgInfos().get(index);
 			// Guides with no steps or zero progress leave the float windows untouched.
 			if(guideItem != null && guideItem.getStepCount() != 0 && guideItem.getProgress() != 0){
 				//asynch get badge message

@@ -414,7 +414,7 @@ public class ChatPage extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String filename = (String) expressionAdapter.getItem(position);
+				String filename = expressionAdapter.getItem(position);
 				try {
 					// Taps are ignored while keyboardModeButton is visible, that is, in voice
 					// input mode.

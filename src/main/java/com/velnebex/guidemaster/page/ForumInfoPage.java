@@ -187,9 +187,9 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 		tabNameList.add(getString(R.string.popupwindow_question_allguide));
 		tabUrlList.add(UriBuilder.getPageHost() + "/forumQuestion?forumId=" + forumId + "&typeId=0");
 		while (iter.hasNext()) {
-			Map.Entry<String, Integer[]> entry = (Map.Entry<String, Integer[]>) iter.next();  
-			tabNameList.add((String) entry.getKey());
-			Integer[] tabId = (Integer[]) entry.getValue();
+			Map.Entry<String, Integer[]> entry = iter.next();  
+			tabNameList.add(entry.getKey());
+			Integer[] tabId = entry.getValue();
 			tabUrlList.add(UriBuilder.getPageHost() + "/forumQuestion?forumId=" + forumId + "&typeId=" + tabId[0]);
 		}
 
@@ -198,7 +198,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 		tabsReady = true;
 		tabUrls = tabUrls2;
 		
-    	tabNames = (String[]) tabNameList.toArray(new String[tabNameList.size()]);
+    	tabNames = tabNameList.toArray(new String[tabNameList.size()]);
 		tabViews = createBrowserViews(tabUrls.length);
 		
 		String[] _tabNames = tabNames;
@@ -589,7 +589,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 
 				setupTabs(this.appInfo);
 				// Pull-to-refresh covers every tab browser plus the wiki browser.
-				View[] views1 = (View[]) KeyboardUtil.concatArrays(tabViews, new View[][] { new View[] { this.wikiBrowser } });
+				View[] views1 = KeyboardUtil.concatArrays(tabViews, new View[][] { new View[] { this.wikiBrowser } });
 				
 				setPullRefreshViews(views1);
 

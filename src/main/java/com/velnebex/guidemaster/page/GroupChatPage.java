@@ -1379,7 +1379,7 @@ public class GroupChatPage extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String filename = (String) expressionAdapter.getItem(position);
+				String filename = expressionAdapter.getItem(position);
 				try {
 					// Input from the grid is only applied in text mode, when the keyboard-mode
 					// button is hidden.

@@ -248,8 +248,8 @@ public class TopicIntroductionPage extends BaseActivity {
                         // that index. With 3 children, the first member gets tag 2 and the next
                         // gets tag 3, so tag - 2 is always its index in members.
                         for (int i = 0; i < groupMembers.list.size(); i++) {
-                            final GroupMember member = (GroupMember) groupMembers.list.get(i);
-                            ((LinearLayout) memberLinear).addView(createMemberView(memberLinear, member, memberLinear.getChildCount() - 1), memberLinear.getChildCount() - 1);
+                            final GroupMember member = groupMembers.list.get(i);
+                            memberLinear.addView(createMemberView(memberLinear, member, memberLinear.getChildCount() - 1), memberLinear.getChildCount() - 1);
                         }
                         // The server total is the source of truth for the member count and
                         // overwrites any local adjustment.

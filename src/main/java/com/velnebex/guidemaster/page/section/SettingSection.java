@@ -262,7 +262,7 @@ public class SettingSection extends BaseView  implements VerticalScrollSource, I
                             // existNew == 0 means no newer version exists, so only a toast is
                             // shown.
                             if(upgrade.existNew == 0) {
-                                Toast.makeText(getContext(), (CharSequence)getContext().getText(R.string.app_is_the_latest_version), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getContext().getText(R.string.app_is_the_latest_version), Toast.LENGTH_SHORT).show();
                             } else {
                                 ConfirmDialog dialog = new ConfirmDialog(getContext());
                                 dialog.setTitleText(getContext().getText(R.string.app_version_title).toString());

@@ -78,7 +78,7 @@ public final class JsonUtil {
 			String key;
 			String value;
 			try {
-				key = (String) iterator.next();
+				key = iterator.next();
 				value = jsonObj.getString(key);
 				keyValue.put(key, value);
 			} catch (JSONException e) {
