@@ -174,7 +174,6 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 	public static void doNothing() {}
 
 	private void setupTabs(AppPojo appInfo) {
-		String[] tabUrls2;
 		List<String> tabUrlList = new ArrayList<String>();
 		List<String> tabNameList = new ArrayList<String>();
 		
@@ -193,10 +192,8 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 			tabUrlList.add(UriBuilder.getPageHost() + "/forumQuestion?forumId=" + forumId + "&typeId=" + tabId[0]);
 		}
 
-		tabUrls2 = new String[tabUrlList.size()];
-		tabUrls2 = tabUrlList.toArray(tabUrls2);
 		tabsReady = true;
-		tabUrls = tabUrls2;
+		tabUrls = tabUrlList.toArray(new String[tabUrlList.size()]);
 		
     	tabNames = tabNameList.toArray(new String[tabNameList.size()]);
 		tabViews = createBrowserViews(tabUrls.length);
