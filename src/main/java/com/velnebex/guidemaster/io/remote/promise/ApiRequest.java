@@ -95,18 +95,17 @@ public abstract class ApiRequest {
         Runnable exec = new Runnable() {
             @Override
             public final void run() {
-                String tmpApi = self.getApiPath();
-                String TMP_API = tmpApi;
+                String apiPath = self.getApiPath();
                 try {
                     String startLog = "start send request" + "\n" +
-                            "api:" + TMP_API + "\n" +
+                            "api:" + apiPath + "\n" +
                             "body:" + body;
-                    String response = isUploadType ? Downloader.postStream(tmpApi, is) : Downloader.postText(tmpApi, body);
+                    String response = isUploadType ? Downloader.postStream(apiPath, is) : Downloader.postText(apiPath, body);
                     // A null reply is reported through the content-error branch as a
                     // JsonException.
                     if (response == null) throw new JsonException("response null");
                     String receivingLog = "Receiving response " + "\n" +
-                            "api:" + TMP_API + "\n" +
+                            "api:" + apiPath + "\n" +
                             "response:" + response;
                     long jacksonDecodeTime = System.currentTimeMillis();
                     // This first pass reads only the status envelope. The typed decode below runs
@@ -130,12 +129,12 @@ public abstract class ApiRequest {
                     }
                 } catch (JsonException exception) {
                     CrashLogger.logError("响应内容出错\n" +
-                            "api:" + TMP_API + "\n" +
+                            "api:" + apiPath + "\n" +
                             "error:" + exception.getMessage());
                     listener.onError(exception);
                 } catch (StatusException e) {
                     CrashLogger.logError("响应非成功状态码" + "\n" +
-                            "api:" + TMP_API + "\n" +
+                            "api:" + apiPath + "\n" +
                             "error:" + e.getMessage());
                     listener.onError(e);
                 } catch (Exception e) {
@@ -143,12 +142,12 @@ public abstract class ApiRequest {
                     // message.
                     if (e.getCause() != null) {
                         CrashLogger.logError("接口请求出错\n" +
-                                "api:" + TMP_API + "\n" +
+                                "api:" + apiPath + "\n" +
                                 "error:" + e.getCause().getMessage());
                     } else {
                         e.printStackTrace();
                         CrashLogger.logError("接口请求出错\n" +
-                                "api:" + TMP_API + "\n" +
+                                "api:" + apiPath + "\n" +
                                 "error:" + e.getMessage());
 
                     }
