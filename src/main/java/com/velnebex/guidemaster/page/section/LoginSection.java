@@ -367,7 +367,6 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                                                     new Intent("local.USER_STATE_CHANGE_ACTION"));
                                                 }
                                             });
-                                            final GuideMasterApp.StateCallback callback = loadListener;
                                             new UserFollowIdListRequest().send(
                                                     new Callback() {
                                                         @Override
@@ -375,15 +374,15 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                                             PagedResult intList = (PagedResult) pojo;
                                                             GuideMasterApp.getInstance().clearFollowUsers();
                                                             GuideMasterApp.getInstance().addFollowUsers(intList.list);
-                                                            if (callback != null) {
-                                                                callback.onEnabled();
+                                                            if (loadListener != null) {
+                                                                loadListener.onEnabled();
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onError(Exception ex) {
-                                                            if (callback != null) {
-                                                                callback.onDisabled();
+                                                            if (loadListener != null) {
+                                                                loadListener.onDisabled();
                                                             }
                                                         }
                                                     });
@@ -394,15 +393,15 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                                             PagedResult intList = (PagedResult) pojo;
                                                             GuideMasterApp.getInstance().clearFollowGroups();
                                                             GuideMasterApp.getInstance().addFollowGroups(intList.list);
-                                                            if (callback != null) {
-                                                                callback.onEnabled();
+                                                            if (loadListener != null) {
+                                                                loadListener.onEnabled();
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onError(Exception ex) {
-                                                            if (callback != null) {
-                                                                callback.onDisabled();
+                                                            if (loadListener != null) {
+                                                                loadListener.onDisabled();
                                                             }
 
                                                         }
@@ -427,7 +426,6 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                             new Intent("local.USER_STATE_CHANGE_ACTION"));
                         }
                     });
-                    final GuideMasterApp.StateCallback callback = loadListener;
                     new UserFollowIdListRequest().send(
                             new Callback() {
                                 @Override
@@ -435,19 +433,18 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                     PagedResult intList = (PagedResult) pojo;
                                     GuideMasterApp.getInstance().clearFollowUsers();
                                     GuideMasterApp.getInstance().addFollowUsers(intList.list);
-                                    if (callback != null) {
-                                        callback.onEnabled();
+                                    if (loadListener != null) {
+                                        loadListener.onEnabled();
                                     }
                                 }
 
                                 @Override
                                 public void onError(Exception ex) {
-                                    if (callback != null) {
-                                        callback.onDisabled();
+                                    if (loadListener != null) {
+                                        loadListener.onDisabled();
                                     }
                                 }
                             });
-                    final GuideMasterApp.StateCallback callback2 = loadListener;
                     new UserJoinGroupIdListRequest().send(
                             new Callback() {
                                 @Override
@@ -455,15 +452,15 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                     PagedResult intList = (PagedResult) pojo;
                                     GuideMasterApp.getInstance().clearFollowGroups();
                                     GuideMasterApp.getInstance().addFollowGroups(intList.list);
-                                    if (callback2 != null) {
-                                        callback2.onEnabled();
+                                    if (loadListener != null) {
+                                        loadListener.onEnabled();
                                     }
                                 }
 
                                 @Override
                                 public void onError(Exception ex) {
-                                    if (callback2 != null) {
-                                        callback2.onDisabled();
+                                    if (loadListener != null) {
+                                        loadListener.onDisabled();
                                     }
 
                                 }
