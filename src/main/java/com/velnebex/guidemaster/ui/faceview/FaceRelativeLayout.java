@@ -228,9 +228,6 @@ public class FaceRelativeLayout extends RelativeLayout implements
 		// Blank padding cells carry no text and do nothing.
 		if (TextUtils.isEmpty(localCorpusModel.getText()))
 			return;
-		if (selectionListener != null) {
-			CorpusSelectedListener listener = selectionListener;
-		}
 		FaceCache.getInstance();
 		Context viewContext = this.getContext();
 		int resId = localCorpusModel.getResId();
