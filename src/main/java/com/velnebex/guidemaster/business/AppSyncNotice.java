@@ -269,11 +269,8 @@ public class AppSyncNotice extends BroadcastReceiver{
 				app.setChatNoticeOn(true);
 				break;
 			}
-			
-			String msg = "notice delete flag:" + type;
 		}else if(action.equals("com.velnebex.guidemaster.action.NOTICE_PUSH_ACTION")){
 			NoticePojo notice = (NoticePojo) intent.getParcelableExtra(NOTICE_EXTRA_KEY);
-			String msg = "notice click flag:" + notice.type;
 			switch(notice.type){
 			case TYPE_UPDATE: {
     			MobclickAgent.onEvent(context, "notice_listclick", "update");

@@ -134,7 +134,6 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 			fileOutputStream.write(builder.toString().getBytes());
 			fileOutputStream.close();
 			path = fileHandle.path;
-			String msg = "save crash log(" + path + ") success on sdcard";
 		}catch (Exception e) {
 			CrashLogger.logError("an error occured while writing file...\n" + e.getMessage());
 		}

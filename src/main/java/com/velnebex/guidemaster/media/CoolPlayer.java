@@ -279,7 +279,6 @@ public class CoolPlayer extends RelativeLayout
             public void onSuccess(BasePojo pojo) {
                 PagedResult videoFiles = (PagedResult) pojo;
                 int result = videoFiles.list.size();
-                String log = "video success len:" + result;
                 if (result > 0) {
                     playInfo.videoUri = Uri.parse(((AudioFilePojo) videoFiles.list.get(0)).src);
                     // Results go through messageHandler so the views are touched on the looper the

@@ -394,7 +394,6 @@ public class AddTopicPage extends BaseActivity {
 
                             @Override
                             public void onError(Exception e) {
-                                String error = "upload file error:" + e.getMessage();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

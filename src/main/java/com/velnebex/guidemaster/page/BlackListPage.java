@@ -157,7 +157,6 @@ public class BlackListPage extends BaseActivity {
                             userAdapter.setUsers(userList);
                         }
                     });
-                    String fail = "hx login fail:" + "(error code:" + errorCode + ") message:" + message;
                 }
 
                 public void onProgress(int arg0, String arg1) {
@@ -314,7 +313,6 @@ public class BlackListPage extends BaseActivity {
                                         userAdapter.setUsers(userList);
                                     }
                                 });
-                                String fail = "hx login fail:" + "(error code:" + errorCode + ") message:" + message;
                             }
 
                             public void onProgress(int arg0, String arg1) {

@@ -155,7 +155,6 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 
     	@Override
     	public Object instantiateItem(ViewGroup container, int position) {
-    		String tag = "[MultiTab] instantiateItem:" + position;
     		// Only the page the pager is currently showing is loaded here. Neighbouring pages the
     		// pager builds in advance stay empty until onPageSelected calls loadTab for them.
     		if (viewPager.getCurrentItem() == position) {
@@ -647,9 +646,7 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 
 				} else { //download
 					MobclickAgent.onEvent(this, "section_down", String.valueOf(this.forumId));
-					String task_id = "TaskId:"+appInfo.id;
 					mGameProgress = DownloadService.getStatus(appInfo.id);
-					String status = "DownloadState:"+mGameProgress;
 				
 					// 已有下载任务且状态不是24时只提示正在下载，否则弹出下载确认框
 					if (! DownloadService.hasDownload(appInfo.id) || DownloadService.getStatus(appInfo.id) == 24) {

@@ -79,7 +79,6 @@ public class InputPasswordPage extends BaseActivity {
 
             case CODE_REGISTER_FAIL:
 
-                String msg2 = "error receive:" + ((Exception) msg.obj).getMessage();
                 String content = "";
                 if (msg.obj instanceof StatusException) {
                     content = ((StatusException) msg.obj).getMessage();
@@ -168,8 +167,6 @@ public class InputPasswordPage extends BaseActivity {
                         msg.arg1 = CODE_REGISTER_FAIL;
                         msg.obj = e;
                         handler.sendMessage(msg);
-                        String errorString = "register error:" + e.getMessage();
-
                     }
                 });
             }

@@ -306,11 +306,9 @@ public class LoginPage extends BaseActivity {
                             msg.what = loginFailWhat;
                             msg.obj = e;
                             handler.sendMessage(msg);
-                            String logText = "login by other request server error:" + e.getMessage();
                         }
                     });
                 } else {
-                    String logText = "TestData:" + getText(R.string.state_error_happens) + status;
                     if (!OauthHelper.isAuthenticatedAndTokenNotExpired(LoginPage.this, platform)) {
                         Toast.makeText(LoginPage.this, getText(R.string.account_not_authorized),
                                 Toast.LENGTH_SHORT).show();
@@ -447,7 +445,6 @@ public class LoginPage extends BaseActivity {
 
                                 @Override
                                 public void onError(int code, final String message) {
-                                    String logText = "hx login fail:(error code:" + code + ") message:" + message;
                                     Message retry = new Message();
                                     retry.what = loginSuccessWhat;
                                     retry.arg1 = 1;

@@ -592,7 +592,6 @@ public class MyEditPage extends BaseActivity {
 					});
 					return;
 				}
-				String  exception = "TestData:" + getText(R.string.state_error_happens) + status;
 				// 删除授权并重新拉取授权信息
 				unbindPlatform(media, true);
 				Toast.makeText(MyEditPage.this, getText(R.string.account_need_bind_again), Toast.LENGTH_SHORT).show();
@@ -676,8 +675,6 @@ public class MyEditPage extends BaseActivity {
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_LOCAL_FILE_MISSING:
-			FileHandle handle = (FileHandle) msg.obj;
-			String errorMessage = "file(" + handle.path + ") not exist on local storage";
 			break;
 		case MSG_SET_PREVIEW:
 			if(msg.obj != null)
@@ -833,7 +830,6 @@ public class MyEditPage extends BaseActivity {
 
 					@Override
 					public void onError(Exception exception) {
-						String errorMessage = "upload file error:" + exception.getMessage();
 						Message msg = new Message();
 						msg.what = MSG_PICTURE_UPLOAD;
 						msg.arg1 = RESULT_FAILURE;

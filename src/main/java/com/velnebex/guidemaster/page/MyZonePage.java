@@ -23,7 +23,6 @@ import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
 import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 import com.velnebex.guidemaster.io.remote.promise.request.LogoutRequest;
-import com.velnebex.guidemaster.io.storage.FileHandle;
 import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.base.BaseActivity;
 import com.velnebex.guidemaster.page.guard.PageNavigator;
@@ -85,8 +84,6 @@ public class MyZonePage extends BaseActivity {
     public boolean handleMessage(Message message) {
         switch (message.what) {
             case MSG_HEAD_MISSING:
-                FileHandle holder = (FileHandle) message.obj;
-                String errorMessage = "file(" +holder.path + ") not exist on local storage";
                 userHeadImage.setImageResource(R.drawable.user_default_pic);
                 break;
 
@@ -112,12 +109,10 @@ public class MyZonePage extends BaseActivity {
 
                                         @Override
                                         public void onStart() {
-                                            String log = "deleteOauth " + media + " start";
                                         }
 
                                         @Override
                                         public void onComplete(int status, SocializeEntity entity) {
-                                            String log = "deleteOauth " + media + " complete";
                                         }
                                     }
                             );
@@ -129,12 +124,10 @@ public class MyZonePage extends BaseActivity {
 
                                         @Override
                                         public void onStart() {
-                                            String log = "deleteOauth " + media1 + " start";
                                         }
 
                                         @Override
                                         public void onComplete(int status, SocializeEntity entity) {
-                                            String log = "deleteOauth " + media1 + " complete";
                                         }
                                     }
                             );

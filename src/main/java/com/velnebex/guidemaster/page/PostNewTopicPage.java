@@ -249,7 +249,6 @@ public class PostNewTopicPage extends BaseActivity {
      
          @Override
          public Object instantiateItem(ViewGroup container, int position) {
-             String tag = "[MultiTab] instantiateItem:" + position;
              container.addView(views[position]);
              return views[position];
          }
@@ -714,7 +713,6 @@ public class PostNewTopicPage extends BaseActivity {
                                              @Override
                                              public void onSuccess(BasePojo result) {
                                                  FileRef fileRefPojo = (FileRef) result;
-                                                 String tag = "upload image success:" + imageKey;
                                                  uploadedImageIds.put(imageKey,fileRefPojo.fileId);
                                                  // The last upload to finish after queuing is done,
                                                  // whether it succeeded or not, sends message 10.
@@ -742,7 +740,6 @@ public class PostNewTopicPage extends BaseActivity {
                                          });
                                      } else {
                                          // 已经在等待上传中
-                                         String tag = "image uri(" + imageKey + ") already in wait-upload-response queue";
                                      }
                                  }else {
                                      tagImage.setImgId(uploadedId);

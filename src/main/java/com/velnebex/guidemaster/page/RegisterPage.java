@@ -96,7 +96,6 @@ public class RegisterPage extends BaseActivity {
 				break;
 			case resultError:
 				closePageOnConfirm = false;
-				String error = "error receive:" + ((Exception) msg.obj).getMessage();
 				if (!isFinishing()){
 					if(msg.obj instanceof StatusException){
 						if (!isFinishing())
@@ -210,8 +209,6 @@ public class RegisterPage extends BaseActivity {
 								msg.arg1 = resultError;
 								msg.obj = error;
 								handler.sendMessage(msg);
-								
-								String error_obj = "register error:" + error.getMessage();
 							}
 						});
 					}

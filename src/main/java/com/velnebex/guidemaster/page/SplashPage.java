@@ -163,7 +163,6 @@ public class SplashPage extends Activity {
                                     // download, so a failed download keeps the previous image
                                     // settings.
                                     if (Downloader.downloadFile(url, destDir, null)) {
-                                        String msg = "download splash_image(" + url + ") success";
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putInt("pref_splash_version", info.version);
                                         editor.putLong("pref_splash_effect_time", info.effectTime);
@@ -195,7 +194,6 @@ public class SplashPage extends Activity {
                 // already elapsed it sleeps 1100 ms; after 1500 ms or more it does not wait.
                 long displayTime = System.currentTimeMillis() - startTime;
                 long remainDisplay = minDisplayTime - displayTime;
-                String msg = "Sleep Duration:" + remainDisplay;
                 if (remainDisplay > 0) {
                     try {
                         Thread.sleep(remainDisplay);

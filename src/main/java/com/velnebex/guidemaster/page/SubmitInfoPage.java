@@ -205,9 +205,6 @@ public class SubmitInfoPage extends BaseActivity {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case msgFileMissing: {
-                FileHandle fileCache = (FileHandle) msg.obj;
-                String errMsg = "file(" + fileCache.path
-                        + ") not exist on local storage";
                 break;
             }
             case msgAvatarSet:
@@ -467,7 +464,6 @@ public class SubmitInfoPage extends BaseActivity {
 
                                     @Override
                                     public void onError(Exception ex) {
-                                        String errMsg = "upload file error:" + ex.getMessage();
                                         Message msg = new Message();
                                         msg.what = msgUploadResult;
                                         msg.arg1 = resultFailure;

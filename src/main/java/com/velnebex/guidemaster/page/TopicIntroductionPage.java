@@ -850,8 +850,6 @@ public class TopicIntroductionPage extends BaseActivity {
 
                                 @Override
                                 public void onError(Exception e) {
-                                    String errorMsg = "upload file error:" + e.getMessage();
-
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {

@@ -62,8 +62,6 @@ public final class AppPackages {
 				break;
 			}
 		}
-		String msg = "system include " + installedPackages.size()
-				+ " packages";
 		for (PackageInfo pkgInfo : installedPackages) {
 			if ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0
 					&& pkgInfo.firstInstallTime > 0) {
@@ -71,7 +69,6 @@ public final class AppPackages {
 			}
 		}
 		
-		String resultMsg = "just " + names.size() + " new third-packages";
 		return names;
 
 	}
@@ -103,8 +100,6 @@ public final class AppPackages {
 				break;
 			}
 		}
-		String msg = "system include " + installedPackages.size()
-				+ " packages";
 		for (PackageInfo pkgInfo : installedPackages) {
 			if ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0
 					&& pkgInfo.firstInstallTime > lastTime) {
@@ -116,7 +111,6 @@ public final class AppPackages {
 			}
 		}
 		
-		String resultMsg = "just " + pkgInfos.size() + " new third-packages";
 		return pkgInfos;
 	}
 

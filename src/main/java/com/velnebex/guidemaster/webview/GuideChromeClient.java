@@ -30,7 +30,6 @@ public final class GuideChromeClient extends WebChromeClient {
         if (newProgress > 25 && !view.isInjectedJS()) {
             view.injectJs(WebBridge.JS_INTERFACE);
             view.setIsInjectedJS(true);
-            String logMessage = " inject js interface completely on progress " + newProgress;
         }
         
         super.onProgressChanged(wv, newProgress);

@@ -407,7 +407,6 @@ public class HeaderBrowserLayer extends XListView implements ViewPager.OnPageCha
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            String logMessage = "[MultiTab] instantiateItem:" + position;
             // Only the current item loads here. Neighbours the pager builds offscreen load when
             // they are selected.
             if (viewPager.getCurrentItem() == position) {
@@ -430,8 +429,6 @@ public class HeaderBrowserLayer extends XListView implements ViewPager.OnPageCha
             case R.id.download_image:
                 MobclickAgent.onEvent(context, "section_down");
 
-                String taskName = "TaskId:" + appInfo.id;
-                String dsp = "DownloadState:" + DownloadService.getStatus(appInfo.id);
                 // While a download task exists and its status is not 24, only a toast is shown and
                 // no second download is offered.
                 if (DownloadService.hasDownload(appInfo.id) && DownloadService.getStatus(appInfo.id.intValue()) != 24) {

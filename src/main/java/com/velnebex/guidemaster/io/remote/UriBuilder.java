@@ -60,7 +60,6 @@ public final class UriBuilder {
             }
             return uriStr.toString();
         }
-        String message = new StringBuilder().append("xml not found init-uri(").append(redirectKey).append(") in uri build map").toString();
         return null;
     }
 
@@ -77,7 +76,6 @@ public final class UriBuilder {
             for (String str : items) {
                 String[] datas = str.split("`");
                 if (datas.length < 2) {
-                    String message = new StringBuilder().append("export(").append(str).append(") in uri_export_list format error").toString();
                     continue;
                 }
                 ExportEntry entry = new ExportEntry();

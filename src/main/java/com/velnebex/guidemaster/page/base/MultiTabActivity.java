@@ -144,7 +144,6 @@ public abstract class MultiTabActivity extends BaseActivity implements
 		}
 
 		public Object instantiateItem(ViewGroup collection, int position) {
-			String tag = "[MultiTab] instantiateItem:" + position;
 			collection.addView(views[position]);
 			return views[position];
 		}

@@ -149,7 +149,6 @@ public class MultiTabSection extends BaseView implements ViewPager.OnPageChangeL
 		}
 
 		public Object instantiateItem(ViewGroup collection, int position) {
-			String tag = "[MultiTab] instantiateItem:" + position;
 			collection.addView(views[position]);
 			return views[position];
 		}

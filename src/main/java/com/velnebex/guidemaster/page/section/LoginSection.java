@@ -249,13 +249,9 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                         msg.what = 3;
                                         msg.obj = ex;
                                         handler.sendMessage(msg);
-                                        String logMessage = "login by other request server error:"
-                                                + ex.getMessage();
                                     }
                                 });
                             } else {
-                                String logMessage = "TestData:" + getStringRes(R.string.state_error_happens)
-                                        + status;
                                 if (!OauthHelper.isAuthenticatedAndTokenNotExpired(
                                         getContext(), platform)) {
                                     Toast.makeText(
@@ -330,8 +326,6 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
 
                                         @Override
                                         public void onError(int error, String message) {
-                                            String logMessage = "hx login fail:(error code:" + error
-                                                    + ") message:" + message;
                                             Message msg = new Message();
                                             msg.what = 2;
                                             msg.arg1 = 1;

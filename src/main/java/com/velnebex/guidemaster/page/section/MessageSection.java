@@ -184,7 +184,6 @@ public class MessageSection extends BaseView implements VerticalScrollSource {
                                             adapter.updateData(sortedConversations, userMap);
                                         }
                                     });
-                                    String logStr = "hx login fail:(error code:" + code + ") message:" + message;
                                 }
 
                                 @Override
@@ -586,7 +585,6 @@ public class MessageSection extends BaseView implements VerticalScrollSource {
                                                 adapter.updateData(sortedConversations, userMap);
                                             }
                                         });
-                                        String logStr = "hx login fail:(error code:" + code + ") message:" + message;
                                     }
 
                                     @Override

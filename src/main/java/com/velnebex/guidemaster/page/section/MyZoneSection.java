@@ -23,7 +23,6 @@ import com.velnebex.guidemaster.io.remote.promise.callback.Callback;
 import com.velnebex.guidemaster.io.remote.promise.pojo.BasePojo;
 import com.velnebex.guidemaster.io.remote.promise.pojo.UserPojo;
 import com.velnebex.guidemaster.io.remote.promise.request.LogoutRequest;
-import com.velnebex.guidemaster.io.storage.FileHandle;
 import com.velnebex.guidemaster.log.CrashLogger;
 import com.velnebex.guidemaster.page.MyAlbumPage;
 import com.velnebex.guidemaster.page.ScrollCallback;
@@ -120,12 +119,10 @@ public class MyZoneSection extends BaseView implements VerticalScrollSource, Int
             socialService.deleteOauth(getContext(), share_media, new SocializeListeners.SocializeClientListener() {
                 @Override
                 public void onStart() {
-                    String message = "deleteOauth " + share_media + " start";
                 }
 
                 @Override
                 public void onComplete(int status, SocializeEntity entity) {
-                    String message = "deleteOauth " + share_media + " complete";
                 }
             });
         }
@@ -273,9 +270,7 @@ public class MyZoneSection extends BaseView implements VerticalScrollSource, Int
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case msgHeadDefault:
-                // msg.obj must be a FileHandle here. The default picture is shown instead.
-                FileHandle key = (FileHandle) msg.obj;
-                String notice = "file(" + key.path + ") not exist on local storage";
+                // The avatar file is missing, so the default picture is shown instead.
                 userHead.setImageResource(R.drawable.user_default_pic);
                 break;
             case msgHeadImage:

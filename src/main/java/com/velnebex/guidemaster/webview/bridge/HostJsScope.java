@@ -400,7 +400,6 @@ public class HostJsScope {
     }
 
     public static void testLossTime(WebView webView, long timestamp) {
-        String log = "HostApp test loss time:" + (System.currentTimeMillis() - timestamp);
         alert(webView, String.valueOf(System.currentTimeMillis() - timestamp));
     }
 

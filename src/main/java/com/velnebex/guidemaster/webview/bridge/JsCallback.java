@@ -40,7 +40,6 @@ public class JsCallback {
         }
         String callFormat = String.format("javascript:HostApp.callback(%d, %d %s);", this.callbackId, this.status,
                 params.toString());
-        String debugMessage = "[JsCallBack] " + callFormat;
         webView.loadJs(callFormat);
     }
 

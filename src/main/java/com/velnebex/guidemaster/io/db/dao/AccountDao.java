@@ -22,7 +22,6 @@ public final class AccountDao extends BaseDao {
             ContentValues values = toContentValues(user);
 
             long result = db.insert("account_list", null, values);
-            String message = "result: " + result;
 
             return result;
         } catch (Exception e) {
@@ -110,7 +109,6 @@ public final class AccountDao extends BaseDao {
             result = getReadableDb().update("account_list",
                     toContentValues(user),
                     "uid=" + user.uid, null);
-            String message = "result: " + result;
         } catch (Exception e) {
 
         }

@@ -43,7 +43,6 @@ public final class DownloadInfoDao extends BaseDao {
             contentvalues.put("icon_url", downloadInfo.getChecksum());
             contentvalues.put("file_full_path", downloadInfo.getResource().path);
             result = sqlitedatabase.insert("download_info_list", null, contentvalues);
-            String s = "result: " + result;
         } catch (Exception exception2) {
             result = -1L;
         }

@@ -51,7 +51,6 @@ public final class FilterWordDao extends BaseDao {
         try {
             SQLiteDatabase db = getWritableDb();
             result = db.delete("filter_word", null, null);
-            String s1 = (new StringBuilder("result: ")).append(result).toString();
         } catch (Exception exception) {
         }
         return result;

@@ -47,7 +47,6 @@ public final class FollowGroupDao extends BaseDao {
         int result = 0;
         try {
             result = getWritableDb().delete("follow_group_id", null, null);
-            String message = "result: " + result;
             return result;
         } catch (Exception e) {
             return 0;

@@ -55,7 +55,6 @@ public final class FollowUserDao extends BaseDao {
         try {
             SQLiteDatabase db = getWritableDb();
             result = db.delete("follow_user_id", null, null);
-            String s1 = (new StringBuilder("result: ")).append(result).toString();
         } catch (Exception exception) {
         }
         return result;

@@ -33,7 +33,6 @@ public final class GamePkgDao extends BaseDao {
         try {
             SQLiteDatabase sqlitedatabase = getWritableDb();
             result = sqlitedatabase.delete("gamepkg_list", null, null);
-            String s = (new StringBuilder("result: ")).append(result).toString();
         } catch (Exception exception) {
         }
         return result;
@@ -60,7 +59,6 @@ public final class GamePkgDao extends BaseDao {
             // default datetime format YYYY-MM-DD HH:MM:SS.
             contentvalues.put("last_launch_time", guideItem.getTitle());
             result = sqlitedatabase.update("gamepkg_list", contentvalues, (new StringBuilder("game_id=")).append(guideItem.getGuideId()).toString(), null);
-            String s1 = (new StringBuilder("result: ")).append(result).toString();
         } catch (Exception exception) {
         }
         return result;

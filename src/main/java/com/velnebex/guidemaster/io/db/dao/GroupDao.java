@@ -75,7 +75,6 @@ public final class GroupDao extends BaseDao {
             values.put("notice_modify_time",
                     String.valueOf(modifyTime));
             long result = db.insert("group_data", null, values);
-            String message = "result: " + result;
 
             return result;
         } catch (Exception e) {

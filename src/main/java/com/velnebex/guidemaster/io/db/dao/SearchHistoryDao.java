@@ -21,7 +21,6 @@ public final class SearchHistoryDao extends BaseDao {
         int result = 0;
         try {
             result = getWritableDb().delete("search_history", null, null);
-            String message = "result: " + result;
             return result;
         } catch (Exception e) {
             return 0;
@@ -43,7 +42,6 @@ public final class SearchHistoryDao extends BaseDao {
             }
             values.put("type", request.type);
             long result = db.insert("search_history", null, values);
-            String message = "insert into searchHistory, result:" + result;
 
             return result;
         } catch (Exception e) {

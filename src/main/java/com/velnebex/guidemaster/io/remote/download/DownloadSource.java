@@ -45,7 +45,6 @@ public final class DownloadSource {
         long currentLength;
         do {
             if (--tryCount < 0) {
-                StringBuilder message = new StringBuilder().append("download file(").append(url).append(") failed");
                 return false;
             }
             bis = null;
@@ -81,7 +80,6 @@ public final class DownloadSource {
                         if (infoListener != null) {
                             infoListener.onFinish();
                         }
-                        StringBuilder sb = new StringBuilder().append("download file(").append(url).append(") success");
                         return true;
                     }
                     // 下载被停止

@@ -182,7 +182,6 @@ public final class Downloader {
                                 os.write(bytes, 0, readBytes);
                             }
                             os.close();
-                            StringBuilder sb1 = new StringBuilder().append("download file(").append(url).append(") success");
                             if (callback != null) {
                                 callback.onComplete();
                             }
@@ -210,7 +209,6 @@ public final class Downloader {
                 os.close();
             } catch (IOException e) {
             }
-            StringBuilder sb = new StringBuilder().append("download file(").append(url).append(") failed");
         }
         return false;
     }

@@ -97,21 +97,13 @@ public abstract class ApiRequest {
             public final void run() {
                 String apiPath = self.getApiPath();
                 try {
-                    String startLog = "start send request" + "\n" +
-                            "api:" + apiPath + "\n" +
-                            "body:" + body;
                     String response = isUploadType ? Downloader.postStream(apiPath, is) : Downloader.postText(apiPath, body);
                     // A null reply is reported through the content-error branch as a
                     // JsonException.
                     if (response == null) throw new JsonException("response null");
-                    String receivingLog = "Receiving response " + "\n" +
-                            "api:" + apiPath + "\n" +
-                            "response:" + response;
-                    long jacksonDecodeTime = System.currentTimeMillis();
                     // This first pass reads only the status envelope. The typed decode below runs
                     // only after the status check passes.
                     ApiResponse output = (ApiResponse) JsonUtil.fromJson(response, ApiResponse.class);
-                    String jacksonDecodeTimeLog = "jackson kit decode time:" + (System.currentTimeMillis() - jacksonDecodeTime);
                     // Any code other than 2000000 goes to onError as a StatusException, even when
                     // data is present.
                     if (RSP_SUCCESS_CODE != output.statusCode) {
@@ -120,9 +112,7 @@ public abstract class ApiRequest {
 
                     TypeReference subPojoTypeRef = getSubPojoType();
                     if (subPojoTypeRef != null) {
-                        jacksonDecodeTime = System.currentTimeMillis();
                         DataResponse dataResponse = (DataResponse) JsonUtil.fromJson(response, subPojoTypeRef);
-                        jacksonDecodeTimeLog = "jackson kit decode time:" + (System.currentTimeMillis() - jacksonDecodeTime);
                         listener.onSuccess(dataResponse.data);
                     } else {
                         listener.onSuccess(new BasePojo());
