@@ -211,8 +211,8 @@ public class AppStartTest extends AppTestCase {
         }
         assertNotNull(download);
         DownloadInfo info = download.getParcelableExtra("download_info");
-        assertEquals(UriBuilder.getPageHost() + "/apk/guidemaster-1.1.apk", info.getFileName());
-        assertEquals(app().getPackageName(), info.getSavePath());
+        assertEquals(UriBuilder.getPageHost() + "/apk/guidemaster-1.1.apk", info.getDownloadUrl());
+        assertEquals(app().getPackageName(), info.getApkName());
     }
 
     /** IndexPage as SplashPage and UserGuidePage start it. */

@@ -151,17 +151,17 @@ public class DownloadManagePage extends BaseActivity {
 				for (int i = downloadList.getCount() - 1; i >= 0; i--) {
 					DownloadInfo downloadInfo = adapter.getDownloadInfo(i);
 					if (adapter.isChecked(i)) {
-						// A running download for this type is reset first and announced with flag
+						// A running download for this game is reset first and announced with flag
 						// 12.
-						if (DownloadService.hasDownload(downloadInfo.getType())) {
+						if (DownloadService.hasDownload(downloadInfo.getGameId())) {
 							DownloadService.resetProgress(downloadInfo
-									.getType());
+									.getGameId());
 
 							Intent resetIntent = new Intent(
 									"com.velnebex.guidemaster.action.CONTROL_DOWNLOAD_ACTION");
 							resetIntent.putExtra("flag", 12);
 							resetIntent
-									.putExtra("id", downloadInfo.getType());
+									.putExtra("id", downloadInfo.getGameId());
 							LocalBroadcastManager.getInstance(
 									DownloadManagePage.this).sendBroadcast(
 									resetIntent);
@@ -174,9 +174,9 @@ public class DownloadManagePage extends BaseActivity {
 						}
 						GuideMasterApp.getInstance().getDbManager()
 								.getDownloadInfoDao()
-								.deleteByGameId(downloadInfo.getType());
+								.deleteByGameId(downloadInfo.getGameId());
 						downloadInfos.remove(i);
-						deletes.add(downloadInfo.getType());
+						deletes.add(downloadInfo.getGameId());
 					}
 				}
 				// The delete broadcast is sent only when at least one entry was removed.
@@ -226,7 +226,7 @@ public class DownloadManagePage extends BaseActivity {
 				DownloadInfo info = adapter.getDownloadInfo(position);
 				
 				File apkFile = new File(FileStore.baseDir
-						+ "app/" + info.getSavePath()
+						+ "app/" + info.getApkName()
 						+ ".apk");
 				// status 24: download completed, offer installation
 				if (info.getStatus() == 24

@@ -94,7 +94,7 @@ public class DownloadService extends Service implements Handler.Callback {
 		downloadInfos = new HashMap<Integer, DownloadInfo>();
 		List<DownloadInfo> list = downloadDao.queryPendingDownloads();
 		for (DownloadInfo downloadInfo : list) {
-			downloadInfos.put(downloadInfo.getType(), downloadInfo);
+			downloadInfos.put(downloadInfo.getGameId(), downloadInfo);
 		}
 
 		activeIds = new ArrayList<Integer>();
@@ -137,9 +137,9 @@ public class DownloadService extends Service implements Handler.Callback {
 				downloadInfo.setDownloader(new DownloadSource());
 				// 等待下载
 				downloadInfo.setStatus(22);
-				if (!downloadDao.existsByGameId(downloadInfo.getType())) {
-					FileHandle handle = FileStore.getApkHandle(downloadInfo.getSavePath());
-					if (!downloadDao.existsByGameId(downloadInfo.getType())
+				if (!downloadDao.existsByGameId(downloadInfo.getGameId())) {
+					FileHandle handle = FileStore.getApkHandle(downloadInfo.getApkName());
+					if (!downloadDao.existsByGameId(downloadInfo.getGameId())
 							&& handle.exists) {
 						new File(handle.path).delete();
 					}
@@ -147,16 +147,16 @@ public class DownloadService extends Service implements Handler.Callback {
 					downloadInfo.setPaused(true);
 					downloadDao.insertDownloadInfo(downloadInfo);
 				} else {
-					downloadInfo = downloadDao.queryByGameId(downloadInfo.getType());
+					downloadInfo = downloadDao.queryByGameId(downloadInfo.getGameId());
 					downloadInfo.setPaused(false);
 				}
 
-				downloadInfos.put(downloadInfo.getType(), downloadInfo);
+				downloadInfos.put(downloadInfo.getGameId(), downloadInfo);
 			}
 
-			createNotification(downloadInfo.getType(), downloadInfo);
+			createNotification(downloadInfo.getGameId(), downloadInfo);
 
-			DownloadTask task = new DownloadTask(downloadInfo.getType());
+			DownloadTask task = new DownloadTask(downloadInfo.getGameId());
 			pendingTasks.offer(task);
 
 			startNextTask();
@@ -245,12 +245,12 @@ public class DownloadService extends Service implements Handler.Callback {
 				intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		if (info.getType() == 0) {
+		if (info.getGameId() == 0) {
 			views.setImageViewResource(R.id.banner_image, R.drawable.icon_smooth);
-		} else if (TextUtils.isEmpty(info.getChecksum())) {
+		} else if (TextUtils.isEmpty(info.getIconUrl())) {
 			views.setImageViewResource(R.id.banner_image, R.drawable.default_pic);
 		} else {
-			ImageLoader.getInstance().loadBitmapAsync(info.getChecksum(),
+			ImageLoader.getInstance().loadBitmapAsync(info.getIconUrl(),
 					bannerSize,
 					bannerSize,
 					new ImageLoader.BitmapCallback() {
@@ -268,7 +268,7 @@ public class DownloadService extends Service implements Handler.Callback {
 					});
 		}
 
-		views.setTextViewText(R.id.name_textView, info.getUrl());
+		views.setTextViewText(R.id.name_textView, info.getAppName());
 		views.setProgressBar(R.id.download_progressBar, 100, progress, false);
 		views.setTextViewText(R.id.progress_text, progress + "%");
 
@@ -282,12 +282,12 @@ public class DownloadService extends Service implements Handler.Callback {
 
 		Intent updateIntent;
 
-		if (info.getType() != 0) {
+		if (info.getGameId() != 0) {
 			updateIntent = new Intent(this, AppDetailPage.class);
 			updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			updateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			final AppPojo appPojo = new AppPojo();
-			appPojo.id = info.getType();
+			appPojo.id = info.getGameId();
 			updateIntent.putExtra("app_pojo", appPojo);
 			notification.contentIntent = PendingIntent
 					.getActivity(this, id, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -364,20 +364,20 @@ public class DownloadService extends Service implements Handler.Callback {
 		notificationManager.notify(id, notification);
 	}
 
-	public static void startDownload(Context context, int gameId, String url, String fileName,
-			String checksum) {
-		startDownload(context, gameId, url, null, fileName, checksum);
+	public static void startDownload(Context context, int gameId, String appName, String downloadUrl,
+			String iconUrl) {
+		startDownload(context, gameId, appName, null, downloadUrl, iconUrl);
 	}
 
-	public static void startDownload(Context context, int gameId, String url, String savePath,
-			String fileName, String checksum) {
+	public static void startDownload(Context context, int gameId, String appName, String apkName,
+			String downloadUrl, String iconUrl) {
 		Intent intent_download = new Intent(context, DownloadService.class);
 		DownloadInfo info = new DownloadInfo();
-		info.setType(gameId);
-		info.setUrl(url);
-		info.setSavePath(savePath == null ? url : savePath);
-		info.setFileName(fileName);
-		info.setChecksum(checksum);
+		info.setGameId(gameId);
+		info.setAppName(appName);
+		info.setApkName(apkName == null ? appName : apkName);
+		info.setDownloadUrl(downloadUrl);
+		info.setIconUrl(iconUrl);
 		intent_download.putExtra("download_info", info);
 		context.startService(intent_download);
 	}
@@ -415,7 +415,7 @@ public class DownloadService extends Service implements Handler.Callback {
 				CrashLogger.logError("create random access file error:" + e.getMessage());
 				return;
 			}
-			info.getDownloader().download(info.getFileName(),
+			info.getDownloader().download(info.getDownloadUrl(),
 					accessFile,
 					info.getCurrentSize(),
 					3,
@@ -516,7 +516,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
 				removeDownload(id);
 
-				downloadDao.deleteByGameId(downloadInfo.getType());
+				downloadDao.deleteByGameId(downloadInfo.getGameId());
 
 				try {
 					Thread.sleep(200);
@@ -560,7 +560,7 @@ public class DownloadService extends Service implements Handler.Callback {
 	private void toggleDownload(int id, DownloadInfo info) {
 		NotificationHolder holder = notificationHolders.get(id);
 		if (holder == null) {
-			createNotification(info.getType(), info);
+			createNotification(info.getGameId(), info);
 			holder = notificationHolders.get(id);
 		}
 
@@ -593,7 +593,7 @@ public class DownloadService extends Service implements Handler.Callback {
 				stopTimers();
 			}
 		}
-		updateProgress(Integer.valueOf(info.getType()), info, 13);
+		updateProgress(Integer.valueOf(info.getGameId()), info, 13);
 		downloadDao.updateDownloadInfo(info);
 	}
 
@@ -663,7 +663,7 @@ public class DownloadService extends Service implements Handler.Callback {
 				if (activeIds.size() == 0) {
 					stopTimers();
 				}
-				sendUpdateBroadcast(info.getType(), 11, -1);
+				sendUpdateBroadcast(info.getGameId(), 11, -1);
 				downloadDao.updateDownloadInfo(info);
 				break;
 			case MSG_CALLBACK_TYPE_ERROR:
@@ -674,7 +674,7 @@ public class DownloadService extends Service implements Handler.Callback {
 					if (downloadInfo == null) {
 						break;
 					}
-					sendUpdateBroadcast(downloadInfo.getType(),
+					sendUpdateBroadcast(downloadInfo.getGameId(),
 							14,
 							-1);
 					removeDownload(id);
@@ -698,11 +698,11 @@ public class DownloadService extends Service implements Handler.Callback {
 						break;
 					}
 
-					toggleDownload(downloadInfo.getType(), downloadInfo);
+					toggleDownload(downloadInfo.getGameId(), downloadInfo);
 
 					Intent updateIntent = new Intent("com.velnebex.guidemaster.action.UPDATE_UI_ACTION");
 					updateIntent.putExtra("flag", 13);
-					updateIntent.putExtra("id", downloadInfo.getType());
+					updateIntent.putExtra("id", downloadInfo.getGameId());
 					LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 				}
 				downloadDao.updateDownloadInfo(downloadInfo);
@@ -727,7 +727,7 @@ public class DownloadService extends Service implements Handler.Callback {
 			}
 			downloadInfo.setStatus(20);
 			downloadInfo.getDownloader().setRunning(true);
-			updateProgress(Integer.valueOf(downloadInfo.getType()),
+			updateProgress(Integer.valueOf(downloadInfo.getGameId()),
 					downloadInfo,
 					10);
 		}

@@ -72,8 +72,8 @@ public class ForumJobsTest extends AppTestCase {
         Intent download = shadowOf(app()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         DownloadInfo info = download.getParcelableExtra("download_info");
-        assertEquals(201, info.getType());
-        assertTrue((info.getUrl() + " " + info.getFileName()).contains("/apk/com.stubgames.skyraid.apk"));
+        assertEquals(201, info.getGameId());
+        assertTrue((info.getAppName() + " " + info.getDownloadUrl()).contains("/apk/com.stubgames.skyraid.apk"));
 
         // once the game is installed, the same button launches it (the page looks again on resume)
         String pkg = "com.stubgames.skyraid";

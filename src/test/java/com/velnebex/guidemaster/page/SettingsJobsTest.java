@@ -72,9 +72,9 @@ public class SettingsJobsTest extends AppTestCase {
             download = shadowOf(app()).getNextStartedService();
         }
         DownloadInfo info = download.getParcelableExtra("download_info");
-        assertEquals(0, info.getType());
-        assertEquals(settings.getPackageName(), info.getSavePath());
-        assertTrue(info.getFileName(), info.getFileName().endsWith("/apk/guidemaster-1.1.apk"));
+        assertEquals(0, info.getGameId());
+        assertEquals(settings.getPackageName(), info.getApkName());
+        assertTrue(info.getDownloadUrl(), info.getDownloadUrl().endsWith("/apk/guidemaster-1.1.apk"));
     }
 
     @Test

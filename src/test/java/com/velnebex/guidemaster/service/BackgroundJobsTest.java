@@ -117,11 +117,11 @@ public class BackgroundJobsTest extends AppTestCase {
         // a download paused halfway before the app was closed: its row and its first half
         byte[] apk = served(UriBuilder.getPageHost() + "/apk/com.stubgames.mosskingdom.apk");
         DownloadInfo paused = new DownloadInfo();
-        paused.setType(203);
+        paused.setGameId(203);
         paused.setStatus(21);
-        paused.setUrl("Moss Kingdom");
-        paused.setSavePath("Moss Kingdom");
-        paused.setFileName(UriBuilder.getPageHost() + "/apk/com.stubgames.mosskingdom.apk");
+        paused.setAppName("Moss Kingdom");
+        paused.setApkName("Moss Kingdom");
+        paused.setDownloadUrl(UriBuilder.getPageHost() + "/apk/com.stubgames.mosskingdom.apk");
         paused.setCurrentSize(apk.length / 2);
         paused.setTotalSize(apk.length);
         paused.setResource(FileStore.getApkHandle("Moss Kingdom"));
@@ -204,7 +204,7 @@ public class BackgroundJobsTest extends AppTestCase {
             assertEquals(UriBuilder.getPageHost() + "/img/raid-week.png", web.getStringExtra("flexible_url"));
             posted("GuideMaster 1.1").contentIntent.send();
             waitUntil(() -> downloads.deliver() == 1);
-            assertEquals(UriBuilder.getPageHost() + "/apk/guidemaster-1.1.apk", app().getDbManager().getDownloadInfoDao().queryByGameId(0).getFileName());
+            assertEquals(UriBuilder.getPageHost() + "/apk/guidemaster-1.1.apk", app().getDbManager().getDownloadInfoDao().queryByGameId(0).getDownloadUrl());
         } finally {
             poll.stop();
         }

@@ -124,7 +124,7 @@ public class BridgeJobsTest extends AppTestCase {
         bridge(web, "startDownLoad", game);
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-        assertEquals(202, ((DownloadInfo) service.getParcelableExtra("download_info")).getType());
+        assertEquals(202, ((DownloadInfo) service.getParcelableExtra("download_info")).getGameId());
         assertEquals(false, bridge(web, "isTaskDownloading", 202).getBoolean("result"));
 
         game.remove("downUrl");

@@ -40,7 +40,7 @@ public final class DownloadManageAdapter extends BaseAdapter {
 			.getInstance(), 60);
 	private final LayoutInflater inflater;
 	/**
-	 * Maps info.getType() to the position it was last bound at. Only ids already bound through
+	 * Maps info.getGameId() to the position it was last bound at. Only ids already bound through
 	 * getView are present.
 	 */
 	private final HashMap<Integer, Integer> positionIds;
@@ -168,7 +168,7 @@ public final class DownloadManageAdapter extends BaseAdapter {
 			downloadViewHolder = (DownloadViewHolder) convertView.getTag();
 		}
 		// Refreshed on every bind, so lookups by id follow the row's current position.
-		this.positionIds.put(info.getType(), position);
+		this.positionIds.put(info.getGameId(), position);
 		// The listener is replaced before setChecked at the end of getView. That call then writes
 		// to this row's position, not the row the view was bound to before.
 		downloadViewHolder.checkBox
@@ -178,11 +178,11 @@ public final class DownloadManageAdapter extends BaseAdapter {
 						DownloadManageAdapter.this.checkedStates.put(position, Boolean.valueOf(isChecked));
 					}
 				});
-		ImageLoader.getInstance().displayRotated(info.getChecksum(),
+		ImageLoader.getInstance().displayRotated(info.getIconUrl(),
 				downloadViewHolder.icon, this.iconSize,
 				this.context.getResources().getDrawable(
 						R.drawable.default_pic));
-		downloadViewHolder.title.setText(info.getSavePath());
+		downloadViewHolder.title.setText(info.getApkName());
 		// A zero total shows 0 instead of dividing by zero. For example, 512 of 2048 gives 25.
 		if (info.getTotalSize() != 0) {
 			downloadViewHolder.progressBar
@@ -203,7 +203,7 @@ public final class DownloadManageAdapter extends BaseAdapter {
 		switch (info.getStatus()) {
 			case 20 :
 			case 22 :
-				if (DownloadService.hasDownload(info.getType())) {
+				if (DownloadService.hasDownload(info.getGameId())) {
 					downloadViewHolder.controlButton.setText(this.context
 							.getString(R.string.control_pause));
 				} else {
@@ -255,15 +255,15 @@ public final class DownloadManageAdapter extends BaseAdapter {
 						// A download the service already holds is controlled by broadcast with
 						// flag 13. Otherwise status 21 re-enqueues the stored info and anything
 						// else starts a new download.
-						if (DownloadService.hasDownload(info.getType())) {
+						if (DownloadService.hasDownload(info.getGameId())) {
 							Intent intent = new Intent("com.velnebex.guidemaster.action.CONTROL_DOWNLOAD_ACTION");
 							intent.putExtra("flag", 13);
-							intent.putExtra("id", info.getType());
+							intent.putExtra("id", info.getGameId());
 							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						} else if (info.getStatus() == 21) {
                             DownloadService.enqueueDownload(context, info);
                         }  else {
-                            DownloadService.startDownload(context, info.getType(), info.getUrl(), info.getSavePath(), info.getFileName(), info.getChecksum());
+                            DownloadService.startDownload(context, info.getGameId(), info.getAppName(), info.getApkName(), info.getDownloadUrl(), info.getIconUrl());
                         }
 					}
 				});

@@ -24,7 +24,7 @@ public final class DownloadInfoDao extends BaseDao {
 
     /**
      * Returns the new row id, or -1 on any exception, such as a null resource. Fields go to
-     * columns as url→app_name, savePath→file_name, fileName→down_url, checksum→icon_url. The
+     * columns as appName→app_name, apkName→file_name, downloadUrl→down_url, iconUrl→icon_url. The
      * queries read them back by index in that same order, so the round trip holds. Sizes are
      * stored as decimal text.
      */
@@ -33,14 +33,14 @@ public final class DownloadInfoDao extends BaseDao {
         try {
             SQLiteDatabase sqlitedatabase = getWritableDb();
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("game_id", Integer.valueOf(downloadInfo.getType()));
+            contentvalues.put("game_id", Integer.valueOf(downloadInfo.getGameId()));
             contentvalues.put("state", Integer.valueOf(downloadInfo.getStatus()));
             contentvalues.put("download_bytes", String.valueOf(downloadInfo.getCurrentSize()));
             contentvalues.put("file_length", String.valueOf(downloadInfo.getTotalSize()));
-            contentvalues.put("app_name", downloadInfo.getUrl());
-            contentvalues.put("file_name", downloadInfo.getSavePath());
-            contentvalues.put("down_url", downloadInfo.getFileName());
-            contentvalues.put("icon_url", downloadInfo.getChecksum());
+            contentvalues.put("app_name", downloadInfo.getAppName());
+            contentvalues.put("file_name", downloadInfo.getApkName());
+            contentvalues.put("down_url", downloadInfo.getDownloadUrl());
+            contentvalues.put("icon_url", downloadInfo.getIconUrl());
             contentvalues.put("file_full_path", downloadInfo.getResource().path);
             result = sqlitedatabase.insert("download_info_list", null, contentvalues);
         } catch (Exception exception2) {
@@ -61,16 +61,16 @@ public final class DownloadInfoDao extends BaseDao {
             if (cursor != null)
                 while (cursor.moveToNext()) {
                     DownloadInfo info = new DownloadInfo();
-                    info.setType(cursor.getInt(1));
+                    info.setGameId(cursor.getInt(1));
                     info.setStatus(cursor.getInt(2));
                     // Long.valueOf throws on null or non-numeric text. The catch below then ends
                     // the whole scan.
                     info.setCurrentSize(Long.valueOf(cursor.getString(3)));
                     info.setTotalSize(Long.valueOf(cursor.getString(4)));
-                    info.setUrl(cursor.getString(5));
-                    info.setSavePath(cursor.getString(6));
-                    info.setFileName(cursor.getString(7));
-                    info.setChecksum(cursor.getString(8));
+                    info.setAppName(cursor.getString(5));
+                    info.setApkName(cursor.getString(6));
+                    info.setDownloadUrl(cursor.getString(7));
+                    info.setIconUrl(cursor.getString(8));
                     FileHandle resource = new FileHandle();
                     resource.path = cursor.getString(9);
                     info.setResource(resource);
@@ -78,7 +78,7 @@ public final class DownloadInfoDao extends BaseDao {
                     // 文件已丢失且状态不是 22/23 的记录直接删除
                     if (!new File(resource.path).exists() && info.getStatus() != 22 && info.getStatus() != 23) {
                         // Removes every row with this game_id, not only the current one.
-                        deleteByGameId(info.getType());
+                        deleteByGameId(info.getGameId());
                     } else {
                         downloadInfos.add(info);
                     }
@@ -122,15 +122,15 @@ public final class DownloadInfoDao extends BaseDao {
             sqlitedatabase = getReadableDb();
             ContentValues content = new ContentValues();
             content.put("state", Integer.valueOf(info.getStatus()));
-            content.put("game_id", Integer.valueOf(info.getType()));
+            content.put("game_id", Integer.valueOf(info.getGameId()));
             content.put("download_bytes", String.valueOf(info.getCurrentSize()));
             content.put("file_length", String.valueOf(info.getTotalSize()));
-            content.put("app_name", info.getUrl());
-            content.put("file_name", info.getSavePath());
-            content.put("down_url", info.getFileName());
-            content.put("icon_url", info.getChecksum());
+            content.put("app_name", info.getAppName());
+            content.put("file_name", info.getApkName());
+            content.put("down_url", info.getDownloadUrl());
+            content.put("icon_url", info.getIconUrl());
             content.put("file_full_path", info.getResource().path);
-            count = sqlitedatabase.update("download_info_list", content, (new StringBuilder("game_id=")).append(info.getType()).toString(), null);
+            count = sqlitedatabase.update("download_info_list", content, (new StringBuilder("game_id=")).append(info.getGameId()).toString(), null);
         } catch (Exception e) {
         }
         return count;
@@ -149,14 +149,14 @@ public final class DownloadInfoDao extends BaseDao {
             if (cursor != null)
                 while (cursor.moveToNext()) {
                     DownloadInfo info = new DownloadInfo();
-                    info.setType(cursor.getInt(1));
+                    info.setGameId(cursor.getInt(1));
                     info.setStatus(cursor.getInt(2));
                     info.setCurrentSize(Long.valueOf(cursor.getString(3)));
                     info.setTotalSize(Long.valueOf(cursor.getString(4)));
-                    info.setUrl(cursor.getString(5));
-                    info.setSavePath(cursor.getString(6));
-                    info.setFileName(cursor.getString(7));
-                    info.setChecksum(cursor.getString(8));
+                    info.setAppName(cursor.getString(5));
+                    info.setApkName(cursor.getString(6));
+                    info.setDownloadUrl(cursor.getString(7));
+                    info.setIconUrl(cursor.getString(8));
                     FileHandle resource = new FileHandle();
                     resource.path = cursor.getString(9);
                     info.setResource(resource);
@@ -218,7 +218,7 @@ public final class DownloadInfoDao extends BaseDao {
             contentvalues.put("state", Integer.valueOf(info.getStatus()));
             contentvalues.put("download_bytes", String.valueOf(info.getCurrentSize()));
             contentvalues.put("file_length", String.valueOf(info.getTotalSize()));
-            updateCount = sqlitedatabase.update("download_info_list", contentvalues, (new StringBuilder("game_id=")).append(info.getType()).toString(), null);
+            updateCount = sqlitedatabase.update("download_info_list", contentvalues, (new StringBuilder("game_id=")).append(info.getGameId()).toString(), null);
         } catch (Exception e) {
         }
         return updateCount;
@@ -236,14 +236,14 @@ public final class DownloadInfoDao extends BaseDao {
             cursor = getReadableDb().query("download_info_list", null, "game_id=?", strings, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 info = new DownloadInfo();
-                info.setType(cursor.getInt(1));
+                info.setGameId(cursor.getInt(1));
                 info.setStatus(cursor.getInt(2));
                 info.setCurrentSize(Long.valueOf(cursor.getString(3)));
                 info.setTotalSize(Long.valueOf(cursor.getString(4)));
-                info.setUrl(cursor.getString(5));
-                info.setSavePath(cursor.getString(6));
-                info.setFileName(cursor.getString(7));
-                info.setChecksum(cursor.getString(8));
+                info.setAppName(cursor.getString(5));
+                info.setApkName(cursor.getString(6));
+                info.setDownloadUrl(cursor.getString(7));
+                info.setIconUrl(cursor.getString(8));
                 FileHandle resource = new FileHandle();
                 resource.path = cursor.getString(9);
                 info.setResource(resource);

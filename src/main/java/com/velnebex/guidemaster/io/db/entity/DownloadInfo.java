@@ -15,16 +15,16 @@ public class DownloadInfo implements Parcelable {
     long totalSize;
     long currentSize;
     DownloadSource downloader;
-    String url;
+    String appName;
     boolean paused;
-    int type;
-    String fileName;
-    String savePath;
+    int gameId;
+    String downloadUrl;
+    String apkName;
     FileHandle resource;
-    String checksum;
+    String iconUrl;
 
-    public final String getFileName() {
-        return fileName;
+    public final String getDownloadUrl() {
+        return downloadUrl;
     }
 
     public final void setTotalSize(long totalSize) {
@@ -47,20 +47,20 @@ public class DownloadInfo implements Parcelable {
         this.downloader = downloader;
     }
 
-    public final int getType() {
-        return type;
+    public final int getGameId() {
+        return gameId;
     }
 
-    public final String getChecksum() {
-        return checksum;
+    public final String getIconUrl() {
+        return iconUrl;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setAppName(String appName) {
+        this.appName = appName;
     }
 
-    public final void setFileName(String fileName) {
-        this.fileName = fileName;
+    public final void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     public final long getTotalSize() {
@@ -75,12 +75,12 @@ public class DownloadInfo implements Parcelable {
         return status;
     }
 
-    public final String getSavePath() {
-        return savePath;
+    public final String getApkName() {
+        return apkName;
     }
 
-    public final void setType(int type) {
-        this.type = type;
+    public final void setGameId(int gameId) {
+        this.gameId = gameId;
     }
 
     @Override
@@ -93,11 +93,11 @@ public class DownloadInfo implements Parcelable {
         paramParcel.writeInt(this.status);
         paramParcel.writeLong(this.currentSize);
         paramParcel.writeLong(this.totalSize);
-        paramParcel.writeInt(this.type);
-        paramParcel.writeString(this.url);
-        paramParcel.writeString(this.savePath);
-        paramParcel.writeString(this.fileName);
-        paramParcel.writeString(this.checksum);
+        paramParcel.writeInt(this.gameId);
+        paramParcel.writeString(this.appName);
+        paramParcel.writeString(this.apkName);
+        paramParcel.writeString(this.downloadUrl);
+        paramParcel.writeString(this.iconUrl);
     }
 
     public final DownloadSource getDownloader() {
@@ -108,16 +108,16 @@ public class DownloadInfo implements Parcelable {
         this.currentSize = currentSize;
     }
 
-    public final String getUrl() {
-        return url;
+    public final String getAppName() {
+        return appName;
     }
 
-    public final void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public final void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
-    public final void setSavePath(String savePath) {
-        this.savePath = savePath;
+    public final void setApkName(String apkName) {
+        this.apkName = apkName;
     }
 
     public final void setResource(FileHandle resource) {
@@ -130,11 +130,11 @@ public class DownloadInfo implements Parcelable {
             downloadinfo.setStatus(paramParcel.readInt());
             downloadinfo.setCurrentSize(paramParcel.readLong());
             downloadinfo.setTotalSize(paramParcel.readLong());
-            downloadinfo.setType(paramParcel.readInt());
-            downloadinfo.setUrl(paramParcel.readString());
-            downloadinfo.setSavePath(paramParcel.readString());
-            downloadinfo.setFileName(paramParcel.readString());
-            downloadinfo.setChecksum(paramParcel.readString());
+            downloadinfo.setGameId(paramParcel.readInt());
+            downloadinfo.setAppName(paramParcel.readString());
+            downloadinfo.setApkName(paramParcel.readString());
+            downloadinfo.setDownloadUrl(paramParcel.readString());
+            downloadinfo.setIconUrl(paramParcel.readString());
             return downloadinfo;
         }
 
