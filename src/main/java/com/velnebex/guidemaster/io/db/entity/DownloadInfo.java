@@ -89,15 +89,15 @@ public class DownloadInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel paramParcel, int paramInt) {
-        paramParcel.writeInt(this.status);
-        paramParcel.writeLong(this.currentSize);
-        paramParcel.writeLong(this.totalSize);
-        paramParcel.writeInt(this.gameId);
-        paramParcel.writeString(this.appName);
-        paramParcel.writeString(this.apkName);
-        paramParcel.writeString(this.downloadUrl);
-        paramParcel.writeString(this.iconUrl);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(this.status);
+        parcel.writeLong(this.currentSize);
+        parcel.writeLong(this.totalSize);
+        parcel.writeInt(this.gameId);
+        parcel.writeString(this.appName);
+        parcel.writeString(this.apkName);
+        parcel.writeString(this.downloadUrl);
+        parcel.writeString(this.iconUrl);
     }
 
     public final DownloadSource getDownloader() {
@@ -125,21 +125,21 @@ public class DownloadInfo implements Parcelable {
     }
 
     public static final Parcelable.Creator<DownloadInfo> CREATOR = ((Parcelable.Creator)(new Parcelable.Creator() {
-        public final DownloadInfo createFromParcel(Parcel paramParcel) {
-            DownloadInfo downloadinfo = new DownloadInfo();
-            downloadinfo.setStatus(paramParcel.readInt());
-            downloadinfo.setCurrentSize(paramParcel.readLong());
-            downloadinfo.setTotalSize(paramParcel.readLong());
-            downloadinfo.setGameId(paramParcel.readInt());
-            downloadinfo.setAppName(paramParcel.readString());
-            downloadinfo.setApkName(paramParcel.readString());
-            downloadinfo.setDownloadUrl(paramParcel.readString());
-            downloadinfo.setIconUrl(paramParcel.readString());
-            return downloadinfo;
+        public final DownloadInfo createFromParcel(Parcel parcel) {
+            DownloadInfo info = new DownloadInfo();
+            info.setStatus(parcel.readInt());
+            info.setCurrentSize(parcel.readLong());
+            info.setTotalSize(parcel.readLong());
+            info.setGameId(parcel.readInt());
+            info.setAppName(parcel.readString());
+            info.setApkName(parcel.readString());
+            info.setDownloadUrl(parcel.readString());
+            info.setIconUrl(parcel.readString());
+            return info;
         }
 
-        public final DownloadInfo[] newArray(int paramInt) {
-            return new DownloadInfo[paramInt];
+        public final DownloadInfo[] newArray(int size) {
+            return new DownloadInfo[size];
         }
 
     }));
