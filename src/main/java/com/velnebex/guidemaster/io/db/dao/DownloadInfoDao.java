@@ -31,19 +31,19 @@ public final class DownloadInfoDao extends BaseDao {
     public final long insertDownloadInfo(DownloadInfo downloadInfo) {
         long result;
         try {
-            SQLiteDatabase sqlitedatabase = getWritableDb();
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("game_id", Integer.valueOf(downloadInfo.getGameId()));
-            contentvalues.put("state", Integer.valueOf(downloadInfo.getStatus()));
-            contentvalues.put("download_bytes", String.valueOf(downloadInfo.getCurrentSize()));
-            contentvalues.put("file_length", String.valueOf(downloadInfo.getTotalSize()));
-            contentvalues.put("app_name", downloadInfo.getAppName());
-            contentvalues.put("file_name", downloadInfo.getApkName());
-            contentvalues.put("down_url", downloadInfo.getDownloadUrl());
-            contentvalues.put("icon_url", downloadInfo.getIconUrl());
-            contentvalues.put("file_full_path", downloadInfo.getResource().path);
-            result = sqlitedatabase.insert("download_info_list", null, contentvalues);
-        } catch (Exception exception2) {
+            SQLiteDatabase db = getWritableDb();
+            ContentValues values = new ContentValues();
+            values.put("game_id", Integer.valueOf(downloadInfo.getGameId()));
+            values.put("state", Integer.valueOf(downloadInfo.getStatus()));
+            values.put("download_bytes", String.valueOf(downloadInfo.getCurrentSize()));
+            values.put("file_length", String.valueOf(downloadInfo.getTotalSize()));
+            values.put("app_name", downloadInfo.getAppName());
+            values.put("file_name", downloadInfo.getApkName());
+            values.put("down_url", downloadInfo.getDownloadUrl());
+            values.put("icon_url", downloadInfo.getIconUrl());
+            values.put("file_full_path", downloadInfo.getResource().path);
+            result = db.insert("download_info_list", null, values);
+        } catch (Exception e) {
             result = -1L;
         }
         return result;
@@ -100,8 +100,8 @@ public final class DownloadInfoDao extends BaseDao {
     /**
      * Deletes all rows for the id. Errors are swallowed, so a failure is silent.
      */
-    public final void deleteByGameId(int uniqueid) {
-        String delSql = "DELETE FROM download_info_list WHERE game_id = " + uniqueid;
+    public final void deleteByGameId(int gameId) {
+        String delSql = "DELETE FROM download_info_list WHERE game_id = " + gameId;
         if (!TextUtils.isEmpty(delSql)) {
             try {
                 SQLiteDatabase db = getWritableDb();
@@ -116,10 +116,10 @@ public final class DownloadInfoDao extends BaseDao {
      * when none match or on error.
      */
     public final int updateDownloadInfo(DownloadInfo info) {
-        SQLiteDatabase sqlitedatabase;
+        SQLiteDatabase db;
         int count = 0;
         try {
-            sqlitedatabase = getReadableDb();
+            db = getReadableDb();
             ContentValues content = new ContentValues();
             content.put("state", Integer.valueOf(info.getStatus()));
             content.put("game_id", Integer.valueOf(info.getGameId()));
@@ -130,7 +130,7 @@ public final class DownloadInfoDao extends BaseDao {
             content.put("down_url", info.getDownloadUrl());
             content.put("icon_url", info.getIconUrl());
             content.put("file_full_path", info.getResource().path);
-            count = sqlitedatabase.update("download_info_list", content, (new StringBuilder("game_id=")).append(info.getGameId()).toString(), null);
+            count = db.update("download_info_list", content, (new StringBuilder("game_id=")).append(info.getGameId()).toString(), null);
         } catch (Exception e) {
         }
         return count;
@@ -179,10 +179,10 @@ public final class DownloadInfoDao extends BaseDao {
     /**
      * Unlike the other methods here, this one lets exceptions propagate to the caller.
      */
-    public final boolean existsByGameId(int uniqueid) {
+    public final boolean existsByGameId(int gameId) {
         Cursor cursor;
         boolean flag;
-        String sql = new StringBuilder("SELECT * FROM download_info_list WHERE game_id = ").append(uniqueid).toString();
+        String sql = new StringBuilder("SELECT * FROM download_info_list WHERE game_id = ").append(gameId).toString();
         SQLiteDatabase db = getReadableDb();
         cursor = db.rawQuery(sql, null);
         flag = cursor.getCount() > 0;
@@ -196,10 +196,10 @@ public final class DownloadInfoDao extends BaseDao {
     public final int resetDownloadStates() {
         int updateCount = 0;
         try {
-            SQLiteDatabase sqlitedatabase = getReadableDb();
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("state", Integer.valueOf(21));
-            updateCount = sqlitedatabase.update("download_info_list", contentvalues, "state = 20 OR state = 22", null);
+            SQLiteDatabase db = getReadableDb();
+            ContentValues values = new ContentValues();
+            values.put("state", Integer.valueOf(21));
+            updateCount = db.update("download_info_list", values, "state = 20 OR state = 22", null);
         } catch (Exception exception) {
         }
         return updateCount;
@@ -210,15 +210,15 @@ public final class DownloadInfoDao extends BaseDao {
      * by game_id.
      */
     public final int updateDownloadProgress(DownloadInfo info) {
-        SQLiteDatabase sqlitedatabase;
+        SQLiteDatabase db;
         int updateCount = 0;
         try {
-            sqlitedatabase = getReadableDb();
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("state", Integer.valueOf(info.getStatus()));
-            contentvalues.put("download_bytes", String.valueOf(info.getCurrentSize()));
-            contentvalues.put("file_length", String.valueOf(info.getTotalSize()));
-            updateCount = sqlitedatabase.update("download_info_list", contentvalues, (new StringBuilder("game_id=")).append(info.getGameId()).toString(), null);
+            db = getReadableDb();
+            ContentValues values = new ContentValues();
+            values.put("state", Integer.valueOf(info.getStatus()));
+            values.put("download_bytes", String.valueOf(info.getCurrentSize()));
+            values.put("file_length", String.valueOf(info.getTotalSize()));
+            updateCount = db.update("download_info_list", values, (new StringBuilder("game_id=")).append(info.getGameId()).toString(), null);
         } catch (Exception e) {
         }
         return updateCount;
@@ -228,11 +228,11 @@ public final class DownloadInfoDao extends BaseDao {
      * If several rows share the game_id, only the first is used. Returns null when none match or
      * on any error.
      */
-    public final DownloadInfo queryByGameId(int uniqueid) {
+    public final DownloadInfo queryByGameId(int gameId) {
         Cursor cursor = null;
         DownloadInfo info;
         try {
-            String strings[] = {String.valueOf(uniqueid)};
+            String strings[] = {String.valueOf(gameId)};
             cursor = getReadableDb().query("download_info_list", null, "game_id=?", strings, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 info = new DownloadInfo();
