@@ -63,12 +63,11 @@ public final class PageNavigator {
      * 打开图片编辑页面
      */
     public static void openImageEditor(Context context,
-                                       int userId, int objId) {
+                                       int imageSource, int pickerType) {
 
         Intent intent = new Intent(context, ImageEditorPage.class);
-        // Stored under "img_src_type" despite the parameter name; objId goes to "type".
-        intent.putExtra("img_src_type", userId);
-        intent.putExtra("type", objId);
+        intent.putExtra("img_src_type", imageSource);
+        intent.putExtra("type", pickerType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
@@ -77,22 +76,20 @@ public final class PageNavigator {
      * 打开评论回复
      */
     public static void openReplyDetail(Context context,
-                                       int objId,
-                                       Long objId1,
-                                       String name,
-                                       Long objId2,
-                                       String dsc,
-                                       Integer objId3) {
+                                       int gameId,
+                                       Long replyId,
+                                       String gameName,
+                                       Long askId,
+                                       String questionTitle,
+                                       Integer selectType) {
 
-        // Parameter to key mapping: objId is "gameId", objId1 is "replyId", objId2 is "askId",
-        // objId3 is "select_type".
         Intent intent = new Intent(context, ReplyDetailPage.class);
-        intent.putExtra("gameId", objId);
-        intent.putExtra("replyId", objId1);
-        intent.putExtra("gameName", name);
-        intent.putExtra("askId", objId2);
-        intent.putExtra("questionTitle", dsc);
-        intent.putExtra("select_type", objId3);
+        intent.putExtra("gameId", gameId);
+        intent.putExtra("replyId", replyId);
+        intent.putExtra("gameName", gameName);
+        intent.putExtra("askId", askId);
+        intent.putExtra("questionTitle", questionTitle);
+        intent.putExtra("select_type", selectType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
@@ -186,11 +183,11 @@ public final class PageNavigator {
     /**
      * 打开论坛信息
      */
-    public static void openForumInfo(Context context, Integer type,
+    public static void openForumInfo(Context context, Integer forumId,
                                      Integer pageType) {
 
         Intent intent = new Intent(context, ForumInfoPage.class);
-        intent.putExtra("forumId", type);
+        intent.putExtra("forumId", forumId);
         intent.putExtra("page_type", pageType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
@@ -246,7 +243,7 @@ public final class PageNavigator {
                                        String videoSrc,
                                        int gameId,
                                        String gameName,
-                                       int size) {
+                                       int from) {
 
         Intent intent = new Intent(context, VideoDetailPage.class);
         intent.putExtra("videoId", videoId);
@@ -254,8 +251,7 @@ public final class PageNavigator {
         intent.putExtra("video_src", videoSrc);
         intent.putExtra("gameId", gameId);
         intent.putExtra("gameName", gameName);
-        // The size argument travels under the "from" key.
-        intent.putExtra("from", size);
+        intent.putExtra("from", from);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         // 当前顶层界面已是视频详情时先关闭它（替换界面）
@@ -273,15 +269,14 @@ public final class PageNavigator {
     }
 
     public static void openGroupChat(Context context, String groupId,
-                                     int conferenceId) {
+                                     int topicId) {
 
         // A true result means a login prompt is showing and the group chat is not opened.
         if (!showLoginDialogIfNeeded(context)) {
             // 打开群组聊天界面
             Intent intent = new Intent(context, GroupChatPage.class);
             intent.putExtra("groupId", groupId);
-            // conferenceId is passed under the "topicId" key.
-            intent.putExtra("topicId", conferenceId);
+            intent.putExtra("topicId", topicId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             context.startActivity(intent);
         }
@@ -290,12 +285,12 @@ public final class PageNavigator {
     /**
      * 打开新的混合APP界面
      */
-    public static void openWebApp(Context context, String dispMode,
+    public static void openWebApp(Context context, String title,
                                   String uriTemplate) {
 
         Intent intent = new Intent(context, WebAppPage.class);
         // Read back by WebAppPage under the same keys "title" and "flexible_url".
-        intent.putExtra("title", dispMode);
+        intent.putExtra("title", title);
         intent.putExtra("flexible_url", uriTemplate);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
@@ -305,18 +300,18 @@ public final class PageNavigator {
      * 打开混合分页结构Web页面
      */
     public static void openWebTab(Context context, String gameName,
-                                  String uriTemplate, Integer tabId,
-                                  Integer channelId, boolean isInhibited) {
+                                  String uriTemplate, Integer gameId,
+                                  Integer categoryId, boolean newTask) {
 
         Intent intent = new Intent(context, WebTabDetailPage.class);
         intent.putExtra("title_name", gameName);
-        // tabId goes to "gameId" and channelId to "categoryId"; WebTabDetailPage reads both with a
-        // default of 0, so a null Integer arrives as 0.
-        intent.putExtra("gameId", tabId);
+        // WebTabDetailPage reads gameId and categoryId with a default of 0, so a null Integer
+        // arrives as 0.
+        intent.putExtra("gameId", gameId);
         intent.putExtra("url", uriTemplate);
-        intent.putExtra("categoryId", channelId);
+        intent.putExtra("categoryId", categoryId);
         // NEW_TASK is what Android requires when context is not an Activity.
-        if (isInhibited) {
+        if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -326,11 +321,11 @@ public final class PageNavigator {
     /**
      * 启动浮动条设置
      */
-    public static void openFloatSetting(Context context, String gameName,
-                                        boolean isInhibited) {
+    public static void openFloatSetting(Context context, String gamePackage,
+                                        boolean newTask) {
         Intent intent = new Intent(context, FloatSettingPage.class);
-        intent.putExtra("game_package", gameName);
-        if (isInhibited) {
+        intent.putExtra("game_package", gamePackage);
+        if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
