@@ -102,10 +102,10 @@ public final class ScreenshotTaker {
 		int heightPixels = metrics.heightPixels;
 		int widthPixels = metrics.widthPixels;
 		int pixelFormat = display.getPixelFormat();
-		PixelFormat localPixelFormat1 = new PixelFormat();
-		PixelFormat.getPixelFormatInfo(pixelFormat, localPixelFormat1);
-		int deepth = localPixelFormat1.bytesPerPixel;
-		byte[] arrayOfByte = new byte[heightPixels * widthPixels * deepth];
+		PixelFormat formatInfo = new PixelFormat();
+		PixelFormat.getPixelFormatInfo(pixelFormat, formatInfo);
+		int bytesPerPixel = formatInfo.bytesPerPixel;
+		byte[] frameBytes = new byte[heightPixels * widthPixels * bytesPerPixel];
 		DataInputStream stream = null;
 		FileInputStream file = null;
 		Bitmap bitmap = null;
@@ -116,20 +116,20 @@ public final class ScreenshotTaker {
 			sInstance.execShellCommand("chmod 777 /dev/graphics/fb0\n");
 			file = new FileInputStream(new File("/dev/graphics/fb0"));
 			stream = new DataInputStream(file);
-			stream.readFully(arrayOfByte);
-			int l = widthPixels * heightPixels;
-			int[] arrayOfInt1 = new int[l];
+			stream.readFully(frameBytes);
+			int pixelCount = widthPixels * heightPixels;
+			int[] pixels = new int[pixelCount];
 
-			for (int m = 0; m < arrayOfInt1.length; m++) {
-				if (deepth == 2) {
-					int p = (0xFF & arrayOfByte[m * 2]) | ((0xFF & arrayOfByte[m * 2 + 1]) << 8);
-					arrayOfInt1[m] = 0xFF000000 | ((p & 0xF800) << 8) | ((p & 0x07E0) << 5) | ((p & 0x001F) << 3);
+			for (int i = 0; i < pixels.length; i++) {
+				if (bytesPerPixel == 2) {
+					int rgb565 = (0xFF & frameBytes[i * 2]) | ((0xFF & frameBytes[i * 2 + 1]) << 8);
+					pixels[i] = 0xFF000000 | ((rgb565 & 0xF800) << 8) | ((rgb565 & 0x07E0) << 5) | ((rgb565 & 0x001F) << 3);
 				} else
-				arrayOfInt1[m] = ((0xFF & arrayOfByte[(m * 4 + 0)]) +
-						((0xFF & arrayOfByte[(m * 4 + 1)]) << 8)
-						+ ((0xFF & arrayOfByte[(m * 4 + 2)]) << 16) + ((0xFF & arrayOfByte[(m * 4 + 3)]) << 24));
+				pixels[i] = ((0xFF & frameBytes[(i * 4 + 0)]) +
+						((0xFF & frameBytes[(i * 4 + 1)]) << 8)
+						+ ((0xFF & frameBytes[(i * 4 + 2)]) << 16) + ((0xFF & frameBytes[(i * 4 + 3)]) << 24));
 			}
-			bitmap = Bitmap.createBitmap(arrayOfInt1, widthPixels,
+			bitmap = Bitmap.createBitmap(pixels, widthPixels,
 					heightPixels, Bitmap.Config.ARGB_8888);
 		} catch (Exception e) {
 			CrashLogger.logError("#### 读取屏幕截图失败:"+e.getMessage());
