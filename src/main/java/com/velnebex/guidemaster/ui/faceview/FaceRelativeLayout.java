@@ -218,20 +218,20 @@ public class FaceRelativeLayout extends RelativeLayout implements
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
-		FaceEntry localCorpusModel = (FaceEntry) adapters.get(currentPage).getItem(position);
+		FaceEntry faceEntry = (FaceEntry) adapters.get(currentPage).getItem(position);
 		// The delete cell sends a key event, built here, to the text field instead of inserting
 		// text.
-		if (localCorpusModel.getResId() == R.drawable.face_del_icon) {
-			KeyEvent localKeyEvent = new KeyEvent(0L, 0L, 0, 67, 0, 0, 0, 0, 6);
-			this.commentText.dispatchKeyEvent(localKeyEvent);
+		if (faceEntry.getResId() == R.drawable.face_del_icon) {
+			KeyEvent deleteKey = new KeyEvent(0L, 0L, 0, 67, 0, 0, 0, 0, 6);
+			this.commentText.dispatchKeyEvent(deleteKey);
 		}
 		// Blank padding cells carry no text and do nothing.
-		if (TextUtils.isEmpty(localCorpusModel.getText()))
+		if (TextUtils.isEmpty(faceEntry.getText()))
 			return;
 		FaceCache.getInstance();
 		Context viewContext = this.getContext();
-		int resId = localCorpusModel.getResId();
-		String text = localCorpusModel.getText();
+		int resId = faceEntry.getResId();
+		String text = faceEntry.getText();
 		SpannableString spannable;
 		if (TextUtils.isEmpty(text)) {
 			spannable = null;
