@@ -5,9 +5,9 @@ import android.view.View;
 final class GroupChatHistoryEmptyTask implements Runnable {
 	final GroupChatHistoryCallback parent;
 
-	GroupChatHistoryEmptyTask(GroupChatHistoryCallback o) {
+	GroupChatHistoryEmptyTask(GroupChatHistoryCallback callback) {
 		super();
-		parent = o;
+		parent = callback;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class GroupChatLoginErrorTask implements Runnable {
 	final GroupChatLoginCallback parent;
 
-	GroupChatLoginErrorTask(GroupChatLoginCallback o) {
+	GroupChatLoginErrorTask(GroupChatLoginCallback callback) {
 		super();
-		parent = o;
+		parent = callback;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.velnebex.guidemaster.page;
 final class GroupChatLoginSuccessTask implements Runnable {
 	final GroupChatLoginCallback parent;
 
-	GroupChatLoginSuccessTask(GroupChatLoginCallback o) {
+	GroupChatLoginSuccessTask(GroupChatLoginCallback callback) {
 		super();
-		parent = o;
+		parent = callback;
 	}
 
 	@Override

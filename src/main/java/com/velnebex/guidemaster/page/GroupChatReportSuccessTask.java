@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class GroupChatReportSuccessTask implements Runnable {
 	final GroupChatReportCallback parent;
 
-	GroupChatReportSuccessTask(GroupChatReportCallback o) {
+	GroupChatReportSuccessTask(GroupChatReportCallback callback) {
 		super();
-		parent = o;
+		parent = callback;
 	}
 
 	@Override

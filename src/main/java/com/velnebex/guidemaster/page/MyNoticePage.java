@@ -85,23 +85,23 @@ public class MyNoticePage extends MultiTabActivity implements CommentActions {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        super.onPageSelected(arg0);
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
         setBottomContentView(null);
         getBottomContent().removeAllViews();
-        loadBrowserTab(arg0);
-        currentTab = arg0;
-        tabView.setTabUI(arg0, android.R.color.transparent);
+        loadBrowserTab(position);
+        currentTab = position;
+        tabView.setTabUI(position, android.R.color.transparent);
         //reset new count
         GuideMasterApp app = GuideMasterApp.getInstance();
-        if (arg0 == 1) { //评论
+        if (position == 1) { //评论
             app.setUnreadNoticeCount(0);
             //预警开该类型消息提醒功能
             app.setFollowNoticeOn(true);
-        } else if (arg0 == 2) { //回复
+        } else if (position == 2) { //回复
             app.setUnreadFollowCount(0);
             app.setChatNoticeOn(true);
-        } else if (arg0 == 3) { //系统
+        } else if (position == 3) { //系统
             app.setUnreadMyCount(0);
             app.setNoticeOn(true);
         }

@@ -75,12 +75,12 @@ public class TopicSearchPage extends BaseActivity {
         searchEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Fires for programmatic setText too, so prefilling or picking a history entry
                 // also marks the text as unsaved. When the box is empty the button reads cancel;
                 // onClick relies on this.
                 needSaveHistory = true;
-                if(arg0.length() > 0) {
+                if(s.length() > 0) {
                     controlButton.setText(GuideMasterApp.getInstance().getResources().getString(R.string.control_search));
                 } else {
                     controlButton.setText(GuideMasterApp.getInstance().getResources().getString(R.string.control_cancel));
@@ -88,13 +88,13 @@ public class TopicSearchPage extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
             }
         });
 
@@ -124,15 +124,15 @@ public class TopicSearchPage extends BaseActivity {
         contentListView.setDivider(null);
         contentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position,
+                                    long id) {
                 // List positions run one ahead of adapter positions. Every adapter row except the
                 // last is a history entry, and the last row clears history. Example: 3 entries
                 // plus that row gives a count of 4; positions 1 to 3 pick an entry and position 4
                 // clears.
-                if(arg2 -1 < resultAdapter.getCount() -1) {
+                if(position -1 < resultAdapter.getCount() -1) {
 
-                    SearchResult req = resultAdapter.getItemAt(arg2 - 1);
+                    SearchResult req = resultAdapter.getItemAt(position - 1);
                     searchEditText.setText(req.title);
                     // Puts the cursor at the end of the picked text.
                     Selection.setSelection(searchEditText.getText(), req.title.length());
@@ -179,8 +179,8 @@ public class TopicSearchPage extends BaseActivity {
      * Handles the cancel/search button and the clear-text icon.
      */
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.control_btn:
                 // Empty text means the button is cancel, so the page closes. Whitespace-only text
                 // is refused with a toast and nothing is searched.

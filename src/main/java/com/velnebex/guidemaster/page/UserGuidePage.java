@@ -28,8 +28,8 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 		private ArrayList<View> pages;
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView(pages.get(arg1));
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView(pages.get(position));
 		}
 
 		@Override
@@ -38,15 +38,15 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
-			arg0.addView(pages.get(arg1));
-			return pages.get(arg1);
+		public Object instantiateItem(ViewGroup container, int position) {
+			container.addView(pages.get(position));
+			return pages.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key is the page view itself, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 	
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		Intent showUserGuidePage = new Intent(this, IndexPage.class);
 		this.startActivity(showUserGuidePage);
 		overridePendingTransition(R.anim.right_slide_in,
@@ -96,14 +96,14 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 			public int dragStartPosition;
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				if(arg0==ViewPager.SCROLL_STATE_DRAGGING){
+			public void onPageScrollStateChanged(int state) {
+				if(state==ViewPager.SCROLL_STATE_DRAGGING){
 					dragStartPosition = currentPage;
 				}
 				// Exits to IndexPage only when a drag starts and settles on the last page and the
 				// pager cannot scroll further right. A swipe that merely arrives at the last page
 				// has a different dragStartPosition, so it does not exit.
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE &&
+				if (state == ViewPager.SCROLL_STATE_IDLE &&
 						dragStartPosition==currentPage && currentPage == pageViews.size()-1 && !userGuideView.canScrollHorizontally(1)) {
 					Intent showUserGuidePage = new Intent(UserGuidePage.this, IndexPage.class);
 					UserGuidePage.this.startActivity(showUserGuidePage);
@@ -114,15 +114,15 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// The first argument is the index of the leftmost visible page, so currentPage
 				// follows the drag and the empty onPageSelected is not needed.
-				currentPage = arg0;
+				currentPage = position;
 				
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 		});
 	}

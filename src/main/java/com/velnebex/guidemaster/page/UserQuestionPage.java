@@ -11,9 +11,9 @@ import com.velnebex.guidemaster.webview.BrowserLayer;
 public class UserQuestionPage extends BaseActivity {
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		// Only first_mixed_btn is handled, and it closes the page. Every other id does nothing.
-		switch (paramView.getId()) {
+		switch (view.getId()) {
 		case R.id.first_mixed_btn: {
 			finish();
 		}

@@ -137,8 +137,8 @@ public class VerifyPhonePage extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.first_mixed_btn: {
 			finish();
 			KeyboardUtil.hideKeyboard(this);
