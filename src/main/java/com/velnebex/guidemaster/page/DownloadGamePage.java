@@ -34,8 +34,8 @@ public class DownloadGamePage extends BaseActivity {
 	    
         // Read as Serializable, so a missing extra falls back to a PC game; a value that is
         // present must be an Integer.
-        Serializable tmp = getIntent().getSerializableExtra("gameType");
-        int type = tmp == null ? TYPE_PC_GAME : ((Integer) tmp).intValue();
+        Serializable gameTypeExtra = getIntent().getSerializableExtra("gameType");
+        int type = gameTypeExtra == null ? TYPE_PC_GAME : ((Integer) gameTypeExtra).intValue();
         // Any type other than TYPE_PC_GAME gets the online-game title.
         String title = type == TYPE_PC_GAME ?
                 GuideMasterApp.getInstance().getResources().getString(R.string.page_title_pc_game)  :

@@ -639,10 +639,10 @@ public class ForumInfoPage extends BaseActivity  implements ViewPager.OnPageChan
 				startActivity(intent);
 				} else if (apkDownloaded) {
 					Uri uri = Uri.fromFile(new File(APK_DIR + appInfo.appName+ ".apk"));
-					Intent i1 = new Intent(Intent.ACTION_VIEW);
-					i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i1.setDataAndType(uri, "application/vnd.android.package-archive");
-					startActivity(i1);
+					Intent installIntent = new Intent(Intent.ACTION_VIEW);
+					installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+					startActivity(installIntent);
 
 				} else { //download
 					MobclickAgent.onEvent(this, "section_down", String.valueOf(this.forumId));

@@ -559,13 +559,13 @@ public class IndexPage extends BaseActivity {
         super.onResume();
 
         updateTopButtons();
-        int flag = (Integer) (getIntent().getSerializableExtra("index_tab_idx") == null ? -1
+        int tabIndex = (Integer) (getIntent().getSerializableExtra("index_tab_idx") == null ? -1
                 : getIntent().getSerializableExtra("index_tab_idx"));
 
-        if (flag != -1) {
-            switchTab(flag);
+        if (tabIndex != -1) {
+            switchTab(tabIndex);
             getIntent().putExtra("index_tab_idx", -1);
-            if(flag==3){
+            if(tabIndex==3){
                 int index = (Integer)(getIntent().getSerializableExtra("select_type")==null? 1:getIntent().getSerializableExtra("select_type"));
                 if(index != -1 && 1 != index){
                     noticeSection.setNoticeSection(index);

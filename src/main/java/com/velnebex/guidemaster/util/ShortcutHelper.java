@@ -31,7 +31,7 @@ public final class ShortcutHelper {
 	 * @return
 	 */
 	public static int countShortcuts(Context ctx, String shortcutName, String className){
-		int flag = 0;
+		int shortcutCount = 0;
 		
 		Uri CONTENT_URI = null;
 		
@@ -73,7 +73,7 @@ public final class ShortcutHelper {
 						new String[]{shortcutName}, null);
 				
 				int count = 0;
-				boolean flag1 = false;
+				boolean found = false;
 				
 				if(cursor != null){
 					count = cursor.getCount();
@@ -86,7 +86,7 @@ public final class ShortcutHelper {
 								boolean intentMatch = intent.contains(className);
 								
 								if(intentMatch){
-									flag1 = true;
+									found = true;
 									break;
 								}
 								
@@ -94,14 +94,14 @@ public final class ShortcutHelper {
 							}
 						}
 						
-						if(flag1 == false){
+						if(found == false){
 							count = 0;
 						}
 						
 					}
 					cursor.close();
 				}
-				flag = count;
+				shortcutCount = count;
 			}
 			
 
@@ -109,7 +109,7 @@ public final class ShortcutHelper {
 			e.printStackTrace();
 		}
 
-		return flag;
+		return shortcutCount;
 	}
 
 	public static void addShortcut(Context ctx, String shortcutName) {

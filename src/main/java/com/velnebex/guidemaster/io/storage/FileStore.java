@@ -128,9 +128,9 @@ public final class FileStore {
             // this method return null.
             Runtime.getRuntime().exec(command);
             str = baseDir + File.separator + "GuideMaster/";
-            File dir0 = new File(str);
-            if (!dir0.exists())
-                dir0.mkdirs();
+            File appDir = new File(str);
+            if (!appDir.exists())
+                appDir.mkdirs();
             FileStore.baseDir = str;
             return str;
         } catch (IOException e) {

@@ -365,9 +365,9 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                                     new Callback() {
                                                         @Override
                                                         public void onSuccess(BasePojo pojo) {
-                                                            PagedResult intList = (PagedResult) pojo;
+                                                            PagedResult userIds = (PagedResult) pojo;
                                                             GuideMasterApp.getInstance().clearFollowUsers();
-                                                            GuideMasterApp.getInstance().addFollowUsers(intList.list);
+                                                            GuideMasterApp.getInstance().addFollowUsers(userIds.list);
                                                             if (loadListener != null) {
                                                                 loadListener.onEnabled();
                                                             }
@@ -384,9 +384,9 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                                     new Callback() {
                                                         @Override
                                                         public void onSuccess(BasePojo pojo) {
-                                                            PagedResult intList = (PagedResult) pojo;
+                                                            PagedResult groupIds = (PagedResult) pojo;
                                                             GuideMasterApp.getInstance().clearFollowGroups();
-                                                            GuideMasterApp.getInstance().addFollowGroups(intList.list);
+                                                            GuideMasterApp.getInstance().addFollowGroups(groupIds.list);
                                                             if (loadListener != null) {
                                                                 loadListener.onEnabled();
                                                             }
@@ -424,9 +424,9 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                             new Callback() {
                                 @Override
                                 public void onSuccess(BasePojo pojo) {
-                                    PagedResult intList = (PagedResult) pojo;
+                                    PagedResult userIds = (PagedResult) pojo;
                                     GuideMasterApp.getInstance().clearFollowUsers();
-                                    GuideMasterApp.getInstance().addFollowUsers(intList.list);
+                                    GuideMasterApp.getInstance().addFollowUsers(userIds.list);
                                     if (loadListener != null) {
                                         loadListener.onEnabled();
                                     }
@@ -443,9 +443,9 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                             new Callback() {
                                 @Override
                                 public void onSuccess(BasePojo pojo) {
-                                    PagedResult intList = (PagedResult) pojo;
+                                    PagedResult groupIds = (PagedResult) pojo;
                                     GuideMasterApp.getInstance().clearFollowGroups();
-                                    GuideMasterApp.getInstance().addFollowGroups(intList.list);
+                                    GuideMasterApp.getInstance().addFollowGroups(groupIds.list);
                                     if (loadListener != null) {
                                         loadListener.onEnabled();
                                     }

@@ -21,18 +21,18 @@ public final class FollowUserDao extends BaseDao {
      */
     public final ArrayList<IdHolder> queryFollowUsers() {
         Cursor cursor = null;
-        ArrayList<IdHolder> resultl = new ArrayList<>();
+        ArrayList<IdHolder> result = new ArrayList<>();
         try {
             cursor = getReadableDb().query("follow_user_id", null, null, null, null, null, "id desc");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    IdHolder groupHolder = new IdHolder();
-                    groupHolder.id = cursor.getInt(1);
-                    resultl.add(groupHolder);
+                    IdHolder holder = new IdHolder();
+                    holder.id = cursor.getInt(1);
+                    result.add(holder);
                 }
                 if (cursor != null)
                     cursor.close();
-                return resultl;
+                return result;
             }
             if (cursor != null)
                 cursor.close();
