@@ -39,10 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class GiftDetailPage extends BaseActivity implements PullRefreshListener {
-	/**
-	 * These values must match the literal msg.what numbers the request callbacks set: 0 for
-	 * receive, 1 for list load.
-	 */
 	private final int receiveGiftMsg = 0;
 	private final int loadGiftListMsg = 1;
 	private final int successCode = 5;
@@ -123,7 +119,7 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 			public void onSuccess(BasePojo result) {
 				PagedResult challengeList = (PagedResult)result;
             	Message msg = new Message();
-            	msg.what = 1;
+            	msg.what = loadGiftListMsg;
             	msg.arg1 = successCode;
             	msg.obj = challengeList;
             	handler.sendMessage(msg);
@@ -134,7 +130,7 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 			public void onError(Exception e) {
 				CrashLogger.logError("get game gift list server error:" + e.getMessage());
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = loadGiftListMsg;
 				msg.arg1 = failCode;
 				msg.obj = e;
 				handler.sendMessage(msg);
@@ -291,7 +287,7 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 					public void onSuccess(BasePojo pojo) {
 						GiftPojo remoteGift = (GiftPojo)pojo;
 	                	Message msg = new Message();
-	                	msg.what = 0;
+	                	msg.what = receiveGiftMsg;
 	                	msg.arg1 = successCode;
 	                	msg.obj = remoteGift;
 	                	handler.sendMessage(msg);
@@ -300,7 +296,7 @@ public class GiftDetailPage extends BaseActivity implements PullRefreshListener 
 					@Override
 					public void onError(Exception e) {
 						Message msg = new Message();
-	                	msg.what = 0;
+	                	msg.what = receiveGiftMsg;
 	                	msg.arg1 = failCode;
 	                	msg.obj = e;
 	                	handler.sendMessage(msg);

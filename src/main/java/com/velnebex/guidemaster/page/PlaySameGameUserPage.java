@@ -54,7 +54,7 @@ public class PlaySameGameUserPage extends BaseActivity {
 
   int pageIndex;
   /**
-   * Carried in arg1 of message what=0 and matched by the literal cases 5 and 6 in handleMessage.
+   * Carried in arg1 of message what=0.
    */
   private final int successCode = 5;
   private final int failureCode = 6;
@@ -155,7 +155,7 @@ public class PlaySameGameUserPage extends BaseActivity {
     switch (msg.what) {
       case 0: // 请求结果
         switch (msg.arg1) {
-          case 5: // 返回数据
+          case successCode: // 返回数据
             // Page 1 means a fresh query, so earlier results are dropped before appending.
             if (this.pageIndex == 1) {
               this.users.clear();
@@ -182,7 +182,7 @@ public class PlaySameGameUserPage extends BaseActivity {
             }
             break;
 
-          case 6: // 加载出错
+          case failureCode: // 加载出错
             // A failure empties the list and turns off load-more, whichever page was being
             // fetched.
             this.adapter.markLoadError();

@@ -237,7 +237,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                     public void onSuccess(BasePojo pojo) {
                                         UserPojo userPojo = (UserPojo) pojo;
                                         Message msg = new Message();
-                                        msg.what = 2;
+                                        msg.what = successWhat;
                                         msg.obj = userPojo;
                                         handler.sendMessage(msg);
 
@@ -246,7 +246,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                     @Override
                                     public void onError(Exception ex) {
                                         Message msg = new Message();
-                                        msg.what = 3;
+                                        msg.what = failureWhat;
                                         msg.obj = ex;
                                         handler.sendMessage(msg);
                                     }
@@ -300,7 +300,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 2:
+            case successWhat:
                 final UserPojo userPojo = (UserPojo) msg.obj;
                 if (AvatarHelper.saveUser(userPojo)) {
                     FileHandle head = FileStore
@@ -327,7 +327,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                                         @Override
                                         public void onError(int error, String message) {
                                             Message msg = new Message();
-                                            msg.what = 2;
+                                            msg.what = successWhat;
                                             msg.arg1 = 1;
                                             msg.obj = userPojo;
                                             handler.sendMessage(msg);
@@ -461,7 +461,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                             });
                 }
                 break;
-            case 3:
+            case failureWhat:
                 Object errorObj = msg.obj;
                 ((BaseActivity) getContext()).hideProgressDialog();
                 final AttentionDialog dialog = new AttentionDialog(getContext(), false);
@@ -515,7 +515,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                         @Override
                         public void onError(Exception ex) {
                             Message msg = new Message();
-                            msg.what = 3;
+                            msg.what = failureWhat;
                             msg.obj = ex;
                             handler.sendMessage(msg);
                         }
@@ -524,7 +524,7 @@ public class LoginSection extends BaseView implements VerticalScrollSource,
                         public void onSuccess(BasePojo pojo) {
                             UserPojo userPojo = (UserPojo) pojo;
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = successWhat;
                             msg.obj = userPojo;
                             handler.sendMessage(msg);
 
