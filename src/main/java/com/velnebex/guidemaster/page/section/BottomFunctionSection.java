@@ -289,7 +289,7 @@ public class BottomFunctionSection extends BaseView {
 	 * @param count :点赞数
 	 * @param produceState :点赞状态
 	 */
-	public void setBottomVoteInfo(int count, int qustionId,int produceState) {
+	public void setBottomVoteInfo(int count, int downPraiseCount,int produceState) {
 		initialVoteState = produceState;
 		praiseState = produceState;
 		showPraiseCount(count);
