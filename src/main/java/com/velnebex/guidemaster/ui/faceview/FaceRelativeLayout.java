@@ -222,7 +222,8 @@ public class FaceRelativeLayout extends RelativeLayout implements
 		// The delete cell sends a key event, built here, to the text field instead of inserting
 		// text.
 		if (faceEntry.getResId() == R.drawable.face_del_icon) {
-			KeyEvent deleteKey = new KeyEvent(0L, 0L, 0, 67, 0, 0, 0, 0, 6);
+			KeyEvent deleteKey = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 			this.commentText.dispatchKeyEvent(deleteKey);
 		}
 		// Blank padding cells carry no text and do nothing.
